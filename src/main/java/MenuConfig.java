@@ -1,0 +1,73 @@
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class MenuConfig {
+
+	private static Hashtable items;
+	private static Destructor midlet=null;
+
+	public static void initialize(Destructor midlet){
+		if(midlet==null)
+			return;
+		MenuConfig.midlet=midlet;
+		if(items==null){
+			items=new Hashtable();
+			loadItems();
+		}
+	}
+
+	private static int loadItems(){
+		int count;
+		for(count=0;count<5;count++){
+			String name=readProperty("menu-item-"+String.valueOf(count)+"-name");
+			String link=readProperty("menu-item-"+String.valueOf(count)+"-link");
+			if(name!=null&&link!=null){
+				items.put("menu-item-"+String.valueOf(count)+"-name",name);
+				items.put("menu-item-"+String.valueOf(count)+"-link",link);
+				String prio;
+				if((prio=readProperty("menu-item-"+String.valueOf(count)+"-prio"))!=null){
+					items.put("menu-item-"+String.valueOf(count)+"-prio",prio);
+				}
+				// fails on a missing or non-numeric priority
+				Integer.parseInt(prio);
+				String icon;
+				if((icon=readProperty("menu-item-"+String.valueOf(count)+"-icon"))!=null){
+					try{
+						Image imi=(Image)Image.createImage("/"+icon);
+						items.put("menu-item-"+String.valueOf(count)+"-icon",imi);
+					}catch(Exception ex){}
+				}
+			}
+	    
+		}
+		return	count;
+	}
+	public static boolean hasItems()
+	{
+		for(int i=0;i<5;i++)
+			if(readProperty("menu-item-"+String.valueOf(i)+"-link")!=null)
+				return	true;
+		return	false;
+	}
+	public static String getItemLink(int menuIndex){
+		return	(String)items.get(new StringBuffer().append("menu-item-").append(String.valueOf(menuIndex&0xFF)).append("-link").toString());
+	}
+	public static Image getItemIcon(int priority){
+		for(int i=0;i<items.size();i++)
+			if(Integer.parseInt((String)items.get("menu-item-"+String.valueOf(i)+new StringBuffer().append("-name").toString()))==priority)
+				return	(Image)items.get("menu-item-"+String.valueOf(i)+"-icon");
+		return	null;
+	}
+	private static String readProperty(String key){
+	    if(key!=null&&!key.equals("")&&!key.equals("null")){
+		try{return	((MIDlet)midlet).getAppProperty(key);}catch(Exception ex){return null;}
+	    }
+	    return null;
+	}
+
+	public static void openLink(String link){
+		try{if(((MIDlet)midlet).platformRequest(link))			{midlet.destroyApp(false);return;}}catch(Exception ex){}return;
+	}
+}
