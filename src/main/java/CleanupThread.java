@@ -1,17 +1,17 @@
 class CleanupThread extends Thread {
 
   public void run() {
-	  // Flags are set before loading so other code sees a loading, unpaused state; busy and
-	  // progress are reset only after loadLevel returns.
-	  Destructor.setLoading(true);
-	  Destructor.setPaused(false);
-	  Destructor.prepareLevel(Destructor.getCurrentLevel());
-	  Destructor.setProgress(0);
+	  // Flags are set before loading so other code sees a loading state; the reload flag and
+	  // scroll reset level are reset only after setScreen returns.
+	  Destructor.setBusy(true);
+	  Destructor.setKeyLocked(false);
+	  Destructor.redrawScreen(Destructor.getLastValue());
+	  Destructor.scrollResetLevel = 0;
 	  
-	  Destructor.loadLevel(Destructor.getCurrentLevel(), false);
+	  Destructor.setScreen(Destructor.getLastValue(), false);
 	  
-	  Destructor.setLoading(false);
 	  Destructor.setBusy(false);
-	  Destructor.setProgress(0);
+	  Destructor.setReloadFlag(false);
+	  Destructor.scrollResetLevel = 0;
   }
 }

@@ -9,6 +9,9 @@
  */
 
 import java.io.DataInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -21,6 +24,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class Destructor extends MIDlet implements CommandListener {
 
@@ -1091,13 +1095,13 @@ public final class Destructor extends MIDlet implements CommandListener {
 				case 1:
 					altListItems = new Vector();
 					altListItems.insertElementAt(
-							new Integer(findOrAddString(getString(entry >> 4 & 1023), stringPool)), 0);
+							new Integer(indexOfString(getString(entry >> 4 & 1023), stringPool)), 0);
 					flags = entry;
 					break;
 				case 2:
 					itemList = new Vector();
 					itemList.insertElementAt(
-							new Integer(findOrAddString(getString(entry >> 4 & 1023), stringPool)), 0);
+							new Integer(indexOfString(getString(entry >> 4 & 1023), stringPool)), 0);
 					commandQueue = new Vector();
 					flags = entry;
 					break;
@@ -1121,7 +1125,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 					}
 
 					if (altListItems != null) {
-						addWrappedLine(getString(entry >> 4 & 1023), -1);
+						addText(getString(entry >> 4 & 1023), -1);
 					}
 
 					if (itemList != null) {
@@ -1132,13 +1136,13 @@ public final class Destructor extends MIDlet implements CommandListener {
 						// bits equal to 0x0800 and group 2 give 5 | 2048 | 32768 = 34821.
 						int command = entry >> 14 & 1023 | entryLink & 15360 | group << 14;
 						if (screenId != 65 && screenId != 66) {
-							itemList.addElement(new Integer(findOrAddString(getString(textId), stringPool)));
+							itemList.addElement(new Integer(indexOfString(getString(textId), stringPool)));
 							commandQueue.addElement(new Integer(command));
 							itemCount++;
 						} else {
 							// these screens number their entries
 							String suffix = " " + (group + 1);
-							itemList.addElement(new Integer(findOrAddString(getString(textId) + suffix, stringPool)));
+							itemList.addElement(new Integer(indexOfString(getString(textId) + suffix, stringPool)));
 							commandQueue.addElement(new Integer(command));
 							itemCount++;
 						}
@@ -1151,7 +1155,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 					choiceLinks = new byte[8][];
 					flags = entry;
 					itemList.insertElementAt(
-							new Integer(findOrAddString(getString(entry >> 4 & 1023), stringPool)), 0);
+							new Integer(indexOfString(getString(entry >> 4 & 1023), stringPool)), 0);
 					break;
 
 				case 6:
@@ -1176,7 +1180,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 						// Otherwise it is dropped and the group keeps its old links.
 						if ((entry >> 4 & 7) == 0) {
 							grown[0] = 0;
-							grown[grown.length - 1] = (byte) findOrAddString(getString(entry >> 7 & 1023),
+							grown[grown.length - 1] = (byte) indexOfString(getString(entry >> 7 & 1023),
 									choiceTexts);
 							choiceLinks[group] = grown;
 						}
@@ -5186,7 +5190,7 @@ public final class Destructor extends MIDlet implements CommandListener {
               // The lock test always reads selectedUnit, even on screens 107 and 108.
               if (headerBytes[selectedIndex2] == 0) {
                 if (images[layoutData[300]] != null) {
-                  drawLayer(g, 25, -1, -1, -1, -1);
+                  drawSprite(g, 25, -1, -1, -1, -1);
                 } else {
                   drawOutlinedText(g, "?", fonts[2], screenWidth / 2, screenHeight / 2, 3, 16760832, 16750336, 16740608, 0, new int[]{0, 0, screenWidth, screenHeight});
                 }
@@ -5259,7 +5263,7 @@ public final class Destructor extends MIDlet implements CommandListener {
               // before the call.
               layoutData[448] = screenWidth / 2;
               layoutData[449] = screenHeight / 2 + (screenHeight - 2 * (screenHeight / 4)) / 4;
-              drawLayer(g, 37, -1, -1, -1, -1);
+              drawSprite(g, 37, -1, -1, -1, -1);
               drawDigits(g, "x" + gems, fonts[2], screenWidth / 2,
                   screenHeight / 2 + (screenHeight - 2 * (screenHeight / 4)) / 4, 6, 16777215);
             } else {
@@ -5331,14 +5335,14 @@ public final class Destructor extends MIDlet implements CommandListener {
             if (images[layoutData[444]] != null) {
               layoutData[448] = screenWidth / 2;
               layoutData[449] = screenHeight / 2 + (screenHeight - 2 * (screenHeight / 4)) / 4;
-              drawLayer(g, 37, -1, -1, -1, -1);
+              drawSprite(g, 37, -1, -1, -1, -1);
             } else {
               layoutData[354] = 10;
               layoutData[349] = 0;
               layoutData[351] = 11;
               layoutData[352] = screenWidth / 2;
               layoutData[353] = screenHeight / 2 + (screenHeight - 2 * (screenHeight / 4)) / 4;
-              drawLayer(g, 29, -1, -1, -1, -1);
+              drawSprite(g, 29, -1, -1, -1, -1);
               layoutData[349] = 1;
               layoutData[354] = 20;
             }
@@ -5451,7 +5455,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                       : "null"}, fonts[0], 10, (screenHeight / 4 - 3) / 2, 6, 6898986, 0, 16777215, 16760832, 16750336,
                   16740608, 0, 0);
             } else {
-              drawLayer(g, 0, -1, -1, -1, -1);
+              drawSprite(g, 0, -1, -1, -1, -1);
             }
             int row = scrollOffset - 1;
             if (itemList == null) {
@@ -6255,7 +6259,7 @@ public final class Destructor extends MIDlet implements CommandListener {
     public static final void handleKey(int keyCode) {
         if (screenId == 111) {
             if (!paused && keyCode != 48) {
-                eventListener.keyPressed(keyCode);
+                eventListener.handleKey(keyCode);
                 return;
             }
 
@@ -6788,4 +6792,244 @@ public final class Destructor extends MIDlet implements CommandListener {
 	static boolean setReloadFlag(boolean flag) {
 		return suppressEnter = flag;
 	}
+
+    /**
+     * Screen table read by loadHeader: pairs of entry and link words that buildScreen scans.
+     */
+    static int[] dataTable;
+    /**
+     * Quarter-wave sine table for lookupSine: curveTable[d] is 1000 * sin(d degrees), d = 0 to 90.
+     */
+    static int[] curveTable;
+    /**
+     * Language table filled by loadLanguage; index = string id (10 bits, as in the screen table).
+     */
+    static String[] stringTable = new String[1024];
+
+    /**
+     * Returns the text of id in the loaded language; an unknown or empty id gives "", never null.
+     */
+    public static String getString(int id) {
+        if (id < 0 || id >= stringTable.length || stringTable[id] == null) {
+            return "";
+        }
+        return stringTable[id];
+    }
+
+    public static int textWidth(String s, Font font) {
+        return font.stringWidth(s);
+    }
+
+    /**
+     * Splits text at each '\n' and then between words so that no line is wider than maxWidth; a
+     * word wider than maxWidth alone is cut between characters. A trailing '\n' adds no empty
+     * line, and "" gives one empty line.
+     */
+    public static String[] wrapText(String text, Font font, int maxWidth) {
+        Vector lines = new Vector();
+        int start = 0;
+        do {
+            int end = text.indexOf('\n', start);
+            if (end == -1) {
+                end = text.length();
+            }
+            String line = "";
+            int pos = start;
+            while (pos < end) {
+                int wordEnd = text.indexOf(' ', pos);
+                if (wordEnd == -1 || wordEnd > end) {
+                    wordEnd = end;
+                }
+                String word = text.substring(pos, wordEnd);
+                String joined = line.length() == 0 ? word : line + " " + word;
+                if (textWidth(joined, font) <= maxWidth) {
+                    line = joined;
+                    pos = wordEnd + 1;
+                } else if (line.length() > 0) {
+                    lines.addElement(line);
+                    line = "";
+                } else {
+                    int cut = word.length();
+                    while (cut > 1 && textWidth(word.substring(0, cut), font) > maxWidth) {
+                        cut--;
+                    }
+                    line = word.substring(0, cut);
+                    pos += cut;
+                }
+            }
+            lines.addElement(line);
+            start = end + 1;
+        } while (start < text.length());
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
+    }
+
+    /**
+     * Each id is a record store named by the id, holding one record (record 1). Returns that
+     * record, or an empty array when the store is missing or empty.
+     */
+    public static byte[] readRecord(int id) {
+        RecordStore store = null;
+        byte[] data = null;
+        try {
+            store = RecordStore.openRecordStore("" + id, false);
+            data = store.getRecord(1);
+        } catch (Exception e) {
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e) {
+                }
+            }
+        }
+        return data == null ? new byte[0] : data;
+    }
+
+    /**
+     * Creates record store id with data as record 1, or overwrites record 1. Failures are
+     * swallowed.
+     */
+    public static void writeRecord(int id, byte[] data) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("" + id, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+        } catch (Exception e) {
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    static boolean recordStoreExists(int id) {
+        return readRecord(id).length > 0;
+    }
+
+    /**
+     * The eight settings bytes live in record store 1. Returns 0 when they were read, -1 when the
+     * record is missing or not eight bytes long.
+     */
+    static int loadSaveData() {
+        saveData = readRecord(1);
+        return saveData.length == 8 ? 0 : -1;
+    }
+
+    static void saveSaveData() {
+        writeRecord(1, saveData);
+    }
+
+    /**
+     * Reads the screen table "/h": a big-endian int count, then that many big-endian ints.
+     * Returns 0 on success and -1 when the resource is missing or short.
+     */
+    static int loadHeader() {
+        try {
+            DataInputStream stream = openResource("/h");
+            dataTable = new int[stream.readInt()];
+            for (int i = 0; i < dataTable.length; i++) {
+                dataTable[i] = stream.readInt();
+            }
+            stream.close();
+        } catch (Exception e) {
+            return -1;
+        }
+        return 0;
+    }
+
+    /**
+     * Reads "/l" plus the first two letters of lang ("EN-US" reads "/lEN"), or "/lEN" when lang
+     * is null or has no file. The file is UTF-8 text with one "id=text" line per string. Returns
+     * 0 on success and -1 on failure.
+     */
+    static int loadLanguage(String lang) {
+        InputStream stream = null;
+        if (lang != null && lang.length() >= 2) {
+            stream = instance.getClass().getResourceAsStream("/l" + lang.substring(0, 2));
+        }
+        if (stream == null) {
+            stream = instance.getClass().getResourceAsStream("/lEN");
+        }
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[256];
+            for (int count; (count = stream.read(buffer)) != -1; ) {
+                bytes.write(buffer, 0, count);
+            }
+            stream.close();
+            String text = new String(bytes.toByteArray(), "UTF-8");
+            int start = 0;
+            while (start < text.length()) {
+                int end = text.indexOf('\n', start);
+                if (end == -1) {
+                    end = text.length();
+                }
+                int separator = text.indexOf('=', start);
+                // Lines without '=' (blank lines) are skipped.
+                if (separator > start && separator < end) {
+                    stringTable[Integer.parseInt(text.substring(start, separator))] = text.substring(separator + 1, end);
+                }
+                start = end + 1;
+            }
+        } catch (Exception e) {
+            return -1;
+        }
+        return 0;
+    }
+
+    /**
+     * A nonzero status from a start-up load sets exiting, so the constructor stops before any
+     * screen is shown.
+     */
+    static void exitIfFailed(int status) {
+        if (status != 0) {
+            exiting = true;
+        }
+    }
+
+    /**
+     * Reads exactly length bytes into buffer, or throws when the stream ends first.
+     */
+    static void readFully(InputStream stream, byte[] buffer, int length) throws IOException {
+        int offset = 0;
+        while (offset < length) {
+            int count = stream.read(buffer, offset, length - offset);
+            if (count == -1) {
+                throw new EOFException();
+            }
+            offset += count;
+        }
+    }
+
+    /**
+     * Builds curveTable, rounding 1000 * sin to the nearest int.
+     */
+    static void reset() {
+        curveTable = new int[91];
+        for (int degree = 0; degree <= 90; degree++) {
+            curveTable[degree] = (int) (Math.sin(Math.toRadians(degree)) * 1000 + 0.5);
+        }
+    }
+
+    /**
+     * Screen stack of the 0x400 commands (push) and command 4 (pop); the main menu empties it.
+     */
+    static void pushValue(int value) {
+        eventQueue.addElement(new Integer(value));
+    }
+
+    static int popValue() {
+        int value = ((Integer) eventQueue.lastElement()).intValue();
+        eventQueue.removeElementAt(eventQueue.size() - 1);
+        return value;
+    }
 }

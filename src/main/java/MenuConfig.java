@@ -55,8 +55,9 @@ public class MenuConfig {
 		return	(String)items.get(new StringBuffer().append("menu-item-").append(String.valueOf(menuIndex&0xFF)).append("-link").toString());
 	}
 	public static Image getItemIcon(int priority){
-		for(int i=0;i<items.size();i++)
-			if(Integer.parseInt((String)items.get("menu-item-"+String.valueOf(i)+new StringBuffer().append("-name").toString()))==priority)
+		// items are numbered 0 to 4 and may have gaps; the priority is the -prio value
+		for(int i=0;i<5;i++)
+			if(items.get("menu-item-"+String.valueOf(i)+"-prio")!=null&&Integer.parseInt((String)items.get("menu-item-"+String.valueOf(i)+new StringBuffer().append("-prio").toString()))==priority)
 				return	(Image)items.get("menu-item-"+String.valueOf(i)+"-icon");
 		return	null;
 	}

@@ -279,8 +279,8 @@ public class MoreGamesPanel
 
 	public boolean paint(Graphics g) {
 
-		// limited mode screen //
-		if(Destructor.limitedMode) {
+		// pause screen //
+		if(Destructor.paused) {
 
 				int xx = Destructor.screenWidth >> 1;
 				int yy = Destructor.screenHeight >> 1;
@@ -289,9 +289,9 @@ public class MoreGamesPanel
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, Destructor.screenWidth,  Destructor.screenHeight);
 				g.setColor(0x000000);
-				g.drawString(Destructor.getText(175), xx, yy - 2*ss,  Graphics.TOP | Graphics.HCENTER);
-				// The count shown in limited mode is always 0.
-				g.drawString(Destructor.getText(176) + ": " + "0", xx, yy + 2*ss,  Graphics.TOP | Graphics.HCENTER);
+				g.drawString(Destructor.getString(175), xx, yy - 2*ss,  Graphics.TOP | Graphics.HCENTER);
+				// Key 0 ends the pause.
+				g.drawString(Destructor.getString(176) + ": " + "0", xx, yy + 2*ss,  Graphics.TOP | Graphics.HCENTER);
 				return false;
 		}
 
@@ -320,7 +320,7 @@ public class MoreGamesPanel
 					if (gameIcon != null) {
 						g.drawImage(gameIcon, (Destructor.screenWidth >> 1) - (gameIcon.getWidth() >> 1), 4, Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.drawString(Destructor.getText(175), 0,0, Graphics.TOP | Graphics.LEFT);
+						g.drawString(Destructor.getString(175), 0,0, Graphics.TOP | Graphics.LEFT);
 					}
 
 				// operator //
@@ -384,11 +384,11 @@ public class MoreGamesPanel
 			// The sheet holds six icons side by side; the negative x with the clip shows icon 5 on
 			// the left edge, and icon 4 on the right edge.
 			g.drawImage(softkeyIcons, - (5 * iconWidth),
-				(Destructor.screenWidth >> 1) - (iconHeight >> 1),
+				(Destructor.screenHeight >> 1) - (iconHeight >> 1),
 					Graphics.TOP | Graphics.LEFT);
 			g.setClip(Destructor.screenWidth - iconWidth, 0, iconWidth, Destructor.screenHeight);
 			g.drawImage(softkeyIcons, Destructor.screenWidth - iconWidth - (4 * iconWidth),
-				(Destructor.screenWidth >> 1) - (iconHeight >> 1),
+				(Destructor.screenHeight >> 1) - (iconHeight >> 1),
 					Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -578,8 +578,8 @@ public class MoreGamesPanel
 
 	public boolean handleKey(int keyCode)
 	{
-		// keys are ignored while the exit text is shown
-			if (textLines == null) {
+		// while the exit text is shown only the soft keys act
+			if (textLines == null || keyCode == -6 || keyCode == -7) {
 				switch (keyCode) {
 
 					// Right softkey, code -7: leaves the panel for screen 32 and drops the images
@@ -588,7 +588,7 @@ public class MoreGamesPanel
 							gameIcon = null;
 							softkeyIcons = null;
 						selected = 0;
-						Destructor.showScreen(32, false);
+						Destructor.setScreen(32, false);
 						break;
 
 					case -4:
@@ -614,9 +614,7 @@ public class MoreGamesPanel
 
 					case -6:
 							if (linkUrl != null) {
-						// With an exit text the first press only shows it; since keys are ignored
-						// while it is shown, the link is not opened from that screen through this
-						// method.
+						// With an exit text the first press only shows it; the second opens the link.
 						if (ready && (textLines == null) && platformRequestEnabled && (properties.containsKey("moregames.text.exitapp"))) {
 							loadText((String) properties.get("moregames.text.exitapp"));
 						} else {
@@ -679,9 +677,33 @@ public class MoreGamesPanel
 		} else {
 			// Without game pages the link opens at once and the menu screen follows.
 			openDefaultLink();
-			Destructor.showScreen(32, false);
+			Destructor.setScreen(32, false);
 		}
 	} // end of method
+
+	// called at start and on each main menu entry: the panel opens again at its first page
+	public void openPanel() {
+		selected = 0;
+		textLines = null;
+		if (gameCount > 0) {
+			selectGame(0);
+		}
+	}
+
+	// a tap on a soft key corner or on an arrow strip acts as that key
+	public void handlePointer(int x, int y) {
+		if (y >= Destructor.screenHeight - iconHeight) {
+			if (x < iconWidth) {
+				handleKey(-6);
+			} else if (x >= Destructor.screenWidth - iconWidth) {
+				handleKey(-7);
+			}
+		} else if (x < iconWidth) {
+			handleKey(-3);
+		} else if (x >= Destructor.screenWidth - iconWidth) {
+			handleKey(-4);
+		}
+	}
 
 	private void loadText(String text) {
 		textW = Destructor.screenWidth;

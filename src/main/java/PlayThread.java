@@ -1,12 +1,12 @@
 /** Play Thread */
 final class PlayThread extends Thread {
     public final void run() {
-        // Uses currentIndex at run time, which a later play may have changed.
-        if(SoundManager.getTrackTable()[SoundManager.currentIndex][2] == 1) {
-            SoundManager.startTrack(SoundManager.currentIndex);
+        // Uses current at run time, which a later play may have changed.
+        if(SoundManager.getTable()[SoundManager.current][2] == 1) {
+            SoundManager.playCurrent(SoundManager.current);
         } else {
-            SoundManager.prepareTrack(SoundManager.currentIndex);
-            SoundManager.startTrack(SoundManager.currentIndex);
+            SoundManager.loadPlayer(SoundManager.current);
+            SoundManager.playCurrent(SoundManager.current);
         }
     }
 }

@@ -1,15 +1,15 @@
 /**
- * screenWidth is zeroed before level setup and again after the final update.
+ * scrollResetLevel is zeroed before the screen setup and again after the final update.
  */
 final class ResetThread extends Thread {
     public final void run() {
-        Destructor.resetGame(true);
-        Destructor.setPaused(false);
-        Destructor.setFrameTime(Destructor.getLevel());
-        Destructor.screenWidth = 0;
-        Destructor.initLevel(Destructor.getLevel(), false);
-        Destructor.resetGame(false);
-        Destructor.updateAll(false);
-        Destructor.screenWidth = 0;
+        Destructor.setBusy(true);
+        Destructor.setKeyLocked(false);
+        Destructor.redrawScreen(Destructor.getLastValue());
+        Destructor.scrollResetLevel = 0;
+        Destructor.setScreen(Destructor.getLastValue(), false);
+        Destructor.setBusy(false);
+        Destructor.setReloadFlag(false);
+        Destructor.scrollResetLevel = 0;
     }
 }

@@ -2,8 +2,9 @@ import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
-public class SoundManager {
+public class SoundManager implements PlayerListener {
 
     private static final byte[][] soundTable={
 			//0 id, 1 file number, 2 preload, 3 keep player, 4 type, 5 loop count, 6 available, 7 play in thread, 8 priority
@@ -33,7 +34,12 @@ public class SoundManager {
     static Object[] players;
     public static int current;
     private static int playingIndex;
+    private static SoundManager instance;
+    // last random music track, and the position kept when a music track stops
+    private static int lastRandom=-1;
+    public static long savedMediaTime=0;
     public SoundManager(Destructor midlet) {
+	instance=this;
 	players=new Object[soundTable.length];
 	probeResources();
     }
@@ -73,9 +79,6 @@ public class SoundManager {
 	if(current<0)return;
 	// no resource found for this sound
 	if(soundTable[current][6]==-1)return;
-	// sounds 1 to 3 are never played
-	if(!(index<1||index>3))return;
-
 	// stop sounds of lower priority
 	for(int i=0;i<players.length;i++)
 	if(soundTable[i][8]<soundTable[current][8])
@@ -156,7 +159,11 @@ public class SoundManager {
 		try{
 			players[soundID]=Manager.createPlayer(stream,fileType);
 			if(players[soundID]!=null)
-			    ((Player)players[soundID]).prefetch();
+			{   ((Player)players[soundID]).prefetch();
+			    // the music tracks 0 to 3 chain the next track at their end
+			    if(soundID<=3)
+				((Player)players[soundID]).addPlayerListener(instance);
+			}
 		}catch(Exception ex){}
 	
     }
@@ -177,7 +184,8 @@ public class SoundManager {
 				else
 				player.setLoopCount(soundTable[soundID][5]+1);
 
-				try{player.setMediaTime(0);}catch(Exception ex_me){}
+				// music tracks resume at the kept position, used once
+				try{if(soundID<=3){player.setMediaTime(savedMediaTime);savedMediaTime=0;}else player.setMediaTime(0);}catch(Exception ex_me){}
 			    player.start();
 			    playingIndex=soundID;
 			    }catch(Exception ex){}
@@ -188,6 +196,46 @@ public class SoundManager {
 		}
 	    break;
  	}
+    }
+
+    public void playerUpdate(Player player,String event,Object eventData) {
+	if(event.equals(PlayerListener.END_OF_MEDIA)){
+	    try{player.stop();}catch(Exception ex){}
+	    savedMediaTime=0;
+	    try{
+		// music on (sound option 2): next random track in game, the title track on menus
+		if(Destructor.screenId>=100){
+		    if(!Destructor.paused&&Destructor.saveData[2]==2)
+			playRandom();
+		}else if(Destructor.saveData[2]==2)
+		    play(1);
+	    }catch(Exception ex){}
+	}else if(event.equals(PlayerListener.STOPPED)||event.equals(PlayerListener.ERROR)){
+	    try{savedMediaTime=player.getMediaTime();player.stop();}catch(Exception ex){}
+	}
+    }
+
+    // a random music track 2 or 3, other than the last one where possible
+    public final static void playRandom() {
+	int n=0;
+	int track;
+	do{
+	    track=Destructor.randomBetween(2,3);
+	}while(++n<50&&track==lastRandom);
+	lastRandom=track;
+	play(track);
+    }
+
+    // restarts the last music track at its kept position
+    public final static void resume() {
+	if(lastRandom<0)
+	    playRandom();
+	else
+	    play(lastRandom);
+    }
+
+    public final static void stop() {
+	stopAll();
     }
 
     static byte[][] getTable() {

@@ -3,21 +3,21 @@ final class StartupThread extends Thread
 	public void run() 
 	{
 		// Runs the screen setup off the UI thread while the loading flag is set.
-		Destructor.setLoading(true);
-		Destructor.setPaused(false);
-		Destructor.initScreen(Destructor.getScreen());
-		Destructor.freeMemory();
+		Destructor.setBusy(true);
+		Destructor.setKeyLocked(false);
+		Destructor.redrawScreen(Destructor.getLastValue());
+		System.gc();
 
-		Destructor.tickCount = 0;
+		Destructor.scrollResetLevel = 0;
 
-		Destructor.showScreen(Destructor.getScreen(), false);
-		Destructor.setLoading(false);
+		Destructor.setScreen(Destructor.getLastValue(), false);
+		Destructor.setBusy(false);
 
-			Destructor.setInterrupted(false);
+			Destructor.setReloadFlag(false);
 
-		Destructor.freeMemory();
+		System.gc();
 
-		// Tick counting restarts after the second memory cleanup.
-		Destructor.tickCount = 0;
+		// The scroll reset level is cleared again after the second memory cleanup.
+		Destructor.scrollResetLevel = 0;
 	}
 }
