@@ -5851,8 +5851,8 @@ public final class Destructor extends MIDlet implements CommandListener {
         reset();
 
         // A nonzero result from loadSaveData creates the default eight-byte settings and writes
-        // them back. The sound paths in this file run only when saveData[2] is 2, which is the
-        // value byte 2 ends up with here.
+        // them back. Byte 2 is the sound option (0 off, 1 effects, 2 music; the message and jingle
+        // play at 1 and 2); it ends up 2 here.
         if (loadSaveData() != 0) {
             saveData = new byte[8];
             choiceLinks = new byte[8][];
