@@ -1280,6 +1280,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 		case 2:
 		case 3:
 		case 4:
+		case 5:
 		case 6:
 			if (System.currentTimeMillis() > lastUpdate + 3000L
 					|| screenId == 5 || screenId == 6) {
@@ -5935,17 +5936,17 @@ public final class Destructor extends MIDlet implements CommandListener {
         if (exiting)
             return;
 
+        // a press before the first game reaches updateRegionStates, which needs the default regions
+        initDefaultRegions();
         setScreen(0, false);
 
         ((Displayable) (canvas)).setCommandListener(this);
         Display.getDisplay(this).setCurrent(canvas);
 
-        // The thread starts only after the canvas is current and screen 0 has been set.
+        // startApp starts the thread, once the canvas is current and this constructor has run.
         GameCanvas.gameThread = new Thread(canvas);
-        GameCanvas.gameThread.start();
 
-        // The two tables are read after the thread is running. A failure leaves levelParams or
-        // configParams null or only partly filled.
+        // A failure leaves levelParams or configParams null or only partly filled.
         InputStream inputStream = instance.getClass().getResourceAsStream("d");
 
         // two tables, each a big-endian count followed by that many big-endian ints
@@ -6641,6 +6642,10 @@ public final class Destructor extends MIDlet implements CommandListener {
 	}
 
 	protected void startApp() {
+		// not in the constructor: MicroEmulator ties threads to this MIDlet only from startApp on, and logs an
+		// error for each loader thread that a thread started earlier creates
+		if (GameCanvas.gameThread != null && !GameCanvas.gameThread.isAlive())
+			GameCanvas.gameThread.start();
 	}
 
 	protected void pauseApp() {

@@ -3593,7 +3593,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			Destructor.levelGroup = is.readInt();
 			Destructor.selectedIndex2 = is.readInt();
 			Destructor.fallbackStart = is.readInt();
-			Destructor.baseFrame = is.readInt();
+			// also the start score, which the re-save below writes before initLevel sets it
+			Destructor.baseScore = Destructor.baseFrame = is.readInt();
 			Destructor.lives = is.readInt();
 			Destructor.bonusTotal = is.readInt();
 			Destructor.soundOn = (is.readInt() == 0) ? false : true;
@@ -4091,13 +4092,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * A wider than tall canvas pauses with notice 199 until it is upright again (showMessage),
-	 * and the layout is rebuilt for the new size (initLayout).
+	 * and the layout is rebuilt for the new size (initLayout). Until the main menu first opens it
+	 * is the start's notice 200 instead, and any key exits: an emulator may tell the real size
+	 * only here, after the constructor's check.
 	 */
 	protected final void sizeChanged(int w, int h)
 	{
 		screenWidth = w;
 		screenHeight = h;
-		game.showMessage(w, h, false);
+		game.showMessage(w, h, !Destructor.menuOpened);
 		Destructor.initLayout(w, h);
 	}
 

@@ -29,9 +29,9 @@ public class MenuConfig {
 				String prio;
 				if((prio=readProperty("menu-item-"+String.valueOf(count)+"-prio"))!=null){
 					items.put("menu-item-"+String.valueOf(count)+"-prio",prio);
-				}
-				// fails on a missing or non-numeric priority
+				// fails on a non-numeric priority
 				Integer.parseInt(prio);
+				}
 				String icon;
 				if((icon=readProperty("menu-item-"+String.valueOf(count)+"-icon"))!=null){
 					try{

@@ -690,14 +690,10 @@ public class MoreGamesPanel
 		}
 	}
 
-	// a tap on a soft key corner or on an arrow strip acts as that key
+	// a press on an arrow strip acts as that key; the soft key corners act on release (Destructor.onPointerReleased)
 	public void handlePointer(int x, int y) {
 		if (y >= Destructor.screenHeight - iconHeight) {
-			if (x < iconWidth) {
-				handleKey(-6);
-			} else if (x >= Destructor.screenWidth - iconWidth) {
-				handleKey(-7);
-			}
+			return;
 		} else if (x < iconWidth) {
 			handleKey(-3);
 		} else if (x >= Destructor.screenWidth - iconWidth) {

@@ -40,6 +40,9 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
@@ -55,6 +58,8 @@ public class Emulator {
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	/** What platformRequest answers (MicroEmulator answers false). */
 	public volatile boolean requestResult;
+	/** Errors while this emulator ran: exceptions the MIDlet's threads or the event thread threw, emulator errors. */
+	public final List<String> errors = Collections.synchronizedList(new ArrayList<String>());
 
 	private final String midletClass, jad;
 	private final int width, height;
@@ -63,7 +68,7 @@ public class Emulator {
 	private final NoUiDisplayComponent screen = new NoUiDisplayComponent();
 	private final J2SEInputMethod input = new J2SEInputMethod();
 	private final Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
-	private volatile boolean destroyed;
+	private volatile boolean destroyed, closed;
 	private MIDlet midlet;
 
 	/**
@@ -111,7 +116,22 @@ public class Emulator {
 			}
 		};
 		common.setRecordStoreManager(store);
-		List<String> args = new ArrayList<String>(Arrays.asList("--resizableDevice", "" + width, "" + height, midletClass));
+		Logger.addAppender(new LoggerAppender() {
+			public void append(LoggingEvent e) {
+				if (!closed && (e.getLevel() == LoggingEvent.ERROR || e.getThrowable() != null))
+					errors.add(e.getMessage() + (e.getThrowable() == null ? "" : ": " + e.getThrowable()));
+			}
+		});
+		// the event thread is a plain thread: an exception in keyPressed or paint ends it (the MIDlet gets no events)
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				e.printStackTrace();
+				if (!closed)
+					errors.add(t.getName() + ": " + e);
+			}
+		});
+		List<String> args = new ArrayList<String>(Arrays.asList("--logCallLocation", "false", "--resizableDevice", "" + width,
+				"" + height, midletClass));
 		if (jad != null) {
 			if (!new File(jad).exists())
 				throw new FileNotFoundException(jad);
@@ -119,6 +139,7 @@ public class Emulator {
 		}
 		common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true,
 				false), J2SEDevice.class);
+		MIDletBridge.setCurrentMIDlet(null);
 		// startApp runs in this call: keep it off the test thread so that a hang fails the test instead
 		Thread start = new Thread("Emulator start") {
 			public void run() { common.initMIDlet(true); }
@@ -129,8 +150,11 @@ public class Emulator {
 		if (start.isAlive())
 			throw new AssertionError("startApp of " + midletClass + " did not return in " + TIMEOUT + " ms");
 		midlet = MIDletBridge.getCurrentMIDlet();
-		if (midlet == null || !midlet.getClass().getName().equals(midletClass))
-			throw new AssertionError("MIDlet " + midletClass + " did not start (see the log above)");
+		// MicroEmulator drops the MIDlet's context when its constructor or startApp throws
+		if (midlet == null || !midlet.getClass().getName().equals(midletClass)
+				|| MIDletBridge.getMIDletContext(midlet) == null)
+			throw new AssertionError("MIDlet " + midletClass + " did not start: " + errors);
+		sync();
 	}
 
 	/** Destroys this MIDlet (as closing the emulator does) and starts the same one again on the same record store. */
@@ -162,16 +186,32 @@ public class Emulator {
 		return a == null ? null : a.getDisplayAccess();
 	}
 
-	/** Waits until the Display's event queue has handled everything put in it so far; false on time-out. */
+	/**
+	 * Waits until the Display's event queue has handled everything put in it so far, and the events those put in
+	 * (Display.setCurrent takes effect through two queued events); true at once with no Display, false on time-out.
+	 */
 	public boolean flush() throws InterruptedException {
-		DisplayAccess d = display();
-		if (d == null)
-			return false;
-		final CountDownLatch done = new CountDownLatch(1);
-		d.getDisplay().callSerially(new Runnable() {
-			public void run() { done.countDown(); }
-		});
-		return done.await(TIMEOUT, TimeUnit.MILLISECONDS);
+		for (int i = 0; i < 3; i++) {
+			DisplayAccess d = display();
+			if (d == null)
+				return true;
+			final CountDownLatch done = new CountDownLatch(1);
+			d.getDisplay().callSerially(new Runnable() {
+				public void run() { done.countDown(); }
+			});
+			// the MIDlet may end meanwhile: its queue is then dropped
+			for (long end = System.currentTimeMillis() + TIMEOUT; !done.await(10, TimeUnit.MILLISECONDS);)
+				if (display() != d)
+					return true;
+				else if (System.currentTimeMillis() > end)
+					return false;
+		}
+		return true;
+	}
+
+	private void sync() throws InterruptedException {
+		if (!flush())
+			throw new AssertionError("the event queue did not get through in " + TIMEOUT + " ms: " + errors);
 	}
 
 	private J2SEButton button(int key) {
@@ -183,30 +223,33 @@ public class Emulator {
 
 	/** Presses a key as the emulator's keyboard does (a device button; a soft key runs a Command when not full screen). */
 	public void press(int key) throws InterruptedException {
+		DisplayAccess d = display();
 		J2SEButton b = button(key);
-		if (b != null)
+		if (d != null && b != null)
 			input.buttonPressed(b, '\0');
-		else if (display() != null)
-			display().keyPressed(key);
-		flush();
+		else if (d != null)
+			d.keyPressed(key);
+		sync();
 	}
 
 	/** Releases a key; the emulator delivers keyReleased 50 ms later (it tells key repeat from release so). */
 	public void release(int key) throws InterruptedException {
+		DisplayAccess d = display();
 		J2SEButton b = button(key);
-		if (b != null) {
+		if (d != null && b != null) {
 			input.buttonReleased(b, '\0');
 			Thread.sleep(100);
-		} else if (display() != null)
-			display().keyReleased(key);
-		flush();
+		} else if (d != null)
+			d.keyReleased(key);
+		sync();
 	}
 
 	/** Sends keyRepeated, as the emulator does while a key is held. */
 	public void repeat(int key) throws InterruptedException {
-		if (display() != null)
-			display().keyRepeated(key);
-		flush();
+		DisplayAccess d = display();
+		if (d != null)
+			d.keyRepeated(key);
+		sync();
 	}
 
 	/** press then release. */
@@ -216,18 +259,21 @@ public class Emulator {
 	}
 
 	public void pointerPress(int x, int y) throws InterruptedException {
-		input.pointerPressed(x, y);
-		flush();
+		if (display() != null)
+			input.pointerPressed(x, y);
+		sync();
 	}
 
 	public void pointerDrag(int x, int y) throws InterruptedException {
-		input.pointerDragged(x, y);
-		flush();
+		if (display() != null)
+			input.pointerDragged(x, y);
+		sync();
 	}
 
 	public void pointerRelease(int x, int y) throws InterruptedException {
-		input.pointerReleased(x, y);
-		flush();
+		if (display() != null)
+			input.pointerReleased(x, y);
+		sync();
 	}
 
 	/** press and release at one point. */
@@ -245,9 +291,10 @@ public class Emulator {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-		if (display() != null)
-			display().sizeChanged();
-		flush();
+		DisplayAccess d = display();
+		if (d != null)
+			d.sizeChanged();
+		sync();
 	}
 
 	public static void sleep(long ms) throws InterruptedException {
@@ -337,6 +384,7 @@ public class Emulator {
 		stop.setDaemon(true);
 		stop.start();
 		stop.join(TIMEOUT);
+		closed = true;
 		input.dispose();
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t instanceof MIDletThread && !threadsBefore.contains(t) && t.isAlive()) {
