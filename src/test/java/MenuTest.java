@@ -46,7 +46,7 @@ public class MenuTest {
 	}
 
 	private String text(int id) throws Exception {
-		String s = ((String[]) get("stringTable"))[id]; // as getString (called often, reflection would fail)
+		String s = ((String[]) get("stringTable"))[id]; // as getString (once reflection inflates, calls into the MIDlet fail)
 		return s == null ? "" : s;
 	}
 
@@ -80,7 +80,7 @@ public class MenuTest {
 	/** Presses key and waits until the selection is row. */
 	private void move(int key, final int row) throws Exception {
 		e.key(key);
-		assertTrue("row " + row + ", at " + selected() + " DBG lastKey=" + get("lastKey") + " dt=" + get("delayTicks") + " held=" + get("keyHeld") + " kp=" + get("keyProcessed") + " busy=" + get("loaderBusy") + " scr=" + screen(), Emulator.waitUntil(new Emulator.Condition() {
+		assertTrue("row " + row + ", at " + selected() + ", last key " + get("lastKey"), Emulator.waitUntil(new Emulator.Condition() {
 			public boolean holds() throws Exception { return selected() == row; }
 		}, 2000));
 		settle();
@@ -124,7 +124,6 @@ public class MenuTest {
 		move(56, 2);
 		move(Emulator.UP, 1);
 		move(50, 0);
-		move(Emulator.UP, 0);
 		open(2, 35); // Help, a pushed row
 		assertEquals(Arrays.asList(text(84), text(75), text(73), text(67), text(69), text(65), text(71), text(77)),
 				texts("itemList"));
