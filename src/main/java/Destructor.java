@@ -273,7 +273,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                         graphics.setFont(font);
                         graphics.setColor(color);
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight + 0);
-                        graphics.drawString(lines[line], x, lineY - scrollSlots[scrollSlotIndex][3], anchor);
+                        graphics.drawString(lines[line], x, lineY, anchor);
                     }
                     // The line pitch is fonts[2] height plus 1, whatever font is passed in.
                     lineY += fonts[2].getHeight() + 0 + 1;
@@ -877,7 +877,7 @@ public final class Destructor extends MIDlet implements CommandListener {
         } else {
             for (; ++j < lines.length; itemCount++) {
 
-                altListItems.insertElementAt(new Integer(indexOfString(lines[j], stringPool)), i);
+                altListItems.insertElementAt(new Integer(indexOfString(lines[j], stringPool)), i + j);
             }
 
         }
@@ -3446,14 +3446,14 @@ public final class Destructor extends MIDlet implements CommandListener {
         // or a release sets them back to zero.
         dragDeltaX += x - pointerX;
         dragDeltaY += y - pointerY;
+
+        // A positive tipHeight means the press began inside a list area, so this event's vertical
+        // movement feeds the dragY that clampScroll steps on.
+        if (tipHeight > 0) {
+            dragY += y - pointerY;
+        }
         pointerX = x;
         pointerY = y;
-
-        // A positive tipHeight means the press began inside a list area, so vertical movement
-        // feeds the dragY that clampScroll steps on.
-        if (tipHeight > 0) {
-            dragY += dragDeltaY;
-        }
 
         // After an abort the rest of the gesture is ignored until the release resets
         // gestureAborted.
@@ -3735,14 +3735,16 @@ public final class Destructor extends MIDlet implements CommandListener {
             }
         }
 
-        // Leaving a scroll zone clears the value it set. This runs after the new region's own
-        // update.
+        // Leaving a scroll zone clears the value it set, unless the new region is a scroll zone
+        // that has just set its own.
         if (oldRegion >= 0) {
             oldAction = (short) (activeRegions[oldRegion][2] & 0xFFFF);
             switch (oldAction) {
                 case 3:
                 case 4:
-                    scrollLock = 0;
+                    if (newAction != 3 && newAction != 4) {
+                        scrollLock = 0;
+                    }
                     break;
             }
         }
@@ -4743,6 +4745,9 @@ public final class Destructor extends MIDlet implements CommandListener {
                 attackCooldown = 0;
                 bonusB = 0;
                 bonusC = 0;
+                cycleCount = 0;
+                exitFlag = false;
+                lost = false;
                 tickLimit = 10;
                 messageTimer = 0;
                 if (currencyType == 0 && levelResult != 2) {
@@ -5804,9 +5809,10 @@ public final class Destructor extends MIDlet implements CommandListener {
      */
     public static int[] readIntArray() {
         int[] result = (int[]) (null);
+        DataInputStream dis = null;
 
         try {
-            DataInputStream dis = new DataInputStream(openResource("c"));
+            dis = new DataInputStream(openResource("c"));
             int length = dis.readInt();
             result = new int[length];
 
@@ -5814,6 +5820,13 @@ public final class Destructor extends MIDlet implements CommandListener {
                 result[i] = dis.readInt();
 
         } catch (Exception e) {
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (Exception e) {
+                }
+            }
         }
 
         return result;
@@ -5985,6 +5998,13 @@ public final class Destructor extends MIDlet implements CommandListener {
                                       | (bytes[i + 3] & 0xFF);
             }
         } catch (Exception ex) {
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception ex) {
+                }
+            }
         }
 
         // The off-screen buffer is a fixed 290 by 290 pixels, whatever the display size.
@@ -6676,6 +6696,10 @@ public final class Destructor extends MIDlet implements CommandListener {
 	void showMessage(int lineCount, int limit, boolean exit) {
 		if (lineCount > limit) {
 			if (exit) {
+				// the exit notice 200 replaces a pause notice 199 already wrapped
+				if (!exiting) {
+					noticeLines = null;
+				}
 				exiting = true;
 			} else if (!exiting) {
 				appPaused = true;

@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							
 							case 24:
 							{
-								Destructor.enemyTable[ ( i * 7 ) + 4 ] = 18;
+								Destructor.enemyTable[ ( i * 7 ) + 4 ] = 20;
 								break;
 							}
 						}

@@ -28,9 +28,11 @@ public class MenuConfig {
 				items.put("menu-item-"+String.valueOf(count)+"-link",link);
 				String prio;
 				if((prio=readProperty("menu-item-"+String.valueOf(count)+"-prio"))!=null){
-					items.put("menu-item-"+String.valueOf(count)+"-prio",prio);
-				// fails on a non-numeric priority
-				Integer.parseInt(prio);
+					// only a numeric priority is kept: getItemIcon compares it as a number
+					try{
+						Integer.parseInt(prio);
+						items.put("menu-item-"+String.valueOf(count)+"-prio",prio);
+					}catch(Exception ex){}
 				}
 				String icon;
 				if((icon=readProperty("menu-item-"+String.valueOf(count)+"-icon"))!=null){

@@ -147,6 +147,7 @@ public class MoreGamesPanel
 
 			// check if stream is available //
 			if (inputStream.available() <= 0) {
+				inputStream.close();
 				return false;
 			}
 
@@ -569,7 +570,8 @@ public class MoreGamesPanel
 				}
 		}
 
-		// A missing desc property leaves lines unchanged from the previous page.
+		// A missing desc property leaves the page without text.
+		lines = null;
 		if (gameDescription != null) {
 			lines = Destructor.wrapText(gameDescription, Destructor.fonts[1], textWidth - 20);
 		}

@@ -38,6 +38,8 @@ public class SoundManager implements PlayerListener {
     // last random music track, and the position kept when a music track stops
     private static int lastRandom=-1;
     public static long savedMediaTime=0;
+    // the music track whose position savedMediaTime keeps
+    private static int savedTrack=-1;
     public SoundManager(Destructor midlet) {
 	instance=this;
 	players=new Object[soundTable.length];
@@ -52,13 +54,15 @@ public class SoundManager implements PlayerListener {
 	{
 		for(j=0;j<typeSuffix.length;j++)
 		{
-			if("".getClass().getResourceAsStream("/"+
+			InputStream resource="".getClass().getResourceAsStream("/"+
 					(soundTable[i][1]<10?
 						"s0":
 						"s"
 					)+soundTable[i][1]
-					+typeSuffix[j])!=null)
+					+typeSuffix[j]);
+			if(resource!=null)
 			{
+				try{resource.close();}catch(Exception ex){}
 				soundTable[i][6]=1;
 				break;
 			}
@@ -164,7 +168,7 @@ public class SoundManager implements PlayerListener {
 			    if(soundID<=3)
 				((Player)players[soundID]).addPlayerListener(instance);
 			}
-		}catch(Exception ex){}
+		}catch(Exception ex){try{stream.close();}catch(Exception ex_cl){}}
 	
     }
     private static void startPlayer(int soundID) {
@@ -184,8 +188,8 @@ public class SoundManager implements PlayerListener {
 				else
 				player.setLoopCount(soundTable[soundID][5]+1);
 
-				// music tracks resume at the kept position, used once
-				try{if(soundID<=3){player.setMediaTime(savedMediaTime);savedMediaTime=0;}else player.setMediaTime(0);}catch(Exception ex_me){}
+				// a music track resumes at the position kept for it, used once
+				try{if(soundID<=3){player.setMediaTime(soundID==savedTrack?savedMediaTime:0);savedMediaTime=0;}else player.setMediaTime(0);}catch(Exception ex_me){}
 			    player.start();
 			    playingIndex=soundID;
 			    }catch(Exception ex){}
@@ -211,7 +215,14 @@ public class SoundManager implements PlayerListener {
 		    play(1);
 	    }catch(Exception ex){}
 	}else if(event.equals(PlayerListener.STOPPED)||event.equals(PlayerListener.ERROR)){
-	    try{savedMediaTime=player.getMediaTime();player.stop();}catch(Exception ex){}
+	    try{
+		savedMediaTime=player.getMediaTime();
+		savedTrack=-1;
+		for(int i=0;i<=3;i++)
+		    if(players[i]==player)
+			savedTrack=i;
+		player.stop();
+	    }catch(Exception ex){}
 	}
     }
 

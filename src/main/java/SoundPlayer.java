@@ -78,8 +78,13 @@ public class SoundPlayer implements PlayerListener {
 			for (int t = 0; t < types.length; ++t) {
 				// The first extension that resolves marks the track as present; the else branch
 				// sets -1 after each failed extension, so a later match overwrites it with 1.
-				if (("".getClass()).getResourceAsStream("/" + (tracks[i][1] < 10 ? "s0" : "s") + tracks[i][1] + types[t]) != null) {
+				InputStream resource = ("".getClass()).getResourceAsStream("/" + (tracks[i][1] < 10 ? "s0" : "s") + tracks[i][1] + types[t]);
+				if (resource != null) {
 					// file exists
+					try {
+						resource.close();
+					} catch (Exception ex) {
+					}
 					tracks[i][6] = 1;
 					break;
 				} else {
@@ -253,6 +258,10 @@ public class SoundPlayer implements PlayerListener {
 				}
 			}
 		} catch (Exception ex) {
+			try {
+				ins.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

@@ -259,16 +259,18 @@ public class MenuTest {
 	}
 
 	@Test
-	public void jadLinkRowHiddenWithoutLinkAndShownWithoutPrio() throws Exception {
+	public void jadLinkRowHiddenWithoutLinkAndShownWithoutNumericPrio() throws Exception {
 		menu(240, 320, null);
 		assertFalse(texts("itemList").contains(text(195)));
 		open(6, 49); // the row below More games is Exit
 		e.close();
-		menu(240, 320, null, "menu-item-0-name", "Link", "menu-item-0-link", "http://localhost/x");
+		menu(240, 320, null, "menu-item-0-name", "Link", "menu-item-0-link", "http://localhost/x", "menu-item-1-name",
+				"Other", "menu-item-1-link", "http://localhost/y", "menu-item-1-prio", "first");
 		assertEquals(text(195), texts("itemList").get(7));
 		open(6, 32);
+		// the row opens the last item's link
 		assertTrue(Emulator.waitUntil(new Emulator.Condition() {
-			public boolean holds() { return e.requests.contains("http://localhost/x"); }
+			public boolean holds() { return e.requests.contains("http://localhost/y"); }
 		}, 2000));
 	}
 

@@ -35,7 +35,8 @@ public class MoreGamesTest {
 
 	/** Waits for screen id, built and done loading (keys are ignored while loading). */
 	private boolean shown(int id) throws Exception {
-		return Emulator.waitUntil(() -> screen() == id && !(Boolean) Emulator.get(d, "loaderBusy"), Emulator.TIMEOUT);
+		return Emulator.waitUntil(() -> screen() == id && !(Boolean) Emulator.get(d, "loaderBusy")
+				&& !(Boolean) Emulator.get(d, "transitionPending"), Emulator.TIMEOUT);
 	}
 
 	/** Row of the main menu whose text is string 196, or -1 (itemList starts with the title). */

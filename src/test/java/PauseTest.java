@@ -45,7 +45,8 @@ public class PauseTest {
 	/** Waits for screen id with its loader done (keys are ignored while it runs). */
 	private boolean screenIs(final int id) throws Exception {
 		return Emulator.waitUntil(new Emulator.Condition() {
-			public boolean holds() throws Exception { return num("screenId") == id && !(Boolean) get("loaderBusy"); }
+			public boolean holds() throws Exception { return num("screenId") == id && !(Boolean) get("loaderBusy")
+					&& !(Boolean) get("transitionPending"); }
 		}, 10000);
 	}
 

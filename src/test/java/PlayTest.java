@@ -35,10 +35,11 @@ public class PlayTest {
 		return (String) Emulator.call(d, "getString", id);
 	}
 
-	/** Waits for screen id with its loader done (keys are ignored while it runs). */
+	/** Waits for screen id with its loader done (keys are ignored while it runs; the id stands a moment before it starts). */
 	private boolean screenIs(final int id) throws Exception {
 		return Emulator.waitUntil(new Emulator.Condition() {
-			public boolean holds() throws Exception { return num("screenId") == id && !(Boolean) get("loaderBusy"); }
+			public boolean holds() throws Exception { return num("screenId") == id && !(Boolean) get("loaderBusy")
+					&& !(Boolean) get("transitionPending"); }
 		}, 10000);
 	}
 
@@ -121,10 +122,11 @@ public class PlayTest {
 	}
 
 	private boolean labelsAmong(int first, int last) throws Exception {
+		String[] texts = new String[last - first + 1];
 		for (int id = first; id <= last; id++)
-			if (labels().equals(text(id)))
-				return true;
-		return false;
+			texts[id - first] = text(id);
+		// a result screen's id is set before it is built
+		return Emulator.waitUntil(() -> Arrays.asList(texts).contains(labels()), 2000);
 	}
 
 	@Test

@@ -34,7 +34,8 @@ public class StartTest {
 	/** Waits for screen id with its loader done (keys are ignored while it runs). */
 	private boolean screenIs(final int id) throws Exception {
 		return Emulator.waitUntil(new Emulator.Condition() {
-			public boolean holds() throws Exception { return ((Integer) get("screenId")) == id && !(Boolean) get("loaderBusy"); }
+			public boolean holds() throws Exception { return ((Integer) get("screenId")) == id && !(Boolean) get("loaderBusy")
+					&& !(Boolean) get("transitionPending"); }
 		}, 5000);
 	}
 

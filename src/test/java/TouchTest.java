@@ -40,7 +40,8 @@ public class TouchTest {
 
 	private boolean screenIs(final int id, long ms) throws Exception {
 		return Emulator.waitUntil(new Emulator.Condition() {
-			public boolean holds() throws Exception { return get("screenId") == id && !(Boolean) Emulator.get(d, "loaderBusy"); }
+			public boolean holds() throws Exception { return get("screenId") == id && !(Boolean) Emulator.get(d, "loaderBusy")
+					&& !(Boolean) Emulator.get(d, "transitionPending"); }
 		}, ms);
 	}
 
@@ -101,9 +102,9 @@ public class TouchTest {
 		assertEquals(32, get("screenId"));
 	}
 
-	@Test
-	public void dragScrollsHelpPage() throws Exception {
-		start(128, 200); // the Controls page is longer than this screen
+	/** Taps through to the Controls help page, which is longer than a 128 x 200 screen. */
+	private void controlsPage() throws Exception {
+		start(128, 200);
 		e.tap(120, 195);
 		assertTrue(screenIs(32));
 		e.tap(64, 145);
@@ -113,6 +114,11 @@ public class TouchTest {
 		e.tap(64, 117);
 		assertTrue("Controls", screenIs(40));
 		assertTrue(get("itemCount") > get("pageCount"));
+	}
+
+	@Test
+	public void dragScrollsHelpPage() throws Exception {
+		controlsPage();
 		e.pointerPress(64, 158);
 		for (int y = 154; y >= 62; y -= 4)
 			e.pointerDrag(64, y);
@@ -123,6 +129,18 @@ public class TouchTest {
 			e.pointerDrag(64, y);
 		e.pointerRelease(64, 158);
 		assertEquals("back to the top", 0, get("scrollOffset"));
+	}
+
+	@Test
+	public void slowDragStepsByTheLinesDragged() throws Exception {
+		controlsPage();
+		e.pointerPress(64, 158);
+		int line = get("tipHeight"), y = 158;
+		// two lines up, 2 px a move
+		for (; y > 158 - 2 * line; y -= 2)
+			e.pointerDrag(64, y);
+		e.pointerRelease(64, y);
+		assertTrue("moved " + get("scrollOffset"), get("scrollOffset") >= 1 && get("scrollOffset") <= 2);
 	}
 
 	@Test

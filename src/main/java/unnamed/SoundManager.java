@@ -57,6 +57,8 @@ public class SoundManager implements PlayerListener {
 	public static int currentTrack;
 	private static int playingTrack;
 	public static long savedMediaTime = 0;
+	// the track whose position savedMediaTime keeps
+	private static int savedTrack = -1;
 
 	/**
 	 * instance and players must be set before checkResources, because it creates players and
@@ -87,6 +89,10 @@ public class SoundManager implements PlayerListener {
 						trackTable[i][1]).append(types[j]).toString();
 				resource = "".getClass().getResourceAsStream(path);
 				if (resource != null) {
+					try {
+						resource.close();
+					} catch (Exception e) {
+					}
 					trackTable[i][6] = 1;
 					break;
 				} else {
@@ -219,6 +225,10 @@ public class SoundManager implements PlayerListener {
 					}
 				}
 			} catch (Exception e1) {
+				try {
+					resourceStream.close();
+				} catch (Exception e) {
+				}
 			}
 			break;
 		}
@@ -254,10 +264,10 @@ public class SoundManager implements PlayerListener {
 						}
 
 						try {
-							// Tracks 0 to 17 resume at the saved position, which is used up once;
-							// others start from 0.
+							// Tracks 0 to 17 resume at the position saved for them, which is used up
+							// once; others start from 0.
 							if(index>=0&&index<=17){
-								player.setMediaTime(savedMediaTime);
+								player.setMediaTime(index == savedTrack ? savedMediaTime : 0);
 								savedMediaTime = 0;
 							}else{
 								player.setMediaTime(0);
@@ -311,8 +321,14 @@ public class SoundManager implements PlayerListener {
 		if (event.equals(PlayerListener.STOPPED)
 				|| event.equals(PlayerListener.ERROR)) {
 			try {
-				// Saving the position lets the next start of tracks 0 to 17 resume there.
+				// Saving the position lets the next start of the same track resume there.
 				savedMediaTime = player.getMediaTime();
+				savedTrack = -1;
+				for (int i = 0; i < players.length; i++) {
+					if (players[i] == player) {
+						savedTrack = i;
+					}
+				}
 				player.stop();
 			} catch (Exception ee2) {
 			}
