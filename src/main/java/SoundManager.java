@@ -181,7 +181,7 @@ public class SoundManager implements PlayerListener {
 		    Player player=(Player)players[soundID];
 		    if(player.getState()==Player.PREFETCHED)
 		    {
-			if(players[playingIndex]==null||((Player)players[playingIndex]).getState()!=player.STARTED){
+			if(players[playingIndex]==null||((Player)players[playingIndex]).getState()!=Player.STARTED){
 			    try{
 				if(soundTable[soundID][5]<0)
 				player.setLoopCount(-1);
