@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -81,8 +80,7 @@ public class SoundManager implements PlayerListener {
 		InputStream resource;
 
 		for (int i = 0; i < trackTable.length; i++) {
-			int k = types.length;
-			for (int j = 0; j < k; j++) {
+			for (int j = 0; j < types.length; j++) {
 				// File number 5 gives "/s05.mid"; 12 gives "/s12.mid".
 				path = new StringBuffer().append("/").append(
 						trackTable[i][1] < 10 ? "s0" : "s").append(
@@ -224,7 +222,7 @@ public class SoundManager implements PlayerListener {
 								.addPlayerListener(instance);
 					}
 				}
-			} catch (Exception e1) {
+			} catch (Exception ex) {
 				try {
 					resourceStream.close();
 				} catch (Exception e) {
@@ -242,10 +240,10 @@ public class SoundManager implements PlayerListener {
 			if (players[index] != null) {
 				Player player = (Player) players[index];
 				// prefetched, and no other track is currently started
-				if (player.getState() == 300
+				if (player.getState() == Player.PREFETCHED
 						&& (players[playingTrack] == null
 								|| ((Player) players[playingTrack])
-										.getState() != 400)) {
+										.getState() != Player.STARTED)) {
 					try {
 						// set loop count
 						if (trackTable[index][5] < 0) {
@@ -255,7 +253,7 @@ public class SoundManager implements PlayerListener {
 						}
 
 						// set volume
-						VolumeControl control = (VolumeControl) ((Controllable) player)
+						VolumeControl control = (VolumeControl) player
 								.getControl("VolumeControl");
 						if ("audio/midi".equals(player.getContentType())) {
 							control.setLevel(50);
@@ -314,7 +312,7 @@ public class SoundManager implements PlayerListener {
 						SoundManager.playTrack(1);
 					}
 				}
-			} catch (Exception ee1) {
+			} catch (Exception e) {
 			}
 			return;
 		}
@@ -330,7 +328,7 @@ public class SoundManager implements PlayerListener {
 					}
 				}
 				player.stop();
-			} catch (Exception ee2) {
+			} catch (Exception e) {
 			}
 			return;
 		}
