@@ -157,8 +157,7 @@ public class SoundPlayer implements PlayerListener {
 		// with the current data.
 		if (tracks[current][7] == 1) {
 			// create a thread and play the sound
-			PlaybackThread pt = new PlaybackThread();
-			pt.start();
+			new PlaybackThread().start();
 		} else if (tracks[current][2] == 1) {
 			// the player was already loaded when the application started
 			startPlayer(current);
@@ -170,12 +169,11 @@ public class SoundPlayer implements PlayerListener {
 	}
 
 	public final static void stopTrack(int index) {
-		int i = index;
 		// ignore negative indices
-		if (i < 0) {
+		if (index < 0) {
 			return;
 		}
-		stopPlayer(i);
+		stopPlayer(index);
 	}
 
 	public final static void stopAll() {
@@ -215,20 +213,20 @@ public class SoundPlayer implements PlayerListener {
 			return;
 		}
 
-		String file = null;
+		String extension = null;
 		String type = null;
 		InputStream ins = null;
 		switch (tracks[i][4]) {
 		case 6: // MIDI
-			file = ".mid";
+			extension = ".mid";
 			type = "audio/midi";
 			break;
 		case 7: // iMelody
-			file = ".iml";
+			extension = ".iml";
 			type = "audio/imelody";
 			break;
 		case 10: // AMR
-			file = ".amr";
+			extension = ".amr";
 			type = "audio/amr";
 			break;
 
@@ -236,14 +234,14 @@ public class SoundPlayer implements PlayerListener {
 			break;
 		} // end switch
 
-		// file and type stay null for an unknown type, which leaves the slot empty and makes later
+		// extension and type stay null for an unknown type, which leaves the slot empty and makes later
 		// starts a no-op.
-		if ((players[i] != null) || (file == null) || (type == null)) {
+		if ((players[i] != null) || (extension == null) || (type == null)) {
 			return;
 		}
 
 		// load sound file
-		ins = ("".getClass()).getResourceAsStream("/" + (tracks[i][1] < 10 ? "s0" : "s") + tracks[i][1] + file);
+		ins = ("".getClass()).getResourceAsStream("/" + (tracks[i][1] < 10 ? "s0" : "s") + tracks[i][1] + extension);
 
 		try {
 			players[i] = Manager.createPlayer(ins, type);
@@ -321,9 +319,9 @@ public class SoundPlayer implements PlayerListener {
 					if (!Destructor.limitedMode && Destructor.settings[2] == 1) {
 						// find a new index
 						int n = 0;
-						int _i;
+						int track;
 						do {
-							_i = Destructor.randomInt(2, 3);
+							track = Destructor.randomInt(2, 3);
 							n++;
 							// Caps the retries at 50 so a random source that keeps returning
 							// lastTrack cannot spin forever; after the cap the same track may
@@ -331,9 +329,9 @@ public class SoundPlayer implements PlayerListener {
 							if (n >= 50) {
 								break;
 							}
-						} while (_i == lastTrack);
-						lastTrack = _i;
-						play(_i);
+						} while (track == lastTrack);
+						lastTrack = track;
+						play(track);
 					}
 				} else if (Destructor.settings[2] == 1) {
 					// replay the title track
@@ -362,18 +360,18 @@ public class SoundPlayer implements PlayerListener {
 	public final static void playRandom() {
 		// start the music playing
 		int n = 0;
-		int _i;
+		int track;
 		do {
 			// Same selection as in playerUpdate(): a track from randomInt(2, 3) that differs from
 			// lastTrack when possible.
-			_i = Destructor.randomInt(2, 3);
+			track = Destructor.randomInt(2, 3);
 			n++;
 			if (n >= 50) {
 				break;
 			}
-		} while (_i == lastTrack);
-		lastTrack = _i;
-		play(_i);
+		} while (track == lastTrack);
+		lastTrack = track;
+		play(track);
 	}
 
 	// ----- Static Accessors -----
