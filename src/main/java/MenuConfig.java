@@ -1,7 +1,6 @@
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class MenuConfig {
 
@@ -37,8 +36,7 @@ public class MenuConfig {
 				String icon;
 				if((icon=readProperty("menu-item-"+String.valueOf(count)+"-icon"))!=null){
 					try{
-						Image imi=(Image)Image.createImage("/"+icon);
-						items.put("menu-item-"+String.valueOf(count)+"-icon",imi);
+						items.put("menu-item-"+String.valueOf(count)+"-icon",Image.createImage("/"+icon));
 					}catch(Exception ex){}
 				}
 			}
@@ -54,23 +52,23 @@ public class MenuConfig {
 		return	false;
 	}
 	public static String getItemLink(int menuIndex){
-		return	(String)items.get(new StringBuffer().append("menu-item-").append(String.valueOf(menuIndex&0xFF)).append("-link").toString());
+		return	(String)items.get("menu-item-"+String.valueOf(menuIndex&0xFF)+"-link");
 	}
 	public static Image getItemIcon(int priority){
 		// items are numbered 0 to 4 and may have gaps; the priority is the -prio value
 		for(int i=0;i<5;i++)
-			if(items.get("menu-item-"+String.valueOf(i)+"-prio")!=null&&Integer.parseInt((String)items.get("menu-item-"+String.valueOf(i)+new StringBuffer().append("-prio").toString()))==priority)
+			if(items.get("menu-item-"+String.valueOf(i)+"-prio")!=null&&Integer.parseInt((String)items.get("menu-item-"+String.valueOf(i)+"-prio"))==priority)
 				return	(Image)items.get("menu-item-"+String.valueOf(i)+"-icon");
 		return	null;
 	}
 	private static String readProperty(String key){
 	    if(key!=null&&!key.equals("")&&!key.equals("null")){
-		try{return	((MIDlet)midlet).getAppProperty(key);}catch(Exception ex){return null;}
+		try{return	midlet.getAppProperty(key);}catch(Exception ex){return null;}
 	    }
 	    return null;
 	}
 
 	public static void openLink(String link){
-		try{if(((MIDlet)midlet).platformRequest(link))			{midlet.destroyApp(false);return;}}catch(Exception ex){}return;
+		try{if(midlet.platformRequest(link))			{midlet.destroyApp(false);return;}}catch(Exception ex){}return;
 	}
 }
