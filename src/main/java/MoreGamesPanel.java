@@ -4,7 +4,6 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * "More Games" panel: lists other games and an operator link described in the "mi" resource
@@ -31,7 +30,7 @@ public class MoreGamesPanel
 	private int textX = 0;
 	private int textY = 0;
 	private int textWidth = 0;
-	private int textTop = 0;
+	private int textHeight = 0;
 	private String[] lines = null;
 
 	private int textW = 0;
@@ -169,7 +168,7 @@ public class MoreGamesPanel
 				if ((jadKey = (String) properties.get("moregames.url.jad.key")) != null) {
 				// A descriptor naming a JAD key that the application descriptor lacks disables the
 				// whole panel.
-				if (((MIDlet) owner).getAppProperty(jadKey) == null) {
+				if (owner.getAppProperty(jadKey) == null) {
 					return false;
 				}
 			}
@@ -283,16 +282,16 @@ public class MoreGamesPanel
 		// pause screen //
 		if(Destructor.paused) {
 
-				int xx = Destructor.screenWidth >> 1;
-				int yy = Destructor.screenHeight >> 1;
-				int ss = Destructor.fonts[1].getHeight() + 0;
+				int centerX = Destructor.screenWidth >> 1;
+				int centerY = Destructor.screenHeight >> 1;
+				int lineHeight = Destructor.fonts[1].getHeight();
 				g.setClip(0, 0, Destructor.screenWidth, Destructor.screenHeight);
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, Destructor.screenWidth,  Destructor.screenHeight);
 				g.setColor(0x000000);
-				g.drawString(Destructor.getString(175), xx, yy - 2*ss,  Graphics.TOP | Graphics.HCENTER);
+				g.drawString(Destructor.getString(175), centerX, centerY - 2*lineHeight,  Graphics.TOP | Graphics.HCENTER);
 				// Key 0 ends the pause.
-				g.drawString(Destructor.getString(176) + ": " + "0", xx, yy + 2*ss,  Graphics.TOP | Graphics.HCENTER);
+				g.drawString(Destructor.getString(176) + ": " + "0", centerX, centerY + 2*lineHeight,  Graphics.TOP | Graphics.HCENTER);
 				return false;
 		}
 
@@ -346,7 +345,7 @@ public class MoreGamesPanel
 					}
 				}
 				// Games and the operator page share the same text area computed in selectGame().
-				paintText(g, lines, 0, textX, textY, textWidth, textTop);
+				paintText(g, lines, 0, textX, textY, textWidth, textHeight);
 			}
 			paintLinks(g);
 		g.setClip(0, 0, Destructor.screenWidth, Destructor.screenHeight);
@@ -357,25 +356,25 @@ public class MoreGamesPanel
 	private void paintLinks(Graphics g) {
 
 		// visit app //
-		boolean enabled = false;
+		boolean linkEnabled = false;
 		g.setColor(colors[1]);
 
 		// check if the current game's link is available //
 		if (properties.containsKey("moregames.game." + (selected + 1) + ".link") ||
 			properties.containsKey("moregames.game." + (selected + 1) + ".link.jad.key")) {
-			enabled = true;
+			linkEnabled = true;
 		}
 		// The operator link enables the button only when the selected game has no direct link of
 		// its own.
 		if ((!properties.containsKey("moregames.game." + (selected + 1) + ".link")) &&
 			(properties.containsKey("moregames.operator.link") ||
 			 properties.containsKey("moregames.operator.link.jad.key"))) {
-			enabled = true;
+			linkEnabled = true;
 		}
 
 		// if interaction with operator is disabled //
 		if (!platformRequestEnabled && (textLines == null)) {
-			enabled = false;
+			linkEnabled = false;
 		}
 
 
@@ -394,7 +393,7 @@ public class MoreGamesPanel
 		}
 
 		// paint link button //
-		if (enabled) {
+		if (linkEnabled) {
 
 			// visit app //
 			if ((softkeyIcons != null) && (linkUrl != null)) {
@@ -444,7 +443,7 @@ public class MoreGamesPanel
 			return;
 		}
 
-		int paragraphHeight = Destructor.fonts[1].getHeight() + 0;
+		int paragraphHeight = Destructor.fonts[1].getHeight();
 		// This first value is only used in the comparison below, which is never true, so
 		// paragraphLineCount always ends as textLines.length.
 		int paragraphLineCount = textLines.length * paragraphHeight;
@@ -494,7 +493,7 @@ public class MoreGamesPanel
 		if (softkeyIcons == null) {
 			// Without the icon sheet the text font height sizes the icon slots, so text labels
 			// replace the icons.
-			iconWidth = iconHeight = Destructor.fonts[1].getHeight() + 0;
+			iconWidth = iconHeight = Destructor.fonts[1].getHeight();
 		}
 
 
@@ -502,7 +501,7 @@ public class MoreGamesPanel
 		textX = iconWidth;
 		textWidth = Destructor.screenWidth - (2 * textX);
 		textY = 4;
-		textTop = Destructor.screenHeight - (textY + iconHeight);
+		textHeight = Destructor.screenHeight - (textY + iconHeight);
 
 		String gameDescription = "";
 
@@ -512,7 +511,7 @@ public class MoreGamesPanel
 				// branch replaces it.
 				gameIcon = Image.createImage("/mg/game" + (index + 1) + ".png");
 				textY = gameIcon.getHeight() + 8;
-				textTop = Destructor.screenHeight - (textY + iconHeight);
+				textHeight = Destructor.screenHeight - (textY + iconHeight);
 			} catch (Exception e) {
 				gameIcon = null;
 			}
@@ -525,11 +524,11 @@ public class MoreGamesPanel
 
 			// icon //
 			try {
-				textTop = Destructor.screenHeight - (textY + iconHeight);
+				textHeight = Destructor.screenHeight - (textY + iconHeight);
 
 				gameIcon = Image.createImage("/mg/game" + (index + 1) + ".png");
 				textY = gameIcon.getHeight() + 8;
-				textTop = Destructor.screenHeight - (textY + iconHeight);
+				textHeight = Destructor.screenHeight - (textY + iconHeight);
 			} catch (Exception e) {
 				gameIcon = null;
 			}
@@ -540,7 +539,7 @@ public class MoreGamesPanel
 						linkUrl = (String) properties.get("moregames.game." + (index + 1) + ".link.jad.key");
 						// A JAD key overrides the descriptor link; a missing JAD property leaves
 						// linkUrl null, which hides the visit button and disables select.
-						linkUrl = ((MIDlet) owner).getAppProperty(linkUrl);
+						linkUrl = owner.getAppProperty(linkUrl);
 				}
 
 		} else if (properties.containsKey("moregames.operator.name")) {
@@ -557,7 +556,7 @@ public class MoreGamesPanel
 				gameIcon = Image.createImage("/mg/operator.png");
 				// The operator icon sits at the bottom above the softkeys, so its height is taken
 				// off the text area instead of moving textY.
-				textTop = Destructor.screenHeight - (textY + iconHeight + gameIcon.getHeight());
+				textHeight = Destructor.screenHeight - (textY + iconHeight + gameIcon.getHeight());
 			} catch (Exception e) {
 				gameIcon = null;
 			}
@@ -566,7 +565,7 @@ public class MoreGamesPanel
 			linkUrl = (String) properties.get("moregames.operator.link");
 				if (properties.containsKey("moregames.operator.link.jad.key")) {
 					linkUrl = (String) properties.get("moregames.operator.link.jad.key");
-					linkUrl = ((MIDlet) owner).getAppProperty(linkUrl);
+					linkUrl = owner.getAppProperty(linkUrl);
 				}
 		}
 
@@ -635,7 +634,7 @@ public class MoreGamesPanel
 	 *
 	 */
 	private void openDefaultLink() {
-		openUrl((String) null);
+		openUrl(null);
 	}
 
 	/**
@@ -658,7 +657,7 @@ public class MoreGamesPanel
 		try {
 			// The application is destroyed whether or not the platform request must exit first,
 			// once the panel is ready.
-			if (((MIDlet) owner).platformRequest(linkUrl)) {
+			if (owner.platformRequest(linkUrl)) {
 				owner.destroyApp(true);
 			} else if (ready) {
 				owner.destroyApp(true);
