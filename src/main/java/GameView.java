@@ -730,31 +730,31 @@ public final class GameView extends Canvas implements Runnable
 		// top..canvasHeight + bottomMargin are drawn. The up arrow shows while the list is
 		// scrolled down, and the down arrow while scrollOffset is below textHeight - height.
 		int yway = top - Destructor.scrollOffset;
-		boolean _b = false, _b2 = false;
+		boolean upArrow = false, downArrow = false;
 
 		g.setColor(0xFFFFFF);
 		g.setClip(8, top, Destructor.canvasWidth - 16, height);
 
-		for (int six = 0; six < Destructor.textLines.length; six++) 
+		for (int line = 0; line < Destructor.textLines.length; line++) 
 		{
 	        if (yway + Destructor.fonts[2].getHeight() >= top && yway < Destructor.canvasHeight + bottomMargin) 
 	        {
-	            g.drawString(Destructor.textLines[six], Destructor.canvasWidth / 2, yway, Graphics.HCENTER | Graphics.TOP);
+	            g.drawString(Destructor.textLines[line], Destructor.canvasWidth / 2, yway, Graphics.HCENTER | Graphics.TOP);
 	        }
 	        
 	        yway += Destructor.fonts[2].getHeight() + 2;
 	    }
 		
-		if (Destructor.scrollOffset > 0) _b = true;
-		if (Destructor.scrollOffset < Destructor.textHeight - height) _b2 = true;
+		if (Destructor.scrollOffset > 0) upArrow = true;
+		if (Destructor.scrollOffset < Destructor.textHeight - height) downArrow = true;
 		
-		drawSoftKeys(g, _b, _b2, 1, 2, -1, -1);
+		drawSoftKeys(g, upArrow, downArrow, 1, 2, -1, -1);
 	}
 	
-	public static final void drawSoftKeys(Graphics g, boolean b, boolean b1, int left, int right, int leftOverride, int rightOverride) 
+	public static final void drawSoftKeys(Graphics g, boolean upArrow, boolean downArrow, int left, int right, int leftOverride, int rightOverride) 
     {
         // Draws a 16 px bottom bar with a grey line above it. An override of -1 keeps the given
-        // left or right value, and a final value of -1 hides that soft key. b and b1 show the up
+        // left or right value, and a final value of -1 hides that soft key. upArrow and downArrow show the up
         // and down arrows.
         g.setClip(0,0,Destructor.canvasWidth,Destructor.canvasHeight);
         g.setColor(0x000000);
@@ -779,14 +779,14 @@ public final class GameView extends Canvas implements Runnable
             Destructor.drawSprite(g, 1, -1, -1, -1, -1);
         }
         
-        if (b) 
+        if (upArrow) 
         {
             Destructor.spriteParams[27] = 0; Destructor.spriteParams[30] = 6;
             Destructor.spriteParams[28] = (Destructor.canvasWidth + 10) / 2; Destructor.spriteParams[29] = Destructor.canvasHeight - 8;
             Destructor.drawSprite(g, 2, -1, -1, -1, -1);
         }
         
-        if (b1) 
+        if (downArrow) 
         {
             Destructor.spriteParams[27] = 1; Destructor.spriteParams[30] = 10;
             Destructor.spriteParams[28] = (Destructor.canvasWidth - 10) / 2; Destructor.spriteParams[29] = Destructor.canvasHeight - 8;
@@ -971,7 +971,7 @@ public final class GameView extends Canvas implements Runnable
 	public static final void updateUnits()
 	{
 		int start = 0, end = -1, fixedCol = -1, fixedRow = -1, speedLoss = 0, newX = -1, newY = -1;
-        boolean _b = false;
+        boolean blocked = false;
 
         // The leading edge of the box in the driving direction is scanned. At the map edge the
         // vehicle is clamped and stops instead. newX or newY is the position flush against the
@@ -1069,7 +1069,7 @@ public final class GameView extends Canvas implements Runnable
                     // still stops the vehicle but takes no damage here.
                     if ((Destructor.speed < 7 && Destructor.turboTimer <= 0) || Destructor.powerTimer != 0) 
                     {
-                    	speedLoss = Destructor.speed; _b = true; if ((Destructor.tiles[1][ty][tx] >>> 19 & 1) == 0) 
+                    	speedLoss = Destructor.speed; blocked = true; if ((Destructor.tiles[1][ty][tx] >>> 19 & 1) == 0) 
                     	updateTile(tx,ty,Destructor.powerTimer > 0 ? Destructor.tiles[1][ty][tx] >>> 2 & 0x7F : ((Destructor.speed * 7) * Destructor.vehicleData[Destructor.vehicle * 44 + 4]) / 100,1);
         				if (Destructor.bumpTimer == 0) 
         				{
@@ -1111,9 +1111,9 @@ public final class GameView extends Canvas implements Runnable
                             if (ty > 0 && ((Destructor.tiles[1][ty - 1][tx] & 0x3) == 0)) 
                             {
                             	canMove = true;
-                                for (int i14 = 0; i14 < Destructor.items.length / 4; i14++) 
+                                for (int item = 0; item < Destructor.items.length / 4; item++) 
                                 {
-                                    if (Destructor.items[i14 << 2] == 0 && Destructor.items[(i14 << 2) + 1] == tx && Destructor.items[(i14 << 2) + 2] == ty - 1) 
+                                    if (Destructor.items[item << 2] == 0 && Destructor.items[(item << 2) + 1] == tx && Destructor.items[(item << 2) + 2] == ty - 1) 
                                     {
                                         canMove = false;
                                         break;
@@ -1138,7 +1138,7 @@ public final class GameView extends Canvas implements Runnable
                             } 
                             else 
                             { 
-                            	speedLoss = Destructor.speed; _b = true; 
+                            	speedLoss = Destructor.speed; blocked = true; 
                             }
                             break;
                         
@@ -1146,9 +1146,9 @@ public final class GameView extends Canvas implements Runnable
                             if (tx < Destructor.mapCols - 1 && ((Destructor.tiles[1][ty][tx + 1] & 0x3) == 0)) 
                             {
                             	canMove = true;
-                                for (int i14 = 0; i14 < Destructor.items.length / 4; i14++) 
+                                for (int item = 0; item < Destructor.items.length / 4; item++) 
                                 {
-                                    if (Destructor.items[i14 << 2] == 0 && Destructor.items[(i14 << 2) + 1] == tx + 1 && Destructor.items[(i14 << 2) + 2] == ty) 
+                                    if (Destructor.items[item << 2] == 0 && Destructor.items[(item << 2) + 1] == tx + 1 && Destructor.items[(item << 2) + 2] == ty) 
                                     {
                                         canMove = false;
                                         break;
@@ -1168,7 +1168,7 @@ public final class GameView extends Canvas implements Runnable
                             } 
                             else 
                             { 
-                            	speedLoss = Destructor.speed; _b = true; 
+                            	speedLoss = Destructor.speed; blocked = true; 
                             }
                             break;
                         
@@ -1176,9 +1176,9 @@ public final class GameView extends Canvas implements Runnable
                             if (ty < Destructor.mapRows - 1 && ((Destructor.tiles[1][ty + 1][tx] & 0x3) == 0)) 
                             {
                             	canMove = true;
-                                for (int i14 = 0; i14 < Destructor.items.length / 4; i14++) 
+                                for (int item = 0; item < Destructor.items.length / 4; item++) 
                                 {
-                                    if (Destructor.items[i14 << 2] == 0 && Destructor.items[(i14 << 2) + 1] == tx && Destructor.items[(i14 << 2) + 2] == ty + 1) 
+                                    if (Destructor.items[item << 2] == 0 && Destructor.items[(item << 2) + 1] == tx && Destructor.items[(item << 2) + 2] == ty + 1) 
                                     {
                                         canMove = false;
                                         break;
@@ -1198,7 +1198,7 @@ public final class GameView extends Canvas implements Runnable
                             } 
                             else 
                             { 
-                            	speedLoss = Destructor.speed; _b = true; 
+                            	speedLoss = Destructor.speed; blocked = true; 
                             }
                             break;
                         
@@ -1206,9 +1206,9 @@ public final class GameView extends Canvas implements Runnable
                             if (tx > 0 && ((Destructor.tiles[1][ty][tx - 1] & 0x3) == 0)) 
                             {
                             	canMove = true;
-                                for (int i14 = 0; i14 < Destructor.items.length / 4; i14++) 
+                                for (int item = 0; item < Destructor.items.length / 4; item++) 
                                 {
-                                    if (Destructor.items[i14 << 2] == 0 && Destructor.items[(i14 << 2) + 1] == tx - 1 && Destructor.items[(i14 << 2) + 2] == ty) 
+                                    if (Destructor.items[item << 2] == 0 && Destructor.items[(item << 2) + 1] == tx - 1 && Destructor.items[(item << 2) + 2] == ty) 
                                     {
                                         canMove = false;
                                         break;
@@ -1228,7 +1228,7 @@ public final class GameView extends Canvas implements Runnable
                             } 
                             else 
                             { 
-                            	speedLoss = Destructor.speed; _b = true; 
+                            	speedLoss = Destructor.speed; blocked = true; 
                             }
                             break;
                     }
@@ -1240,14 +1240,14 @@ public final class GameView extends Canvas implements Runnable
             // picked up twice. A pickup requires that the item lies inside the vehicle's tiles,
             // its tile is not kind 1 and not burning, and the game is in state 105. Types 12, 13
             // and 15 also need no power-up running, and type 11 needs health below full.
-            for (int i10 = 0; i10 < Destructor.items.length / 4; i10++) 
+            for (int item = 0; item < Destructor.items.length / 4; item++) 
             {
-                if (Destructor.playerLeftCol <= Destructor.items[(i10 << 2) + 1] && Destructor.playerTopRow <= Destructor.items[(i10 << 2) + 2] && Destructor.playerRightCol >= Destructor.items[(i10 << 2) + 1] && Destructor.playerBottomRow >= Destructor.items[(i10 << 2) + 2] && Destructor.items[(i10 << 2)] == ((byte) 0) && ((Destructor.tiles[1][Destructor.items[(i10 << 2) + 2]][Destructor.items[(i10 << 2) + 1]] & 0x3) != 1) && (Destructor.tiles[2][Destructor.items[(i10 << 2) + 2]][Destructor.items[(i10 << 2) + 1]] >>> 20 & 0xF) == 0 && (Destructor.items[(i10 << 2) + 3] != 12 && Destructor.items[(i10 << 2) + 3] != 13 && Destructor.items[(i10 << 2) + 3] != 15 || Destructor.turboTimer + Destructor.powerTimer + Destructor.shieldTimer <= 0) && (Destructor.items[(i10 << 2) + 3] != 11 || Destructor.health != Destructor.vehicleData[Destructor.vehicle * 44 + 2]) && Destructor.state == 105) 
+                if (Destructor.playerLeftCol <= Destructor.items[(item << 2) + 1] && Destructor.playerTopRow <= Destructor.items[(item << 2) + 2] && Destructor.playerRightCol >= Destructor.items[(item << 2) + 1] && Destructor.playerBottomRow >= Destructor.items[(item << 2) + 2] && Destructor.items[(item << 2)] == ((byte) 0) && ((Destructor.tiles[1][Destructor.items[(item << 2) + 2]][Destructor.items[(item << 2) + 1]] & 0x3) != 1) && (Destructor.tiles[2][Destructor.items[(item << 2) + 2]][Destructor.items[(item << 2) + 1]] >>> 20 & 0xF) == 0 && (Destructor.items[(item << 2) + 3] != 12 && Destructor.items[(item << 2) + 3] != 13 && Destructor.items[(item << 2) + 3] != 15 || Destructor.turboTimer + Destructor.powerTimer + Destructor.shieldTimer <= 0) && (Destructor.items[(item << 2) + 3] != 11 || Destructor.health != Destructor.vehicleData[Destructor.vehicle * 44 + 2]) && Destructor.state == 105) 
                 {
-                    Destructor.items[i10 << 2] = ((byte) 1); 
+                    Destructor.items[item << 2] = ((byte) 1); 
                     if (Destructor.settings[2] == 1) SoundManager.play(10);
                     Destructor.pickupTimer = 9;
-                    Destructor.pickupType = Destructor.items[(i10 << 2) + 3];
+                    Destructor.pickupType = Destructor.items[(item << 2) + 3];
                     String string = null;
                     
                     switch (Destructor.pickupType) 
@@ -1322,11 +1322,11 @@ public final class GameView extends Canvas implements Runnable
 
         // Only blocked movement snaps to the flush position. After a map-edge stop both values are
         // -1, so nothing moves here.
-        if (_b && newX != -1) 
+        if (blocked && newX != -1) 
         {
         	Destructor.playerX = newX;
         } 
-        else if (_b && newY != -1) 
+        else if (blocked && newY != -1) 
         {
         	Destructor.playerY = newY;
         }
@@ -1563,14 +1563,14 @@ public final class GameView extends Canvas implements Runnable
 		            		// layers 2-4 that held a kind-1 tile before the shift (layer 1 was
 		            		// cleared above), or 0 if none did. It picks the layer of the
 		            		// neighbours changed below.
-		            		for (int i4 = 1; i4 < 5; i4++) 
+		            		for (int layer = 1; layer < 5; layer++) 
 		            		{
-		            			if ((Destructor.tiles[i4][ty][tx] & 0x3) == 1) cpi = i4;
+		            			if ((Destructor.tiles[layer][ty][tx] & 0x3) == 1) cpi = layer;
 		                		
-		                		if (i4 != 4 && (Destructor.tiles[i4 + 1][ty][tx] & 0x3) != 0) Destructor.tiles[i4][ty][tx] = Destructor.tiles[i4 + 1][ty][tx];
+		                		if (layer != 4 && (Destructor.tiles[layer + 1][ty][tx] & 0x3) != 0) Destructor.tiles[layer][ty][tx] = Destructor.tiles[layer + 1][ty][tx];
 		                		else
 		                		{
-		                			Destructor.tiles[i4][ty][tx] = 0; Destructor.tiles[i4][ty][tx] = (Destructor.tiles[i4][ty][tx] & 0xC0FFFFFF) | (eid << 24);
+		                			Destructor.tiles[layer][ty][tx] = 0; Destructor.tiles[layer][ty][tx] = (Destructor.tiles[layer][ty][tx] & 0xC0FFFFFF) | (eid << 24);
 		                		}
 		            		}
 		            		
@@ -1958,11 +1958,11 @@ public final class GameView extends Canvas implements Runnable
         // and [11] column and row of the release tile, [12] 1 for a target building, [13] cleared.
         // A building releases creatures only while its release tile stands, is not burning, and
         // shows one of the listed graphics.
-        for (int i4 = 0; i4 < Destructor.buildings.length / 14; i4++) 
+        for (int b = 0; b < Destructor.buildings.length / 14; b++) 
         {
-            if (Destructor.buildings[(i4 * 14) + 8] == 1 && Destructor.buildings[(i4 * 14) + 6] > 0 && (Destructor.tiles[1][Destructor.buildings[(i4 * 14) + 11]][Destructor.buildings[(i4 * 14) + 10]] >>> 19 & 0x1) == 0 && (Destructor.tiles[2][Destructor.buildings[(i4 * 14) + 11]][Destructor.buildings[(i4 * 14) + 10]] >>> 20 & 0xF) == 0) 
+            if (Destructor.buildings[(b * 14) + 8] == 1 && Destructor.buildings[(b * 14) + 6] > 0 && (Destructor.tiles[1][Destructor.buildings[(b * 14) + 11]][Destructor.buildings[(b * 14) + 10]] >>> 19 & 0x1) == 0 && (Destructor.tiles[2][Destructor.buildings[(b * 14) + 11]][Destructor.buildings[(b * 14) + 10]] >>> 20 & 0xF) == 0) 
             {
-                switch ((Destructor.tiles[1][Destructor.buildings[(i4 * 14) + 11]][Destructor.buildings[(i4 * 14) + 10]] >>> 12 & 0x7F)) 
+                switch ((Destructor.tiles[1][Destructor.buildings[(b * 14) + 11]][Destructor.buildings[(b * 14) + 10]] >>> 12 & 0x7F)) 
                 {
                     case 24:
                     case 80:
@@ -1970,68 +1970,68 @@ public final class GameView extends Canvas implements Runnable
                     case 111:
                     case 112:
                     case 113:
-                        if (Destructor.buildings[(i4 * 14) + 7] > 0) 
+                        if (Destructor.buildings[(b * 14) + 7] > 0) 
                         {
                             // [7] counts down by one per tick. At 0 one creature is released and
                             // the countdown restarts.
-                            Destructor.buildings[(i4 * 14) + 7]--;
+                            Destructor.buildings[(b * 14) + 7]--;
                         } 
                         else 
                         {
-                            Destructor.buildings[(i4 * 14) + 6]--;
+                            Destructor.buildings[(b * 14) + 6]--;
                             
-                            Destructor.buildings[(i4 * 14) + 7] = Destructor.levelData[(Destructor.level * 41) + 20] - (Destructor.random(0,Destructor.levelData[(Destructor.level * 41) + 21]));
+                            Destructor.buildings[(b * 14) + 7] = Destructor.levelData[(Destructor.level * 41) + 20] - (Destructor.random(0,Destructor.levelData[(Destructor.level * 41) + 21]));
                             // Graphics 111..113 are replaced by 24, 80 and 101 on the first
                             // release. Those are also in the accepted list, so releasing goes on.
-                            switch ((Destructor.tiles[1][Destructor.buildings[(i4 * 14) + 11]][Destructor.buildings[(i4 * 14) + 10]] >>> 12 & 0x7F)) 
+                            switch ((Destructor.tiles[1][Destructor.buildings[(b * 14) + 11]][Destructor.buildings[(b * 14) + 10]] >>> 12 & 0x7F)) 
                             {
                                 case 111:
-                                    Destructor.tiles[1][Destructor.buildings[(i4 * 14) + 11]][Destructor.buildings[(i4 * 14) + 10]] = (Destructor.tiles[1][Destructor.buildings[(i4 * 14) + 11]][Destructor.buildings[(i4 * 14) + 10]] & 0xFFF80FFF) | (24 << 12);
+                                    Destructor.tiles[1][Destructor.buildings[(b * 14) + 11]][Destructor.buildings[(b * 14) + 10]] = (Destructor.tiles[1][Destructor.buildings[(b * 14) + 11]][Destructor.buildings[(b * 14) + 10]] & 0xFFF80FFF) | (24 << 12);
                                 break;
                                 
                                 case 112:
-                                    Destructor.tiles[1][Destructor.buildings[(i4 * 14) + 11]][Destructor.buildings[(i4 * 14) + 10]] = (Destructor.tiles[1][Destructor.buildings[(i4 * 14) + 11]][Destructor.buildings[(i4 * 14) + 10]] & 0xFFF80FFF) | (80 << 12);
+                                    Destructor.tiles[1][Destructor.buildings[(b * 14) + 11]][Destructor.buildings[(b * 14) + 10]] = (Destructor.tiles[1][Destructor.buildings[(b * 14) + 11]][Destructor.buildings[(b * 14) + 10]] & 0xFFF80FFF) | (80 << 12);
                                 break;
                                 
                                 case 113:
-                                    Destructor.tiles[1][Destructor.buildings[(i4 * 14) + 11]][Destructor.buildings[(i4 * 14) + 10]] = (Destructor.tiles[1][Destructor.buildings[(i4 * 14) + 11]][Destructor.buildings[(i4 * 14) + 10]] & 0xFFF80FFF) | (101 << 12);
+                                    Destructor.tiles[1][Destructor.buildings[(b * 14) + 11]][Destructor.buildings[(b * 14) + 10]] = (Destructor.tiles[1][Destructor.buildings[(b * 14) + 11]][Destructor.buildings[(b * 14) + 10]] & 0xFFF80FFF) | (101 << 12);
                                 break;
                             }
                             
-                            spawnCreature(Destructor.buildings[(i4 * 14) + 10], Destructor.buildings[(i4 * 14) + 11],1);
+                            spawnCreature(Destructor.buildings[(b * 14) + 10], Destructor.buildings[(b * 14) + 11],1);
                         }
                     break;
                 }
             }
         }
         
-		// Entries are removed by shifting the rest down, so i3 is decremented to visit the entry
+		// Entries are removed by shifting the rest down, so creature is decremented to visit the entry
 		// that moved into this slot.
-		for (int i3 = 0; i3 < Destructor.creatures.length / 8; i3++) 
+		for (int creature = 0; creature < Destructor.creatures.length / 8; creature++) 
 		{
-            if (Destructor.creatures[(i3 << 3)] == ((byte) 0)) continue;
+            if (Destructor.creatures[(creature << 3)] == ((byte) 0)) continue;
 
             // The creature's tile is clamped to the map, because state-1 creatures may stand
             // outside it.
-            int i5 = Destructor.creatures[(i3 << 3) + 1] / 16;
-            int i6 = Destructor.creatures[(i3 << 3) + 2] / 16;
+            int col = Destructor.creatures[(creature << 3) + 1] / 16;
+            int row = Destructor.creatures[(creature << 3) + 2] / 16;
                         
-            if (i5 < 0) i5 = 0;
-            if (i6 < 0) i6 = 0;
-            if (i5 > Destructor.mapCols - 1) i5 = Destructor.mapCols - 1;
-            if (i6 > Destructor.mapRows - 1) i6 = Destructor.mapRows - 1;
+            if (col < 0) col = 0;
+            if (row < 0) row = 0;
+            if (col > Destructor.mapCols - 1) col = Destructor.mapCols - 1;
+            if (row > Destructor.mapRows - 1) row = Destructor.mapRows - 1;
                         
-            switch (Destructor.creatures[(i3 << 3)]) 
+            switch (Destructor.creatures[(creature << 3)]) 
             {
 	            case 1:
 	            case 3:
 	            {
 	                // A state-1 creature whose sprite is entirely outside the map is removed. The
 	                // freed last slot gets state 0.
-	                if (Destructor.creatures[(i3 << 3)] == ((byte) 1) && (Destructor.creatures[(i3 << 3) + 1] + Destructor.imageInfo[Destructor.spriteParams[180] * 6 + 4] / 2 < 0 || (Destructor.creatures[(i3 << 3) + 1] - Destructor.imageInfo[Destructor.spriteParams[180] * 6 + 4] / 2) >= Destructor.mapWidth || (Destructor.creatures[(i3 << 3) + 2] + Destructor.imageInfo[Destructor.spriteParams[180] * 6 + 5] / 2) < 0 || (Destructor.creatures[(i3 << 3) + 2] - Destructor.imageInfo[Destructor.spriteParams[180] * 6 + 5] / 2) >= Destructor.mapHeight)) 
+	                if (Destructor.creatures[(creature << 3)] == ((byte) 1) && (Destructor.creatures[(creature << 3) + 1] + Destructor.imageInfo[Destructor.spriteParams[180] * 6 + 4] / 2 < 0 || (Destructor.creatures[(creature << 3) + 1] - Destructor.imageInfo[Destructor.spriteParams[180] * 6 + 4] / 2) >= Destructor.mapWidth || (Destructor.creatures[(creature << 3) + 2] + Destructor.imageInfo[Destructor.spriteParams[180] * 6 + 5] / 2) < 0 || (Destructor.creatures[(creature << 3) + 2] - Destructor.imageInfo[Destructor.spriteParams[180] * 6 + 5] / 2) >= Destructor.mapHeight)) 
 	                {
 	                    // left the map: remove
-	                    for (int j = i3; j < Destructor.creatures.length / 8 - 1; j++) 
+	                    for (int j = creature; j < Destructor.creatures.length / 8 - 1; j++) 
 	                    {
 	                    	Destructor.creatures[j << 3] = Destructor.creatures[(j + 1) << 3];
 	                    	Destructor.creatures[(j << 3) + 1] = Destructor.creatures[((j + 1) << 3) + 1];
@@ -2044,28 +2044,28 @@ public final class GameView extends Canvas implements Runnable
 	                    }
 	                    
 	                    Destructor.creatures[(Destructor.creatures.length / 8 - 1) << 3] = 0;
-	                    i3--;
+	                    creature--;
 	                    break;
 	                } 
 
 	                // A creature inside the vehicle box is run over and doesn't move this tick.
-	                if (Destructor.creatures[(i3 << 3) + 1] >= Destructor.playerX - Destructor.playerHalfWidth && Destructor.creatures[(i3 << 3) + 1] <= Destructor.playerX + Destructor.playerHalfWidth && Destructor.creatures[(i3 << 3) + 2] >= Destructor.playerY - Destructor.playerHalfHeight && Destructor.creatures[(i3 << 3) + 2] <= Destructor.playerY + Destructor.playerHalfHeight) 
+	                if (Destructor.creatures[(creature << 3) + 1] >= Destructor.playerX - Destructor.playerHalfWidth && Destructor.creatures[(creature << 3) + 1] <= Destructor.playerX + Destructor.playerHalfWidth && Destructor.creatures[(creature << 3) + 2] >= Destructor.playerY - Destructor.playerHalfHeight && Destructor.creatures[(creature << 3) + 2] <= Destructor.playerY + Destructor.playerHalfHeight) 
 	                {
-	                    updateUnitAt(i3);
+	                    updateUnitAt(creature);
 	                    break;
 	                }
 	                
 	                // The step toggle alternates between 0 and 1 to pick the walk frame.
-	                Destructor.creatures[(i3 << 3) + 5] = (byte) (Destructor.creatures[(i3 << 3) + 5] == 0 ? 1 : 0);
+	                Destructor.creatures[(creature << 3) + 5] = (byte) (Destructor.creatures[(creature << 3) + 5] == 0 ? 1 : 0);
 	                // An idle state-3 creature starts walking when random(0, levelData[+24])
 	                // returns 0. It then walks 3..8 steps in a random direction.
-	                if (Destructor.creatures[(i3 << 3)] == ((byte) 3) && Destructor.creatures[(i3 << 3) + 6] == 0 && Destructor.random(0, Destructor.levelData[(Destructor.level * 41) + 24]) == 0) 
+	                if (Destructor.creatures[(creature << 3)] == ((byte) 3) && Destructor.creatures[(creature << 3) + 6] == 0 && Destructor.random(0, Destructor.levelData[(Destructor.level * 41) + 24]) == 0) 
 	                {
-	                	Destructor.creatures[(i3 << 3) + 6] = (byte)Destructor.random(3,8); Destructor.creatures[(i3 << 3) + 3] = (byte)Destructor.random(0,7);
+	                	Destructor.creatures[(creature << 3) + 6] = (byte)Destructor.random(3,8); Destructor.creatures[(creature << 3) + 3] = (byte)Destructor.random(0,7);
 	                } 
 	                
 	                // An idle state-3 creature stays where it is.
-	                if (Destructor.creatures[(i3 << 3)] != ((byte) 1) && Destructor.creatures[(i3 << 3) + 6] <= 0) 
+	                if (Destructor.creatures[(creature << 3)] != ((byte) 1) && Destructor.creatures[(creature << 3) + 6] <= 0) 
 	                	break;
 	                
 	                int tw = 0;
@@ -2082,96 +2082,96 @@ public final class GameView extends Canvas implements Runnable
 	                    // lies in the vehicle box. Then a neighbouring direction is picked at
 	                    // random and checked again, at most 8 times. Neighbour indices are
 	                    // clamped, so at the map edge the creature's own tile is tested.
-	                    switch (Destructor.creatures[(i3 << 3) + 3]) 
+	                    switch (Destructor.creatures[(creature << 3) + 3]) 
 	                    {
 	                        case 0:
 	                        {
-	                        	int ty = i6 - 1 < 0 ? 0 : i6 - 1;
-	                        	int px = Destructor.creatures[(i3 << 3) + 1];
-	                        	int py = Destructor.creatures[(i3 << 3) + 2] - 2;
-	                            if ((Destructor.tiles[1][ty][i5] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
-	                            Destructor.creatures[(i3 << 3) + 3] = Destructor.random(0, 1) == 0 ? 4 : 6;
+	                        	int ty = row - 1 < 0 ? 0 : row - 1;
+	                        	int px = Destructor.creatures[(creature << 3) + 1];
+	                        	int py = Destructor.creatures[(creature << 3) + 2] - 2;
+	                            if ((Destructor.tiles[1][ty][col] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
+	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 4 : 6;
 	                            _b = true;
 	                            break;
 	                        }
 	                        
 	                        case 1:
 	                        {
-	                        	int tx = i5 + 1 < Destructor.mapCols ? i5 + 1 : Destructor.mapCols - 1;
-	                        	int px = Destructor.creatures[(i3 << 3) + 1] + 2;
-	                        	int py = Destructor.creatures[(i3 << 3) + 2];
-	                            if ((Destructor.tiles[1][i6][tx] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
-	                            Destructor.creatures[(i3 << 3) + 3] = Destructor.random(0, 1) == 0 ? 5 : 4;
+	                        	int tx = col + 1 < Destructor.mapCols ? col + 1 : Destructor.mapCols - 1;
+	                        	int px = Destructor.creatures[(creature << 3) + 1] + 2;
+	                        	int py = Destructor.creatures[(creature << 3) + 2];
+	                            if ((Destructor.tiles[1][row][tx] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
+	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 5 : 4;
 	                            _b = true;
 	                            break;
 	                        }
 	                        
 	                        case 2:
 	                        {
-	                        	int ty = i6 + 1 < Destructor.mapRows ? i6 + 1 : Destructor.mapRows - 1;
-	                        	int px = Destructor.creatures[(i3 << 3) + 1];
-	                        	int py = Destructor.creatures[(i3 << 3) + 2] + 2;
-	                            if ((Destructor.tiles[1][ty][i5] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
-	                            Destructor.creatures[(i3 << 3) + 3] = Destructor.random(0, 1) == 0 ? 5 : 7;
+	                        	int ty = row + 1 < Destructor.mapRows ? row + 1 : Destructor.mapRows - 1;
+	                        	int px = Destructor.creatures[(creature << 3) + 1];
+	                        	int py = Destructor.creatures[(creature << 3) + 2] + 2;
+	                            if ((Destructor.tiles[1][ty][col] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
+	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 5 : 7;
 	                            _b = true;
 	                            break;
 	                        }
 	                        
 	                        case 3:
 	                        {
-	                        	int tx = i5 - 1 < 0 ? 0 : i5 - 1;
-	                        	int px = Destructor.creatures[(i3 << 3) + 1] - 2;
-	                        	int py = Destructor.creatures[(i3 << 3) + 2];
-	                            if ((Destructor.tiles[1][i6][tx] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
-	                            Destructor.creatures[(i3 << 3) + 3] = Destructor.random(0, 1) == 0 ? 7 : 6;
+	                        	int tx = col - 1 < 0 ? 0 : col - 1;
+	                        	int px = Destructor.creatures[(creature << 3) + 1] - 2;
+	                        	int py = Destructor.creatures[(creature << 3) + 2];
+	                            if ((Destructor.tiles[1][row][tx] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
+	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 7 : 6;
 	                            _b = true;
 	                            break;
 	                        }
 	                        
 	                        case 4:
 	                        {
-	                        	int tx = i5 + 1 < Destructor.mapCols ? i5 + 1 : Destructor.mapCols - 1;
-	                        	int ty = i6 - 1 < 0 ? 0 : i6 - 1;
-	                        	int px = Destructor.creatures[(i3 << 3) + 1] + 2;
-	                        	int py = Destructor.creatures[(i3 << 3) + 2] - 2;
+	                        	int tx = col + 1 < Destructor.mapCols ? col + 1 : Destructor.mapCols - 1;
+	                        	int ty = row - 1 < 0 ? 0 : row - 1;
+	                        	int px = Destructor.creatures[(creature << 3) + 1] + 2;
+	                        	int py = Destructor.creatures[(creature << 3) + 2] - 2;
 	                            if ((Destructor.tiles[1][ty][tx] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
-	                            Destructor.creatures[(i3 << 3) + 3] = Destructor.random(0, 1) == 0 ? 0 : 1;
+	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 0 : 1;
 	                            _b = true;
 	                            break;
 	                        }
 	                        
 	                        case 5:
 	                        {
-	                        	int tx = i5 + 1 < Destructor.mapCols ? i5 + 1 : Destructor.mapCols - 1;
-	                        	int ty = i6 + 1 < Destructor.mapRows ? i6 + 1 : Destructor.mapRows - 1;
-	                        	int px = Destructor.creatures[(i3 << 3) + 1] + 2;
-	                        	int py = Destructor.creatures[(i3 << 3) + 2] + 2;
+	                        	int tx = col + 1 < Destructor.mapCols ? col + 1 : Destructor.mapCols - 1;
+	                        	int ty = row + 1 < Destructor.mapRows ? row + 1 : Destructor.mapRows - 1;
+	                        	int px = Destructor.creatures[(creature << 3) + 1] + 2;
+	                        	int py = Destructor.creatures[(creature << 3) + 2] + 2;
 	                            if ((Destructor.tiles[1][ty][tx] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
-	                            Destructor.creatures[(i3 << 3) + 3] = Destructor.random(0, 1) == 0 ? 1 : 2;
+	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 1 : 2;
 	                            _b = true;
 	                            break;
 	                        }
 	                        
 	                        case 6:
 	                        {
-	                        	int tx = i5 - 1 < 0 ? 0 : i5 - 1;
-	                        	int ty = i6 - 1 < 0 ? 0 : i6 - 1;
-	                        	int px = Destructor.creatures[(i3 << 3) + 1] - 2;
-	                        	int py = Destructor.creatures[(i3 << 3) + 2] - 2;
+	                        	int tx = col - 1 < 0 ? 0 : col - 1;
+	                        	int ty = row - 1 < 0 ? 0 : row - 1;
+	                        	int px = Destructor.creatures[(creature << 3) + 1] - 2;
+	                        	int py = Destructor.creatures[(creature << 3) + 2] - 2;
 	                            if ((Destructor.tiles[1][ty][tx] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
-	                            Destructor.creatures[(i3 << 3) + 3] = Destructor.random(0, 1) == 0 ? 0 : 3;
+	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 0 : 3;
 	                            _b = true;
 	                            break;
 	                        }
 	                        
 	                        case 7:
 	                        {
-	                        	int tx = i5 - 1 < 0 ? 0 : i5 - 1;
-	                        	int ty = i6 + 1 < Destructor.mapRows ? i6 + 1 : Destructor.mapRows - 1;
-	                        	int px = Destructor.creatures[(i3 << 3) + 1] - 2;
-	                        	int py = Destructor.creatures[(i3 << 3) + 2] + 2;
+	                        	int tx = col - 1 < 0 ? 0 : col - 1;
+	                        	int ty = row + 1 < Destructor.mapRows ? row + 1 : Destructor.mapRows - 1;
+	                        	int px = Destructor.creatures[(creature << 3) + 1] - 2;
+	                        	int py = Destructor.creatures[(creature << 3) + 2] + 2;
 	                            if ((Destructor.tiles[1][ty][tx] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
-	                            Destructor.creatures[(i3 << 3) + 3] = Destructor.random(0, 1) == 0 ? 3 : 2;
+	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 3 : 2;
 	                            _b = true;
 	                            break;
 	                        }
@@ -2184,44 +2184,44 @@ public final class GameView extends Canvas implements Runnable
 	                // direction and doesn't move this tick.
 	                if (_b) 
 	                {
-	                	Destructor.creatures[(i3 << 3) + 3] = (byte)Destructor.random(0,7);
+	                	Destructor.creatures[(creature << 3) + 3] = (byte)Destructor.random(0,7);
 	                }
 	                else 
 	                {
-	                    switch (Destructor.creatures[(i3 << 3) + 3]) 
+	                    switch (Destructor.creatures[(creature << 3) + 3]) 
 	                    {
 	                        case 0:
 	                        case 6:
 	                        case 4:
-	                        	Destructor.creatures[(i3 << 3) + 2] -= 2;
+	                        	Destructor.creatures[(creature << 3) + 2] -= 2;
 	                        break;
 	                        
 	                        case 2:
 	                        case 7:
 	                        case 5:
-	                        	Destructor.creatures[(i3 << 3) + 2] += 2;
+	                        	Destructor.creatures[(creature << 3) + 2] += 2;
 	                        break;
 	                    }
 	                    
-	                    switch (Destructor.creatures[(i3 << 3) + 3]) 
+	                    switch (Destructor.creatures[(creature << 3) + 3]) 
 	                    {
 	                        case 3:
 	                        case 6:
 	                        case 7:
-	                        	Destructor.creatures[(i3 << 3) + 1] -= 2;
+	                        	Destructor.creatures[(creature << 3) + 1] -= 2;
 	                        break;
 	                            
 	                        case 1:
 	                        case 4:
 	                        case 5:
-	                        	Destructor.creatures[(i3 << 3) + 1] += 2;
+	                        	Destructor.creatures[(creature << 3) + 1] += 2;
 	                        break;
 	                    }
 	                    
-	                    if (Destructor.creatures[(i3 << 3)] == ((byte) 3)) 
+	                    if (Destructor.creatures[(creature << 3)] == ((byte) 3)) 
 	                    {
 	                        // A walking state-3 creature stops when [6] reaches 0.
-	                        Destructor.creatures[(i3 << 3) + 6]--;
+	                        Destructor.creatures[(creature << 3) + 6]--;
 	                    }
 	                }
 	                
@@ -2229,36 +2229,36 @@ public final class GameView extends Canvas implements Runnable
 	                // leftward ones. With the step toggle added, walking uses frames 1-2 or 4-5,
 	                // and a standing state-3 creature uses 0 or 3. Straight up or down keeps the
 	                // previous side.
-	                switch (Destructor.creatures[(i3 << 3) + 3]) 
+	                switch (Destructor.creatures[(creature << 3) + 3]) 
 	                {
 	                    case 1:
 	                    case 4:
 	                    case 5:
-	                        if (Destructor.creatures[(i3 << 3)] == ((byte) 3) && Destructor.creatures[(i3 << 3) + 6] == 0) 
-	                        	Destructor.creatures[(i3 << 3) + 4] = 0;
+	                        if (Destructor.creatures[(creature << 3)] == ((byte) 3) && Destructor.creatures[(creature << 3) + 6] == 0) 
+	                        	Destructor.creatures[(creature << 3) + 4] = 0;
 	                        else 
-	                        	Destructor.creatures[(i3 << 3) + 4] = 1;
+	                        	Destructor.creatures[(creature << 3) + 4] = 1;
 	                        break;
 	                        
 	                    case 3:
 	                    case 6:
 	                    case 7:
-	                        if (Destructor.creatures[(i3 << 3)] == ((byte) 3) && Destructor.creatures[(i3 << 3) + 6] == 0) 
-	                        	Destructor.creatures[(i3 << 3) + 4] = 3;
+	                        if (Destructor.creatures[(creature << 3)] == ((byte) 3) && Destructor.creatures[(creature << 3) + 6] == 0) 
+	                        	Destructor.creatures[(creature << 3) + 4] = 3;
 	                        else 
-	                        	Destructor.creatures[(i3 << 3) + 4] = 4;
+	                        	Destructor.creatures[(creature << 3) + 4] = 4;
 	                        break;
 	                        
 	                    default:
-	                        if (Destructor.creatures[(i3 << 3)] == ((byte) 3) && Destructor.creatures[(i3 << 3) + 6] == 0) 
+	                        if (Destructor.creatures[(creature << 3)] == ((byte) 3) && Destructor.creatures[(creature << 3) + 6] == 0) 
 	                        {
-	                            if (Destructor.creatures[(i3 << 3) + 4] == 4) 
+	                            if (Destructor.creatures[(creature << 3) + 4] == 4) 
 	                            {
-	                                Destructor.creatures[(i3 << 3) + 4] = 3;
+	                                Destructor.creatures[(creature << 3) + 4] = 3;
 	                            }
 	                            else 
 	                            {
-	                            	Destructor.creatures[(i3 << 3) + 4] = 0;
+	                            	Destructor.creatures[(creature << 3) + 4] = 0;
 	                            }
 	                        }
 	                        break;
@@ -2269,7 +2269,7 @@ public final class GameView extends Canvas implements Runnable
 	            case 2:
 	                // A run-over creature is removed on its first update after updateUnitAt set
 	                // state 2, and drawMap never draws state 2.
-	                for (int j = i3; j < Destructor.creatures.length / 8 - 1; j++) 
+	                for (int j = creature; j < Destructor.creatures.length / 8 - 1; j++) 
 	                {
 	                	Destructor.creatures[j << 3] = Destructor.creatures[(j + 1) << 3];
                     	Destructor.creatures[(j << 3) + 1] = Destructor.creatures[((j + 1) << 3) + 1];
@@ -2282,7 +2282,7 @@ public final class GameView extends Canvas implements Runnable
 	                }
 	                
 	                Destructor.creatures[(Destructor.creatures.length / 8 - 1) << 3] = 0;
-	                i3--;
+	                creature--;
 	            break;
 	        }
 	    }
@@ -2295,7 +2295,7 @@ public final class GameView extends Canvas implements Runnable
 	{
         // The area covered is the vehicle's tiles plus 2 in every direction, clamped to the map.
         int minCol,maxCol,minRow,maxRow;
-        boolean _b1,_b2,_b3,_b4;
+        boolean left,right,above,below;
 
         minCol = Destructor.playerLeftCol - 2 < 0 ? 0 : Destructor.playerLeftCol - 2;
         maxCol = Destructor.playerRightCol + 2 > Destructor.mapCols - 1 ? Destructor.mapCols - 1 : Destructor.playerRightCol + 2;
@@ -2321,34 +2321,34 @@ public final class GameView extends Canvas implements Runnable
             }
         }
 
-        for (int ty = 0; ty < Destructor.creatures.length / 8; ty++) 
+        for (int creature = 0; creature < Destructor.creatures.length / 8; creature++) 
         {
             // Only state-1 and state-3 creatures inside the area react.
-            if ((Destructor.creatures[(ty << 3)] != ((byte) 1) && Destructor.creatures[(ty << 3)] != ((byte) 3)) || Destructor.creatures[(ty << 3) + 1] / 16 < minCol || Destructor.creatures[(ty << 3) + 1] / 16 > maxCol || Destructor.creatures[(ty << 3) + 2] / 16 < minRow || Destructor.creatures[(ty << 3) + 2] / 16 > maxRow) continue;
+            if ((Destructor.creatures[(creature << 3)] != ((byte) 1) && Destructor.creatures[(creature << 3)] != ((byte) 3)) || Destructor.creatures[(creature << 3) + 1] / 16 < minCol || Destructor.creatures[(creature << 3) + 1] / 16 > maxCol || Destructor.creatures[(creature << 3) + 2] / 16 < minRow || Destructor.creatures[(creature << 3) + 2] / 16 > maxRow) continue;
                                     
-            _b1 = false;
-            _b2 = false;
-            _b3 = false;
-            _b4 = false;
+            left = false;
+            right = false;
+            above = false;
+            below = false;
             
-            if (Destructor.creatures[(ty << 3) + 1] < Destructor.playerX) _b1 = true; 
-            if (Destructor.creatures[(ty << 3) + 1] > Destructor.playerX) _b2 = true; 
-            if (Destructor.creatures[(ty << 3) + 2] < Destructor.playerY) _b3 = true; 
-            if (Destructor.creatures[(ty << 3) + 2] > Destructor.playerY) _b4 = true;
+            if (Destructor.creatures[(creature << 3) + 1] < Destructor.playerX) left = true; 
+            if (Destructor.creatures[(creature << 3) + 1] > Destructor.playerX) right = true; 
+            if (Destructor.creatures[(creature << 3) + 2] < Destructor.playerY) above = true; 
+            if (Destructor.creatures[(creature << 3) + 2] > Destructor.playerY) below = true;
             // The creature turns away from the vehicle's centre. For example, a creature left of
             // and above it gets 6 (up-left). A creature exactly on the centre keeps its direction.
-            if (_b1 && _b3) Destructor.creatures[(ty << 3) + 3] = ((byte) 6); 
-            else if (_b1 && _b4) Destructor.creatures[(ty << 3) + 3] = ((byte) 7); 
-            else if (_b1) Destructor.creatures[(ty << 3) + 3] = ((byte) 3); 
-            else if (_b2 && _b3) Destructor.creatures[(ty << 3) + 3] = ((byte) 4); 
-            else if (_b2 && _b4) Destructor.creatures[(ty << 3) + 3] = ((byte) 5); 
-            else if (_b2) Destructor.creatures[(ty << 3) + 3] = ((byte) 1); 
-            else if (_b3) Destructor.creatures[(ty << 3) + 3] = ((byte) 0); 
-            else if (_b4) Destructor.creatures[(ty << 3) + 3] = ((byte) 2);
+            if (left && above) Destructor.creatures[(creature << 3) + 3] = ((byte) 6); 
+            else if (left && below) Destructor.creatures[(creature << 3) + 3] = ((byte) 7); 
+            else if (left) Destructor.creatures[(creature << 3) + 3] = ((byte) 3); 
+            else if (right && above) Destructor.creatures[(creature << 3) + 3] = ((byte) 4); 
+            else if (right && below) Destructor.creatures[(creature << 3) + 3] = ((byte) 5); 
+            else if (right) Destructor.creatures[(creature << 3) + 3] = ((byte) 1); 
+            else if (above) Destructor.creatures[(creature << 3) + 3] = ((byte) 0); 
+            else if (below) Destructor.creatures[(creature << 3) + 3] = ((byte) 2);
             
             // State-3 creatures then run for 25..40 steps.
-            if (Destructor.creatures[(ty << 3)] == ((byte) 3)) 
-            	Destructor.creatures[(ty << 3) + 6] = (byte)Destructor.random(25, 40);
+            if (Destructor.creatures[(creature << 3)] == ((byte) 3)) 
+            	Destructor.creatures[(creature << 3) + 6] = (byte)Destructor.random(25, 40);
         }
 	}
 
