@@ -359,13 +359,13 @@ public final class GameView extends Canvas implements Runnable
 	    g.setColor(0x000000);
 	    g.fillRect(0,0,Destructor.mapCols,Destructor.mapRows);
 	    
-	    boolean _f;
+	    boolean marked;
 	    
 	    for (Destructor.row = 0; Destructor.row < Destructor.mapRows; Destructor.row++) 
 	    {
 	    	for (Destructor.col = 0; Destructor.col < Destructor.mapCols; Destructor.col++) 
 	    	{
-	        	_f = false;
+	        	marked = false;
 	            for (Destructor.layer = 1; Destructor.layer < 4; Destructor.layer++) 
 	            {
 	        		// A cell counts if any of layers 1-3 holds a kind-1 tile or its ground is
@@ -376,16 +376,16 @@ public final class GameView extends Canvas implements Runnable
 		                {
 		                    if (Destructor.buildings[b * 14] <= Destructor.col && Destructor.buildings[(b * 14) + 1] <= Destructor.row && Destructor.buildings[(b * 14)] + Destructor.buildings[(b * 14) + 2] - 1 >= Destructor.col && Destructor.buildings[(b * 14) + 1] + Destructor.buildings[(b * 14) + 3] - 1 >= Destructor.row) 
 		                    {
-		                        _f = true;
+		                        marked = true;
 		                        break;
 		                    }
 		                }
 		                
-		                if (_f) break;
+		                if (marked) break;
 	        		}
 	            }
 	            
-	            if (_f) 
+	            if (marked) 
 	            {
 	            	// The colour comes from the building id of the layer-1 tile: green when
 	            	// buildings[id * 14 + 12] is 1, red otherwise.
@@ -837,7 +837,7 @@ public final class GameView extends Canvas implements Runnable
      */
     public static final boolean scrollView(int axis) 
     {
-        boolean _b = true, _b2 = false, _b3 = false, _b4 = false, _b5 = false;
+        boolean fits = true, blockedLeft = false, blockedTop = false, blockedRight = false, blockedBottom = false;
 
         // Bounds are recomputed after the map-edge clamp so the tile checks below use in-range
         // columns and rows.
@@ -848,12 +848,12 @@ public final class GameView extends Canvas implements Runnable
             if (Destructor.playerX - Destructor.playerHalfWidth < 0) 
             {
                 Destructor.playerX = Destructor.playerHalfWidth;
-                _b2 = true;
+                blockedLeft = true;
             }
             if (Destructor.playerX + Destructor.playerHalfWidth > Destructor.mapWidth) 
             {
                 Destructor.playerX = Destructor.mapWidth - Destructor.playerHalfWidth;
-                _b4 = true;
+                blockedRight = true;
             }
         } 
         else 
@@ -861,13 +861,13 @@ public final class GameView extends Canvas implements Runnable
             if (Destructor.playerY - Destructor.playerHalfHeight < 0) 
             {
                 Destructor.playerY = Destructor.playerHalfHeight;
-                _b3 = true;
+                blockedTop = true;
             }
             
             if (Destructor.playerY + Destructor.playerHalfHeight > Destructor.mapHeight) 
             {
                 Destructor.playerY = Destructor.mapHeight - Destructor.playerHalfHeight;
-                _b5 = true;
+                blockedBottom = true;
             }
         }
 
@@ -884,7 +884,7 @@ public final class GameView extends Canvas implements Runnable
                 {
                     Destructor.playerX = (Destructor.playerLeftCol + 1) << 4;
                     Destructor.playerX += Destructor.playerHalfWidth;
-                    _b2 = true;
+                    blockedLeft = true;
                 }
             }
             
@@ -894,7 +894,7 @@ public final class GameView extends Canvas implements Runnable
                 {
                     Destructor.playerX = Destructor.playerRightCol << 4;
                     Destructor.playerX -= Destructor.playerHalfWidth;
-                    _b4 = true;
+                    blockedRight = true;
                 }
             }
         } 
@@ -906,7 +906,7 @@ public final class GameView extends Canvas implements Runnable
                 {
                     Destructor.playerY = (Destructor.playerTopRow + 1) << 4;
                     Destructor.playerY += Destructor.playerHalfHeight;
-                    _b3 = true;
+                    blockedTop = true;
                 }
             }
             for (int k = Destructor.playerLeftCol; k <= Destructor.playerRightCol; k++) 
@@ -915,18 +915,18 @@ public final class GameView extends Canvas implements Runnable
                 {
                     Destructor.playerY = Destructor.playerBottomRow << 4;
                     Destructor.playerY -= Destructor.playerHalfHeight;
-                    _b5 = true;
+                    blockedBottom = true;
                 }
             }
         }
 
         // The vehicle was pushed from both sides on one axis in the same call, so it doesn't fit.
-        if ((_b3 && _b5) || (_b2 && _b4)) 
+        if ((blockedTop && blockedBottom) || (blockedLeft && blockedRight)) 
         {
-        	_b = false;
+        	fits = false;
         }
         
-        return _b;
+        return fits;
     }
     
     public static final void updateUnitMovement() 
@@ -1866,54 +1866,54 @@ public final class GameView extends Canvas implements Runnable
 	 */
 	public static final void updateTileFlags()
 	{
-        int tw,tx,ty;
-        boolean _b;
+        int layer,tx,ty;
+        boolean visible;
         
-        for (tw = 0; tw < 5; tw++) 
+        for (layer = 0; layer < 5; layer++) 
         {
             for (ty = 0; ty < Destructor.mapRows; ty++) 
             {
                 for (tx = 0; tx < Destructor.mapCols; tx++) 
                 {
-                	_b = true;
+                	visible = true;
 
                     // Empty cells on upper layers are never drawn. Layer 0 always starts out
                     // visible.
-                    if (tw > 0 && (Destructor.tiles[tw][ty][tx] & 0x3) == 0) 
-                    	_b = false;
+                    if (layer > 0 && (Destructor.tiles[layer][ty][tx] & 0x3) == 0) 
+                    	visible = false;
                     else 
                     {
-                        switch (tw) 
+                        switch (layer) 
                         {
                             case 0:
                             	// The ground is hidden by a standing kind-1 tile on layer 1 of the
-                            	// same cell, unless isBlockingTile lists that tile's graphic. The
+                            	// same cell, unless isSeeThroughTile lists that tile's graphic. The
                             	// code then falls through to the layer-1 tests.
-                            	if ((Destructor.tiles[1][ty][tx] & 0x3) == 1 && (Destructor.tiles[1][ty][tx] >>> 19 & 1) == 0 && !isBlockingTile(tx, ty, 1)) _b = false;
+                            	if ((Destructor.tiles[1][ty][tx] & 0x3) == 1 && (Destructor.tiles[1][ty][tx] >>> 19 & 1) == 0 && !isSeeThroughTile(tx, ty, 1)) visible = false;
                             	// fall through
                             case 1:                                    
                                 // Layer n is drawn n-1 rows higher, so a tile on layer 2, 3 or 4
                                 // in the row 1, 2 or 3 below covers this cell. Only standing
-                                // kind-1 tiles whose graphic isn't listed in isBlockingTile count.
+                                // kind-1 tiles whose graphic isn't listed in isSeeThroughTile count.
                                 // A layer-2 tile also counts only while it is not burning.
-                                if (ty + 1 < Destructor.mapRows && (Destructor.tiles[2][ty + 1][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 1][tx] >>> 19 & 1) == 0 && !isBlockingTile(tx, ty + 1, 2) && (Destructor.tiles[2][ty + 1][tx] >>> 20 & 0xF) == 0) _b = false;                                    
-                                if (ty + 2 < Destructor.mapRows && (Destructor.tiles[3][ty + 2][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 2][tx] >>> 19 & 1) == 0 && !isBlockingTile(tx, ty + 2, 3)) _b = false;
-                                if (ty + 3 < Destructor.mapRows && (Destructor.tiles[4][ty + 3][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 3][tx] >>> 19 & 1) == 0 && !isBlockingTile(tx, ty + 3, 4)) _b = false;
+                                if (ty + 1 < Destructor.mapRows && (Destructor.tiles[2][ty + 1][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 1][tx] >>> 19 & 1) == 0 && !isSeeThroughTile(tx, ty + 1, 2) && (Destructor.tiles[2][ty + 1][tx] >>> 20 & 0xF) == 0) visible = false;                                    
+                                if (ty + 2 < Destructor.mapRows && (Destructor.tiles[3][ty + 2][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 2][tx] >>> 19 & 1) == 0 && !isSeeThroughTile(tx, ty + 2, 3)) visible = false;
+                                if (ty + 3 < Destructor.mapRows && (Destructor.tiles[4][ty + 3][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 3][tx] >>> 19 & 1) == 0 && !isSeeThroughTile(tx, ty + 3, 4)) visible = false;
                             break;
                             
                             case 2:
-                            	if (ty + 1 < Destructor.mapRows && (Destructor.tiles[3][ty + 1][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 1][tx] >>> 19 & 1) == 0 && !isBlockingTile(tx, ty + 1, 3)) _b = false;
-                            	if (ty + 2 < Destructor.mapRows && (Destructor.tiles[4][ty + 2][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 2][tx] >>> 19 & 1) == 0 && !isBlockingTile(tx, ty + 2, 4)) _b = false;
+                            	if (ty + 1 < Destructor.mapRows && (Destructor.tiles[3][ty + 1][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 1][tx] >>> 19 & 1) == 0 && !isSeeThroughTile(tx, ty + 1, 3)) visible = false;
+                            	if (ty + 2 < Destructor.mapRows && (Destructor.tiles[4][ty + 2][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 2][tx] >>> 19 & 1) == 0 && !isSeeThroughTile(tx, ty + 2, 4)) visible = false;
                             break;
                             
                             case 3:
-                            	if (ty + 1 < Destructor.mapRows && (Destructor.tiles[4][ty + 1][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 1][tx] >>> 19 & 1) == 0 && !isBlockingTile(tx, ty + 1, 4)) _b = false;
+                            	if (ty + 1 < Destructor.mapRows && (Destructor.tiles[4][ty + 1][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 1][tx] >>> 19 & 1) == 0 && !isSeeThroughTile(tx, ty + 1, 4)) visible = false;
                             break;
                         }
                     }
                     
                     // Only bit 31 is rewritten; every other field stays as it was.
-                    Destructor.tiles[tw][ty][tx] = (Destructor.tiles[tw][ty][tx] & 0x7FFFFFFF) | ((_b ? 1 : 0) << 31);
+                    Destructor.tiles[layer][ty][tx] = (Destructor.tiles[layer][ty][tx] & 0x7FFFFFFF) | ((visible ? 1 : 0) << 31);
                 }
             }
         }
@@ -1923,9 +1923,9 @@ public final class GameView extends Canvas implements Runnable
 	 * Returns true for the listed graphic indices. Tiles with these graphics don't hide the cells
 	 * behind them in updateTileFlags.
 	 */
-	private static boolean isBlockingTile(int tx, int ty, int layer)
+	private static boolean isSeeThroughTile(int tx, int ty, int layer)
 	{
-	    boolean _b = false;
+	    boolean seeThrough = false;
 	    
 	    switch ((Destructor.tiles[layer][ty][tx] >>> 12) & 0x7F) 
 	    {
@@ -1941,11 +1941,11 @@ public final class GameView extends Canvas implements Runnable
 	        case 75:
 	        case 98:
 	        case 95:
-	            _b = true;
+	            seeThrough = true;
 	        break;
 	    }
 	
-	    return _b;
+	    return seeThrough;
 	}
 
 	/**
@@ -2068,13 +2068,13 @@ public final class GameView extends Canvas implements Runnable
 	                if (Destructor.creatures[(creature << 3)] != ((byte) 1) && Destructor.creatures[(creature << 3) + 6] <= 0) 
 	                	break;
 	                
-	                int tw = 0;
-	                boolean _b;
+	                int tries = 0;
+	                boolean blocked;
 	                
 	                // turn while the way ahead is blocked or leads into the vehicle
 	                do 
 	                {
-	                    _b = false;
+	                    blocked = false;
 	                    
 	                    // Directions are 0 up, 1 right, 2 down, 3 left, 4 up-right, 5 down-right,
 	                    // 6 up-left and 7 down-left. A way is blocked when the neighbouring
@@ -2091,7 +2091,7 @@ public final class GameView extends Canvas implements Runnable
 	                        	int py = Destructor.creatures[(creature << 3) + 2] - 2;
 	                            if ((Destructor.tiles[1][ty][col] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
 	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 4 : 6;
-	                            _b = true;
+	                            blocked = true;
 	                            break;
 	                        }
 	                        
@@ -2102,7 +2102,7 @@ public final class GameView extends Canvas implements Runnable
 	                        	int py = Destructor.creatures[(creature << 3) + 2];
 	                            if ((Destructor.tiles[1][row][tx] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
 	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 5 : 4;
-	                            _b = true;
+	                            blocked = true;
 	                            break;
 	                        }
 	                        
@@ -2113,7 +2113,7 @@ public final class GameView extends Canvas implements Runnable
 	                        	int py = Destructor.creatures[(creature << 3) + 2] + 2;
 	                            if ((Destructor.tiles[1][ty][col] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
 	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 5 : 7;
-	                            _b = true;
+	                            blocked = true;
 	                            break;
 	                        }
 	                        
@@ -2124,7 +2124,7 @@ public final class GameView extends Canvas implements Runnable
 	                        	int py = Destructor.creatures[(creature << 3) + 2];
 	                            if ((Destructor.tiles[1][row][tx] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
 	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 7 : 6;
-	                            _b = true;
+	                            blocked = true;
 	                            break;
 	                        }
 	                        
@@ -2136,7 +2136,7 @@ public final class GameView extends Canvas implements Runnable
 	                        	int py = Destructor.creatures[(creature << 3) + 2] - 2;
 	                            if ((Destructor.tiles[1][ty][tx] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
 	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 0 : 1;
-	                            _b = true;
+	                            blocked = true;
 	                            break;
 	                        }
 	                        
@@ -2148,7 +2148,7 @@ public final class GameView extends Canvas implements Runnable
 	                        	int py = Destructor.creatures[(creature << 3) + 2] + 2;
 	                            if ((Destructor.tiles[1][ty][tx] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
 	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 1 : 2;
-	                            _b = true;
+	                            blocked = true;
 	                            break;
 	                        }
 	                        
@@ -2160,7 +2160,7 @@ public final class GameView extends Canvas implements Runnable
 	                        	int py = Destructor.creatures[(creature << 3) + 2] - 2;
 	                            if ((Destructor.tiles[1][ty][tx] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
 	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 0 : 3;
-	                            _b = true;
+	                            blocked = true;
 	                            break;
 	                        }
 	                        
@@ -2172,17 +2172,17 @@ public final class GameView extends Canvas implements Runnable
 	                        	int py = Destructor.creatures[(creature << 3) + 2] + 2;
 	                            if ((Destructor.tiles[1][ty][tx] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
 	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 3 : 2;
-	                            _b = true;
+	                            blocked = true;
 	                            break;
 	                        }
 	                    }
 	                    
-	                    tw++;
-	                } while (_b && tw < 8);
+	                    tries++;
+	                } while (blocked && tries < 8);
 	                
 	                // If the way is still blocked after 8 tries, the creature gets a random new
 	                // direction and doesn't move this tick.
-	                if (_b) 
+	                if (blocked) 
 	                {
 	                	Destructor.creatures[(creature << 3) + 3] = (byte)Destructor.random(0,7);
 	                }
