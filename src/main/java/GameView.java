@@ -82,9 +82,9 @@ public final class GameView extends Canvas implements Runnable
 	{
 		// Used below as the number of tiles per row in the tile sheets, to turn a graphic index
 		// into a sheet column and row.
-		final int twcd = Destructor.imageInfo[Destructor.spriteParams[60] * 6 + 1];
+		final int sheetCols = Destructor.imageInfo[Destructor.spriteParams[60] * 6 + 1];
 		// The same for the overlay sheet in images[31].
-		final int tafrcd = Destructor.imageInfo[Destructor.spriteParams[348] * 6 + 1];
+		final int overlayCols = Destructor.imageInfo[Destructor.spriteParams[348] * 6 + 1];
 		int bx = 0, by = 0, tw = 0;
 		
 		// lastCol is exclusive in the loop below. For example, cameraX 40, canvasWidth 176 and
@@ -150,11 +150,11 @@ public final class GameView extends Canvas implements Runnable
 		                }
 
 		        		// The clip limits drawing to this 16x16 cell, and the whole sheet is drawn
-		        		// shifted so the wanted tile lands in it. For example, twcd 8 and tw 19
+		        		// shifted so the wanted tile lands in it. For example, sheetCols 8 and tw 19
 		        		// select sheet column 3, row 2, so the sheet is drawn at bx-48, by-32.
 		        		g.setClip(bx, by, 16, 16);
 		        			        		
-		        		g.drawImage(Destructor.images[tw > 63 ? 23 : 22], bx - ((tw > 63 ? tw - 64 : tw) % twcd << 4), by - ((tw > 63 ? tw - 64 : tw) / twcd << 4), Graphics.TOP | Graphics.LEFT);
+		        		g.drawImage(Destructor.images[tw > 63 ? 23 : 22], bx - ((tw > 63 ? tw - 64 : tw) % sheetCols << 4), by - ((tw > 63 ? tw - 64 : tw) / sheetCols << 4), Graphics.TOP | Graphics.LEFT);
 		        		
 		        		// Standing kind-1 tiles on layer 1 that belong to a building get an
 		        		// overlay. (col + row) % 3 picks overlay tile 8, 9 or 10, so neighbouring
@@ -175,7 +175,7 @@ public final class GameView extends Canvas implements Runnable
 		            				tw = 10; break;	
 		            		}	            		
 		            
-				    		g.drawImage(Destructor.images[31], bx - (tw % tafrcd << 4), by - (tw / tafrcd << 4), Graphics.TOP | Graphics.LEFT);
+				    		g.drawImage(Destructor.images[31], bx - (tw % overlayCols << 4), by - (tw / overlayCols << 4), Graphics.TOP | Graphics.LEFT);
 		                }
 		                
 		            	// On burning kind-3 tiles, the remaining countdown (layer 1's bits 2-8) is
@@ -527,17 +527,17 @@ public final class GameView extends Canvas implements Runnable
 	{
 		// The top of the HUD holds the minimap and a sliding panel. The bottom holds the health
 		// bar on the left half and the time or target bar on the right half. hr and barh are the
-		// size of the image of spriteParams[420], and xpmlw is each bar's width; for example,
+		// size of the image of spriteParams[420], and barWidth is each bar's width; for example,
 		// canvasWidth 240 and hr 20 give 98.
 		final int rx = Destructor.mapCols;
 	    final int ry = Destructor.mapRows;
 	    final int hr = Destructor.imageInfo[Destructor.spriteParams[420] * 6 + 4];
 	    final int barh = Destructor.imageInfo[Destructor.spriteParams[420] * 6 + 5];
-	    final int xpmlw = Destructor.canvasWidth / 2 - 1 - 1 - hr;
+	    final int barWidth = Destructor.canvasWidth / 2 - 1 - 1 - hr;
 	    
 		int yo = 0;
 		int bottomy = 0;
-		int hpw = 0;
+		int gaugeHeight = 0;
 		int tx;
 		
 		// hudSlide 0..8 slides the HUD out. The top part moves up by hudSlide/8 of its height, and
@@ -547,8 +547,8 @@ public final class GameView extends Canvas implements Runnable
 		{
 			// The top part is as tall as the taller of the minimap frame (mapRows + 4) and the
 			// panel image.
-			final int phw = (ry + 2 + 2 > Destructor.imageInfo[Destructor.spriteParams[384] * 6 + 5]) ? ry + 2 + 2 : Destructor.imageInfo[Destructor.spriteParams[384] * 6 + 5];
-		    yo = phw * Destructor.hudSlide / 8;
+			final int topHeight = (ry + 2 + 2 > Destructor.imageInfo[Destructor.spriteParams[384] * 6 + 5]) ? ry + 2 + 2 : Destructor.imageInfo[Destructor.spriteParams[384] * 6 + 5];
+		    yo = topHeight * Destructor.hudSlide / 8;
 		    if (Destructor.state != 110 && Destructor.state != 106) 
 		    	bottomy = 9 * Destructor.hudSlide / 8;
 		}
@@ -600,12 +600,12 @@ public final class GameView extends Canvas implements Runnable
 		        // The gauge height is 1 + 15 * timer / full time. The full time is 200 for turbo
 		        // and 400 for the others, matching the values set on pickup. A full timer gives 16
 		        // px, which the 15 px clip caps; for example, powerTimer 200 gives 8 px.
-		        hpw = 1 + (15 * (Destructor.powerTimer > 0 ? Destructor.powerTimer : Destructor.turboTimer > 0 ? Destructor.turboTimer : Destructor.shieldTimer) / ((Destructor.powerTimer <= 0 && Destructor.turboTimer > 0) ? 200 : 400));
+		        gaugeHeight = 1 + (15 * (Destructor.powerTimer > 0 ? Destructor.powerTimer : Destructor.turboTimer > 0 ? Destructor.turboTimer : Destructor.shieldTimer) / ((Destructor.powerTimer <= 0 && Destructor.turboTimer > 0) ? 200 : 400));
 		        tx = Destructor.canvasWidth - 3;
 		        g.setClip(tx, 2 - Destructor.imageInfo[Destructor.spriteParams[384] * 6 + 5] + Destructor.imageInfo[Destructor.spriteParams[384] * 6 + 5] * Destructor.panelSlide / 6, 2, 15);
 		        g.setColor(0x00A8FF);
 		        // The gauge grows upward from the bottom of its 15 px slot.
-		        g.fillRect(tx, 2 - Destructor.imageInfo[Destructor.spriteParams[384] * 6 + 5] + (15 - hpw) + Destructor.imageInfo[Destructor.spriteParams[384] * 6 + 5] * Destructor.panelSlide / 6, 2, hpw);
+		        g.fillRect(tx, 2 - Destructor.imageInfo[Destructor.spriteParams[384] * 6 + 5] + (15 - gaugeHeight) + Destructor.imageInfo[Destructor.spriteParams[384] * 6 + 5] * Destructor.panelSlide / 6, 2, gaugeHeight);
 		    }
 		    // The portrait slides up by portraitSlide/6 of its height. It is skipped once fully
 		    // hidden or while its image isn't loaded.
@@ -626,23 +626,23 @@ public final class GameView extends Canvas implements Runnable
 		Destructor.spriteParams[423] = 0;
 		Destructor.drawSprite(g, 35, -1, -1, -1, -1);
 		
-		// The red fill length is (xpmlw - 2) * health / maximum health, so the maximum must be
-		// nonzero. For example, xpmlw 98 and health 50 of 200 give 24 px.
-		int hpmlw = (xpmlw - 2) * Destructor.health / Destructor.vehicleData[Destructor.vehicle * 44 + 2];
+		// The red fill length is (barWidth - 2) * health / maximum health, so the maximum must be
+		// nonzero. For example, barWidth 98 and health 50 of 200 give 24 px.
+		int healthWidth = (barWidth - 2) * Destructor.health / Destructor.vehicleData[Destructor.vehicle * 44 + 2];
 		g.setClip(0, 0, Destructor.canvasWidth, Destructor.canvasHeight);
 		g.setColor(0);
-		g.fillRect(hr + 1, Destructor.canvasHeight - barh + bottomy, xpmlw, barh);
+		g.fillRect(hr + 1, Destructor.canvasHeight - barh + bottomy, barWidth, barh);
 		
 		// hurtFlash is 6 after a hit; odd values hide the fill, which makes the bar blink.
 		if (Destructor.hurtFlash % 2 == 0) 
 		{
 			g.setClip(0, 0, Destructor.canvasWidth, Destructor.canvasHeight);
 			g.setColor(0xFF0000);
-			g.fillRect(hr + 1 + 1, Destructor.canvasHeight - barh + 1 + bottomy, hpmlw, barh - 2);
+			g.fillRect(hr + 1 + 1, Destructor.canvasHeight - barh + 1 + bottomy, healthWidth, barh - 2);
 			g.setColor(0xFF3C68);
 			// A lighter stripe covers the middle half of the fill's height. For example, barh 9
 			// gives a 7 px fill with a 3 px stripe starting 2 px down.
-			g.fillRect(hr + 1 + 1, Destructor.canvasHeight - barh + 1 + ((barh - 2 - (barh - 2) * 50 / 100) / 2) + bottomy, hpmlw, (barh - 2) * 50 / 100);
+			g.fillRect(hr + 1 + 1, Destructor.canvasHeight - barh + 1 + ((barh - 2 - (barh - 2) * 50 / 100) / 2) + bottomy, healthWidth, (barh - 2) * 50 / 100);
 		}
 		
 		// time or target bar
@@ -1751,13 +1751,13 @@ public final class GameView extends Canvas implements Runnable
 	 */
 	private static final void spreadBlast(int tx,int ty,int radius,int kind)
 	{
-        // tw 0 walks the row and tw 1 the column, each clamped to the map, so the blast is a plus
+        // axis 0 walks the row and axis 1 the column, each clamped to the map, so the blast is a plus
         // shape. For example, tx 1 with radius 3 covers columns 0..4 of the row.
-        int from,to,tw;
+        int from,to,axis;
             
-        for (tw = 0; tw < 2; tw++) 
+        for (axis = 0; axis < 2; axis++) 
         {
-            if (tw == 0) 
+            if (axis == 0) 
             {
             	from = tx - radius >= 0 ? tx - radius : 0;
             	to = tx + radius < Destructor.mapCols ? tx + radius : Destructor.mapCols - 1;
@@ -1772,7 +1772,7 @@ public final class GameView extends Canvas implements Runnable
             {
             	int dx,dy;
             	// The centre cell is skipped in both passes; callers deal with it themselves.
-            	if (tw == 0) { dx = i; dy = ty; if (dx == tx) continue; }
+            	if (axis == 0) { dx = i; dy = ty; if (dx == tx) continue; }
                 else { dx = tx; dy = i; if (i == ty) continue; } 
 
         		switch ((Destructor.tiles[1][dy][dx] & 0x3)) 
