@@ -448,12 +448,12 @@ public final class GameView extends Canvas implements Runnable
         if (Destructor.health > 0) 
         {
         	// a badly damaged vehicle rattles at random
-        	int hla = Destructor.health < (Destructor.vehicleData[type * 44 + 2] * 25 / 100) && !Destructor.paused ? Destructor.random(0, 2) : Destructor.wobble;
+        	int wobble = Destructor.health < (Destructor.vehicleData[type * 44 + 2] * 25 / 100) && !Destructor.paused ? Destructor.random(0, 2) : Destructor.wobble;
 
-        	// Below 25% of the maximum health ([+2]), for example under 50 of 200, hla is random.
+        	// Below 25% of the maximum health ([+2]), for example under 50 of 200, wobble is random.
         	// Case 0 lowers both parts by 1 px, case 1 lowers the rear by 2 px, and any other
         	// value changes nothing.
-        	switch (hla) 
+        	switch (wobble) 
         	{
         		case 0:
         			rearY++; frontY++; break;
