@@ -82,9 +82,9 @@ public final class GameView extends Canvas implements Runnable
 	{
 		// Used below as the number of tiles per row in the tile sheets, to turn a graphic index
 		// into a sheet column and row.
-		final int twcd = Destructor.imageInfo[Destructor.spriteParams[60] * 6 + 1];
+		final int sheetCols = Destructor.imageInfo[Destructor.spriteParams[60] * 6 + 1];
 		// The same for the overlay sheet in images[31].
-		final int tafrcd = Destructor.imageInfo[Destructor.spriteParams[348] * 6 + 1];
+		final int overlayCols = Destructor.imageInfo[Destructor.spriteParams[348] * 6 + 1];
 		int bx = 0, by = 0, tw = 0;
 		
 		// lastCol is exclusive in the loop below. For example, cameraX 40, canvasWidth 176 and
@@ -150,11 +150,11 @@ public final class GameView extends Canvas implements Runnable
 		                }
 
 		        		// The clip limits drawing to this 16x16 cell, and the whole sheet is drawn
-		        		// shifted so the wanted tile lands in it. For example, twcd 8 and tw 19
+		        		// shifted so the wanted tile lands in it. For example, sheetCols 8 and tw 19
 		        		// select sheet column 3, row 2, so the sheet is drawn at bx-48, by-32.
 		        		g.setClip(bx, by, 16, 16);
 		        			        		
-		        		g.drawImage(Destructor.images[tw > 63 ? 23 : 22], bx - ((tw > 63 ? tw - 64 : tw) % twcd << 4), by - ((tw > 63 ? tw - 64 : tw) / twcd << 4), Graphics.TOP | Graphics.LEFT);
+		        		g.drawImage(Destructor.images[tw > 63 ? 23 : 22], bx - ((tw > 63 ? tw - 64 : tw) % sheetCols << 4), by - ((tw > 63 ? tw - 64 : tw) / sheetCols << 4), Graphics.TOP | Graphics.LEFT);
 		        		
 		        		// Standing kind-1 tiles on layer 1 that belong to a building get an
 		        		// overlay. (col + row) % 3 picks overlay tile 8, 9 or 10, so neighbouring
@@ -175,7 +175,7 @@ public final class GameView extends Canvas implements Runnable
 		            				tw = 10; break;	
 		            		}	            		
 		            
-				    		g.drawImage(Destructor.images[31], bx - (tw % tafrcd << 4), by - (tw / tafrcd << 4), Graphics.TOP | Graphics.LEFT);
+				    		g.drawImage(Destructor.images[31], bx - (tw % overlayCols << 4), by - (tw / overlayCols << 4), Graphics.TOP | Graphics.LEFT);
 		                }
 		                
 		            	// On burning kind-3 tiles, the remaining countdown (layer 1's bits 2-8) is
@@ -359,13 +359,13 @@ public final class GameView extends Canvas implements Runnable
 	    g.setColor(0x000000);
 	    g.fillRect(0,0,Destructor.mapCols,Destructor.mapRows);
 	    
-	    boolean _f;
+	    boolean marked;
 	    
 	    for (Destructor.row = 0; Destructor.row < Destructor.mapRows; Destructor.row++) 
 	    {
 	    	for (Destructor.col = 0; Destructor.col < Destructor.mapCols; Destructor.col++) 
 	    	{
-	        	_f = false;
+	        	marked = false;
 	            for (Destructor.layer = 1; Destructor.layer < 4; Destructor.layer++) 
 	            {
 	        		// A cell counts if any of layers 1-3 holds a kind-1 tile or its ground is
@@ -376,16 +376,16 @@ public final class GameView extends Canvas implements Runnable
 		                {
 		                    if (Destructor.buildings[b * 14] <= Destructor.col && Destructor.buildings[(b * 14) + 1] <= Destructor.row && Destructor.buildings[(b * 14)] + Destructor.buildings[(b * 14) + 2] - 1 >= Destructor.col && Destructor.buildings[(b * 14) + 1] + Destructor.buildings[(b * 14) + 3] - 1 >= Destructor.row) 
 		                    {
-		                        _f = true;
+		                        marked = true;
 		                        break;
 		                    }
 		                }
 		                
-		                if (_f) break;
+		                if (marked) break;
 	        		}
 	            }
 	            
-	            if (_f) 
+	            if (marked) 
 	            {
 	            	// The colour comes from the building id of the layer-1 tile: green when
 	            	// buildings[id * 14 + 12] is 1, red otherwise.
@@ -448,12 +448,12 @@ public final class GameView extends Canvas implements Runnable
         if (Destructor.health > 0) 
         {
         	// a badly damaged vehicle rattles at random
-        	int hla = Destructor.health < (Destructor.vehicleData[type * 44 + 2] * 25 / 100) && !Destructor.paused ? Destructor.random(0, 2) : Destructor.wobble;
+        	int wobble = Destructor.health < (Destructor.vehicleData[type * 44 + 2] * 25 / 100) && !Destructor.paused ? Destructor.random(0, 2) : Destructor.wobble;
 
-        	// Below 25% of the maximum health ([+2]), for example under 50 of 200, hla is random.
+        	// Below 25% of the maximum health ([+2]), for example under 50 of 200, wobble is random.
         	// Case 0 lowers both parts by 1 px, case 1 lowers the rear by 2 px, and any other
         	// value changes nothing.
-        	switch (hla) 
+        	switch (wobble) 
         	{
         		case 0:
         			rearY++; frontY++; break;
@@ -527,17 +527,17 @@ public final class GameView extends Canvas implements Runnable
 	{
 		// The top of the HUD holds the minimap and a sliding panel. The bottom holds the health
 		// bar on the left half and the time or target bar on the right half. hr and barh are the
-		// size of the image of spriteParams[420], and xpmlw is each bar's width; for example,
+		// size of the image of spriteParams[420], and barWidth is each bar's width; for example,
 		// canvasWidth 240 and hr 20 give 98.
 		final int rx = Destructor.mapCols;
 	    final int ry = Destructor.mapRows;
 	    final int hr = Destructor.imageInfo[Destructor.spriteParams[420] * 6 + 4];
 	    final int barh = Destructor.imageInfo[Destructor.spriteParams[420] * 6 + 5];
-	    final int xpmlw = Destructor.canvasWidth / 2 - 1 - 1 - hr;
+	    final int barWidth = Destructor.canvasWidth / 2 - 1 - 1 - hr;
 	    
 		int yo = 0;
 		int bottomy = 0;
-		int hpw = 0;
+		int gaugeHeight = 0;
 		int tx;
 		
 		// hudSlide 0..8 slides the HUD out. The top part moves up by hudSlide/8 of its height, and
@@ -547,8 +547,8 @@ public final class GameView extends Canvas implements Runnable
 		{
 			// The top part is as tall as the taller of the minimap frame (mapRows + 4) and the
 			// panel image.
-			final int phw = (ry + 2 + 2 > Destructor.imageInfo[Destructor.spriteParams[384] * 6 + 5]) ? ry + 2 + 2 : Destructor.imageInfo[Destructor.spriteParams[384] * 6 + 5];
-		    yo = phw * Destructor.hudSlide / 8;
+			final int topHeight = (ry + 2 + 2 > Destructor.imageInfo[Destructor.spriteParams[384] * 6 + 5]) ? ry + 2 + 2 : Destructor.imageInfo[Destructor.spriteParams[384] * 6 + 5];
+		    yo = topHeight * Destructor.hudSlide / 8;
 		    if (Destructor.state != 110 && Destructor.state != 106) 
 		    	bottomy = 9 * Destructor.hudSlide / 8;
 		}
@@ -600,12 +600,12 @@ public final class GameView extends Canvas implements Runnable
 		        // The gauge height is 1 + 15 * timer / full time. The full time is 200 for turbo
 		        // and 400 for the others, matching the values set on pickup. A full timer gives 16
 		        // px, which the 15 px clip caps; for example, powerTimer 200 gives 8 px.
-		        hpw = 1 + (15 * (Destructor.powerTimer > 0 ? Destructor.powerTimer : Destructor.turboTimer > 0 ? Destructor.turboTimer : Destructor.shieldTimer) / ((Destructor.powerTimer <= 0 && Destructor.turboTimer > 0) ? 200 : 400));
+		        gaugeHeight = 1 + (15 * (Destructor.powerTimer > 0 ? Destructor.powerTimer : Destructor.turboTimer > 0 ? Destructor.turboTimer : Destructor.shieldTimer) / ((Destructor.powerTimer <= 0 && Destructor.turboTimer > 0) ? 200 : 400));
 		        tx = Destructor.canvasWidth - 3;
 		        g.setClip(tx, 2 - Destructor.imageInfo[Destructor.spriteParams[384] * 6 + 5] + Destructor.imageInfo[Destructor.spriteParams[384] * 6 + 5] * Destructor.panelSlide / 6, 2, 15);
 		        g.setColor(0x00A8FF);
 		        // The gauge grows upward from the bottom of its 15 px slot.
-		        g.fillRect(tx, 2 - Destructor.imageInfo[Destructor.spriteParams[384] * 6 + 5] + (15 - hpw) + Destructor.imageInfo[Destructor.spriteParams[384] * 6 + 5] * Destructor.panelSlide / 6, 2, hpw);
+		        g.fillRect(tx, 2 - Destructor.imageInfo[Destructor.spriteParams[384] * 6 + 5] + (15 - gaugeHeight) + Destructor.imageInfo[Destructor.spriteParams[384] * 6 + 5] * Destructor.panelSlide / 6, 2, gaugeHeight);
 		    }
 		    // The portrait slides up by portraitSlide/6 of its height. It is skipped once fully
 		    // hidden or while its image isn't loaded.
@@ -626,23 +626,23 @@ public final class GameView extends Canvas implements Runnable
 		Destructor.spriteParams[423] = 0;
 		Destructor.drawSprite(g, 35, -1, -1, -1, -1);
 		
-		// The red fill length is (xpmlw - 2) * health / maximum health, so the maximum must be
-		// nonzero. For example, xpmlw 98 and health 50 of 200 give 24 px.
-		int hpmlw = (xpmlw - 2) * Destructor.health / Destructor.vehicleData[Destructor.vehicle * 44 + 2];
+		// The red fill length is (barWidth - 2) * health / maximum health, so the maximum must be
+		// nonzero. For example, barWidth 98 and health 50 of 200 give 24 px.
+		int healthWidth = (barWidth - 2) * Destructor.health / Destructor.vehicleData[Destructor.vehicle * 44 + 2];
 		g.setClip(0, 0, Destructor.canvasWidth, Destructor.canvasHeight);
 		g.setColor(0);
-		g.fillRect(hr + 1, Destructor.canvasHeight - barh + bottomy, xpmlw, barh);
+		g.fillRect(hr + 1, Destructor.canvasHeight - barh + bottomy, barWidth, barh);
 		
 		// hurtFlash is 6 after a hit; odd values hide the fill, which makes the bar blink.
 		if (Destructor.hurtFlash % 2 == 0) 
 		{
 			g.setClip(0, 0, Destructor.canvasWidth, Destructor.canvasHeight);
 			g.setColor(0xFF0000);
-			g.fillRect(hr + 1 + 1, Destructor.canvasHeight - barh + 1 + bottomy, hpmlw, barh - 2);
+			g.fillRect(hr + 1 + 1, Destructor.canvasHeight - barh + 1 + bottomy, healthWidth, barh - 2);
 			g.setColor(0xFF3C68);
 			// A lighter stripe covers the middle half of the fill's height. For example, barh 9
 			// gives a 7 px fill with a 3 px stripe starting 2 px down.
-			g.fillRect(hr + 1 + 1, Destructor.canvasHeight - barh + 1 + ((barh - 2 - (barh - 2) * 50 / 100) / 2) + bottomy, hpmlw, (barh - 2) * 50 / 100);
+			g.fillRect(hr + 1 + 1, Destructor.canvasHeight - barh + 1 + ((barh - 2 - (barh - 2) * 50 / 100) / 2) + bottomy, healthWidth, (barh - 2) * 50 / 100);
 		}
 		
 		// time or target bar
@@ -730,31 +730,31 @@ public final class GameView extends Canvas implements Runnable
 		// top..canvasHeight + bottomMargin are drawn. The up arrow shows while the list is
 		// scrolled down, and the down arrow while scrollOffset is below textHeight - height.
 		int yway = top - Destructor.scrollOffset;
-		boolean _b = false, _b2 = false;
+		boolean upArrow = false, downArrow = false;
 
 		g.setColor(0xFFFFFF);
 		g.setClip(8, top, Destructor.canvasWidth - 16, height);
 
-		for (int six = 0; six < Destructor.textLines.length; six++) 
+		for (int line = 0; line < Destructor.textLines.length; line++) 
 		{
 	        if (yway + Destructor.fonts[2].getHeight() >= top && yway < Destructor.canvasHeight + bottomMargin) 
 	        {
-	            g.drawString(Destructor.textLines[six], Destructor.canvasWidth / 2, yway, Graphics.HCENTER | Graphics.TOP);
+	            g.drawString(Destructor.textLines[line], Destructor.canvasWidth / 2, yway, Graphics.HCENTER | Graphics.TOP);
 	        }
 	        
 	        yway += Destructor.fonts[2].getHeight() + 2;
 	    }
 		
-		if (Destructor.scrollOffset > 0) _b = true;
-		if (Destructor.scrollOffset < Destructor.textHeight - height) _b2 = true;
+		if (Destructor.scrollOffset > 0) upArrow = true;
+		if (Destructor.scrollOffset < Destructor.textHeight - height) downArrow = true;
 		
-		drawSoftKeys(g, _b, _b2, 1, 2, -1, -1);
+		drawSoftKeys(g, upArrow, downArrow, 1, 2, -1, -1);
 	}
 	
-	public static final void drawSoftKeys(Graphics g, boolean b, boolean b1, int left, int right, int leftOverride, int rightOverride) 
+	public static final void drawSoftKeys(Graphics g, boolean upArrow, boolean downArrow, int left, int right, int leftOverride, int rightOverride) 
     {
         // Draws a 16 px bottom bar with a grey line above it. An override of -1 keeps the given
-        // left or right value, and a final value of -1 hides that soft key. b and b1 show the up
+        // left or right value, and a final value of -1 hides that soft key. upArrow and downArrow show the up
         // and down arrows.
         g.setClip(0,0,Destructor.canvasWidth,Destructor.canvasHeight);
         g.setColor(0x000000);
@@ -779,14 +779,14 @@ public final class GameView extends Canvas implements Runnable
             Destructor.drawSprite(g, 1, -1, -1, -1, -1);
         }
         
-        if (b) 
+        if (upArrow) 
         {
             Destructor.spriteParams[27] = 0; Destructor.spriteParams[30] = 6;
             Destructor.spriteParams[28] = (Destructor.canvasWidth + 10) / 2; Destructor.spriteParams[29] = Destructor.canvasHeight - 8;
             Destructor.drawSprite(g, 2, -1, -1, -1, -1);
         }
         
-        if (b1) 
+        if (downArrow) 
         {
             Destructor.spriteParams[27] = 1; Destructor.spriteParams[30] = 10;
             Destructor.spriteParams[28] = (Destructor.canvasWidth - 10) / 2; Destructor.spriteParams[29] = Destructor.canvasHeight - 8;
@@ -837,7 +837,7 @@ public final class GameView extends Canvas implements Runnable
      */
     public static final boolean scrollView(int axis) 
     {
-        boolean _b = true, _b2 = false, _b3 = false, _b4 = false, _b5 = false;
+        boolean fits = true, blockedLeft = false, blockedTop = false, blockedRight = false, blockedBottom = false;
 
         // Bounds are recomputed after the map-edge clamp so the tile checks below use in-range
         // columns and rows.
@@ -848,12 +848,12 @@ public final class GameView extends Canvas implements Runnable
             if (Destructor.playerX - Destructor.playerHalfWidth < 0) 
             {
                 Destructor.playerX = Destructor.playerHalfWidth;
-                _b2 = true;
+                blockedLeft = true;
             }
             if (Destructor.playerX + Destructor.playerHalfWidth > Destructor.mapWidth) 
             {
                 Destructor.playerX = Destructor.mapWidth - Destructor.playerHalfWidth;
-                _b4 = true;
+                blockedRight = true;
             }
         } 
         else 
@@ -861,13 +861,13 @@ public final class GameView extends Canvas implements Runnable
             if (Destructor.playerY - Destructor.playerHalfHeight < 0) 
             {
                 Destructor.playerY = Destructor.playerHalfHeight;
-                _b3 = true;
+                blockedTop = true;
             }
             
             if (Destructor.playerY + Destructor.playerHalfHeight > Destructor.mapHeight) 
             {
                 Destructor.playerY = Destructor.mapHeight - Destructor.playerHalfHeight;
-                _b5 = true;
+                blockedBottom = true;
             }
         }
 
@@ -884,7 +884,7 @@ public final class GameView extends Canvas implements Runnable
                 {
                     Destructor.playerX = (Destructor.playerLeftCol + 1) << 4;
                     Destructor.playerX += Destructor.playerHalfWidth;
-                    _b2 = true;
+                    blockedLeft = true;
                 }
             }
             
@@ -894,7 +894,7 @@ public final class GameView extends Canvas implements Runnable
                 {
                     Destructor.playerX = Destructor.playerRightCol << 4;
                     Destructor.playerX -= Destructor.playerHalfWidth;
-                    _b4 = true;
+                    blockedRight = true;
                 }
             }
         } 
@@ -906,7 +906,7 @@ public final class GameView extends Canvas implements Runnable
                 {
                     Destructor.playerY = (Destructor.playerTopRow + 1) << 4;
                     Destructor.playerY += Destructor.playerHalfHeight;
-                    _b3 = true;
+                    blockedTop = true;
                 }
             }
             for (int k = Destructor.playerLeftCol; k <= Destructor.playerRightCol; k++) 
@@ -915,18 +915,18 @@ public final class GameView extends Canvas implements Runnable
                 {
                     Destructor.playerY = Destructor.playerBottomRow << 4;
                     Destructor.playerY -= Destructor.playerHalfHeight;
-                    _b5 = true;
+                    blockedBottom = true;
                 }
             }
         }
 
         // The vehicle was pushed from both sides on one axis in the same call, so it doesn't fit.
-        if ((_b3 && _b5) || (_b2 && _b4)) 
+        if ((blockedTop && blockedBottom) || (blockedLeft && blockedRight)) 
         {
-        	_b = false;
+        	fits = false;
         }
         
-        return _b;
+        return fits;
     }
     
     public static final void updateUnitMovement() 
@@ -971,7 +971,7 @@ public final class GameView extends Canvas implements Runnable
 	public static final void updateUnits()
 	{
 		int start = 0, end = -1, fixedCol = -1, fixedRow = -1, speedLoss = 0, newX = -1, newY = -1;
-        boolean _b = false;
+        boolean blocked = false;
 
         // The leading edge of the box in the driving direction is scanned. At the map edge the
         // vehicle is clamped and stops instead. newX or newY is the position flush against the
@@ -1069,7 +1069,7 @@ public final class GameView extends Canvas implements Runnable
                     // still stops the vehicle but takes no damage here.
                     if ((Destructor.speed < 7 && Destructor.turboTimer <= 0) || Destructor.powerTimer != 0) 
                     {
-                    	speedLoss = Destructor.speed; _b = true; if ((Destructor.tiles[1][ty][tx] >>> 19 & 1) == 0) 
+                    	speedLoss = Destructor.speed; blocked = true; if ((Destructor.tiles[1][ty][tx] >>> 19 & 1) == 0) 
                     	updateTile(tx,ty,Destructor.powerTimer > 0 ? Destructor.tiles[1][ty][tx] >>> 2 & 0x7F : ((Destructor.speed * 7) * Destructor.vehicleData[Destructor.vehicle * 44 + 4]) / 100,1);
         				if (Destructor.bumpTimer == 0) 
         				{
@@ -1111,9 +1111,9 @@ public final class GameView extends Canvas implements Runnable
                             if (ty > 0 && ((Destructor.tiles[1][ty - 1][tx] & 0x3) == 0)) 
                             {
                             	canMove = true;
-                                for (int i14 = 0; i14 < Destructor.items.length / 4; i14++) 
+                                for (int item = 0; item < Destructor.items.length / 4; item++) 
                                 {
-                                    if (Destructor.items[i14 << 2] == 0 && Destructor.items[(i14 << 2) + 1] == tx && Destructor.items[(i14 << 2) + 2] == ty - 1) 
+                                    if (Destructor.items[item << 2] == 0 && Destructor.items[(item << 2) + 1] == tx && Destructor.items[(item << 2) + 2] == ty - 1) 
                                     {
                                         canMove = false;
                                         break;
@@ -1138,7 +1138,7 @@ public final class GameView extends Canvas implements Runnable
                             } 
                             else 
                             { 
-                            	speedLoss = Destructor.speed; _b = true; 
+                            	speedLoss = Destructor.speed; blocked = true; 
                             }
                             break;
                         
@@ -1146,9 +1146,9 @@ public final class GameView extends Canvas implements Runnable
                             if (tx < Destructor.mapCols - 1 && ((Destructor.tiles[1][ty][tx + 1] & 0x3) == 0)) 
                             {
                             	canMove = true;
-                                for (int i14 = 0; i14 < Destructor.items.length / 4; i14++) 
+                                for (int item = 0; item < Destructor.items.length / 4; item++) 
                                 {
-                                    if (Destructor.items[i14 << 2] == 0 && Destructor.items[(i14 << 2) + 1] == tx + 1 && Destructor.items[(i14 << 2) + 2] == ty) 
+                                    if (Destructor.items[item << 2] == 0 && Destructor.items[(item << 2) + 1] == tx + 1 && Destructor.items[(item << 2) + 2] == ty) 
                                     {
                                         canMove = false;
                                         break;
@@ -1168,7 +1168,7 @@ public final class GameView extends Canvas implements Runnable
                             } 
                             else 
                             { 
-                            	speedLoss = Destructor.speed; _b = true; 
+                            	speedLoss = Destructor.speed; blocked = true; 
                             }
                             break;
                         
@@ -1176,9 +1176,9 @@ public final class GameView extends Canvas implements Runnable
                             if (ty < Destructor.mapRows - 1 && ((Destructor.tiles[1][ty + 1][tx] & 0x3) == 0)) 
                             {
                             	canMove = true;
-                                for (int i14 = 0; i14 < Destructor.items.length / 4; i14++) 
+                                for (int item = 0; item < Destructor.items.length / 4; item++) 
                                 {
-                                    if (Destructor.items[i14 << 2] == 0 && Destructor.items[(i14 << 2) + 1] == tx && Destructor.items[(i14 << 2) + 2] == ty + 1) 
+                                    if (Destructor.items[item << 2] == 0 && Destructor.items[(item << 2) + 1] == tx && Destructor.items[(item << 2) + 2] == ty + 1) 
                                     {
                                         canMove = false;
                                         break;
@@ -1198,7 +1198,7 @@ public final class GameView extends Canvas implements Runnable
                             } 
                             else 
                             { 
-                            	speedLoss = Destructor.speed; _b = true; 
+                            	speedLoss = Destructor.speed; blocked = true; 
                             }
                             break;
                         
@@ -1206,9 +1206,9 @@ public final class GameView extends Canvas implements Runnable
                             if (tx > 0 && ((Destructor.tiles[1][ty][tx - 1] & 0x3) == 0)) 
                             {
                             	canMove = true;
-                                for (int i14 = 0; i14 < Destructor.items.length / 4; i14++) 
+                                for (int item = 0; item < Destructor.items.length / 4; item++) 
                                 {
-                                    if (Destructor.items[i14 << 2] == 0 && Destructor.items[(i14 << 2) + 1] == tx - 1 && Destructor.items[(i14 << 2) + 2] == ty) 
+                                    if (Destructor.items[item << 2] == 0 && Destructor.items[(item << 2) + 1] == tx - 1 && Destructor.items[(item << 2) + 2] == ty) 
                                     {
                                         canMove = false;
                                         break;
@@ -1228,7 +1228,7 @@ public final class GameView extends Canvas implements Runnable
                             } 
                             else 
                             { 
-                            	speedLoss = Destructor.speed; _b = true; 
+                            	speedLoss = Destructor.speed; blocked = true; 
                             }
                             break;
                     }
@@ -1240,14 +1240,14 @@ public final class GameView extends Canvas implements Runnable
             // picked up twice. A pickup requires that the item lies inside the vehicle's tiles,
             // its tile is not kind 1 and not burning, and the game is in state 105. Types 12, 13
             // and 15 also need no power-up running, and type 11 needs health below full.
-            for (int i10 = 0; i10 < Destructor.items.length / 4; i10++) 
+            for (int item = 0; item < Destructor.items.length / 4; item++) 
             {
-                if (Destructor.playerLeftCol <= Destructor.items[(i10 << 2) + 1] && Destructor.playerTopRow <= Destructor.items[(i10 << 2) + 2] && Destructor.playerRightCol >= Destructor.items[(i10 << 2) + 1] && Destructor.playerBottomRow >= Destructor.items[(i10 << 2) + 2] && Destructor.items[(i10 << 2)] == ((byte) 0) && ((Destructor.tiles[1][Destructor.items[(i10 << 2) + 2]][Destructor.items[(i10 << 2) + 1]] & 0x3) != 1) && (Destructor.tiles[2][Destructor.items[(i10 << 2) + 2]][Destructor.items[(i10 << 2) + 1]] >>> 20 & 0xF) == 0 && (Destructor.items[(i10 << 2) + 3] != 12 && Destructor.items[(i10 << 2) + 3] != 13 && Destructor.items[(i10 << 2) + 3] != 15 || Destructor.turboTimer + Destructor.powerTimer + Destructor.shieldTimer <= 0) && (Destructor.items[(i10 << 2) + 3] != 11 || Destructor.health != Destructor.vehicleData[Destructor.vehicle * 44 + 2]) && Destructor.state == 105) 
+                if (Destructor.playerLeftCol <= Destructor.items[(item << 2) + 1] && Destructor.playerTopRow <= Destructor.items[(item << 2) + 2] && Destructor.playerRightCol >= Destructor.items[(item << 2) + 1] && Destructor.playerBottomRow >= Destructor.items[(item << 2) + 2] && Destructor.items[(item << 2)] == ((byte) 0) && ((Destructor.tiles[1][Destructor.items[(item << 2) + 2]][Destructor.items[(item << 2) + 1]] & 0x3) != 1) && (Destructor.tiles[2][Destructor.items[(item << 2) + 2]][Destructor.items[(item << 2) + 1]] >>> 20 & 0xF) == 0 && (Destructor.items[(item << 2) + 3] != 12 && Destructor.items[(item << 2) + 3] != 13 && Destructor.items[(item << 2) + 3] != 15 || Destructor.turboTimer + Destructor.powerTimer + Destructor.shieldTimer <= 0) && (Destructor.items[(item << 2) + 3] != 11 || Destructor.health != Destructor.vehicleData[Destructor.vehicle * 44 + 2]) && Destructor.state == 105) 
                 {
-                    Destructor.items[i10 << 2] = ((byte) 1); 
+                    Destructor.items[item << 2] = ((byte) 1); 
                     if (Destructor.settings[2] == 1) SoundManager.play(10);
                     Destructor.pickupTimer = 9;
-                    Destructor.pickupType = Destructor.items[(i10 << 2) + 3];
+                    Destructor.pickupType = Destructor.items[(item << 2) + 3];
                     String string = null;
                     
                     switch (Destructor.pickupType) 
@@ -1322,11 +1322,11 @@ public final class GameView extends Canvas implements Runnable
 
         // Only blocked movement snaps to the flush position. After a map-edge stop both values are
         // -1, so nothing moves here.
-        if (_b && newX != -1) 
+        if (blocked && newX != -1) 
         {
         	Destructor.playerX = newX;
         } 
-        else if (_b && newY != -1) 
+        else if (blocked && newY != -1) 
         {
         	Destructor.playerY = newY;
         }
@@ -1563,14 +1563,14 @@ public final class GameView extends Canvas implements Runnable
 		            		// layers 2-4 that held a kind-1 tile before the shift (layer 1 was
 		            		// cleared above), or 0 if none did. It picks the layer of the
 		            		// neighbours changed below.
-		            		for (int i4 = 1; i4 < 5; i4++) 
+		            		for (int layer = 1; layer < 5; layer++) 
 		            		{
-		            			if ((Destructor.tiles[i4][ty][tx] & 0x3) == 1) cpi = i4;
+		            			if ((Destructor.tiles[layer][ty][tx] & 0x3) == 1) cpi = layer;
 		                		
-		                		if (i4 != 4 && (Destructor.tiles[i4 + 1][ty][tx] & 0x3) != 0) Destructor.tiles[i4][ty][tx] = Destructor.tiles[i4 + 1][ty][tx];
+		                		if (layer != 4 && (Destructor.tiles[layer + 1][ty][tx] & 0x3) != 0) Destructor.tiles[layer][ty][tx] = Destructor.tiles[layer + 1][ty][tx];
 		                		else
 		                		{
-		                			Destructor.tiles[i4][ty][tx] = 0; Destructor.tiles[i4][ty][tx] = (Destructor.tiles[i4][ty][tx] & 0xC0FFFFFF) | (eid << 24);
+		                			Destructor.tiles[layer][ty][tx] = 0; Destructor.tiles[layer][ty][tx] = (Destructor.tiles[layer][ty][tx] & 0xC0FFFFFF) | (eid << 24);
 		                		}
 		            		}
 		            		
@@ -1751,13 +1751,13 @@ public final class GameView extends Canvas implements Runnable
 	 */
 	private static final void spreadBlast(int tx,int ty,int radius,int kind)
 	{
-        // tw 0 walks the row and tw 1 the column, each clamped to the map, so the blast is a plus
+        // axis 0 walks the row and axis 1 the column, each clamped to the map, so the blast is a plus
         // shape. For example, tx 1 with radius 3 covers columns 0..4 of the row.
-        int from,to,tw;
+        int from,to,axis;
             
-        for (tw = 0; tw < 2; tw++) 
+        for (axis = 0; axis < 2; axis++) 
         {
-            if (tw == 0) 
+            if (axis == 0) 
             {
             	from = tx - radius >= 0 ? tx - radius : 0;
             	to = tx + radius < Destructor.mapCols ? tx + radius : Destructor.mapCols - 1;
@@ -1772,7 +1772,7 @@ public final class GameView extends Canvas implements Runnable
             {
             	int dx,dy;
             	// The centre cell is skipped in both passes; callers deal with it themselves.
-            	if (tw == 0) { dx = i; dy = ty; if (dx == tx) continue; }
+            	if (axis == 0) { dx = i; dy = ty; if (dx == tx) continue; }
                 else { dx = tx; dy = i; if (i == ty) continue; } 
 
         		switch ((Destructor.tiles[1][dy][dx] & 0x3)) 
@@ -1866,54 +1866,54 @@ public final class GameView extends Canvas implements Runnable
 	 */
 	public static final void updateTileFlags()
 	{
-        int tw,tx,ty;
-        boolean _b;
+        int layer,tx,ty;
+        boolean visible;
         
-        for (tw = 0; tw < 5; tw++) 
+        for (layer = 0; layer < 5; layer++) 
         {
             for (ty = 0; ty < Destructor.mapRows; ty++) 
             {
                 for (tx = 0; tx < Destructor.mapCols; tx++) 
                 {
-                	_b = true;
+                	visible = true;
 
                     // Empty cells on upper layers are never drawn. Layer 0 always starts out
                     // visible.
-                    if (tw > 0 && (Destructor.tiles[tw][ty][tx] & 0x3) == 0) 
-                    	_b = false;
+                    if (layer > 0 && (Destructor.tiles[layer][ty][tx] & 0x3) == 0) 
+                    	visible = false;
                     else 
                     {
-                        switch (tw) 
+                        switch (layer) 
                         {
                             case 0:
                             	// The ground is hidden by a standing kind-1 tile on layer 1 of the
-                            	// same cell, unless isBlockingTile lists that tile's graphic. The
+                            	// same cell, unless isSeeThroughTile lists that tile's graphic. The
                             	// code then falls through to the layer-1 tests.
-                            	if ((Destructor.tiles[1][ty][tx] & 0x3) == 1 && (Destructor.tiles[1][ty][tx] >>> 19 & 1) == 0 && !isBlockingTile(tx, ty, 1)) _b = false;
+                            	if ((Destructor.tiles[1][ty][tx] & 0x3) == 1 && (Destructor.tiles[1][ty][tx] >>> 19 & 1) == 0 && !isSeeThroughTile(tx, ty, 1)) visible = false;
                             	// fall through
                             case 1:                                    
                                 // Layer n is drawn n-1 rows higher, so a tile on layer 2, 3 or 4
                                 // in the row 1, 2 or 3 below covers this cell. Only standing
-                                // kind-1 tiles whose graphic isn't listed in isBlockingTile count.
+                                // kind-1 tiles whose graphic isn't listed in isSeeThroughTile count.
                                 // A layer-2 tile also counts only while it is not burning.
-                                if (ty + 1 < Destructor.mapRows && (Destructor.tiles[2][ty + 1][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 1][tx] >>> 19 & 1) == 0 && !isBlockingTile(tx, ty + 1, 2) && (Destructor.tiles[2][ty + 1][tx] >>> 20 & 0xF) == 0) _b = false;                                    
-                                if (ty + 2 < Destructor.mapRows && (Destructor.tiles[3][ty + 2][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 2][tx] >>> 19 & 1) == 0 && !isBlockingTile(tx, ty + 2, 3)) _b = false;
-                                if (ty + 3 < Destructor.mapRows && (Destructor.tiles[4][ty + 3][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 3][tx] >>> 19 & 1) == 0 && !isBlockingTile(tx, ty + 3, 4)) _b = false;
+                                if (ty + 1 < Destructor.mapRows && (Destructor.tiles[2][ty + 1][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 1][tx] >>> 19 & 1) == 0 && !isSeeThroughTile(tx, ty + 1, 2) && (Destructor.tiles[2][ty + 1][tx] >>> 20 & 0xF) == 0) visible = false;                                    
+                                if (ty + 2 < Destructor.mapRows && (Destructor.tiles[3][ty + 2][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 2][tx] >>> 19 & 1) == 0 && !isSeeThroughTile(tx, ty + 2, 3)) visible = false;
+                                if (ty + 3 < Destructor.mapRows && (Destructor.tiles[4][ty + 3][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 3][tx] >>> 19 & 1) == 0 && !isSeeThroughTile(tx, ty + 3, 4)) visible = false;
                             break;
                             
                             case 2:
-                            	if (ty + 1 < Destructor.mapRows && (Destructor.tiles[3][ty + 1][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 1][tx] >>> 19 & 1) == 0 && !isBlockingTile(tx, ty + 1, 3)) _b = false;
-                            	if (ty + 2 < Destructor.mapRows && (Destructor.tiles[4][ty + 2][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 2][tx] >>> 19 & 1) == 0 && !isBlockingTile(tx, ty + 2, 4)) _b = false;
+                            	if (ty + 1 < Destructor.mapRows && (Destructor.tiles[3][ty + 1][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 1][tx] >>> 19 & 1) == 0 && !isSeeThroughTile(tx, ty + 1, 3)) visible = false;
+                            	if (ty + 2 < Destructor.mapRows && (Destructor.tiles[4][ty + 2][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 2][tx] >>> 19 & 1) == 0 && !isSeeThroughTile(tx, ty + 2, 4)) visible = false;
                             break;
                             
                             case 3:
-                            	if (ty + 1 < Destructor.mapRows && (Destructor.tiles[4][ty + 1][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 1][tx] >>> 19 & 1) == 0 && !isBlockingTile(tx, ty + 1, 4)) _b = false;
+                            	if (ty + 1 < Destructor.mapRows && (Destructor.tiles[4][ty + 1][tx] & 0x3) == 1 && (Destructor.tiles[1][ty + 1][tx] >>> 19 & 1) == 0 && !isSeeThroughTile(tx, ty + 1, 4)) visible = false;
                             break;
                         }
                     }
                     
                     // Only bit 31 is rewritten; every other field stays as it was.
-                    Destructor.tiles[tw][ty][tx] = (Destructor.tiles[tw][ty][tx] & 0x7FFFFFFF) | ((_b ? 1 : 0) << 31);
+                    Destructor.tiles[layer][ty][tx] = (Destructor.tiles[layer][ty][tx] & 0x7FFFFFFF) | ((visible ? 1 : 0) << 31);
                 }
             }
         }
@@ -1923,9 +1923,9 @@ public final class GameView extends Canvas implements Runnable
 	 * Returns true for the listed graphic indices. Tiles with these graphics don't hide the cells
 	 * behind them in updateTileFlags.
 	 */
-	private static boolean isBlockingTile(int tx, int ty, int layer)
+	private static boolean isSeeThroughTile(int tx, int ty, int layer)
 	{
-	    boolean _b = false;
+	    boolean seeThrough = false;
 	    
 	    switch ((Destructor.tiles[layer][ty][tx] >>> 12) & 0x7F) 
 	    {
@@ -1941,11 +1941,11 @@ public final class GameView extends Canvas implements Runnable
 	        case 75:
 	        case 98:
 	        case 95:
-	            _b = true;
+	            seeThrough = true;
 	        break;
 	    }
 	
-	    return _b;
+	    return seeThrough;
 	}
 
 	/**
@@ -1958,11 +1958,11 @@ public final class GameView extends Canvas implements Runnable
         // and [11] column and row of the release tile, [12] 1 for a target building, [13] cleared.
         // A building releases creatures only while its release tile stands, is not burning, and
         // shows one of the listed graphics.
-        for (int i4 = 0; i4 < Destructor.buildings.length / 14; i4++) 
+        for (int b = 0; b < Destructor.buildings.length / 14; b++) 
         {
-            if (Destructor.buildings[(i4 * 14) + 8] == 1 && Destructor.buildings[(i4 * 14) + 6] > 0 && (Destructor.tiles[1][Destructor.buildings[(i4 * 14) + 11]][Destructor.buildings[(i4 * 14) + 10]] >>> 19 & 0x1) == 0 && (Destructor.tiles[2][Destructor.buildings[(i4 * 14) + 11]][Destructor.buildings[(i4 * 14) + 10]] >>> 20 & 0xF) == 0) 
+            if (Destructor.buildings[(b * 14) + 8] == 1 && Destructor.buildings[(b * 14) + 6] > 0 && (Destructor.tiles[1][Destructor.buildings[(b * 14) + 11]][Destructor.buildings[(b * 14) + 10]] >>> 19 & 0x1) == 0 && (Destructor.tiles[2][Destructor.buildings[(b * 14) + 11]][Destructor.buildings[(b * 14) + 10]] >>> 20 & 0xF) == 0) 
             {
-                switch ((Destructor.tiles[1][Destructor.buildings[(i4 * 14) + 11]][Destructor.buildings[(i4 * 14) + 10]] >>> 12 & 0x7F)) 
+                switch ((Destructor.tiles[1][Destructor.buildings[(b * 14) + 11]][Destructor.buildings[(b * 14) + 10]] >>> 12 & 0x7F)) 
                 {
                     case 24:
                     case 80:
@@ -1970,68 +1970,68 @@ public final class GameView extends Canvas implements Runnable
                     case 111:
                     case 112:
                     case 113:
-                        if (Destructor.buildings[(i4 * 14) + 7] > 0) 
+                        if (Destructor.buildings[(b * 14) + 7] > 0) 
                         {
                             // [7] counts down by one per tick. At 0 one creature is released and
                             // the countdown restarts.
-                            Destructor.buildings[(i4 * 14) + 7]--;
+                            Destructor.buildings[(b * 14) + 7]--;
                         } 
                         else 
                         {
-                            Destructor.buildings[(i4 * 14) + 6]--;
+                            Destructor.buildings[(b * 14) + 6]--;
                             
-                            Destructor.buildings[(i4 * 14) + 7] = Destructor.levelData[(Destructor.level * 41) + 20] - (Destructor.random(0,Destructor.levelData[(Destructor.level * 41) + 21]));
+                            Destructor.buildings[(b * 14) + 7] = Destructor.levelData[(Destructor.level * 41) + 20] - (Destructor.random(0,Destructor.levelData[(Destructor.level * 41) + 21]));
                             // Graphics 111..113 are replaced by 24, 80 and 101 on the first
                             // release. Those are also in the accepted list, so releasing goes on.
-                            switch ((Destructor.tiles[1][Destructor.buildings[(i4 * 14) + 11]][Destructor.buildings[(i4 * 14) + 10]] >>> 12 & 0x7F)) 
+                            switch ((Destructor.tiles[1][Destructor.buildings[(b * 14) + 11]][Destructor.buildings[(b * 14) + 10]] >>> 12 & 0x7F)) 
                             {
                                 case 111:
-                                    Destructor.tiles[1][Destructor.buildings[(i4 * 14) + 11]][Destructor.buildings[(i4 * 14) + 10]] = (Destructor.tiles[1][Destructor.buildings[(i4 * 14) + 11]][Destructor.buildings[(i4 * 14) + 10]] & 0xFFF80FFF) | (24 << 12);
+                                    Destructor.tiles[1][Destructor.buildings[(b * 14) + 11]][Destructor.buildings[(b * 14) + 10]] = (Destructor.tiles[1][Destructor.buildings[(b * 14) + 11]][Destructor.buildings[(b * 14) + 10]] & 0xFFF80FFF) | (24 << 12);
                                 break;
                                 
                                 case 112:
-                                    Destructor.tiles[1][Destructor.buildings[(i4 * 14) + 11]][Destructor.buildings[(i4 * 14) + 10]] = (Destructor.tiles[1][Destructor.buildings[(i4 * 14) + 11]][Destructor.buildings[(i4 * 14) + 10]] & 0xFFF80FFF) | (80 << 12);
+                                    Destructor.tiles[1][Destructor.buildings[(b * 14) + 11]][Destructor.buildings[(b * 14) + 10]] = (Destructor.tiles[1][Destructor.buildings[(b * 14) + 11]][Destructor.buildings[(b * 14) + 10]] & 0xFFF80FFF) | (80 << 12);
                                 break;
                                 
                                 case 113:
-                                    Destructor.tiles[1][Destructor.buildings[(i4 * 14) + 11]][Destructor.buildings[(i4 * 14) + 10]] = (Destructor.tiles[1][Destructor.buildings[(i4 * 14) + 11]][Destructor.buildings[(i4 * 14) + 10]] & 0xFFF80FFF) | (101 << 12);
+                                    Destructor.tiles[1][Destructor.buildings[(b * 14) + 11]][Destructor.buildings[(b * 14) + 10]] = (Destructor.tiles[1][Destructor.buildings[(b * 14) + 11]][Destructor.buildings[(b * 14) + 10]] & 0xFFF80FFF) | (101 << 12);
                                 break;
                             }
                             
-                            spawnCreature(Destructor.buildings[(i4 * 14) + 10], Destructor.buildings[(i4 * 14) + 11],1);
+                            spawnCreature(Destructor.buildings[(b * 14) + 10], Destructor.buildings[(b * 14) + 11],1);
                         }
                     break;
                 }
             }
         }
         
-		// Entries are removed by shifting the rest down, so i3 is decremented to visit the entry
+		// Entries are removed by shifting the rest down, so creature is decremented to visit the entry
 		// that moved into this slot.
-		for (int i3 = 0; i3 < Destructor.creatures.length / 8; i3++) 
+		for (int creature = 0; creature < Destructor.creatures.length / 8; creature++) 
 		{
-            if (Destructor.creatures[(i3 << 3)] == ((byte) 0)) continue;
+            if (Destructor.creatures[(creature << 3)] == ((byte) 0)) continue;
 
             // The creature's tile is clamped to the map, because state-1 creatures may stand
             // outside it.
-            int i5 = Destructor.creatures[(i3 << 3) + 1] / 16;
-            int i6 = Destructor.creatures[(i3 << 3) + 2] / 16;
+            int col = Destructor.creatures[(creature << 3) + 1] / 16;
+            int row = Destructor.creatures[(creature << 3) + 2] / 16;
                         
-            if (i5 < 0) i5 = 0;
-            if (i6 < 0) i6 = 0;
-            if (i5 > Destructor.mapCols - 1) i5 = Destructor.mapCols - 1;
-            if (i6 > Destructor.mapRows - 1) i6 = Destructor.mapRows - 1;
+            if (col < 0) col = 0;
+            if (row < 0) row = 0;
+            if (col > Destructor.mapCols - 1) col = Destructor.mapCols - 1;
+            if (row > Destructor.mapRows - 1) row = Destructor.mapRows - 1;
                         
-            switch (Destructor.creatures[(i3 << 3)]) 
+            switch (Destructor.creatures[(creature << 3)]) 
             {
 	            case 1:
 	            case 3:
 	            {
 	                // A state-1 creature whose sprite is entirely outside the map is removed. The
 	                // freed last slot gets state 0.
-	                if (Destructor.creatures[(i3 << 3)] == ((byte) 1) && (Destructor.creatures[(i3 << 3) + 1] + Destructor.imageInfo[Destructor.spriteParams[180] * 6 + 4] / 2 < 0 || (Destructor.creatures[(i3 << 3) + 1] - Destructor.imageInfo[Destructor.spriteParams[180] * 6 + 4] / 2) >= Destructor.mapWidth || (Destructor.creatures[(i3 << 3) + 2] + Destructor.imageInfo[Destructor.spriteParams[180] * 6 + 5] / 2) < 0 || (Destructor.creatures[(i3 << 3) + 2] - Destructor.imageInfo[Destructor.spriteParams[180] * 6 + 5] / 2) >= Destructor.mapHeight)) 
+	                if (Destructor.creatures[(creature << 3)] == ((byte) 1) && (Destructor.creatures[(creature << 3) + 1] + Destructor.imageInfo[Destructor.spriteParams[180] * 6 + 4] / 2 < 0 || (Destructor.creatures[(creature << 3) + 1] - Destructor.imageInfo[Destructor.spriteParams[180] * 6 + 4] / 2) >= Destructor.mapWidth || (Destructor.creatures[(creature << 3) + 2] + Destructor.imageInfo[Destructor.spriteParams[180] * 6 + 5] / 2) < 0 || (Destructor.creatures[(creature << 3) + 2] - Destructor.imageInfo[Destructor.spriteParams[180] * 6 + 5] / 2) >= Destructor.mapHeight)) 
 	                {
 	                    // left the map: remove
-	                    for (int j = i3; j < Destructor.creatures.length / 8 - 1; j++) 
+	                    for (int j = creature; j < Destructor.creatures.length / 8 - 1; j++) 
 	                    {
 	                    	Destructor.creatures[j << 3] = Destructor.creatures[(j + 1) << 3];
 	                    	Destructor.creatures[(j << 3) + 1] = Destructor.creatures[((j + 1) << 3) + 1];
@@ -2044,37 +2044,37 @@ public final class GameView extends Canvas implements Runnable
 	                    }
 	                    
 	                    Destructor.creatures[(Destructor.creatures.length / 8 - 1) << 3] = 0;
-	                    i3--;
+	                    creature--;
 	                    break;
 	                } 
 
 	                // A creature inside the vehicle box is run over and doesn't move this tick.
-	                if (Destructor.creatures[(i3 << 3) + 1] >= Destructor.playerX - Destructor.playerHalfWidth && Destructor.creatures[(i3 << 3) + 1] <= Destructor.playerX + Destructor.playerHalfWidth && Destructor.creatures[(i3 << 3) + 2] >= Destructor.playerY - Destructor.playerHalfHeight && Destructor.creatures[(i3 << 3) + 2] <= Destructor.playerY + Destructor.playerHalfHeight) 
+	                if (Destructor.creatures[(creature << 3) + 1] >= Destructor.playerX - Destructor.playerHalfWidth && Destructor.creatures[(creature << 3) + 1] <= Destructor.playerX + Destructor.playerHalfWidth && Destructor.creatures[(creature << 3) + 2] >= Destructor.playerY - Destructor.playerHalfHeight && Destructor.creatures[(creature << 3) + 2] <= Destructor.playerY + Destructor.playerHalfHeight) 
 	                {
-	                    updateUnitAt(i3);
+	                    updateUnitAt(creature);
 	                    break;
 	                }
 	                
 	                // The step toggle alternates between 0 and 1 to pick the walk frame.
-	                Destructor.creatures[(i3 << 3) + 5] = (byte) (Destructor.creatures[(i3 << 3) + 5] == 0 ? 1 : 0);
+	                Destructor.creatures[(creature << 3) + 5] = (byte) (Destructor.creatures[(creature << 3) + 5] == 0 ? 1 : 0);
 	                // An idle state-3 creature starts walking when random(0, levelData[+24])
 	                // returns 0. It then walks 3..8 steps in a random direction.
-	                if (Destructor.creatures[(i3 << 3)] == ((byte) 3) && Destructor.creatures[(i3 << 3) + 6] == 0 && Destructor.random(0, Destructor.levelData[(Destructor.level * 41) + 24]) == 0) 
+	                if (Destructor.creatures[(creature << 3)] == ((byte) 3) && Destructor.creatures[(creature << 3) + 6] == 0 && Destructor.random(0, Destructor.levelData[(Destructor.level * 41) + 24]) == 0) 
 	                {
-	                	Destructor.creatures[(i3 << 3) + 6] = (byte)Destructor.random(3,8); Destructor.creatures[(i3 << 3) + 3] = (byte)Destructor.random(0,7);
+	                	Destructor.creatures[(creature << 3) + 6] = (byte)Destructor.random(3,8); Destructor.creatures[(creature << 3) + 3] = (byte)Destructor.random(0,7);
 	                } 
 	                
 	                // An idle state-3 creature stays where it is.
-	                if (Destructor.creatures[(i3 << 3)] != ((byte) 1) && Destructor.creatures[(i3 << 3) + 6] <= 0) 
+	                if (Destructor.creatures[(creature << 3)] != ((byte) 1) && Destructor.creatures[(creature << 3) + 6] <= 0) 
 	                	break;
 	                
-	                int tw = 0;
-	                boolean _b;
+	                int tries = 0;
+	                boolean blocked;
 	                
 	                // turn while the way ahead is blocked or leads into the vehicle
 	                do 
 	                {
-	                    _b = false;
+	                    blocked = false;
 	                    
 	                    // Directions are 0 up, 1 right, 2 down, 3 left, 4 up-right, 5 down-right,
 	                    // 6 up-left and 7 down-left. A way is blocked when the neighbouring
@@ -2082,146 +2082,146 @@ public final class GameView extends Canvas implements Runnable
 	                    // lies in the vehicle box. Then a neighbouring direction is picked at
 	                    // random and checked again, at most 8 times. Neighbour indices are
 	                    // clamped, so at the map edge the creature's own tile is tested.
-	                    switch (Destructor.creatures[(i3 << 3) + 3]) 
+	                    switch (Destructor.creatures[(creature << 3) + 3]) 
 	                    {
 	                        case 0:
 	                        {
-	                        	int ty = i6 - 1 < 0 ? 0 : i6 - 1;
-	                        	int px = Destructor.creatures[(i3 << 3) + 1];
-	                        	int py = Destructor.creatures[(i3 << 3) + 2] - 2;
-	                            if ((Destructor.tiles[1][ty][i5] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
-	                            Destructor.creatures[(i3 << 3) + 3] = Destructor.random(0, 1) == 0 ? 4 : 6;
-	                            _b = true;
+	                        	int ty = row - 1 < 0 ? 0 : row - 1;
+	                        	int px = Destructor.creatures[(creature << 3) + 1];
+	                        	int py = Destructor.creatures[(creature << 3) + 2] - 2;
+	                            if ((Destructor.tiles[1][ty][col] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
+	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 4 : 6;
+	                            blocked = true;
 	                            break;
 	                        }
 	                        
 	                        case 1:
 	                        {
-	                        	int tx = i5 + 1 < Destructor.mapCols ? i5 + 1 : Destructor.mapCols - 1;
-	                        	int px = Destructor.creatures[(i3 << 3) + 1] + 2;
-	                        	int py = Destructor.creatures[(i3 << 3) + 2];
-	                            if ((Destructor.tiles[1][i6][tx] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
-	                            Destructor.creatures[(i3 << 3) + 3] = Destructor.random(0, 1) == 0 ? 5 : 4;
-	                            _b = true;
+	                        	int tx = col + 1 < Destructor.mapCols ? col + 1 : Destructor.mapCols - 1;
+	                        	int px = Destructor.creatures[(creature << 3) + 1] + 2;
+	                        	int py = Destructor.creatures[(creature << 3) + 2];
+	                            if ((Destructor.tiles[1][row][tx] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
+	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 5 : 4;
+	                            blocked = true;
 	                            break;
 	                        }
 	                        
 	                        case 2:
 	                        {
-	                        	int ty = i6 + 1 < Destructor.mapRows ? i6 + 1 : Destructor.mapRows - 1;
-	                        	int px = Destructor.creatures[(i3 << 3) + 1];
-	                        	int py = Destructor.creatures[(i3 << 3) + 2] + 2;
-	                            if ((Destructor.tiles[1][ty][i5] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
-	                            Destructor.creatures[(i3 << 3) + 3] = Destructor.random(0, 1) == 0 ? 5 : 7;
-	                            _b = true;
+	                        	int ty = row + 1 < Destructor.mapRows ? row + 1 : Destructor.mapRows - 1;
+	                        	int px = Destructor.creatures[(creature << 3) + 1];
+	                        	int py = Destructor.creatures[(creature << 3) + 2] + 2;
+	                            if ((Destructor.tiles[1][ty][col] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
+	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 5 : 7;
+	                            blocked = true;
 	                            break;
 	                        }
 	                        
 	                        case 3:
 	                        {
-	                        	int tx = i5 - 1 < 0 ? 0 : i5 - 1;
-	                        	int px = Destructor.creatures[(i3 << 3) + 1] - 2;
-	                        	int py = Destructor.creatures[(i3 << 3) + 2];
-	                            if ((Destructor.tiles[1][i6][tx] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
-	                            Destructor.creatures[(i3 << 3) + 3] = Destructor.random(0, 1) == 0 ? 7 : 6;
-	                            _b = true;
+	                        	int tx = col - 1 < 0 ? 0 : col - 1;
+	                        	int px = Destructor.creatures[(creature << 3) + 1] - 2;
+	                        	int py = Destructor.creatures[(creature << 3) + 2];
+	                            if ((Destructor.tiles[1][row][tx] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
+	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 7 : 6;
+	                            blocked = true;
 	                            break;
 	                        }
 	                        
 	                        case 4:
 	                        {
-	                        	int tx = i5 + 1 < Destructor.mapCols ? i5 + 1 : Destructor.mapCols - 1;
-	                        	int ty = i6 - 1 < 0 ? 0 : i6 - 1;
-	                        	int px = Destructor.creatures[(i3 << 3) + 1] + 2;
-	                        	int py = Destructor.creatures[(i3 << 3) + 2] - 2;
+	                        	int tx = col + 1 < Destructor.mapCols ? col + 1 : Destructor.mapCols - 1;
+	                        	int ty = row - 1 < 0 ? 0 : row - 1;
+	                        	int px = Destructor.creatures[(creature << 3) + 1] + 2;
+	                        	int py = Destructor.creatures[(creature << 3) + 2] - 2;
 	                            if ((Destructor.tiles[1][ty][tx] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
-	                            Destructor.creatures[(i3 << 3) + 3] = Destructor.random(0, 1) == 0 ? 0 : 1;
-	                            _b = true;
+	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 0 : 1;
+	                            blocked = true;
 	                            break;
 	                        }
 	                        
 	                        case 5:
 	                        {
-	                        	int tx = i5 + 1 < Destructor.mapCols ? i5 + 1 : Destructor.mapCols - 1;
-	                        	int ty = i6 + 1 < Destructor.mapRows ? i6 + 1 : Destructor.mapRows - 1;
-	                        	int px = Destructor.creatures[(i3 << 3) + 1] + 2;
-	                        	int py = Destructor.creatures[(i3 << 3) + 2] + 2;
+	                        	int tx = col + 1 < Destructor.mapCols ? col + 1 : Destructor.mapCols - 1;
+	                        	int ty = row + 1 < Destructor.mapRows ? row + 1 : Destructor.mapRows - 1;
+	                        	int px = Destructor.creatures[(creature << 3) + 1] + 2;
+	                        	int py = Destructor.creatures[(creature << 3) + 2] + 2;
 	                            if ((Destructor.tiles[1][ty][tx] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
-	                            Destructor.creatures[(i3 << 3) + 3] = Destructor.random(0, 1) == 0 ? 1 : 2;
-	                            _b = true;
+	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 1 : 2;
+	                            blocked = true;
 	                            break;
 	                        }
 	                        
 	                        case 6:
 	                        {
-	                        	int tx = i5 - 1 < 0 ? 0 : i5 - 1;
-	                        	int ty = i6 - 1 < 0 ? 0 : i6 - 1;
-	                        	int px = Destructor.creatures[(i3 << 3) + 1] - 2;
-	                        	int py = Destructor.creatures[(i3 << 3) + 2] - 2;
+	                        	int tx = col - 1 < 0 ? 0 : col - 1;
+	                        	int ty = row - 1 < 0 ? 0 : row - 1;
+	                        	int px = Destructor.creatures[(creature << 3) + 1] - 2;
+	                        	int py = Destructor.creatures[(creature << 3) + 2] - 2;
 	                            if ((Destructor.tiles[1][ty][tx] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
-	                            Destructor.creatures[(i3 << 3) + 3] = Destructor.random(0, 1) == 0 ? 0 : 3;
-	                            _b = true;
+	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 0 : 3;
+	                            blocked = true;
 	                            break;
 	                        }
 	                        
 	                        case 7:
 	                        {
-	                        	int tx = i5 - 1 < 0 ? 0 : i5 - 1;
-	                        	int ty = i6 + 1 < Destructor.mapRows ? i6 + 1 : Destructor.mapRows - 1;
-	                        	int px = Destructor.creatures[(i3 << 3) + 1] - 2;
-	                        	int py = Destructor.creatures[(i3 << 3) + 2] + 2;
+	                        	int tx = col - 1 < 0 ? 0 : col - 1;
+	                        	int ty = row + 1 < Destructor.mapRows ? row + 1 : Destructor.mapRows - 1;
+	                        	int px = Destructor.creatures[(creature << 3) + 1] - 2;
+	                        	int py = Destructor.creatures[(creature << 3) + 2] + 2;
 	                            if ((Destructor.tiles[1][ty][tx] & 0x3) == 0 && (px < Destructor.playerX - Destructor.playerHalfWidth || px > Destructor.playerX + Destructor.playerHalfWidth || py < Destructor.playerY - Destructor.playerHalfHeight || py > Destructor.playerY + Destructor.playerHalfHeight)) break;
-	                            Destructor.creatures[(i3 << 3) + 3] = Destructor.random(0, 1) == 0 ? 3 : 2;
-	                            _b = true;
+	                            Destructor.creatures[(creature << 3) + 3] = Destructor.random(0, 1) == 0 ? 3 : 2;
+	                            blocked = true;
 	                            break;
 	                        }
 	                    }
 	                    
-	                    tw++;
-	                } while (_b && tw < 8);
+	                    tries++;
+	                } while (blocked && tries < 8);
 	                
 	                // If the way is still blocked after 8 tries, the creature gets a random new
 	                // direction and doesn't move this tick.
-	                if (_b) 
+	                if (blocked) 
 	                {
-	                	Destructor.creatures[(i3 << 3) + 3] = (byte)Destructor.random(0,7);
+	                	Destructor.creatures[(creature << 3) + 3] = (byte)Destructor.random(0,7);
 	                }
 	                else 
 	                {
-	                    switch (Destructor.creatures[(i3 << 3) + 3]) 
+	                    switch (Destructor.creatures[(creature << 3) + 3]) 
 	                    {
 	                        case 0:
 	                        case 6:
 	                        case 4:
-	                        	Destructor.creatures[(i3 << 3) + 2] -= 2;
+	                        	Destructor.creatures[(creature << 3) + 2] -= 2;
 	                        break;
 	                        
 	                        case 2:
 	                        case 7:
 	                        case 5:
-	                        	Destructor.creatures[(i3 << 3) + 2] += 2;
+	                        	Destructor.creatures[(creature << 3) + 2] += 2;
 	                        break;
 	                    }
 	                    
-	                    switch (Destructor.creatures[(i3 << 3) + 3]) 
+	                    switch (Destructor.creatures[(creature << 3) + 3]) 
 	                    {
 	                        case 3:
 	                        case 6:
 	                        case 7:
-	                        	Destructor.creatures[(i3 << 3) + 1] -= 2;
+	                        	Destructor.creatures[(creature << 3) + 1] -= 2;
 	                        break;
 	                            
 	                        case 1:
 	                        case 4:
 	                        case 5:
-	                        	Destructor.creatures[(i3 << 3) + 1] += 2;
+	                        	Destructor.creatures[(creature << 3) + 1] += 2;
 	                        break;
 	                    }
 	                    
-	                    if (Destructor.creatures[(i3 << 3)] == ((byte) 3)) 
+	                    if (Destructor.creatures[(creature << 3)] == ((byte) 3)) 
 	                    {
 	                        // A walking state-3 creature stops when [6] reaches 0.
-	                        Destructor.creatures[(i3 << 3) + 6]--;
+	                        Destructor.creatures[(creature << 3) + 6]--;
 	                    }
 	                }
 	                
@@ -2229,36 +2229,36 @@ public final class GameView extends Canvas implements Runnable
 	                // leftward ones. With the step toggle added, walking uses frames 1-2 or 4-5,
 	                // and a standing state-3 creature uses 0 or 3. Straight up or down keeps the
 	                // previous side.
-	                switch (Destructor.creatures[(i3 << 3) + 3]) 
+	                switch (Destructor.creatures[(creature << 3) + 3]) 
 	                {
 	                    case 1:
 	                    case 4:
 	                    case 5:
-	                        if (Destructor.creatures[(i3 << 3)] == ((byte) 3) && Destructor.creatures[(i3 << 3) + 6] == 0) 
-	                        	Destructor.creatures[(i3 << 3) + 4] = 0;
+	                        if (Destructor.creatures[(creature << 3)] == ((byte) 3) && Destructor.creatures[(creature << 3) + 6] == 0) 
+	                        	Destructor.creatures[(creature << 3) + 4] = 0;
 	                        else 
-	                        	Destructor.creatures[(i3 << 3) + 4] = 1;
+	                        	Destructor.creatures[(creature << 3) + 4] = 1;
 	                        break;
 	                        
 	                    case 3:
 	                    case 6:
 	                    case 7:
-	                        if (Destructor.creatures[(i3 << 3)] == ((byte) 3) && Destructor.creatures[(i3 << 3) + 6] == 0) 
-	                        	Destructor.creatures[(i3 << 3) + 4] = 3;
+	                        if (Destructor.creatures[(creature << 3)] == ((byte) 3) && Destructor.creatures[(creature << 3) + 6] == 0) 
+	                        	Destructor.creatures[(creature << 3) + 4] = 3;
 	                        else 
-	                        	Destructor.creatures[(i3 << 3) + 4] = 4;
+	                        	Destructor.creatures[(creature << 3) + 4] = 4;
 	                        break;
 	                        
 	                    default:
-	                        if (Destructor.creatures[(i3 << 3)] == ((byte) 3) && Destructor.creatures[(i3 << 3) + 6] == 0) 
+	                        if (Destructor.creatures[(creature << 3)] == ((byte) 3) && Destructor.creatures[(creature << 3) + 6] == 0) 
 	                        {
-	                            if (Destructor.creatures[(i3 << 3) + 4] == 4) 
+	                            if (Destructor.creatures[(creature << 3) + 4] == 4) 
 	                            {
-	                                Destructor.creatures[(i3 << 3) + 4] = 3;
+	                                Destructor.creatures[(creature << 3) + 4] = 3;
 	                            }
 	                            else 
 	                            {
-	                            	Destructor.creatures[(i3 << 3) + 4] = 0;
+	                            	Destructor.creatures[(creature << 3) + 4] = 0;
 	                            }
 	                        }
 	                        break;
@@ -2269,7 +2269,7 @@ public final class GameView extends Canvas implements Runnable
 	            case 2:
 	                // A run-over creature is removed on its first update after updateUnitAt set
 	                // state 2, and drawMap never draws state 2.
-	                for (int j = i3; j < Destructor.creatures.length / 8 - 1; j++) 
+	                for (int j = creature; j < Destructor.creatures.length / 8 - 1; j++) 
 	                {
 	                	Destructor.creatures[j << 3] = Destructor.creatures[(j + 1) << 3];
                     	Destructor.creatures[(j << 3) + 1] = Destructor.creatures[((j + 1) << 3) + 1];
@@ -2282,7 +2282,7 @@ public final class GameView extends Canvas implements Runnable
 	                }
 	                
 	                Destructor.creatures[(Destructor.creatures.length / 8 - 1) << 3] = 0;
-	                i3--;
+	                creature--;
 	            break;
 	        }
 	    }
@@ -2295,7 +2295,7 @@ public final class GameView extends Canvas implements Runnable
 	{
         // The area covered is the vehicle's tiles plus 2 in every direction, clamped to the map.
         int minCol,maxCol,minRow,maxRow;
-        boolean _b1,_b2,_b3,_b4;
+        boolean left,right,above,below;
 
         minCol = Destructor.playerLeftCol - 2 < 0 ? 0 : Destructor.playerLeftCol - 2;
         maxCol = Destructor.playerRightCol + 2 > Destructor.mapCols - 1 ? Destructor.mapCols - 1 : Destructor.playerRightCol + 2;
@@ -2321,34 +2321,34 @@ public final class GameView extends Canvas implements Runnable
             }
         }
 
-        for (int ty = 0; ty < Destructor.creatures.length / 8; ty++) 
+        for (int creature = 0; creature < Destructor.creatures.length / 8; creature++) 
         {
             // Only state-1 and state-3 creatures inside the area react.
-            if ((Destructor.creatures[(ty << 3)] != ((byte) 1) && Destructor.creatures[(ty << 3)] != ((byte) 3)) || Destructor.creatures[(ty << 3) + 1] / 16 < minCol || Destructor.creatures[(ty << 3) + 1] / 16 > maxCol || Destructor.creatures[(ty << 3) + 2] / 16 < minRow || Destructor.creatures[(ty << 3) + 2] / 16 > maxRow) continue;
+            if ((Destructor.creatures[(creature << 3)] != ((byte) 1) && Destructor.creatures[(creature << 3)] != ((byte) 3)) || Destructor.creatures[(creature << 3) + 1] / 16 < minCol || Destructor.creatures[(creature << 3) + 1] / 16 > maxCol || Destructor.creatures[(creature << 3) + 2] / 16 < minRow || Destructor.creatures[(creature << 3) + 2] / 16 > maxRow) continue;
                                     
-            _b1 = false;
-            _b2 = false;
-            _b3 = false;
-            _b4 = false;
+            left = false;
+            right = false;
+            above = false;
+            below = false;
             
-            if (Destructor.creatures[(ty << 3) + 1] < Destructor.playerX) _b1 = true; 
-            if (Destructor.creatures[(ty << 3) + 1] > Destructor.playerX) _b2 = true; 
-            if (Destructor.creatures[(ty << 3) + 2] < Destructor.playerY) _b3 = true; 
-            if (Destructor.creatures[(ty << 3) + 2] > Destructor.playerY) _b4 = true;
+            if (Destructor.creatures[(creature << 3) + 1] < Destructor.playerX) left = true; 
+            if (Destructor.creatures[(creature << 3) + 1] > Destructor.playerX) right = true; 
+            if (Destructor.creatures[(creature << 3) + 2] < Destructor.playerY) above = true; 
+            if (Destructor.creatures[(creature << 3) + 2] > Destructor.playerY) below = true;
             // The creature turns away from the vehicle's centre. For example, a creature left of
             // and above it gets 6 (up-left). A creature exactly on the centre keeps its direction.
-            if (_b1 && _b3) Destructor.creatures[(ty << 3) + 3] = ((byte) 6); 
-            else if (_b1 && _b4) Destructor.creatures[(ty << 3) + 3] = ((byte) 7); 
-            else if (_b1) Destructor.creatures[(ty << 3) + 3] = ((byte) 3); 
-            else if (_b2 && _b3) Destructor.creatures[(ty << 3) + 3] = ((byte) 4); 
-            else if (_b2 && _b4) Destructor.creatures[(ty << 3) + 3] = ((byte) 5); 
-            else if (_b2) Destructor.creatures[(ty << 3) + 3] = ((byte) 1); 
-            else if (_b3) Destructor.creatures[(ty << 3) + 3] = ((byte) 0); 
-            else if (_b4) Destructor.creatures[(ty << 3) + 3] = ((byte) 2);
+            if (left && above) Destructor.creatures[(creature << 3) + 3] = ((byte) 6); 
+            else if (left && below) Destructor.creatures[(creature << 3) + 3] = ((byte) 7); 
+            else if (left) Destructor.creatures[(creature << 3) + 3] = ((byte) 3); 
+            else if (right && above) Destructor.creatures[(creature << 3) + 3] = ((byte) 4); 
+            else if (right && below) Destructor.creatures[(creature << 3) + 3] = ((byte) 5); 
+            else if (right) Destructor.creatures[(creature << 3) + 3] = ((byte) 1); 
+            else if (above) Destructor.creatures[(creature << 3) + 3] = ((byte) 0); 
+            else if (below) Destructor.creatures[(creature << 3) + 3] = ((byte) 2);
             
             // State-3 creatures then run for 25..40 steps.
-            if (Destructor.creatures[(ty << 3)] == ((byte) 3)) 
-            	Destructor.creatures[(ty << 3) + 6] = (byte)Destructor.random(25, 40);
+            if (Destructor.creatures[(creature << 3)] == ((byte) 3)) 
+            	Destructor.creatures[(creature << 3) + 6] = (byte)Destructor.random(25, 40);
         }
 	}
 
