@@ -1171,7 +1171,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Paints the minimap dot of a tile in the colour of the first active zone containing it
-    public static final void clampMinimapDot(int mx, int my) {
+    public static final void drawMinimapDot(int mx, int my) {
         int minimapZi = 0;
         while (minimapZi < Destructor.enemyData.length / 14) {
             // Zones with a nonzero slot 13 are skipped. Drawing goes to Destructor.offscreenGraphics, not to a
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             damagePlayer(Destructor.levelParams[Destructor.levelGroup * 41 + 35]);
                             applyAreaEffect(tileX, tileY, 2, 0);
                         }
-                        processCell(tileX, tileY);
+                        runOverCreaturesAt(tileX, tileY);
                         break;
                     }
                     // Bit 19 is set only on tiles that carry an object record.
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         Destructor.tileMap[1][tileY][tileX] = ~0x80000 & Destructor.tileMap[1][tileY][tileX] | 0x80000;
                     }
                     Destructor.tileMap[0][tileY][tileX] = ~0x7f000 & Destructor.tileMap[0][tileY][tileX] | pickTileSprite(tileX, tileY) << 12;
-                    clampMinimapDot(tileX, tileY);
+                    drawMinimapDot(tileX, tileY);
                     Destructor.tileMap[1][tileY][tileX] = ~3 & Destructor.tileMap[1][tileY][tileX] | 0;
                     // Only a forced destruction (checkHealth 0) of a tile whose layer-2 type is 1
                     // refills the layer-2 count from levelData fields 11 and 12 and sets bit 30.
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									Destructor.tileMap[1][ccy][ccx] = (Destructor.tileMap[1][ccy][ccx] & ~3) | 0;
 									Destructor.tileMap[2][ccy][ccx] = (Destructor.tileMap[2][ccy][ccx] & ~3) | 0;
 									
-									processCell(ccx, ccy);
+									runOverCreaturesAt(ccx, ccy);
 									
 									// The clip is reset before drawing, and each cell covers 2x2
 									// minimap pixels. Cell (5,3) fills x 10..11 and y 6..7.
@@ -1977,7 +1977,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									Destructor.tileMap[1][ccy][ccx] = (Destructor.tileMap[1][ccy][ccx] & ~3) | 0;
 									Destructor.tileMap[2][ccy][ccx] = (Destructor.tileMap[2][ccy][ccx] & ~3) | 0;
 									
-									processCell(ccx, ccy);
+									runOverCreaturesAt(ccx, ccy);
 									
 									Destructor.offscreenGraphics.setClip(0, 0, Destructor.screenWidth, Destructor.screenHeight);
 									Destructor.offscreenGraphics.setColor(0);
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									lastSoundTime = System.currentTimeMillis();
 								}
 								
-								clampMinimapDot(ccx, ccy);
+								drawMinimapDot(ccx, ccy);
 							}
 							
 							Destructor.tileMap[1][ccy][ccx] = (Destructor.tileMap[1][ccy][ccx] & ~3) | 0;
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable
 										if (Destructor.currencyType == 0) scoreDestruction(ccx, ccy);
 										damagePlayer(Destructor.levelParams[Destructor.levelGroup * 41 + 34]);
 										
-										processCell(ccx, ccy);
+										runOverCreaturesAt(ccx, ccy);
 									} else {
 										Destructor.tileMap[1][ccy][ccx] = ((Destructor.tileMap[1][ccy][ccx] & ~(0x80000)) | 0x80000);
 										Destructor.tileMap[1][ccy][ccx] = (Destructor.tileMap[1][ccy][ccx] & ~(0x7 << 9) | (0x03 << 9));
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				switch ((Destructor.tileMap[1][cy][cx] >>> 0) & 3) { // cell type
 					case 0:
 						// Damage is applied only for cells inside the inclusive view rectangle,
-						// but processCell and the sprite changes run for every cell in range.
+						// but runOverCreaturesAt and the sprite changes run for every cell in range.
 						if (cx >= Destructor.minExcludeX && cx <= Destructor.maxExcludeX && cy >= Destructor.minExcludeY && cy <= Destructor.maxExcludeY) {
 							// damage
 							switch (type) {
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 						}
 						
-						processCell(cx, cy);
+						runOverCreaturesAt(cx, cy);
 						
 						if (type == 1 || type == 2) markVisited(cx, cy);
 						
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							case 0:
 								Destructor.tileMap[0][cy][cx] = (Destructor.tileMap[0][cy][cx] & ~(0x7F << 12)) | (pickTileSprite(ccx, ccy) << 12); // sprite picked from the centre cell
 
-								clampMinimapDot(cx, cy);
+								drawMinimapDot(cx, cy);
 								break;
 							case 1:
 							case 2:
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             if (Destructor.cellBuffer[i * 8 + 1] >= Destructor.centerX - Destructor.halfWidth && Destructor.cellBuffer[i * 8 + 1] <= Destructor.centerX + Destructor.halfWidth &&
                                     Destructor.cellBuffer[i * 8 + 2] >= Destructor.centerY - Destructor.halfHeight && Destructor.cellBuffer[i * 8 + 2] <= Destructor.centerY + Destructor.halfHeight) {
-                                GameCanvas.updateUnitAt(i, tileX, tileY);
+                                GameCanvas.runOverCreature(i, tileX, tileY);
                                 // This break leaves only the type switch. A touched critter
                                 // neither moves nor has field 5 or field 4 changed this frame, and
                                 // the for loop goes on with the next entry.
@@ -3519,15 +3519,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Calls handleTurn for every object in state 1 or 3 whose pixel position falls inside the
+	 * Calls runOverCreature for every object in state 1 or 3 whose pixel position falls inside the
 	 * tile, from x * 32 to x * 32 + 31 on each axis. It calls it for all matching objects, not
 	 * just the first.
 	 */
-	private static final void processCell(int x, int y) {
+	private static final void runOverCreaturesAt(int x, int y) {
 		for (int i = 0; i < Destructor.cellBuffer.length / 8; i++) {
 			if ((Destructor.cellBuffer[i * 8 + 0] == 1 || Destructor.cellBuffer[i * 8 + 0] == 3) && Destructor.cellBuffer[i * 8 + 1] >= x * 32 && Destructor.cellBuffer[i * 8 + 1] <= (x + 1) * 32 - 1
 				&& Destructor.cellBuffer[i * 8 + 2] >= y * 32 && Destructor.cellBuffer[i * 8 + 2] <= (y + 1) * 32 - 1) {
-				updateUnitAt(i, x, y);
+				runOverCreature(i, x, y);
 			}
 		}
 	}
@@ -3843,7 +3843,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * The vehicle ran over the creature at the given index.
 	 */
-	private static final void updateUnitAt(int index, int tx, int ty)
+	private static final void runOverCreature(int index, int tx, int ty)
 	{
 		// State 2 makes updateWildlife play the run-over animation and then remove the entry.
 		Destructor.cellBuffer[index << 3] = 2;
