@@ -146,10 +146,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					// when this bit is clear.
 					if ((((Destructor.tileMap[ layer ][ row ][ col ] >>> 31) & 0x1) == 1))
 					{
-						int XB = tileX;
+						int drawX = tileX;
 						// When bits 0-1 are non-zero the tile is lifted by bits 9-11 of the layer
 						// 1 cell times 8 px, up to 56 px.
-						int YB = tileY - (((Destructor.tileMap[ layer ][ row ][ col ] >>> 0) & 0x3) != 0 ? ((Destructor.tileMap[ 1 ][ row ][ col ] >>> 9) & 0x7) * 8 : 0);
+						int drawY = tileY - (((Destructor.tileMap[ layer ][ row ][ col ] >>> 0) & 0x3) != 0 ? ((Destructor.tileMap[ 1 ][ row ][ col ] >>> 9) & 0x7) * 8 : 0);
 
 						// Seven bits give tile indices 0..127.
 						int imgCoord = ((Destructor.tileMap[ layer ][ row ][ col ] >>> 12) & 0x7F);
@@ -157,12 +157,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						if ( layer == 2 && ((Destructor.tileMap[ 2 ][ row ][ col ] >>> 20) & 0xF) > 0 && ((Destructor.tileMap[ 2 ][ row ][ col ] >>> 0) & 0x3) == 1 && !Destructor.paused)
 						{
 							// Jitter only while not paused, so a paused frame stays still.
-							XB += Destructor.randomBetween( -3, 3 );
-							YB += Destructor.randomBetween( -3, 3 );
+							drawX += Destructor.randomBetween( -3, 3 );
+							drawY += Destructor.randomBetween( -3, 3 );
 						}
 						else if ( layer > 0 && ((Destructor.tileMap[ 1 ][ row ][ col ] >>> 19) & 0x1) == 1 && ((Destructor.tileMap[ 1 ][ row ][ col ] >>> 0) & 0x3) == 1 && !Destructor.paused )
 						{
-							XB += Destructor.randomBetween( -3, 1 );
+							drawX += Destructor.randomBetween( -3, 1 );
 						}
 
 						// Tiles 64 and above come from the second tile sheet
@@ -172,9 +172,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						// The clip is the 32x32 cell and the whole sheet is drawn offset so the
 						// wanted tile lands in it; with blockCols 8 and tile 19 (column 3, row 2)
-						// the sheet is drawn at XB-96, YB-64.
-						g.setClip(XB, YB, 32, 32);
-						g.drawImage( Destructor.images[ section ], XB - (imgCoord % blockCols * 32) , YB - (imgCoord / blockCols * 32), Graphics.TOP  | Graphics.LEFT );
+						// the sheet is drawn at drawX-96, drawY-64.
+						g.setClip(drawX, drawY, 32, 32);
+						g.drawImage( Destructor.images[ section ], drawX - (imgCoord % blockCols * 32) , drawY - (imgCoord / blockCols * 32), Graphics.TOP  | Graphics.LEFT );
 
 						
 						if ( layer == 1 && ((Destructor.tileMap[ 1 ][ row ][ col ] >>> 0) & 0x3) == 1 && (((Destructor.tileMap[ 1 ][ row ][ col ] >>> 19) & 0x1)) == 0 && ((Destructor.tileMap[ 1 ][ row ][ col ] >>> 24) & 0x3F) != 63 )
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								}
 							}
 
-							g.drawImage( Destructor.images[ 31 ], XB - (imgCoord % passCols * 32) , YB - (imgCoord / passCols * 32), Graphics.TOP | Graphics.LEFT );
+							g.drawImage( Destructor.images[ 31 ], drawX - (imgCoord % passCols * 32) , drawY - (imgCoord / passCols * 32), Graphics.TOP | Graphics.LEFT );
 						}
 
 						if ( layer == 1 && ((Destructor.tileMap[ 2 ][ row ][ col ] >>> 20) & 0xF) > 0 )
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static void drawUnit(Graphics graphics, int unit) {
-        int delta = 0;
+        int dx = 0;
         int dy = 0;
         int bx = 0;
         int by = 0;
@@ -925,25 +925,25 @@ public final class GameCanvas extends Canvas implements Runnable
         // all offsets at 0.
         switch (Destructor.animFrame) {
             case 0:
-                delta = Destructor.configParams[unit*44+10];
+                dx = Destructor.configParams[unit*44+10];
                 dy = Destructor.configParams[unit*44+11];
                 bx = Destructor.configParams[unit*44+12];
                 by = Destructor.configParams[unit*44+13];
                 break;
             case 1:
-                delta = Destructor.configParams[unit*44+18];
+                dx = Destructor.configParams[unit*44+18];
                 dy = Destructor.configParams[unit*44+19];
                 bx = Destructor.configParams[unit*44+20];
                 by = Destructor.configParams[unit*44+21];
                 break;
             case 2:
-                delta = Destructor.configParams[unit*44+26];
+                dx = Destructor.configParams[unit*44+26];
                 dy = Destructor.configParams[unit*44+27];
                 bx = Destructor.configParams[unit*44+28];
                 by = Destructor.configParams[unit*44+29];
                 break;
             case 3:
-                delta = Destructor.configParams[unit*44+34];
+                dx = Destructor.configParams[unit*44+34];
                 dy = Destructor.configParams[unit*44+35];
                 bx = Destructor.configParams[unit*44+36];
                 by = Destructor.configParams[unit*44+37];
@@ -997,7 +997,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Destructor.layoutData[Destructor.configParams[unit*44+8]*12+5] = Destructor.centerY;
         Destructor.layoutData[Destructor.configParams[unit*44+9]*12+4] = Destructor.centerX + bx;
         Destructor.layoutData[Destructor.configParams[unit*44+9]*12+5] = Destructor.centerY + by;
-        Destructor.layoutData[Destructor.configParams[unit*44+7]*12+4] = Destructor.centerX + delta;
+        Destructor.layoutData[Destructor.configParams[unit*44+7]*12+4] = Destructor.centerX + dx;
         Destructor.layoutData[Destructor.configParams[unit*44+7]*12+5] = Destructor.centerY + dy;
         // Later draws land on top. Facing 0 puts sprite 9 on top. Unit 2 facing sideways puts
         // sprite 8 on top. Other cases put sprite 7 on top.
@@ -1103,22 +1103,22 @@ public final class GameCanvas extends Canvas implements Runnable
         Destructor.layoutData[426] = 36;
         Destructor.layoutData[423] = 0;
         Destructor.drawSprite(graphics, 35, -1, -1, -1, -1);
-        // Scales the free width (half screen minus barW minus 4) by cooldown over the unit's slot
-        // 2, which must be nonzero. Example: width 176, barW 20, cooldown at half gives 64/2 = 32
+        // Scales the free width (half screen minus barW minus 4) by health over the unit's slot
+        // 2, which must be nonzero. Example: width 176, barW 20, health at half gives 64/2 = 32
         // pixels.
-        int cooldownBar = ((Destructor.screenWidth / 2 - 1 - 1 - barW - 2) * Destructor.ammoCount) / Destructor.configParams[Destructor.selectedIndex2*44+2];
+        int healthBar = ((Destructor.screenWidth / 2 - 1 - 1 - barW - 2) * Destructor.ammoCount) / Destructor.configParams[Destructor.selectedIndex2*44+2];
         graphics.setClip(0, 0, Destructor.screenWidth, Destructor.screenHeight);
         graphics.setColor(0);
         graphics.fillRect(barW + 1, Destructor.screenHeight - barH + extend + 0, Destructor.screenWidth / 2 - 1 - 1 - barW, barH);
-        // Drawn only on even frames, so the cooldown bar blinks.
+        // Drawn only on even frames, so the health bar blinks.
         if (Destructor.hitTimer % 2 == 0) {
             graphics.setClip(0, 0, Destructor.screenWidth, Destructor.screenHeight);
             graphics.setColor(0xFF0000);
-            graphics.fillRect(barW + 1 + 1, Destructor.screenHeight - barH + 1 + extend + 0, cooldownBar, barH - 2);
+            graphics.fillRect(barW + 1 + 1, Destructor.screenHeight - barH + 1 + extend + 0, healthBar, barH - 2);
             graphics.setColor(0xFF3C68);
             // The lighter stripe is half the inner height, centred. Example: barH 10 gives an
             // inner 8, a stripe 4, and an offset of 2.
-            graphics.fillRect(barW + 1 + 1, Destructor.screenHeight - barH + 1 + (barH - 2 - ((barH - 2) * 50) / 100) / 2 + extend + 0, cooldownBar, ((barH - 2) * 50) / 100);
+            graphics.fillRect(barW + 1 + 1, Destructor.screenHeight - barH + 1 + (barH - 2 - ((barH - 2) * 50) / 100) / 2 + extend + 0, healthBar, ((barH - 2) * 50) / 100);
         }
         graphics.setClip(0, 0, Destructor.screenWidth, Destructor.screenHeight);
         graphics.setColor(0x313330);
@@ -3548,11 +3548,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * fourth as startScore, so changing the order or count here changes the save format. Profile 0
 	 * uses record 3 and any other profile uses record 4.
 	 */
-	public static final void saveGame(int saveSlot) {
+	public static final void saveGame(int level) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataOutputStream os = new DataOutputStream(out);
 		try {
-			os.writeInt(saveSlot);
+			os.writeInt(level);
 			os.writeInt(Destructor.selectedIndex2);
 			os.writeInt(Destructor.fallbackStart);
 			os.writeInt(Destructor.baseScore);
