@@ -1268,27 +1268,27 @@ public final class GameCanvas extends Canvas implements Runnable
         drawSoftKeys(graphics, canUp, canDown, 1, 2, -1, -1);
     }
 
-    public static final void drawSoftKeys(Graphics graphics, boolean upArrow, boolean downArrow, int fallbackLef, int fallbackRig, int labelLef, int labelRig) {
+    public static final void drawSoftKeys(Graphics graphics, boolean upArrow, boolean downArrow, int fallbackLeft, int fallbackRight, int labelLeft, int labelRight) {
         graphics.setClip(0, 0, Destructor.screenWidth, Destructor.screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, Destructor.screenHeight - 16, Destructor.screenWidth, 16);
         graphics.setColor(0x4D4D4D);
         graphics.fillRect(0, Destructor.screenHeight - 16 - 1, Destructor.screenWidth, 1);
         // A label other than -1 overrides the fallback. -1 on both leaves that key empty.
-        if (labelLef != -1) fallbackLef = labelLef;
-        if (labelRig != -1) fallbackRig = labelRig;
-        if (fallbackLef != -1) {
+        if (labelLeft != -1) fallbackLeft = labelLeft;
+        if (labelRight != -1) fallbackRight = labelRight;
+        if (fallbackLeft != -1) {
             Destructor.layoutData[16] = 10;
             Destructor.layoutData[17] = Destructor.screenHeight - 8;
             Destructor.layoutData[18] = 6;
-            Destructor.layoutData[15] = fallbackLef;
+            Destructor.layoutData[15] = fallbackLeft;
             Destructor.drawSprite(graphics, 1, -1, -1, -1, -1);
         }
-        if (fallbackRig != -1) {
+        if (fallbackRight != -1) {
             Destructor.layoutData[16] = Destructor.screenWidth - 10;
             Destructor.layoutData[17] = Destructor.screenHeight - 8;
             Destructor.layoutData[18] = 10;
-            Destructor.layoutData[15] = fallbackRig;
+            Destructor.layoutData[15] = fallbackRight;
             Destructor.drawSprite(graphics, 1, -1, -1, -1, -1);
         }
         if (upArrow) {
@@ -3452,8 +3452,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		int n = 1 + (1 * ((Destructor.configParams[Destructor.selectedIndex2 * 44 + 2] * 75 / 100) - (Destructor.ammoCount * 1)) / (Destructor.configParams[Destructor.selectedIndex2 * 44 + 2] * 75 / 100));
 		// Directions 1 and 3 use one smoke source. Directions 0 and 2 use two, and only those two
 		// have a position for the second source.
-		int l = (Destructor.animFrame == 3 || Destructor.animFrame == 1) ? 1 : 2;
-		for (int i = 0; i < l; i++) {
+		int sources = (Destructor.animFrame == 3 || Destructor.animFrame == 1) ? 1 : 2;
+		for (int i = 0; i < sources; i++) {
 			for (int j = 0; j < n; j++) {
 				if (i == 0) {
 					switch (Destructor.animFrame) {
@@ -3991,18 +3991,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	        	// leaves it null, so the next paint tries again.
 	        	try 
 	        	{
-		        	String _s;
+		        	String notice;
 		        	if (Destructor.exiting) {
-		                _s = Destructor.getString(200);
+		                notice = Destructor.getString(200);
 		            } 
 		            else 
 		            {
-		                _s = Destructor.getString(199);
+		                notice = Destructor.getString(199);
 		            }
 		        	
-		            if (!_s.equals("")) 
+		            if (!notice.equals("")) 
 		            {
-		                Destructor.noticeLines = Destructor.wrapText(_s, Destructor.fonts[1], Destructor.screenWidth - 10);
+		                Destructor.noticeLines = Destructor.wrapText(notice, Destructor.fonts[1], Destructor.screenWidth - 10);
 		                
 		                if (!Destructor.exiting) {
 		                    game.pauseApp();
