@@ -3612,7 +3612,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	public static final void updateCamera() {
-		String msg;
 		// Ends the camera run once every path point is used, or when the last int of the level's
 		// 41-int record is 1.
 		if (Destructor.cursorPos >= Destructor.levelPositions.length / 2 || Destructor.levelParams[Destructor.levelGroup * 41 + 40] == 1) {
@@ -3663,35 +3662,29 @@ public final class GameCanvas extends Canvas implements Runnable
 				// to 0 after 5.
 				switch (Destructor.selectedIdx) {
 					case 0: {
-						msg = Destructor.getString(109);
 						// The wrap width is the screen width minus 40% minus 5, so a 240-pixel
 						// screen gives 139.
-						Destructor.menuLabels = Destructor.wrapText(msg, Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+						Destructor.menuLabels = Destructor.wrapText(Destructor.getString(109), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 						break;
 					}
 					case 1: {
-						msg = Destructor.getString(110);
-						Destructor.menuLabels = Destructor.wrapText(msg, Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+						Destructor.menuLabels = Destructor.wrapText(Destructor.getString(110), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 						break;
 					}
 					case 2: {
-						msg = Destructor.getString(111);
-						Destructor.menuLabels = Destructor.wrapText(msg, Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+						Destructor.menuLabels = Destructor.wrapText(Destructor.getString(111), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 						break;
 					}
 					case 3: {
-						msg = Destructor.getString(112);
-						Destructor.menuLabels = Destructor.wrapText(msg, Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+						Destructor.menuLabels = Destructor.wrapText(Destructor.getString(112), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 						break;
 					}
 					case 4: {
-						msg = Destructor.getString(113);
-						Destructor.menuLabels = Destructor.wrapText(msg, Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+						Destructor.menuLabels = Destructor.wrapText(Destructor.getString(113), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 						break;
 					}
 					case 5: {
-						msg = Destructor.getString(114);
-						Destructor.menuLabels = Destructor.wrapText(msg, Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+						Destructor.menuLabels = Destructor.wrapText(Destructor.getString(114), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 						break;
 					}
 				}
@@ -3727,7 +3720,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	public static final void updateCountdown() {
-		String msg;
 		if (Destructor.animState == 0) {
 			Destructor.messageTimer = 7;
 			Destructor.setScreen(105, false);
@@ -3749,28 +3741,23 @@ public final class GameCanvas extends Canvas implements Runnable
 			// with pendingState 7.
 			switch (Destructor.randomBetween(0, 4)) {
 				case 0: {
-					msg = Destructor.getString(133);
-					Destructor.menuLabels = Destructor.wrapText(msg, Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+					Destructor.menuLabels = Destructor.wrapText(Destructor.getString(133), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 					break;
 				}
 				case 1: {
-					msg = Destructor.getString(134);
-					Destructor.menuLabels = Destructor.wrapText(msg, Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+					Destructor.menuLabels = Destructor.wrapText(Destructor.getString(134), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 					break;
 				}
 				case 2: {
-					msg = Destructor.getString(135);
-					Destructor.menuLabels = Destructor.wrapText(msg, Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+					Destructor.menuLabels = Destructor.wrapText(Destructor.getString(135), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 					break;
 				}
 				case 3: {
-					msg = Destructor.getString(136);
-					Destructor.menuLabels = Destructor.wrapText(msg, Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+					Destructor.menuLabels = Destructor.wrapText(Destructor.getString(136), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 					break;
 				}
 				case 4: {
-					msg = Destructor.getString(137);
-					Destructor.menuLabels = Destructor.wrapText(msg, Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+					Destructor.menuLabels = Destructor.wrapText(Destructor.getString(137), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 					break;
 				}
 			}
