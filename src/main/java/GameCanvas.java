@@ -897,8 +897,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The colour comes from the zone whose index is stored in bits 24..29 of layer
                     // 1 (0..63), not from the zone the loop above matched. That index times 14
                     // must stay inside zones.
-                    int tileIdx = (Destructor.tileMap[1][tileY][tileX] >>> 24) & 0x3F;
-                    if (Destructor.enemyData[tileIdx * 14 + 12] == 1) {
+                    int zone = (Destructor.tileMap[1][tileY][tileX] >>> 24) & 0x3F;
+                    if (Destructor.enemyData[zone * 14 + 12] == 1) {
                         graphics.setColor(0x51EF69);
                     } else {
                         graphics.setColor(0xDD0012);
