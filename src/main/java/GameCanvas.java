@@ -3144,7 +3144,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     //Pushes new sparks into the ring buffer; inTiles means x and y are cell coordinates
-    public static final void spawnSparks(int x, int y, int type, int count, int extra, boolean inTiles) {
+    public static final void spawnSparks(int x, int y, int life, int count, int delay, boolean inTiles) {
         for (int n = 0; n < count; n++) {
             // Every record moves down one slot, dropping slot 0, and the new spark goes in the
             // last slot. Spawning more than the buffer holds pushes out sparks from this same
@@ -3163,12 +3163,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     + Destructor.randomBetween(-4, 4);
             Destructor.spriteX[(Destructor.spriteX.length / 5 - 1) * 5 + 2] = y * (inTiles ? 32 : 1) + (inTiles ? 16 : 0)
                     - Destructor.randomBetween(1, 9);
-            Destructor.spriteX[(Destructor.spriteX.length / 5 - 1) * 5 + 3] = type;
-            Destructor.spriteX[(Destructor.spriteX.length / 5 - 1) * 5 + 4] = extra;
+            Destructor.spriteX[(Destructor.spriteX.length / 5 - 1) * 5 + 3] = life;
+            Destructor.spriteX[(Destructor.spriteX.length / 5 - 1) * 5 + 4] = delay;
         }
     }
 
-    public static final void addMarker(int x, int y, int value, boolean inTiles) {
+    public static final void addMarker(int x, int y, int delay, boolean inTiles) {
         // Same shift as the other buffers: the oldest marker in slot 0 is lost and the newest
         // always sits in the last slot.
         for (int slot = 0; slot < Destructor.spriteY.length / 5 - 1; slot++) {
@@ -3184,10 +3184,10 @@ public final class GameCanvas extends Canvas implements Runnable
         Destructor.spriteY[(Destructor.spriteY.length / 5 - 1) * 5 + 1] = inTiles ? x * 32 + 12 : x;
         Destructor.spriteY[(Destructor.spriteY.length / 5 - 1) * 5 + 2] = inTiles ? (y + 1) * 32 + 7 : y + 16;
         Destructor.spriteY[(Destructor.spriteY.length / 5 - 1) * 5 + 3] = 13;
-        Destructor.spriteY[(Destructor.spriteY.length / 5 - 1) * 5 + 4] = value;
+        Destructor.spriteY[(Destructor.spriteY.length / 5 - 1) * 5 + 4] = delay;
     }
 
-    public static final void addShockwave(int x, int y, int value, int size, boolean inTiles) {
+    public static final void addShockwave(int x, int y, int delay, int size, boolean inTiles) {
         // Records here are 6 ints wide, unlike the 5-int buffers.
         for (int slot = 0; slot < Destructor.cellStates.length / 6 - 1; slot++) {
             Destructor.cellStates[slot * 6 + 0] = Destructor.cellStates[(slot + 1) * 6 + 0];
@@ -3203,10 +3203,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // Field 3 holds four times the size, and field 4 starts at 16.
         Destructor.cellStates[(Destructor.cellStates.length / 6 - 1) * 6 + 3] = size * 4;
         Destructor.cellStates[(Destructor.cellStates.length / 6 - 1) * 6 + 4] = 16;
-        Destructor.cellStates[(Destructor.cellStates.length / 6 - 1) * 6 + 5] = value;
+        Destructor.cellStates[(Destructor.cellStates.length / 6 - 1) * 6 + 5] = delay;
     }
 
-    public static final void spawnBlood(int x, int y, int count, int extra, boolean inTiles) {
+    public static final void spawnBlood(int x, int y, int count, int delay, boolean inTiles) {
         for (int n = 0; n < count; n++) {
             for (int slot = 0; slot < Destructor.spriteFrames.length / 5 - 1; slot++) {
                 Destructor.spriteFrames[slot * 5 + 0] = Destructor.spriteFrames[(slot + 1) * 5 + 0];
@@ -3223,7 +3223,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Every drop gets the fixed value 44 in field 3, and the position jitters 16 pixels
             // sideways and 8 vertically.
             Destructor.spriteFrames[(Destructor.spriteFrames.length / 5 - 1) * 5 + 3] = 44;
-            Destructor.spriteFrames[(Destructor.spriteFrames.length / 5 - 1) * 5 + 4] = extra;
+            Destructor.spriteFrames[(Destructor.spriteFrames.length / 5 - 1) * 5 + 4] = delay;
         }
     }
 
@@ -3293,7 +3293,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static long timer = 0L;
 
 	// Pushes new entries into the effect ring (7 ints each), dropping the oldest ones.
-	public static final void addEffect(int x, int y, int flag, int count, int size, int type) {
+	public static final void addEffect(int x, int y, int firstPhase, int count, int secondPhase, int delay) {
 		if (Destructor.images[Destructor.layoutData[276]] == null || Destructor.images[Destructor.layoutData[324]] == null) {
 			return;
 		}
@@ -3325,9 +3325,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 1] = x * 32 + 16 + Destructor.randomBetween(-4, 4);
 			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 2] = y * 32 + 16 + Destructor.randomBetween(-4, 4);
 			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 3] = Destructor.randomBetween(0, 3);
-			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 4] = flag;
-			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 5] = size;
-			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 6] = type;
+			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 4] = firstPhase;
+			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 5] = secondPhase;
+			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 6] = delay;
 		}
 	}
 
@@ -3335,7 +3335,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Queues one flash at the centre of tile (x, y) in a ring of 6-int records. It uses the same
 	 * shift-down scheme as addEffect, and field 4 always starts at 16.
 	 */
-	public static final void addFlash(int x, int y, int flag, int size) {
+	public static final void addFlash(int x, int y, int kind, int delay) {
 		for (int j = 0; j < Destructor.effectTable.length / 6 - 1; j++) {
 			Destructor.effectTable[j * 6 + 0] = Destructor.effectTable[(j + 1) * 6 + 0];
 			Destructor.effectTable[j * 6 + 1] = Destructor.effectTable[(j + 1) * 6 + 1];
@@ -3347,9 +3347,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 0] = 1;
 		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 1] = x * 32 + 16;
 		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 2] = y * 32 + 16;
-		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 3] = flag;
+		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 3] = kind;
 		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 4] = 16;
-		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 5] = size;
+		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 5] = delay;
 	}
 
 	public static final void spawnBullets(int count, int id) {
