@@ -1243,11 +1243,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static final void drawScrollingText(Graphics graphics, int c, int top, int bottom, int viewHeight) {
+    public static final void drawScrollingText(Graphics graphics, int color, int top, int bottom, int viewHeight) {
         int y = top - Destructor.scrollPos;
         boolean canUp = false;
         boolean canDown = false;
-        graphics.setColor(c);
+        graphics.setColor(color);
         graphics.setClip(15, top, Destructor.screenWidth - 30, viewHeight + 0);
         for (int i = 0; i < Destructor.dialogLines.length; i++) {
             // Skips lines that lie wholly above top or start at or below screenHeight + bottom.
@@ -3352,13 +3352,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 5] = delay;
 	}
 
-	public static final void spawnBullets(int count, int id) {
+	public static final void spawnBullets(int interval, int unit) {
 		if (Destructor.images[Destructor.layoutData[336]] == null) {
 			return;
 		}
-		// With count 3, the first three calls only raise shotTimer to 3 and the fourth fires, so a
-		// volley comes once every count + 1 calls.
-		if (Destructor.selectedIndex3 < count) {
+		// With interval 3, the first three calls only raise shotTimer to 3 and the fourth fires, so a
+		// volley comes once every interval + 1 calls.
+		if (Destructor.selectedIndex3 < interval) {
 			Destructor.selectedIndex3++;
 			return;
 		}
@@ -3367,52 +3367,52 @@ public final class GameCanvas extends Canvas implements Runnable
 		int sx2 = 0;
 		int sy2 = 0;
 		// Unit 0 has one barrel, the others two.
-		int n = (id != 0) ? 2 : 1;
+		int n = (unit != 0) ? 2 : 1;
 		// Barrel offsets sit in the unit's 44-int record. The first barrel is at 14 + 8 *
 		// direction and the second two ints after it. Any direction outside 0 to 3 leaves the
 		// spawn point at 0, 0.
 		switch (Destructor.animFrame) {
 			case 0: {
-				sx1 = Destructor.centerX + Destructor.configParams[id * 44 + 14];
-				sy1 = Destructor.centerY + Destructor.configParams[id * 44 + 15];
+				sx1 = Destructor.centerX + Destructor.configParams[unit * 44 + 14];
+				sy1 = Destructor.centerY + Destructor.configParams[unit * 44 + 15];
 				break;
 			}
 			case 1: {
-				sx1 = Destructor.centerX + Destructor.configParams[id * 44 + 22];
-				sy1 = Destructor.centerY + Destructor.configParams[id * 44 + 23];
+				sx1 = Destructor.centerX + Destructor.configParams[unit * 44 + 22];
+				sy1 = Destructor.centerY + Destructor.configParams[unit * 44 + 23];
 				break;
 			}
 			case 2: {
-				sx1 = Destructor.centerX + Destructor.configParams[id * 44 + 30];
-				sy1 = Destructor.centerY + Destructor.configParams[id * 44 + 31];
+				sx1 = Destructor.centerX + Destructor.configParams[unit * 44 + 30];
+				sy1 = Destructor.centerY + Destructor.configParams[unit * 44 + 31];
 				break;
 			}
 			case 3: {
-				sx1 = Destructor.centerX + Destructor.configParams[id * 44 + 38];
-				sy1 = Destructor.centerY + Destructor.configParams[id * 44 + 39];
+				sx1 = Destructor.centerX + Destructor.configParams[unit * 44 + 38];
+				sy1 = Destructor.centerY + Destructor.configParams[unit * 44 + 39];
 				break;
 			}
 		}
 		if (n == 2) {
 			switch (Destructor.animFrame) {
 			case 0: {
-				sx2 = Destructor.centerX + Destructor.configParams[id * 44 + 16];
-				sy2 = Destructor.centerY + Destructor.configParams[id * 44 + 17];
+				sx2 = Destructor.centerX + Destructor.configParams[unit * 44 + 16];
+				sy2 = Destructor.centerY + Destructor.configParams[unit * 44 + 17];
 				break;
 			}
 		case 1: {
-				sx2 = Destructor.centerX + Destructor.configParams[id * 44 + 24];
-				sy2 = Destructor.centerY + Destructor.configParams[id * 44 + 25];
+				sx2 = Destructor.centerX + Destructor.configParams[unit * 44 + 24];
+				sy2 = Destructor.centerY + Destructor.configParams[unit * 44 + 25];
 				break;
 			}
 		case 2: {
-				sx2 = Destructor.centerX + Destructor.configParams[id * 44 + 32];
-				sy2 = Destructor.centerY + Destructor.configParams[id * 44 + 33];
+				sx2 = Destructor.centerX + Destructor.configParams[unit * 44 + 32];
+				sy2 = Destructor.centerY + Destructor.configParams[unit * 44 + 33];
 				break;
 			}
 		case 3: {
-				sx2 = Destructor.centerX + Destructor.configParams[id * 44 + 40];
-				sy2 = Destructor.centerY + Destructor.configParams[id * 44 + 41];
+				sx2 = Destructor.centerX + Destructor.configParams[unit * 44 + 40];
+				sy2 = Destructor.centerY + Destructor.configParams[unit * 44 + 41];
 				break;
 			}
 			}
