@@ -1534,7 +1534,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 					cooldownTimer = 6;
 					savedX = Destructor.centerX;
 					savedY = Destructor.centerY;
-					GameCanvas.revealVisibleArea();
+					GameCanvas.alarmNearbyArea();
 				}
 				break;
 			case -4:

@@ -2847,7 +2847,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     //Marks rooms the player is standing in as visited and turns nearby enemies towards the player
-    public static final void revealVisibleArea() {
+    public static final void alarmNearbyArea() {
         // The scanned area is the view widened by two cells on each side and clamped to the map.
         // For example, view columns 0 to 7 on a 20-wide map scan columns 0 to 9.
         int minCol = Destructor.minExcludeX - 2 < 0 ? 0 : Destructor.minExcludeX - 2;
