@@ -2135,7 +2135,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						
 						runOverCreaturesAt(cx, cy);
 						
-						if (type == 1 || type == 2) markVisited(cx, cy);
+						if (type == 1 || type == 2) removePickupsAt(cx, cy);
 						
 						switch (type) {
 							case 0:
@@ -3535,7 +3535,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Flags every marker on this tile, so duplicates are all marked.
 	 */
-	private static final void markVisited(int x, int y) {
+	private static final void removePickupsAt(int x, int y) {
 		for (int i = 0; i < Destructor.entities.length / 4; i++) {
 			if (Destructor.entities[i * 4 + 1] == x && Destructor.entities[i * 4 + 2] == y) {
 				Destructor.entities[i * 4 + 0] = 1;
