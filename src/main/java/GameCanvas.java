@@ -146,10 +146,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					// when this bit is clear.
 					if ((((Destructor.tileMap[ layer ][ row ][ col ] >>> 31) & 0x1) == 1))
 					{
-						int XB = tileX;
+						int drawX = tileX;
 						// When bits 0-1 are non-zero the tile is lifted by bits 9-11 of the layer
 						// 1 cell times 8 px, up to 56 px.
-						int YB = tileY - (((Destructor.tileMap[ layer ][ row ][ col ] >>> 0) & 0x3) != 0 ? ((Destructor.tileMap[ 1 ][ row ][ col ] >>> 9) & 0x7) * 8 : 0);
+						int drawY = tileY - (((Destructor.tileMap[ layer ][ row ][ col ] >>> 0) & 0x3) != 0 ? ((Destructor.tileMap[ 1 ][ row ][ col ] >>> 9) & 0x7) * 8 : 0);
 
 						// Seven bits give tile indices 0..127.
 						int imgCoord = ((Destructor.tileMap[ layer ][ row ][ col ] >>> 12) & 0x7F);
@@ -157,12 +157,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						if ( layer == 2 && ((Destructor.tileMap[ 2 ][ row ][ col ] >>> 20) & 0xF) > 0 && ((Destructor.tileMap[ 2 ][ row ][ col ] >>> 0) & 0x3) == 1 && !Destructor.paused)
 						{
 							// Jitter only while not paused, so a paused frame stays still.
-							XB += Destructor.randomBetween( -3, 3 );
-							YB += Destructor.randomBetween( -3, 3 );
+							drawX += Destructor.randomBetween( -3, 3 );
+							drawY += Destructor.randomBetween( -3, 3 );
 						}
 						else if ( layer > 0 && ((Destructor.tileMap[ 1 ][ row ][ col ] >>> 19) & 0x1) == 1 && ((Destructor.tileMap[ 1 ][ row ][ col ] >>> 0) & 0x3) == 1 && !Destructor.paused )
 						{
-							XB += Destructor.randomBetween( -3, 1 );
+							drawX += Destructor.randomBetween( -3, 1 );
 						}
 
 						// Tiles 64 and above come from the second tile sheet
@@ -172,9 +172,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						// The clip is the 32x32 cell and the whole sheet is drawn offset so the
 						// wanted tile lands in it; with blockCols 8 and tile 19 (column 3, row 2)
-						// the sheet is drawn at XB-96, YB-64.
-						g.setClip(XB, YB, 32, 32);
-						g.drawImage( Destructor.images[ section ], XB - (imgCoord % blockCols * 32) , YB - (imgCoord / blockCols * 32), Graphics.TOP  | Graphics.LEFT );
+						// the sheet is drawn at drawX-96, drawY-64.
+						g.setClip(drawX, drawY, 32, 32);
+						g.drawImage( Destructor.images[ section ], drawX - (imgCoord % blockCols * 32) , drawY - (imgCoord / blockCols * 32), Graphics.TOP  | Graphics.LEFT );
 
 						
 						if ( layer == 1 && ((Destructor.tileMap[ 1 ][ row ][ col ] >>> 0) & 0x3) == 1 && (((Destructor.tileMap[ 1 ][ row ][ col ] >>> 19) & 0x1)) == 0 && ((Destructor.tileMap[ 1 ][ row ][ col ] >>> 24) & 0x3F) != 63 )
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								}
 							}
 
-							g.drawImage( Destructor.images[ 31 ], XB - (imgCoord % passCols * 32) , YB - (imgCoord / passCols * 32), Graphics.TOP | Graphics.LEFT );
+							g.drawImage( Destructor.images[ 31 ], drawX - (imgCoord % passCols * 32) , drawY - (imgCoord / passCols * 32), Graphics.TOP | Graphics.LEFT );
 						}
 
 						if ( layer == 1 && ((Destructor.tileMap[ 2 ][ row ][ col ] >>> 20) & 0xF) > 0 )
@@ -897,8 +897,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The colour comes from the zone whose index is stored in bits 24..29 of layer
                     // 1 (0..63), not from the zone the loop above matched. That index times 14
                     // must stay inside zones.
-                    int tileIdx = (Destructor.tileMap[1][tileY][tileX] >>> 24) & 0x3F;
-                    if (Destructor.enemyData[tileIdx * 14 + 12] == 1) {
+                    int zone = (Destructor.tileMap[1][tileY][tileX] >>> 24) & 0x3F;
+                    if (Destructor.enemyData[zone * 14 + 12] == 1) {
                         graphics.setColor(0x51EF69);
                     } else {
                         graphics.setColor(0xDD0012);
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static void drawUnit(Graphics graphics, int unit) {
-        int delta = 0;
+        int dx = 0;
         int dy = 0;
         int bx = 0;
         int by = 0;
@@ -925,25 +925,25 @@ public final class GameCanvas extends Canvas implements Runnable
         // all offsets at 0.
         switch (Destructor.animFrame) {
             case 0:
-                delta = Destructor.configParams[unit*44+10];
+                dx = Destructor.configParams[unit*44+10];
                 dy = Destructor.configParams[unit*44+11];
                 bx = Destructor.configParams[unit*44+12];
                 by = Destructor.configParams[unit*44+13];
                 break;
             case 1:
-                delta = Destructor.configParams[unit*44+18];
+                dx = Destructor.configParams[unit*44+18];
                 dy = Destructor.configParams[unit*44+19];
                 bx = Destructor.configParams[unit*44+20];
                 by = Destructor.configParams[unit*44+21];
                 break;
             case 2:
-                delta = Destructor.configParams[unit*44+26];
+                dx = Destructor.configParams[unit*44+26];
                 dy = Destructor.configParams[unit*44+27];
                 bx = Destructor.configParams[unit*44+28];
                 by = Destructor.configParams[unit*44+29];
                 break;
             case 3:
-                delta = Destructor.configParams[unit*44+34];
+                dx = Destructor.configParams[unit*44+34];
                 dy = Destructor.configParams[unit*44+35];
                 bx = Destructor.configParams[unit*44+36];
                 by = Destructor.configParams[unit*44+37];
@@ -997,7 +997,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Destructor.layoutData[Destructor.configParams[unit*44+8]*12+5] = Destructor.centerY;
         Destructor.layoutData[Destructor.configParams[unit*44+9]*12+4] = Destructor.centerX + bx;
         Destructor.layoutData[Destructor.configParams[unit*44+9]*12+5] = Destructor.centerY + by;
-        Destructor.layoutData[Destructor.configParams[unit*44+7]*12+4] = Destructor.centerX + delta;
+        Destructor.layoutData[Destructor.configParams[unit*44+7]*12+4] = Destructor.centerX + dx;
         Destructor.layoutData[Destructor.configParams[unit*44+7]*12+5] = Destructor.centerY + dy;
         // Later draws land on top. Facing 0 puts sprite 9 on top. Unit 2 facing sideways puts
         // sprite 8 on top. Other cases put sprite 7 on top.
@@ -1103,22 +1103,22 @@ public final class GameCanvas extends Canvas implements Runnable
         Destructor.layoutData[426] = 36;
         Destructor.layoutData[423] = 0;
         Destructor.drawSprite(graphics, 35, -1, -1, -1, -1);
-        // Scales the free width (half screen minus barW minus 4) by cooldown over the unit's slot
-        // 2, which must be nonzero. Example: width 176, barW 20, cooldown at half gives 64/2 = 32
+        // Scales the free width (half screen minus barW minus 4) by health over the unit's slot
+        // 2, which must be nonzero. Example: width 176, barW 20, health at half gives 64/2 = 32
         // pixels.
-        int cooldownBar = ((Destructor.screenWidth / 2 - 1 - 1 - barW - 2) * Destructor.ammoCount) / Destructor.configParams[Destructor.selectedIndex2*44+2];
+        int healthBar = ((Destructor.screenWidth / 2 - 1 - 1 - barW - 2) * Destructor.ammoCount) / Destructor.configParams[Destructor.selectedIndex2*44+2];
         graphics.setClip(0, 0, Destructor.screenWidth, Destructor.screenHeight);
         graphics.setColor(0);
         graphics.fillRect(barW + 1, Destructor.screenHeight - barH + extend + 0, Destructor.screenWidth / 2 - 1 - 1 - barW, barH);
-        // Drawn only on even frames, so the cooldown bar blinks.
+        // Drawn only on even frames, so the health bar blinks.
         if (Destructor.hitTimer % 2 == 0) {
             graphics.setClip(0, 0, Destructor.screenWidth, Destructor.screenHeight);
             graphics.setColor(0xFF0000);
-            graphics.fillRect(barW + 1 + 1, Destructor.screenHeight - barH + 1 + extend + 0, cooldownBar, barH - 2);
+            graphics.fillRect(barW + 1 + 1, Destructor.screenHeight - barH + 1 + extend + 0, healthBar, barH - 2);
             graphics.setColor(0xFF3C68);
             // The lighter stripe is half the inner height, centred. Example: barH 10 gives an
             // inner 8, a stripe 4, and an offset of 2.
-            graphics.fillRect(barW + 1 + 1, Destructor.screenHeight - barH + 1 + (barH - 2 - ((barH - 2) * 50) / 100) / 2 + extend + 0, cooldownBar, ((barH - 2) * 50) / 100);
+            graphics.fillRect(barW + 1 + 1, Destructor.screenHeight - barH + 1 + (barH - 2 - ((barH - 2) * 50) / 100) / 2 + extend + 0, healthBar, ((barH - 2) * 50) / 100);
         }
         graphics.setClip(0, 0, Destructor.screenWidth, Destructor.screenHeight);
         graphics.setColor(0x313330);
@@ -1171,7 +1171,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Paints the minimap dot of a tile in the colour of the first active zone containing it
-    public static final void clampMinimapDot(int mx, int my) {
+    public static final void drawMinimapDot(int mx, int my) {
         int minimapZi = 0;
         while (minimapZi < Destructor.enemyData.length / 14) {
             // Zones with a nonzero slot 13 are skipped. Drawing goes to Destructor.offscreenGraphics, not to a
@@ -1243,11 +1243,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static final void drawScrollingText(Graphics graphics, int c, int top, int bottom, int viewHeight) {
+    public static final void drawScrollingText(Graphics graphics, int color, int top, int bottom, int viewHeight) {
         int y = top - Destructor.scrollPos;
         boolean canUp = false;
         boolean canDown = false;
-        graphics.setColor(c);
+        graphics.setColor(color);
         graphics.setClip(15, top, Destructor.screenWidth - 30, viewHeight + 0);
         for (int i = 0; i < Destructor.dialogLines.length; i++) {
             // Skips lines that lie wholly above top or start at or below screenHeight + bottom.
@@ -1268,27 +1268,27 @@ public final class GameCanvas extends Canvas implements Runnable
         drawSoftKeys(graphics, canUp, canDown, 1, 2, -1, -1);
     }
 
-    public static final void drawSoftKeys(Graphics graphics, boolean upArrow, boolean downArrow, int fallbackLef, int fallbackRig, int labelLef, int labelRig) {
+    public static final void drawSoftKeys(Graphics graphics, boolean upArrow, boolean downArrow, int fallbackLeft, int fallbackRight, int labelLeft, int labelRight) {
         graphics.setClip(0, 0, Destructor.screenWidth, Destructor.screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, Destructor.screenHeight - 16, Destructor.screenWidth, 16);
         graphics.setColor(0x4D4D4D);
         graphics.fillRect(0, Destructor.screenHeight - 16 - 1, Destructor.screenWidth, 1);
         // A label other than -1 overrides the fallback. -1 on both leaves that key empty.
-        if (labelLef != -1) fallbackLef = labelLef;
-        if (labelRig != -1) fallbackRig = labelRig;
-        if (fallbackLef != -1) {
+        if (labelLeft != -1) fallbackLeft = labelLeft;
+        if (labelRight != -1) fallbackRight = labelRight;
+        if (fallbackLeft != -1) {
             Destructor.layoutData[16] = 10;
             Destructor.layoutData[17] = Destructor.screenHeight - 8;
             Destructor.layoutData[18] = 6;
-            Destructor.layoutData[15] = fallbackLef;
+            Destructor.layoutData[15] = fallbackLeft;
             Destructor.drawSprite(graphics, 1, -1, -1, -1, -1);
         }
-        if (fallbackRig != -1) {
+        if (fallbackRight != -1) {
             Destructor.layoutData[16] = Destructor.screenWidth - 10;
             Destructor.layoutData[17] = Destructor.screenHeight - 8;
             Destructor.layoutData[18] = 10;
-            Destructor.layoutData[15] = fallbackRig;
+            Destructor.layoutData[15] = fallbackRight;
             Destructor.drawSprite(graphics, 1, -1, -1, -1, -1);
         }
         if (upArrow) {
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             damagePlayer(Destructor.levelParams[Destructor.levelGroup * 41 + 35]);
                             applyAreaEffect(tileX, tileY, 2, 0);
                         }
-                        processCell(tileX, tileY);
+                        runOverCreaturesAt(tileX, tileY);
                         break;
                     }
                     // Bit 19 is set only on tiles that carry an object record.
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         Destructor.tileMap[1][tileY][tileX] = ~0x80000 & Destructor.tileMap[1][tileY][tileX] | 0x80000;
                     }
                     Destructor.tileMap[0][tileY][tileX] = ~0x7f000 & Destructor.tileMap[0][tileY][tileX] | pickTileSprite(tileX, tileY) << 12;
-                    clampMinimapDot(tileX, tileY);
+                    drawMinimapDot(tileX, tileY);
                     Destructor.tileMap[1][tileY][tileX] = ~3 & Destructor.tileMap[1][tileY][tileX] | 0;
                     // Only a forced destruction (checkHealth 0) of a tile whose layer-2 type is 1
                     // refills the layer-2 count from levelData fields 11 and 12 and sets bit 30.
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									Destructor.tileMap[1][ccy][ccx] = (Destructor.tileMap[1][ccy][ccx] & ~3) | 0;
 									Destructor.tileMap[2][ccy][ccx] = (Destructor.tileMap[2][ccy][ccx] & ~3) | 0;
 									
-									processCell(ccx, ccy);
+									runOverCreaturesAt(ccx, ccy);
 									
 									// The clip is reset before drawing, and each cell covers 2x2
 									// minimap pixels. Cell (5,3) fills x 10..11 and y 6..7.
@@ -1977,7 +1977,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									Destructor.tileMap[1][ccy][ccx] = (Destructor.tileMap[1][ccy][ccx] & ~3) | 0;
 									Destructor.tileMap[2][ccy][ccx] = (Destructor.tileMap[2][ccy][ccx] & ~3) | 0;
 									
-									processCell(ccx, ccy);
+									runOverCreaturesAt(ccx, ccy);
 									
 									Destructor.offscreenGraphics.setClip(0, 0, Destructor.screenWidth, Destructor.screenHeight);
 									Destructor.offscreenGraphics.setColor(0);
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									lastSoundTime = System.currentTimeMillis();
 								}
 								
-								clampMinimapDot(ccx, ccy);
+								drawMinimapDot(ccx, ccy);
 							}
 							
 							Destructor.tileMap[1][ccy][ccx] = (Destructor.tileMap[1][ccy][ccx] & ~3) | 0;
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable
 										if (Destructor.currencyType == 0) scoreDestruction(ccx, ccy);
 										damagePlayer(Destructor.levelParams[Destructor.levelGroup * 41 + 34]);
 										
-										processCell(ccx, ccy);
+										runOverCreaturesAt(ccx, ccy);
 									} else {
 										Destructor.tileMap[1][ccy][ccx] = ((Destructor.tileMap[1][ccy][ccx] & ~(0x80000)) | 0x80000);
 										Destructor.tileMap[1][ccy][ccx] = (Destructor.tileMap[1][ccy][ccx] & ~(0x7 << 9) | (0x03 << 9));
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				switch ((Destructor.tileMap[1][cy][cx] >>> 0) & 3) { // cell type
 					case 0:
 						// Damage is applied only for cells inside the inclusive view rectangle,
-						// but processCell and the sprite changes run for every cell in range.
+						// but runOverCreaturesAt and the sprite changes run for every cell in range.
 						if (cx >= Destructor.minExcludeX && cx <= Destructor.maxExcludeX && cy >= Destructor.minExcludeY && cy <= Destructor.maxExcludeY) {
 							// damage
 							switch (type) {
@@ -2133,15 +2133,15 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 						}
 						
-						processCell(cx, cy);
+						runOverCreaturesAt(cx, cy);
 						
-						if (type == 1 || type == 2) markVisited(cx, cy);
+						if (type == 1 || type == 2) removePickupsAt(cx, cy);
 						
 						switch (type) {
 							case 0:
 								Destructor.tileMap[0][cy][cx] = (Destructor.tileMap[0][cy][cx] & ~(0x7F << 12)) | (pickTileSprite(ccx, ccy) << 12); // sprite picked from the centre cell
 
-								clampMinimapDot(cx, cy);
+								drawMinimapDot(cx, cy);
 								break;
 							case 1:
 							case 2:
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             if (Destructor.cellBuffer[i * 8 + 1] >= Destructor.centerX - Destructor.halfWidth && Destructor.cellBuffer[i * 8 + 1] <= Destructor.centerX + Destructor.halfWidth &&
                                     Destructor.cellBuffer[i * 8 + 2] >= Destructor.centerY - Destructor.halfHeight && Destructor.cellBuffer[i * 8 + 2] <= Destructor.centerY + Destructor.halfHeight) {
-                                GameCanvas.updateUnitAt(i, tileX, tileY);
+                                GameCanvas.runOverCreature(i, tileX, tileY);
                                 // This break leaves only the type switch. A touched critter
                                 // neither moves nor has field 5 or field 4 changed this frame, and
                                 // the for loop goes on with the next entry.
@@ -2847,7 +2847,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     //Marks rooms the player is standing in as visited and turns nearby enemies towards the player
-    public static final void revealVisibleArea() {
+    public static final void alarmNearbyArea() {
         // The scanned area is the view widened by two cells on each side and clamped to the map.
         // For example, view columns 0 to 7 on a 20-wide map scan columns 0 to 9.
         int minCol = Destructor.minExcludeX - 2 < 0 ? 0 : Destructor.minExcludeX - 2;
@@ -3144,7 +3144,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     //Pushes new sparks into the ring buffer; inTiles means x and y are cell coordinates
-    public static final void spawnSparks(int x, int y, int type, int count, int extra, boolean inTiles) {
+    public static final void spawnSparks(int x, int y, int life, int count, int delay, boolean inTiles) {
         for (int n = 0; n < count; n++) {
             // Every record moves down one slot, dropping slot 0, and the new spark goes in the
             // last slot. Spawning more than the buffer holds pushes out sparks from this same
@@ -3163,12 +3163,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     + Destructor.randomBetween(-4, 4);
             Destructor.spriteX[(Destructor.spriteX.length / 5 - 1) * 5 + 2] = y * (inTiles ? 32 : 1) + (inTiles ? 16 : 0)
                     - Destructor.randomBetween(1, 9);
-            Destructor.spriteX[(Destructor.spriteX.length / 5 - 1) * 5 + 3] = type;
-            Destructor.spriteX[(Destructor.spriteX.length / 5 - 1) * 5 + 4] = extra;
+            Destructor.spriteX[(Destructor.spriteX.length / 5 - 1) * 5 + 3] = life;
+            Destructor.spriteX[(Destructor.spriteX.length / 5 - 1) * 5 + 4] = delay;
         }
     }
 
-    public static final void addMarker(int x, int y, int value, boolean inTiles) {
+    public static final void addMarker(int x, int y, int delay, boolean inTiles) {
         // Same shift as the other buffers: the oldest marker in slot 0 is lost and the newest
         // always sits in the last slot.
         for (int slot = 0; slot < Destructor.spriteY.length / 5 - 1; slot++) {
@@ -3184,10 +3184,10 @@ public final class GameCanvas extends Canvas implements Runnable
         Destructor.spriteY[(Destructor.spriteY.length / 5 - 1) * 5 + 1] = inTiles ? x * 32 + 12 : x;
         Destructor.spriteY[(Destructor.spriteY.length / 5 - 1) * 5 + 2] = inTiles ? (y + 1) * 32 + 7 : y + 16;
         Destructor.spriteY[(Destructor.spriteY.length / 5 - 1) * 5 + 3] = 13;
-        Destructor.spriteY[(Destructor.spriteY.length / 5 - 1) * 5 + 4] = value;
+        Destructor.spriteY[(Destructor.spriteY.length / 5 - 1) * 5 + 4] = delay;
     }
 
-    public static final void addShockwave(int x, int y, int value, int size, boolean inTiles) {
+    public static final void addShockwave(int x, int y, int delay, int size, boolean inTiles) {
         // Records here are 6 ints wide, unlike the 5-int buffers.
         for (int slot = 0; slot < Destructor.cellStates.length / 6 - 1; slot++) {
             Destructor.cellStates[slot * 6 + 0] = Destructor.cellStates[(slot + 1) * 6 + 0];
@@ -3203,10 +3203,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // Field 3 holds four times the size, and field 4 starts at 16.
         Destructor.cellStates[(Destructor.cellStates.length / 6 - 1) * 6 + 3] = size * 4;
         Destructor.cellStates[(Destructor.cellStates.length / 6 - 1) * 6 + 4] = 16;
-        Destructor.cellStates[(Destructor.cellStates.length / 6 - 1) * 6 + 5] = value;
+        Destructor.cellStates[(Destructor.cellStates.length / 6 - 1) * 6 + 5] = delay;
     }
 
-    public static final void spawnBlood(int x, int y, int count, int extra, boolean inTiles) {
+    public static final void spawnBlood(int x, int y, int count, int delay, boolean inTiles) {
         for (int n = 0; n < count; n++) {
             for (int slot = 0; slot < Destructor.spriteFrames.length / 5 - 1; slot++) {
                 Destructor.spriteFrames[slot * 5 + 0] = Destructor.spriteFrames[(slot + 1) * 5 + 0];
@@ -3223,7 +3223,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Every drop gets the fixed value 44 in field 3, and the position jitters 16 pixels
             // sideways and 8 vertically.
             Destructor.spriteFrames[(Destructor.spriteFrames.length / 5 - 1) * 5 + 3] = 44;
-            Destructor.spriteFrames[(Destructor.spriteFrames.length / 5 - 1) * 5 + 4] = extra;
+            Destructor.spriteFrames[(Destructor.spriteFrames.length / 5 - 1) * 5 + 4] = delay;
         }
     }
 
@@ -3293,7 +3293,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static long timer = 0L;
 
 	// Pushes new entries into the effect ring (7 ints each), dropping the oldest ones.
-	public static final void addEffect(int x, int y, int flag, int count, int size, int type) {
+	public static final void addEffect(int x, int y, int firstPhase, int count, int secondPhase, int delay) {
 		if (Destructor.images[Destructor.layoutData[276]] == null || Destructor.images[Destructor.layoutData[324]] == null) {
 			return;
 		}
@@ -3325,9 +3325,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 1] = x * 32 + 16 + Destructor.randomBetween(-4, 4);
 			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 2] = y * 32 + 16 + Destructor.randomBetween(-4, 4);
 			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 3] = Destructor.randomBetween(0, 3);
-			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 4] = flag;
-			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 5] = size;
-			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 6] = type;
+			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 4] = firstPhase;
+			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 5] = secondPhase;
+			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 6] = delay;
 		}
 	}
 
@@ -3335,7 +3335,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Queues one flash at the centre of tile (x, y) in a ring of 6-int records. It uses the same
 	 * shift-down scheme as addEffect, and field 4 always starts at 16.
 	 */
-	public static final void addFlash(int x, int y, int flag, int size) {
+	public static final void addFlash(int x, int y, int kind, int delay) {
 		for (int j = 0; j < Destructor.effectTable.length / 6 - 1; j++) {
 			Destructor.effectTable[j * 6 + 0] = Destructor.effectTable[(j + 1) * 6 + 0];
 			Destructor.effectTable[j * 6 + 1] = Destructor.effectTable[(j + 1) * 6 + 1];
@@ -3347,18 +3347,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 0] = 1;
 		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 1] = x * 32 + 16;
 		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 2] = y * 32 + 16;
-		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 3] = flag;
+		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 3] = kind;
 		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 4] = 16;
-		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 5] = size;
+		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 5] = delay;
 	}
 
-	public static final void spawnBullets(int count, int id) {
+	public static final void spawnBullets(int interval, int unit) {
 		if (Destructor.images[Destructor.layoutData[336]] == null) {
 			return;
 		}
-		// With count 3, the first three calls only raise shotTimer to 3 and the fourth fires, so a
-		// volley comes once every count + 1 calls.
-		if (Destructor.selectedIndex3 < count) {
+		// With interval 3, the first three calls only raise shotTimer to 3 and the fourth fires, so a
+		// volley comes once every interval + 1 calls.
+		if (Destructor.selectedIndex3 < interval) {
 			Destructor.selectedIndex3++;
 			return;
 		}
@@ -3367,52 +3367,52 @@ public final class GameCanvas extends Canvas implements Runnable
 		int sx2 = 0;
 		int sy2 = 0;
 		// Unit 0 has one barrel, the others two.
-		int n = (id != 0) ? 2 : 1;
+		int n = (unit != 0) ? 2 : 1;
 		// Barrel offsets sit in the unit's 44-int record. The first barrel is at 14 + 8 *
 		// direction and the second two ints after it. Any direction outside 0 to 3 leaves the
 		// spawn point at 0, 0.
 		switch (Destructor.animFrame) {
 			case 0: {
-				sx1 = Destructor.centerX + Destructor.configParams[id * 44 + 14];
-				sy1 = Destructor.centerY + Destructor.configParams[id * 44 + 15];
+				sx1 = Destructor.centerX + Destructor.configParams[unit * 44 + 14];
+				sy1 = Destructor.centerY + Destructor.configParams[unit * 44 + 15];
 				break;
 			}
 			case 1: {
-				sx1 = Destructor.centerX + Destructor.configParams[id * 44 + 22];
-				sy1 = Destructor.centerY + Destructor.configParams[id * 44 + 23];
+				sx1 = Destructor.centerX + Destructor.configParams[unit * 44 + 22];
+				sy1 = Destructor.centerY + Destructor.configParams[unit * 44 + 23];
 				break;
 			}
 			case 2: {
-				sx1 = Destructor.centerX + Destructor.configParams[id * 44 + 30];
-				sy1 = Destructor.centerY + Destructor.configParams[id * 44 + 31];
+				sx1 = Destructor.centerX + Destructor.configParams[unit * 44 + 30];
+				sy1 = Destructor.centerY + Destructor.configParams[unit * 44 + 31];
 				break;
 			}
 			case 3: {
-				sx1 = Destructor.centerX + Destructor.configParams[id * 44 + 38];
-				sy1 = Destructor.centerY + Destructor.configParams[id * 44 + 39];
+				sx1 = Destructor.centerX + Destructor.configParams[unit * 44 + 38];
+				sy1 = Destructor.centerY + Destructor.configParams[unit * 44 + 39];
 				break;
 			}
 		}
 		if (n == 2) {
 			switch (Destructor.animFrame) {
 			case 0: {
-				sx2 = Destructor.centerX + Destructor.configParams[id * 44 + 16];
-				sy2 = Destructor.centerY + Destructor.configParams[id * 44 + 17];
+				sx2 = Destructor.centerX + Destructor.configParams[unit * 44 + 16];
+				sy2 = Destructor.centerY + Destructor.configParams[unit * 44 + 17];
 				break;
 			}
 		case 1: {
-				sx2 = Destructor.centerX + Destructor.configParams[id * 44 + 24];
-				sy2 = Destructor.centerY + Destructor.configParams[id * 44 + 25];
+				sx2 = Destructor.centerX + Destructor.configParams[unit * 44 + 24];
+				sy2 = Destructor.centerY + Destructor.configParams[unit * 44 + 25];
 				break;
 			}
 		case 2: {
-				sx2 = Destructor.centerX + Destructor.configParams[id * 44 + 32];
-				sy2 = Destructor.centerY + Destructor.configParams[id * 44 + 33];
+				sx2 = Destructor.centerX + Destructor.configParams[unit * 44 + 32];
+				sy2 = Destructor.centerY + Destructor.configParams[unit * 44 + 33];
 				break;
 			}
 		case 3: {
-				sx2 = Destructor.centerX + Destructor.configParams[id * 44 + 40];
-				sy2 = Destructor.centerY + Destructor.configParams[id * 44 + 41];
+				sx2 = Destructor.centerX + Destructor.configParams[unit * 44 + 40];
+				sy2 = Destructor.centerY + Destructor.configParams[unit * 44 + 41];
 				break;
 			}
 			}
@@ -3452,8 +3452,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		int n = 1 + (1 * ((Destructor.configParams[Destructor.selectedIndex2 * 44 + 2] * 75 / 100) - (Destructor.ammoCount * 1)) / (Destructor.configParams[Destructor.selectedIndex2 * 44 + 2] * 75 / 100));
 		// Directions 1 and 3 use one smoke source. Directions 0 and 2 use two, and only those two
 		// have a position for the second source.
-		int l = (Destructor.animFrame == 3 || Destructor.animFrame == 1) ? 1 : 2;
-		for (int i = 0; i < l; i++) {
+		int sources = (Destructor.animFrame == 3 || Destructor.animFrame == 1) ? 1 : 2;
+		for (int i = 0; i < sources; i++) {
 			for (int j = 0; j < n; j++) {
 				if (i == 0) {
 					switch (Destructor.animFrame) {
@@ -3519,15 +3519,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Calls handleTurn for every object in state 1 or 3 whose pixel position falls inside the
+	 * Calls runOverCreature for every object in state 1 or 3 whose pixel position falls inside the
 	 * tile, from x * 32 to x * 32 + 31 on each axis. It calls it for all matching objects, not
 	 * just the first.
 	 */
-	private static final void processCell(int x, int y) {
+	private static final void runOverCreaturesAt(int x, int y) {
 		for (int i = 0; i < Destructor.cellBuffer.length / 8; i++) {
 			if ((Destructor.cellBuffer[i * 8 + 0] == 1 || Destructor.cellBuffer[i * 8 + 0] == 3) && Destructor.cellBuffer[i * 8 + 1] >= x * 32 && Destructor.cellBuffer[i * 8 + 1] <= (x + 1) * 32 - 1
 				&& Destructor.cellBuffer[i * 8 + 2] >= y * 32 && Destructor.cellBuffer[i * 8 + 2] <= (y + 1) * 32 - 1) {
-				updateUnitAt(i, x, y);
+				runOverCreature(i, x, y);
 			}
 		}
 	}
@@ -3535,7 +3535,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Flags every marker on this tile, so duplicates are all marked.
 	 */
-	private static final void markVisited(int x, int y) {
+	private static final void removePickupsAt(int x, int y) {
 		for (int i = 0; i < Destructor.entities.length / 4; i++) {
 			if (Destructor.entities[i * 4 + 1] == x && Destructor.entities[i * 4 + 2] == y) {
 				Destructor.entities[i * 4 + 0] = 1;
@@ -3548,11 +3548,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * fourth as startScore, so changing the order or count here changes the save format. Profile 0
 	 * uses record 3 and any other profile uses record 4.
 	 */
-	public static final void saveGame(int saveSlot) {
+	public static final void saveGame(int level) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataOutputStream os = new DataOutputStream(out);
 		try {
-			os.writeInt(saveSlot);
+			os.writeInt(level);
 			os.writeInt(Destructor.selectedIndex2);
 			os.writeInt(Destructor.fallbackStart);
 			os.writeInt(Destructor.baseScore);
@@ -3612,7 +3612,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	public static final void updateCamera() {
-		String msg;
 		// Ends the camera run once every path point is used, or when the last int of the level's
 		// 41-int record is 1.
 		if (Destructor.cursorPos >= Destructor.levelPositions.length / 2 || Destructor.levelParams[Destructor.levelGroup * 41 + 40] == 1) {
@@ -3663,35 +3662,29 @@ public final class GameCanvas extends Canvas implements Runnable
 				// to 0 after 5.
 				switch (Destructor.selectedIdx) {
 					case 0: {
-						msg = Destructor.getString(109);
 						// The wrap width is the screen width minus 40% minus 5, so a 240-pixel
 						// screen gives 139.
-						Destructor.menuLabels = Destructor.wrapText(msg, Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+						Destructor.menuLabels = Destructor.wrapText(Destructor.getString(109), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 						break;
 					}
 					case 1: {
-						msg = Destructor.getString(110);
-						Destructor.menuLabels = Destructor.wrapText(msg, Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+						Destructor.menuLabels = Destructor.wrapText(Destructor.getString(110), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 						break;
 					}
 					case 2: {
-						msg = Destructor.getString(111);
-						Destructor.menuLabels = Destructor.wrapText(msg, Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+						Destructor.menuLabels = Destructor.wrapText(Destructor.getString(111), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 						break;
 					}
 					case 3: {
-						msg = Destructor.getString(112);
-						Destructor.menuLabels = Destructor.wrapText(msg, Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+						Destructor.menuLabels = Destructor.wrapText(Destructor.getString(112), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 						break;
 					}
 					case 4: {
-						msg = Destructor.getString(113);
-						Destructor.menuLabels = Destructor.wrapText(msg, Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+						Destructor.menuLabels = Destructor.wrapText(Destructor.getString(113), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 						break;
 					}
 					case 5: {
-						msg = Destructor.getString(114);
-						Destructor.menuLabels = Destructor.wrapText(msg, Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+						Destructor.menuLabels = Destructor.wrapText(Destructor.getString(114), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 						break;
 					}
 				}
@@ -3727,7 +3720,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	public static final void updateCountdown() {
-		String msg;
 		if (Destructor.animState == 0) {
 			Destructor.messageTimer = 7;
 			Destructor.setScreen(105, false);
@@ -3749,28 +3741,23 @@ public final class GameCanvas extends Canvas implements Runnable
 			// with pendingState 7.
 			switch (Destructor.randomBetween(0, 4)) {
 				case 0: {
-					msg = Destructor.getString(133);
-					Destructor.menuLabels = Destructor.wrapText(msg, Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+					Destructor.menuLabels = Destructor.wrapText(Destructor.getString(133), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 					break;
 				}
 				case 1: {
-					msg = Destructor.getString(134);
-					Destructor.menuLabels = Destructor.wrapText(msg, Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+					Destructor.menuLabels = Destructor.wrapText(Destructor.getString(134), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 					break;
 				}
 				case 2: {
-					msg = Destructor.getString(135);
-					Destructor.menuLabels = Destructor.wrapText(msg, Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+					Destructor.menuLabels = Destructor.wrapText(Destructor.getString(135), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 					break;
 				}
 				case 3: {
-					msg = Destructor.getString(136);
-					Destructor.menuLabels = Destructor.wrapText(msg, Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+					Destructor.menuLabels = Destructor.wrapText(Destructor.getString(136), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 					break;
 				}
 				case 4: {
-					msg = Destructor.getString(137);
-					Destructor.menuLabels = Destructor.wrapText(msg, Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+					Destructor.menuLabels = Destructor.wrapText(Destructor.getString(137), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 					break;
 				}
 			}
@@ -3843,7 +3830,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * The vehicle ran over the creature at the given index.
 	 */
-	private static final void updateUnitAt(int index, int tx, int ty)
+	private static final void runOverCreature(int index, int tx, int ty)
 	{
 		// State 2 makes updateWildlife play the run-over animation and then remove the entry.
 		Destructor.cellBuffer[index << 3] = 2;
@@ -3991,18 +3978,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	        	// leaves it null, so the next paint tries again.
 	        	try 
 	        	{
-		        	String _s;
+		        	String notice;
 		        	if (Destructor.exiting) {
-		                _s = Destructor.getString(200);
+		                notice = Destructor.getString(200);
 		            } 
 		            else 
 		            {
-		                _s = Destructor.getString(199);
+		                notice = Destructor.getString(199);
 		            }
 		        	
-		            if (!_s.equals("")) 
+		            if (!notice.equals("")) 
 		            {
-		                Destructor.noticeLines = Destructor.wrapText(_s, Destructor.fonts[1], Destructor.screenWidth - 10);
+		                Destructor.noticeLines = Destructor.wrapText(notice, Destructor.fonts[1], Destructor.screenWidth - 10);
 		                
 		                if (!Destructor.exiting) {
 		                    game.pauseApp();
