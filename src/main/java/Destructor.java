@@ -936,7 +936,6 @@ public final class Destructor extends MIDlet implements CommandListener {
         return i;
     }
 
-    // ---- Destructor.2.java ----
     /*
      * Keeps the game's whole state in static fields of the MIDlet and drives screen building, timed
      * screen changes, painting, input handling and level setup from that shared state. buildScreen
@@ -1872,7 +1871,6 @@ public final class Destructor extends MIDlet implements CommandListener {
 		lost = false;
 	}
 
-    // ---- Destructor.3.java ----
     /*
      * Rewrites a flat int array of level records in place so that every field lies in a fixed range or
      * under a limit taken from another field of the same record. clampRecords walks levelParams in
@@ -2052,7 +2050,6 @@ public final class Destructor extends MIDlet implements CommandListener {
         }
     } // Flat array of 41-int parameter records
 
-    // ---- Destructor.4.java ----
     /*
      * Generates a random level into shared static fields, using one 41-int block of levelParams and
      * one 44-int block of configParams. generateLevel sizes a square grid of cells from the room count
@@ -2986,7 +2983,6 @@ public final class Destructor extends MIDlet implements CommandListener {
         }
     }
 
-    // ---- Destructor.5.java ----
     /*
      * Holds the game's shared state in static fields, builds random level grids and tile maps, applies
      * digit codes found in a text buffer, and turns touch input into key codes, hover changes and list
@@ -4131,7 +4127,6 @@ public final class Destructor extends MIDlet implements CommandListener {
         return hit;
     }
 
-    // ---- Destructor.6.java ----
     /*
      * Drives a touch-and-key game from one MIDlet whose state lives entirely in static fields shared
      * by every method and by the GameCanvas and SoundManager helpers. Touch positions and drags become
@@ -4996,7 +4991,6 @@ public final class Destructor extends MIDlet implements CommandListener {
         }
     }
 
-    // ---- Destructor.7.java ----
     /*
      * Loads and paints the game's screens, which are chosen by the number in screenId. enterState runs
      * the setup for a screen as it is entered: it loads a loading image, copies the save data, or
@@ -5597,7 +5591,6 @@ public final class Destructor extends MIDlet implements CommandListener {
     }
   }
 
-    // ---- Destructor.8.java ----
     /*
      * Boots the game as a MIDlet and holds its shared state in static fields that every method here
      * reads and writes. The constructor loads resources and save records, builds the lookup tables,
@@ -6376,7 +6369,6 @@ public final class Destructor extends MIDlet implements CommandListener {
             handleKey(key);
     }
 
-    // ---- Destructor.9.java ----
     /*
      * Routes menu commands to screen changes, save-record writes and sound control, and keeps the
      * session state in static fields shared with GameCanvas and SoundManager. commandAction masks a
