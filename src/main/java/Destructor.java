@@ -959,7 +959,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 	public static int blinkTimer;
 	public static int levelTimer;
 	public static int animFrame;
-	public static int ammoCount;
+	public static int health;
 	public static int levelGroup;
 	public static int lives;
 	public static int cooldown;
@@ -1008,7 +1008,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 	 */
 	public static int[] levelParams;
 	/**
-	 * Read in records of 44 ints per selectedIndex2: offset 2 is the starting ammo, and offsets 5
+	 * Read in records of 44 ints per selectedIndex2: offset 2 is the starting health, and offsets 5
 	 * and 6 are the two extents whose halves become offsetX and offsetY.
 	 */
 	public static int[] configParams;
@@ -1707,11 +1707,11 @@ public final class Destructor extends MIDlet implements CommandListener {
 					phaseTicks = 1;
 					gold = baseFrame;
 					tallyPhase = 2;
-					// When currencyType is 0 and gameMode is 2, the phase also clears ammo and
+					// When currencyType is 0 and gameMode is 2, the phase also clears health and
 					// takes bonusPoints from the first value of the current levelGroup record.
 					if (currencyType == 0) {
 						if (levelResult == 2) {
-							ammoCount = 0;
+							health = 0;
 							bonusPoints = levelParams[levelGroup * 41 + 0];
 						}
 					}
@@ -1801,7 +1801,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 
 	private static final void resetSession() {
 		// The two values 0 and 30 are the first levelGroup of each set. initLevel checks for them
-		// to decide whether a carried-over ammo value may be used.
+		// to decide whether a carried-over health value may be used.
 		levelGroup = currencyType == 0 ? 0 : 30;
 		selectedIndex2 = 1;
 		baseFrame = 0;
@@ -1838,7 +1838,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 		levelTimer = 0;
 		cooldown = 0;
 		// a carried-over value is only used outside the first level of each set
-		ammoCount = fallbackStart > 0 && levelGroup != 0 && levelGroup != 30 ? fallbackStart
+		health = fallbackStart > 0 && levelGroup != 0 && levelGroup != 30 ? fallbackStart
 				: configParams[selectedIndex2 * 44 + 2];
 		// This records baseFrame as it stood when the level began.
 		baseScore = baseFrame;
@@ -3171,7 +3171,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 
                 if (inputBuffer.indexOf("529633") != -1) {
                     inputBuffer = "XXXXXXXXXX";
-                    ammoCount = 0;
+                    health = 0;
                     lives = 0;
                     scrollResetLevel = 0;
                     resetScrollSlots();
@@ -3191,11 +3191,11 @@ public final class Destructor extends MIDlet implements CommandListener {
                     inputBuffer = "XXXXXXXXXX";
                 }
 
-                // Sets the ammo count from offset 2 of the selected config record and shows a
+                // Sets the health from offset 2 of the selected config record and shows a
                 // message for 20 ticks. Text is wrapped to screenWidth minus 40% minus 5 px, which
                 // is 139 px on a 240 px screen.
                 if (inputBuffer.indexOf("7693727") != -1) {
-                    ammoCount = configParams[selectedIndex2 * 44 + 2];
+                    health = configParams[selectedIndex2 * 44 + 2];
                     messageTimer = 20;
                     menuLabels = wrapText(getString(124), fonts[2], screenWidth - (screenWidth * 40) / 100 - 5);
                     scrollResetLevel = 0;
@@ -3209,14 +3209,14 @@ public final class Destructor extends MIDlet implements CommandListener {
 
                 if (inputBuffer.indexOf("7842433") != -1) {
                     inputBuffer = "XXXXXXXXXX";
-                    ammoCount = 0;
+                    health = 0;
                     scrollResetLevel = 0;
                     resetScrollSlots();
                 }
 
                 if (inputBuffer.indexOf("465879") != -1) {
                     inputBuffer = "XXXXXXXXXX";
-                    ammoCount = 1;
+                    health = 1;
                 }
 
                 if (inputBuffer.indexOf("364882623") != -1) {
@@ -3227,7 +3227,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 if (inputBuffer.indexOf("6824") != -1) {
                     inputBuffer = "XXXXXXXXXX";
                     // Takes away 10, with a floor of 0: 25 becomes 15 and 7 becomes 0.
-                    ammoCount = ammoCount > 10 ? ammoCount - 10 : 0;
+                    health = health > 10 ? health - 10 : 0;
                 }
 
                 // This code and the next two each set exactly one of attackCooldown, bonusC and
@@ -4149,7 +4149,7 @@ public final class Destructor extends MIDlet implements CommandListener {
     public static int altX;
     public static int altY;
     public static int[] animCacheB;
-    private static int savedAmmo;
+    private static int savedHealth;
     private static int bonusRate;
     private static int penaltyRate;
     private static int rewardA;
@@ -4320,13 +4320,13 @@ public final class Destructor extends MIDlet implements CommandListener {
                     GameCanvas.spawnSmoke();
                     levelTimer++;
                 }
-                // Bullets keep spawning while any ammo is left, except on the result screen 106.
-                if (ammoCount > 0 && screenId != 106) {
+                // Bullets keep spawning while any health is left, except on the result screen 106.
+                if (health > 0 && screenId != 106) {
                     GameCanvas.spawnBullets(configParams[(selectedIndex2 * 44) + 0] - offsetRotation, selectedIndex2);
                 }
-                // Below three quarters of full ammo the craft smokes. Example: full ammo 200 gives
+                // Below three quarters of full health the craft smokes. Example: full health 200 gives
                 // a threshold of 150*, so smoke starts at 149.
-                if (levelTimer == 0 && ammoCount < (configParams[(selectedIndex2 * 44) + 2] * 75) / 100 && screenId != 106) {
+                if (levelTimer == 0 && health < (configParams[(selectedIndex2 * 44) + 2] * 75) / 100 && screenId != 106) {
                     GameCanvas.spawnSmoke();
                 }
                 // Screen 103 clamps the camera to the roaming point altX and altY; all other
@@ -4434,7 +4434,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                             case 1:
                                 if (levelResult == 2) {
                                     gold = baseFrame - rewardB - rewardA * phaseTicks / 10;
-                                    ammoCount = savedAmmo * phaseTicks / 10;
+                                    health = savedHealth * phaseTicks / 10;
                                 }
                                 break;
                             case 2:
@@ -4540,12 +4540,12 @@ public final class Destructor extends MIDlet implements CommandListener {
                 viewX = 0;
                 worldCameraY = 0;
                 worldCameraX = 0;
-                // Resets the view to the screen centre with no camera offset, and refills ammo
+                // Resets the view to the screen centre with no camera offset, and refills health
                 // from configParams slot 2.
                 centerX = screenWidth / 2;
                 centerY = (screenHeight / 2) + 0;
                 animFrame = 1;
-                ammoCount = configParams[(selectedIndex2 * 44) + 2];
+                health = configParams[(selectedIndex2 * 44) + 2];
                 offsetRotation = 1;
                 selectedIndex3 = 0;
                 // A fresh 25-entry array replaces any hit data from earlier rounds.
@@ -4710,8 +4710,8 @@ public final class Destructor extends MIDlet implements CommandListener {
                 menuLabels = null;
                 actionTimer = 5;
                 phaseTicks = 10;
-                // Snapshots the ammo so tally stage 1 can count ammoCount down from it to 0.
-                savedAmmo = ammoCount;
+                // Snapshots the health so tally stage 1 can count health down from it to 0.
+                savedHealth = health;
                 if (currencyType == 1) {
                     gems = lives;
                 }
@@ -4735,7 +4735,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 if (levelResult != 2) {
                     fallbackStart = configParams[(selectedIndex2 * 44) + 2];
                 } else {
-                    fallbackStart = ammoCount;
+                    fallbackStart = health;
                 }
                 attackCooldown = 0;
                 bonusB = 0;
@@ -4759,10 +4759,10 @@ public final class Destructor extends MIDlet implements CommandListener {
                     tallyThreshold = levelThreshold;
                     penaltyRate = baseFrame - baseScore;
                     if (levelResult == 2) {
-                        // rewardA is 20 points per percent of ammo left. Example: 150 of 200 ammo
+                        // rewardA is 20 points per percent of health left. Example: 150 of 200 health
                         // is 75%, which gives 1500. rewardB is 2 points per unit of the bonus
                         // still missing from the level's target.
-                        rewardA = 20 * (ammoCount * 100 / configParams[(selectedIndex2 * 44) + 2]);
+                        rewardA = 20 * (health * 100 / configParams[(selectedIndex2 * 44) + 2]);
                         rewardB = 2 * (levelParams[(levelGroup * 41) + 0] - bonusPoints);
                     } else {
                         rewardA = 0;

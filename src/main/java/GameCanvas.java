@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									Destructor.itemSlots[ i * 5 + 3 ]--;
 									
 									// Smoke frame range depends on the remaining health
-									if ( Destructor.ammoCount > Destructor.configParams[ (Destructor.selectedIndex2 * 44) + 2 ] * 75 / 100 * 2 / 3 )
+									if ( Destructor.health > Destructor.configParams[ (Destructor.selectedIndex2 * 44) + 2 ] * 75 / 100 * 2 / 3 )
 									{
 										// The threshold is taken from 75% of entry 2 of the unit's
 										// 44-int data block, in integer steps; with 120 that is
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable
 										// 4-7, else 0-3.
 										Destructor.itemSlots[ i * 5 + 4 ] = Destructor.randomBetween( 8, 11 );
 									}
-									else if ( Destructor.ammoCount > Destructor.configParams[ (Destructor.selectedIndex2 * 44) + 2 ] * 75 / 100 / 3 )
+									else if ( Destructor.health > Destructor.configParams[ (Destructor.selectedIndex2 * 44) + 2 ] * 75 / 100 / 3 )
 									{
 										Destructor.itemSlots[ i * 5 + 4 ] = Destructor.randomBetween( 4, 7 );
 									}
@@ -949,12 +949,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 by = Destructor.configParams[unit*44+37];
                 break;
         }
-        if (Destructor.ammoCount > 0) {
+        if (Destructor.health > 0) {
             int anim;
             // Below a quarter of slot 2 (200 gives 50), the jitter case is random unless paused.
             // Otherwise mode picks it. With cooldown 0, slots 42 and 43 are scaled by power capped
             // at 20: power 10 with slot 42 at 6 adds 3.
-            if (Destructor.ammoCount < (Destructor.configParams[unit*44+2]*25)/100 && !Destructor.paused) anim = Destructor.randomBetween(0, 2);
+            if (Destructor.health < (Destructor.configParams[unit*44+2]*25)/100 && !Destructor.paused) anim = Destructor.randomBetween(0, 2);
             else anim = Destructor.blinkTimer;
             switch (anim) {
                 case 0:
@@ -1106,7 +1106,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Scales the free width (half screen minus barW minus 4) by cooldown over the unit's slot
         // 2, which must be nonzero. Example: width 176, barW 20, cooldown at half gives 64/2 = 32
         // pixels.
-        int cooldownBar = ((Destructor.screenWidth / 2 - 1 - 1 - barW - 2) * Destructor.ammoCount) / Destructor.configParams[Destructor.selectedIndex2*44+2];
+        int cooldownBar = ((Destructor.screenWidth / 2 - 1 - 1 - barW - 2) * Destructor.health) / Destructor.configParams[Destructor.selectedIndex2*44+2];
         graphics.setClip(0, 0, Destructor.screenWidth, Destructor.screenHeight);
         graphics.setColor(0);
         graphics.fillRect(barW + 1, Destructor.screenHeight - barH + extend + 0, Destructor.screenWidth / 2 - 1 - 1 - barW, barH);
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         && Destructor.entities[pickup * 4 + 3] != 15
                         || Destructor.bonusB + Destructor.attackCooldown + Destructor.bonusC <= 0)
                         && (Destructor.entities[pickup * 4 + 3] != 11
-                        || Destructor.ammoCount != Destructor.configParams[Destructor.selectedIndex2 * 44 + 2])
+                        || Destructor.health != Destructor.configParams[Destructor.selectedIndex2 * 44 + 2])
                         && Destructor.screenId == 105) {
                     Destructor.entities[pickup * 4 + 0] = 1;
                     if (Destructor.saveData[2] == 1) {
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     String s = null;
                     switch (pickupType) {
                         case 11:
-                            Destructor.ammoCount = Destructor.configParams[Destructor.selectedIndex2 * 44 + 2];
+                            Destructor.health = Destructor.configParams[Destructor.selectedIndex2 * 44 + 2];
                             s = Destructor.getString(124);
                             break;
                         case 12:
@@ -2943,7 +2943,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!Destructor.sessionLocked) {
                 Destructor.bonusPoints++;
             }
-            if (Destructor.ammoCount <= 0) {
+            if (Destructor.health <= 0) {
                 Destructor.levelResult = 0;
                 Destructor.setScreen(110, false);
             } else if (Destructor.levelParams[Destructor.levelGroup * 41 + 40] == 0) {
@@ -3103,7 +3103,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!Destructor.sessionValid && Destructor.screenId == 105 && Destructor.bonusC == 0) {
             // Health is clamped at 0. One blood drop is spawned per point of damage, in pixel
             // coordinates.
-            Destructor.ammoCount = Destructor.ammoCount - amount > 0 ? Destructor.ammoCount - amount : 0;
+            Destructor.health = Destructor.health - amount > 0 ? Destructor.health - amount : 0;
             spawnBlood(Destructor.centerX, Destructor.centerY, amount, 0, false);
             Destructor.hitTimer = 8;
             //Limit the hurt sound to one every 250 ms
@@ -3449,7 +3449,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int sx2 = 0;
 		int sy2 = 0;
 		// More smoke the lower the health is against 75% of the unit's maximum.
-		int n = 1 + (1 * ((Destructor.configParams[Destructor.selectedIndex2 * 44 + 2] * 75 / 100) - (Destructor.ammoCount * 1)) / (Destructor.configParams[Destructor.selectedIndex2 * 44 + 2] * 75 / 100));
+		int n = 1 + (1 * ((Destructor.configParams[Destructor.selectedIndex2 * 44 + 2] * 75 / 100) - (Destructor.health * 1)) / (Destructor.configParams[Destructor.selectedIndex2 * 44 + 2] * 75 / 100));
 		// Directions 1 and 3 use one smoke source. Directions 0 and 2 use two, and only those two
 		// have a position for the second source.
 		int l = (Destructor.animFrame == 3 || Destructor.animFrame == 1) ? 1 : 2;
@@ -3506,9 +3506,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				// The bands are thirds of the same threshold, divided left to right. With a
 				// threshold of 150, health above 100 gives field 4 a value from randomInt(8, 11),
 				// above 50 from randomInt(4, 7), otherwise from randomInt(0, 3).
-				if (Destructor.ammoCount > Destructor.configParams[Destructor.selectedIndex2 * 44 + 2] * 75 / 100 * 2 / 3) {
+				if (Destructor.health > Destructor.configParams[Destructor.selectedIndex2 * 44 + 2] * 75 / 100 * 2 / 3) {
 					Destructor.itemSlots[(Destructor.itemSlots.length / 5 - 1) * 5 + 4] = Destructor.randomBetween(8, 11);
-				} else if (Destructor.ammoCount > Destructor.configParams[Destructor.selectedIndex2 * 44 + 2] * 75 / 100 / 3) {
+				} else if (Destructor.health > Destructor.configParams[Destructor.selectedIndex2 * 44 + 2] * 75 / 100 / 3) {
 					Destructor.itemSlots[(Destructor.itemSlots.length / 5 - 1) * 5 + 4] = Destructor.randomBetween(4, 7);
 				} else {
 					Destructor.itemSlots[(Destructor.itemSlots.length / 5 - 1) * 5 + 4] = Destructor.randomBetween(0, 3);

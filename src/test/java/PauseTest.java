@@ -228,7 +228,7 @@ public class PauseTest {
 		assertEquals(12345, num("baseFrame"));
 		assertEquals(2, num("lives"));
 		assertEquals(100000, num("levelThreshold"));
-		assertEquals(77, num("ammoCount"));
+		assertEquals(77, num("health"));
 		key('*'); // minimap off
 		assertFalse((Boolean) get("soundOn"));
 		quit();

@@ -168,7 +168,7 @@ public class PlayTest {
 		play();
 		pauseKey();
 		int max = ((int[]) get("configParams"))[1 * 44 + 2];
-		set("ammoCount", max * 3 / 4);
+		set("health", max * 3 / 4);
 		// the targets' tiles gone (rubble too): the game finds every target destroyed
 		int[] rooms = (int[]) get("enemyData");
 		int[][][] t = tiles();
@@ -192,7 +192,7 @@ public class PlayTest {
 		assertEquals(score, num("gold"));
 		keyTo(Emulator.FIRE, 102);
 		assertEquals(1, num("levelGroup"));
-		assertEquals("health carried over", max * 3 / 4, num("ammoCount"));
+		assertEquals("health carried over", max * 3 / 4, num("health"));
 		assertEquals(3, num("lives"));
 	}
 
@@ -214,9 +214,9 @@ public class PlayTest {
 		assertTrue(screenIs(105));
 		// health runs out
 		pauseKey();
-		set("ammoCount", 3);
+		set("health", 3);
 		Emulator.call(gc, "damagePlayer", 5);
-		assertEquals(0, num("ammoCount"));
+		assertEquals(0, num("health"));
 		pauseKey();
 		assertTrue(screenIs(110));
 		assertEquals(0, num("levelResult"));
@@ -251,7 +251,7 @@ public class PlayTest {
 		e.key(Emulator.DOWN);
 		keyTo(Emulator.FIRE, 102);
 		assertEquals(0, num("selectedIndex2"));
-		assertEquals(((int[]) get("configParams"))[2], num("ammoCount"));
+		assertEquals(((int[]) get("configParams"))[2], num("health"));
 	}
 
 	@Test
@@ -360,7 +360,7 @@ public class PlayTest {
 			set("bonusB", 0);
 			set("attackCooldown", 0);
 			set("bonusC", 0);
-			set("ammoCount", 50);
+			set("health", 50);
 			set("bonusPoints", 700);
 			int score = num("baseFrame");
 			set("entities", new int[] { 0, num("minExcludeX"), num("minExcludeY"), k[0] });
@@ -370,7 +370,7 @@ public class PlayTest {
 			}, 2000));
 			pauseKey();
 			assertEquals(text(k[1]), labels());
-			assertEquals(k[0] == 11 ? max : 50, num("ammoCount"));
+			assertEquals(k[0] == 11 ? max : 50, num("health"));
 			if (k[0] == 12)
 				assertTrue(num("bonusB") > 190);
 			if (k[0] == 13)
