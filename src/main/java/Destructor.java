@@ -976,7 +976,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 	public static int baseScore;
 	public static int flashTimer;
 	public static int offsetRotation;
-	public static int bonusPoints;
+	public static int elapsedTime;
 	public static int bonusTotal;
 	public static int centerX;
 	public static int centerY;
@@ -1040,8 +1040,8 @@ public final class Destructor extends MIDlet implements CommandListener {
 	private static boolean exitFlag;
 	private static boolean lost;
 	private static boolean confirmFlag;
-	public static boolean sessionValid;
-	public static boolean sessionLocked;
+	public static boolean invulnerable;
+	public static boolean clockPaused;
 
 	/**
 	 * Scroll extents written at the end of buildScreen: the total list height at 28 pixels per
@@ -1708,11 +1708,11 @@ public final class Destructor extends MIDlet implements CommandListener {
 					gold = baseFrame;
 					tallyPhase = 2;
 					// When currencyType is 0 and gameMode is 2, the phase also clears health and
-					// takes bonusPoints from the first value of the current levelGroup record.
+					// takes elapsedTime from the first value of the current levelGroup record.
 					if (currencyType == 0) {
 						if (levelResult == 2) {
 							health = 0;
-							bonusPoints = levelParams[levelGroup * 41 + 0];
+							elapsedTime = levelParams[levelGroup * 41 + 0];
 						}
 					}
 				}
@@ -1808,8 +1808,8 @@ public final class Destructor extends MIDlet implements CommandListener {
 		lives = 3;
 		bonusTotal = 0;
 		soundOn = true;
-		sessionValid = false;
-		sessionLocked = false;
+		invulnerable = false;
+		clockPaused = false;
 		hasPendingDialog = false;
 		hasPendingNote = false;
 		levelThreshold = 0;
@@ -1833,7 +1833,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 		blinkTimer = 0;
 		finishFlag = false;
 		cooldownTimer = 0;
-		bonusPoints = 0;
+		elapsedTime = 0;
 		flashTimer = 0;
 		levelTimer = 0;
 		cooldown = 0;
@@ -3187,7 +3187,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 }
 
                 if (inputBuffer.indexOf("223836737") != -1) {
-                    sessionValid = !sessionValid;
+                    invulnerable = !invulnerable;
                     inputBuffer = "XXXXXXXXXX";
                 }
 
@@ -3204,7 +3204,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 
                 if (inputBuffer.indexOf("84635377") != -1) {
                     inputBuffer = "XXXXXXXXXX";
-                    sessionLocked = !sessionLocked;
+                    clockPaused = !clockPaused;
                 }
 
                 if (inputBuffer.indexOf("7842433") != -1) {
@@ -3274,17 +3274,17 @@ public final class Destructor extends MIDlet implements CommandListener {
 
                 if (inputBuffer.indexOf("68378463") != -1) {
                     inputBuffer = "XXXXXXXXXX";
-                    // With currencyType 0, bonusPoints loses 500 with a floor of 0. Otherwise any
-                    // shortfall comes out of bonusTotal. For example, bonusPoints 200 and
+                    // With currencyType 0, elapsedTime loses 500 with a floor of 0. Otherwise any
+                    // shortfall comes out of bonusTotal. For example, elapsedTime 200 and
                     // bonusTotal 1000 end as 0 and 700, and bonusTotal never goes below 0.
                     if (currencyType == 0) {
-                        bonusPoints = bonusPoints - 500 > 0 ? bonusPoints - 500 : 0;
-                    } else if (bonusPoints < 500) {
-                        bonusTotal -= 500 - bonusPoints;
-                        bonusPoints = 0;
+                        elapsedTime = elapsedTime - 500 > 0 ? elapsedTime - 500 : 0;
+                    } else if (elapsedTime < 500) {
+                        bonusTotal -= 500 - elapsedTime;
+                        elapsedTime = 0;
                         bonusTotal = bonusTotal > 0 ? bonusTotal : 0;
                     } else {
-                        bonusPoints = bonusPoints - 500;
+                        elapsedTime = elapsedTime - 500;
                     }
                     messageTimer = 20;
                     menuLabels = wrapText(getString(125), fonts[2], screenWidth - (screenWidth * 40) / 100 - 5);
@@ -3301,8 +3301,8 @@ public final class Destructor extends MIDlet implements CommandListener {
 
                 if (inputBuffer.indexOf("8463688") != -1) {
                     inputBuffer = "XXXXXXXXXX";
-                    // Resets bonusPoints to offset 0 of the current levelGroup's record.
-                    bonusPoints = levelParams[levelGroup * 41 + 0];
+                    // Resets elapsedTime to offset 0 of the current levelGroup's record.
+                    elapsedTime = levelParams[levelGroup * 41 + 0];
                     scrollResetLevel = 0;
                     resetScrollSlots();
                 }
@@ -4441,7 +4441,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                                 if (currencyType == 0) {
                                     if (levelResult == 2) {
                                         gold = baseFrame - rewardB * phaseTicks / 10;
-                                        bonusPoints = levelParams[(levelGroup * 41) + 0] - bonusRate * phaseTicks / 10;
+                                        elapsedTime = levelParams[(levelGroup * 41) + 0] - bonusRate * phaseTicks / 10;
                                     }
                                     break;
                                 }
@@ -4754,16 +4754,16 @@ public final class Destructor extends MIDlet implements CommandListener {
                 if (currencyType == 0) {
                     tallyPhase = 0;
                     gold = baseScore;
-                    bonusRate = levelParams[(levelGroup * 41) + 0] - bonusPoints;
+                    bonusRate = levelParams[(levelGroup * 41) + 0] - elapsedTime;
                     gems = lives;
                     tallyThreshold = levelThreshold;
                     penaltyRate = baseFrame - baseScore;
                     if (levelResult == 2) {
                         // rewardA is 20 points per percent of health left. Example: 150 of 200 health
-                        // is 75%, which gives 1500. rewardB is 2 points per unit of the bonus
-                        // still missing from the level's target.
+                        // is 75%, which gives 1500. rewardB is 2 points per tick of the level's
+                        // time limit still left.
                         rewardA = 20 * (health * 100 / configParams[(selectedIndex2 * 44) + 2]);
-                        rewardB = 2 * (levelParams[(levelGroup * 41) + 0] - bonusPoints);
+                        rewardB = 2 * (levelParams[(levelGroup * 41) + 0] - elapsedTime);
                     } else {
                         rewardA = 0;
                         rewardB = 0;
@@ -4791,14 +4791,14 @@ public final class Destructor extends MIDlet implements CommandListener {
                     }
                 } else {
                     // In currencyType 1, gold starts from the previous total. rewardB is 80 points
-                    // per unit of dragAmount, and the new total adds bonusPoints and rewardB.
+                    // per unit of dragAmount, and the new total adds elapsedTime and rewardB.
                     gold = bonusTotal;
                     tallyPhase = 0;
-                    penaltyRate = bonusPoints;
+                    penaltyRate = elapsedTime;
                     rewardB = dragAmount * 80;
                     bonusRate = dragAmount;
                     rewardA = 0;
-                    bonusTotal += bonusPoints;
+                    bonusTotal += elapsedTime;
                     bonusTotal += rewardB;
                     if (levelResult == 2 && levelGroup == 44) {
                         byte[] rec = readRecord(2);
@@ -5353,7 +5353,7 @@ public final class Destructor extends MIDlet implements CommandListener {
         } else {
           // During play the overlay shows orbs plus bonusOrbs, while the result screen shows
           // earnedCash.
-          drawDigits(g, "o" + (bonusTotal + bonusPoints), fonts[2], screenWidth / 2, screenHeight / 2, 3, 0xffffff);
+          drawDigits(g, "o" + (bonusTotal + elapsedTime), fonts[2], screenWidth / 2, screenHeight / 2, 3, 0xffffff);
         }
       }
 

@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // maxWeapon, and nothing is drawn when maxWeapon is 0.
         if (Destructor.currencyType == 0) {
             wBar = Destructor.screenWidth / 2 - barW - 1 - 1 - 2
-                    - (Destructor.screenWidth / 2 - 1 - 1 - barW - 2) * Destructor.bonusPoints / Destructor.levelParams[Destructor.levelGroup*41+0];
+                    - (Destructor.screenWidth / 2 - 1 - 1 - barW - 2) * Destructor.elapsedTime / Destructor.levelParams[Destructor.levelGroup*41+0];
         } else if (Destructor.pickupCount > 0) {
             wBar = ((Destructor.screenWidth / 2 - 1 - 1 - barW - 2) * Destructor.dragAmount) / Destructor.pickupCount;
         } else {
@@ -1762,13 +1762,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // In mode 0 the counter just drops by 500, floored at 0. In other
                                 // modes any shortfall comes out of reserveCounter: timeCounter 300
                                 // and reserveCounter 1000 become 0 and 800.
-                                Destructor.bonusPoints = Destructor.bonusPoints - 500 > 0 ? Destructor.bonusPoints - 500 : 0;
-                            } else if (Destructor.bonusPoints < 500) {
-                                Destructor.bonusTotal -= 500 - Destructor.bonusPoints;
-                                Destructor.bonusPoints = 0;
+                                Destructor.elapsedTime = Destructor.elapsedTime - 500 > 0 ? Destructor.elapsedTime - 500 : 0;
+                            } else if (Destructor.elapsedTime < 500) {
+                                Destructor.bonusTotal -= 500 - Destructor.elapsedTime;
+                                Destructor.elapsedTime = 0;
                                 Destructor.bonusTotal = Destructor.bonusTotal > 0 ? Destructor.bonusTotal : 0;
                             } else {
-                                Destructor.bonusPoints -= 500;
+                                Destructor.elapsedTime -= 500;
                             }
                             s = Destructor.getString(125);
                             break;
@@ -2927,10 +2927,10 @@ public final class GameCanvas extends Canvas implements Runnable
     //Counts turns, checks for death, and marks rooms as cleared once nothing is left in them
     public static final void checkLevelProgress() {
         int targetCleared = 0;
-        // The limit is checked before turnCount is incremented, so the level ends on the call
+        // The limit is checked before elapsedTime is incremented, so the level ends on the call
         // after the counter reaches levelData field 0, and only while busyState is 0. Field 40
         // picks the result: 2 when it is 1, otherwise 1.
-        if (Destructor.currencyType == 0 && Destructor.bonusPoints >= Destructor.levelParams[Destructor.levelGroup * 41 + 0]) {
+        if (Destructor.currencyType == 0 && Destructor.elapsedTime >= Destructor.levelParams[Destructor.levelGroup * 41 + 0]) {
             if (Destructor.levelParams[Destructor.levelGroup * 41 + 40] == 1) {
                 Destructor.levelResult = 2;
                 Destructor.setScreen(110, false);
@@ -2939,9 +2939,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 Destructor.setScreen(110, false);
             }
         } else {
-            // While clockPaused, turnCount stays put, which also holds back the time limit.
-            if (!Destructor.sessionLocked) {
-                Destructor.bonusPoints++;
+            // While clockPaused, elapsedTime stays put, which also holds back the time limit.
+            if (!Destructor.clockPaused) {
+                Destructor.elapsedTime++;
             }
             if (Destructor.health <= 0) {
                 Destructor.levelResult = 0;
@@ -3100,7 +3100,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final void damagePlayer(int amount) {
         // Damage is ignored while invulnerable, outside state 105, or while an overlay is shown.
-        if (!Destructor.sessionValid && Destructor.screenId == 105 && Destructor.bonusC == 0) {
+        if (!Destructor.invulnerable && Destructor.screenId == 105 && Destructor.bonusC == 0) {
             // Health is clamped at 0. One blood drop is spawned per point of damage, in pixel
             // coordinates.
             Destructor.health = Destructor.health - amount > 0 ? Destructor.health - amount : 0;
@@ -3858,7 +3858,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				// In mode 0, each run-over brings the time limit 80 ticks closer. In mode 1 it
 				// counts toward the target.
-				Destructor.bonusPoints += 80;
+				Destructor.elapsedTime += 80;
 			} 
 			else 
 			{

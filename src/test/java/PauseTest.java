@@ -144,9 +144,9 @@ public class PauseTest {
 		key(KEY_NUM0);
 		assertTrue((Boolean) get("paused"));
 		assertTrue(overlay(true));
-		int clock = num("bonusPoints");
+		int clock = num("elapsedTime");
 		Emulator.sleep(300);
-		assertEquals(clock, num("bonusPoints"));
+		assertEquals(clock, num("elapsedTime"));
 		key(KEY_NUM0);
 		assertFalse((Boolean) get("paused"));
 		assertTrue(overlay(false));

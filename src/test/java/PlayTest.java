@@ -148,7 +148,7 @@ public class PlayTest {
 		assertEquals(((int[]) get("enemyData"))[10], ((int[]) get("levelPositions"))[0]);
 		assertTrue(screenIs(104));
 		assertTrue(screenIs(105));
-		int x = num("centerX"), y = num("centerY"), time = num("bonusPoints");
+		int x = num("centerX"), y = num("centerY"), time = num("elapsedTime");
 		e.press(Emulator.LEFT);
 		Emulator.sleep(600);
 		e.release(Emulator.LEFT);
@@ -157,7 +157,7 @@ public class PlayTest {
 		e.release(Emulator.UP);
 		pauseKey();
 		assertTrue("it moved", num("centerX") < x || num("centerY") < y);
-		assertTrue("the clock runs", num("bonusPoints") > time);
+		assertTrue("the clock runs", num("elapsedTime") > time);
 		int camera = num("centerY") - 160, maxCamera = num("mapHeight") - 320;
 		assertEquals("the screen follows", camera < 0 ? 0 : camera > maxCamera ? maxCamera : camera, num("worldCameraY"));
 	}
@@ -184,7 +184,7 @@ public class PlayTest {
 		assertEquals(2, num("levelResult"));
 		assertTrue(labels(), labelsAmong(142, 147));
 		assertEquals("20 a percent of health", 20 * 75, num("rewardA"));
-		assertEquals("2 a tick of time left", 2 * (field(0) - num("bonusPoints")), num("rewardB"));
+		assertEquals("2 a tick of time left", 2 * (field(0) - num("elapsedTime")), num("rewardB"));
 		int score = num("baseFrame");
 		assertEquals(score, num("baseScore"));
 		keyTo(Emulator.FIRE, 106);
@@ -201,7 +201,7 @@ public class PlayTest {
 		newGame(0);
 		play();
 		// time runs out
-		set("bonusPoints", field(0) - 5);
+		set("elapsedTime", field(0) - 5);
 		assertTrue(screenIs(110));
 		assertEquals(1, num("levelResult"));
 		assertEquals(2, num("lives"));
@@ -232,7 +232,7 @@ public class PlayTest {
 		assertTrue(screenIs(105));
 		assertEquals(500000, num("baseFrame"));
 		set("lives", 0);
-		set("bonusPoints", field(0));
+		set("elapsedTime", field(0));
 		assertTrue(screenIs(110));
 		assertEquals(-1, num("lives"));
 		assertTrue(labels(), labelsAmong(127, 132));
@@ -260,10 +260,10 @@ public class PlayTest {
 		play();
 		hiddenRow(3);
 		assertTrue(screenIs(105));
-		assertTrue((Boolean) get("sessionLocked"));
-		int time = num("bonusPoints");
+		assertTrue((Boolean) get("clockPaused"));
+		int time = num("elapsedTime");
 		Emulator.sleep(500);
-		assertEquals(time, num("bonusPoints"));
+		assertEquals(time, num("elapsedTime"));
 	}
 
 	@Test
@@ -361,7 +361,7 @@ public class PlayTest {
 			set("attackCooldown", 0);
 			set("bonusC", 0);
 			set("health", 50);
-			set("bonusPoints", 700);
+			set("elapsedTime", 700);
 			int score = num("baseFrame");
 			set("entities", new int[] { 0, num("minExcludeX"), num("minExcludeY"), k[0] });
 			pauseKey();
@@ -377,7 +377,7 @@ public class PlayTest {
 				assertTrue(num("attackCooldown") > 390);
 			if (k[0] == 15)
 				assertTrue(num("bonusC") > 390);
-			assertTrue(k[0] == 14 ? num("bonusPoints") < 250 : num("bonusPoints") >= 700);
+			assertTrue(k[0] == 14 ? num("elapsedTime") < 250 : num("elapsedTime") >= 700);
 			assertEquals(score + (k[0] == 16 ? 2000 : 0), num("baseFrame"));
 			pauseKey();
 		}
