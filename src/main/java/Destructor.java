@@ -980,11 +980,11 @@ public final class Destructor extends MIDlet implements CommandListener {
 	public static int bonusTotal;
 	public static int centerX;
 	public static int centerY;
-	public static byte[] headerBytes;
+	public static byte[] unitUnlocked;
 	public static boolean hasPendingDialog;
 	public static boolean hasPendingNote;
 	public static int currencyType;
-	public static int selectedIndex2;
+	public static int selectedUnit;
 	public static int scrollPos;
 	public static int contentHeight;
 	public static int animState;
@@ -1008,7 +1008,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 	 */
 	public static int[] levelParams;
 	/**
-	 * Read in records of 44 ints per selectedIndex2: offset 2 is the starting health, and offsets 5
+	 * Read in records of 44 ints per selectedUnit: offset 2 is the starting health, and offsets 5
 	 * and 6 are the two extents whose halves become offsetX and offsetY.
 	 */
 	public static int[] configParams;
@@ -1414,9 +1414,9 @@ public final class Destructor extends MIDlet implements CommandListener {
 			case -6:
 			case -5:
 			case 53:
-				// Leaving this screen is allowed only when the header byte for the highlighted
+				// Leaving this screen is allowed only when the unlock flag for the highlighted
 				// choice is 1.
-				if (headerBytes[selectedIndex2] == 1) {
+				if (unitUnlocked[selectedUnit] == 1) {
 					menuLabels = null;
 					dialogLines = null;
 					SoundManager.stopAll();
@@ -1427,13 +1427,13 @@ public final class Destructor extends MIDlet implements CommandListener {
 			case 56:
 				// The choice cycles through 0 to 2 with wrap-around. Each change clears hitTimers
 				// and sets menuState to 1.
-				selectedIndex2 = selectedIndex2 - 1 < 0 ? 2 : selectedIndex2 - 1;
+				selectedUnit = selectedUnit - 1 < 0 ? 2 : selectedUnit - 1;
 				hitTimers = new int[25];
 				scrollResetLevel = 1;
 				break;
 			case -1:
 			case 50:
-				selectedIndex2 = selectedIndex2 + 1 > 2 ? 0 : selectedIndex2 + 1;
+				selectedUnit = selectedUnit + 1 > 2 ? 0 : selectedUnit + 1;
 				hitTimers = new int[25];
 				scrollResetLevel = 1;
 				break;
@@ -1545,16 +1545,16 @@ public final class Destructor extends MIDlet implements CommandListener {
 				case 0:
 				case 2: {
 					// try to turn; restore the previous offsets and centre if blocked
-					halfWidth = configParams[selectedIndex2 * 44 + 6] / 2;
-					halfHeight = configParams[selectedIndex2 * 44 + 5] / 2;
+					halfWidth = configParams[selectedUnit * 44 + 6] / 2;
+					halfHeight = configParams[selectedUnit * 44 + 5] / 2;
 					int tempX = Destructor.centerX;
 					int tempY = Destructor.centerY;
 					if (GameCanvas.canMoveAlongAxis(0)) {
 						animFrame = 1;
 						offsetRotation = 0;
 					} else {
-						halfWidth = configParams[selectedIndex2 * 44 + 5] / 2;
-						halfHeight = configParams[selectedIndex2 * 44 + 6] / 2;
+						halfWidth = configParams[selectedUnit * 44 + 5] / 2;
+						halfHeight = configParams[selectedUnit * 44 + 6] / 2;
 						Destructor.centerX = tempX;
 						Destructor.centerY = tempY;
 					}
@@ -1578,16 +1578,16 @@ public final class Destructor extends MIDlet implements CommandListener {
 				switch (animFrame) {
 				case 0:
 				case 2: {
-					halfWidth = configParams[selectedIndex2 * 44 + 6] / 2;
-					halfHeight = configParams[selectedIndex2 * 44 + 5] / 2;
+					halfWidth = configParams[selectedUnit * 44 + 6] / 2;
+					halfHeight = configParams[selectedUnit * 44 + 5] / 2;
 					int tempX = Destructor.centerX;
 					int tempY = Destructor.centerY;
 					if (GameCanvas.canMoveAlongAxis(0)) {
 						animFrame = 3;
 						offsetRotation = 0;
 					} else {
-						halfWidth = configParams[selectedIndex2 * 44 + 5] / 2;
-						halfHeight = configParams[selectedIndex2 * 44 + 6] / 2;
+						halfWidth = configParams[selectedUnit * 44 + 5] / 2;
+						halfHeight = configParams[selectedUnit * 44 + 6] / 2;
 						Destructor.centerX = tempX;
 						Destructor.centerY = tempY;
 					}
@@ -1616,16 +1616,16 @@ public final class Destructor extends MIDlet implements CommandListener {
 					break;
 				case 1:
 				case 3: {
-					halfWidth = configParams[selectedIndex2 * 44 + 5] / 2;
-					halfHeight = configParams[selectedIndex2 * 44 + 6] / 2;
+					halfWidth = configParams[selectedUnit * 44 + 5] / 2;
+					halfHeight = configParams[selectedUnit * 44 + 6] / 2;
 					int tempX = Destructor.centerX;
 					int tempY = Destructor.centerY;
 					if (GameCanvas.canMoveAlongAxis(1)) {
 						animFrame = 2;
 						offsetRotation = 0;
 					} else {
-						halfWidth = configParams[selectedIndex2 * 44 + 6] / 2;
-						halfHeight = configParams[selectedIndex2 * 44 + 5] / 2;
+						halfWidth = configParams[selectedUnit * 44 + 6] / 2;
+						halfHeight = configParams[selectedUnit * 44 + 5] / 2;
 						Destructor.centerX = tempX;
 						Destructor.centerY = tempY;
 					}
@@ -1647,16 +1647,16 @@ public final class Destructor extends MIDlet implements CommandListener {
 					break;
 				case 1:
 				case 3: {
-					halfWidth = configParams[selectedIndex2 * 44 + 5] / 2;
-					halfHeight = configParams[selectedIndex2 * 44 + 6] / 2;
+					halfWidth = configParams[selectedUnit * 44 + 5] / 2;
+					halfHeight = configParams[selectedUnit * 44 + 6] / 2;
 					int tempX = Destructor.centerX;
 					int tempY = Destructor.centerY;
 					if (GameCanvas.canMoveAlongAxis(1)) {
 						animFrame = 0;
 						offsetRotation = 0;
 					} else {
-						halfWidth = configParams[selectedIndex2 * 44 + 6] / 2;
-						halfHeight = configParams[selectedIndex2 * 44 + 5] / 2;
+						halfWidth = configParams[selectedUnit * 44 + 6] / 2;
+						halfHeight = configParams[selectedUnit * 44 + 5] / 2;
 						Destructor.centerX = tempX;
 						Destructor.centerY = tempY;
 					}
@@ -1803,7 +1803,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 		// The two values 0 and 30 are the first levelGroup of each set. initLevel checks for them
 		// to decide whether a carried-over health value may be used.
 		levelGroup = currencyType == 0 ? 0 : 30;
-		selectedIndex2 = 1;
+		selectedUnit = 1;
 		baseFrame = 0;
 		lives = 3;
 		bonusTotal = 0;
@@ -1839,7 +1839,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 		cooldown = 0;
 		// a carried-over value is only used outside the first level of each set
 		health = fallbackStart > 0 && levelGroup != 0 && levelGroup != 30 ? fallbackStart
-				: configParams[selectedIndex2 * 44 + 2];
+				: configParams[selectedUnit * 44 + 2];
 		// This records baseFrame as it stood when the level began.
 		baseScore = baseFrame;
 		bobOffset = 0;
@@ -2156,8 +2156,8 @@ public final class Destructor extends MIDlet implements CommandListener {
         // count as enemyData.length / 14.
         enemyData = new int[(roomCount - 1) * 14];
         animFrame = 1;
-        halfWidth = configParams[selectedIndex2 * 44 + 6] / 2;
-        halfHeight = configParams[selectedIndex2 * 44 + 5] / 2;
+        halfWidth = configParams[selectedUnit * 44 + 6] / 2;
+        halfHeight = configParams[selectedUnit * 44 + 5] / 2;
 
         // The start cell is taken first and marked occupied, so no room can be placed in it.
         int startCell = randomBetween(0, cellCount - 1);
@@ -3195,7 +3195,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 // message for 20 ticks. Text is wrapped to screenWidth minus 40% minus 5 px, which
                 // is 139 px on a 240 px screen.
                 if (inputBuffer.indexOf("7693727") != -1) {
-                    health = configParams[selectedIndex2 * 44 + 2];
+                    health = configParams[selectedUnit * 44 + 2];
                     messageTimer = 20;
                     menuLabels = wrapText(getString(124), fonts[2], screenWidth - (screenWidth * 40) / 100 - 5);
                     scrollResetLevel = 0;
@@ -4111,7 +4111,7 @@ public final class Destructor extends MIDlet implements CommandListener {
     boolean hitTestUnit(int x, int y) {
         // Offset 9 of the selected config record names the sprite record. Its world position is
         // turned into screen coordinates by subtracting the camera and adding the view offset.
-        int spriteIndex = configParams[selectedIndex2 * 44 + 9];
+        int spriteIndex = configParams[selectedUnit * 44 + 9];
         int spriteX = layoutData[spriteIndex * 12 + 4];
         int spriteY = layoutData[spriteIndex * 12 + 5];
         int width = imageInfo[layoutData[spriteIndex * 12 + 0] * 6 + 4];
@@ -4169,8 +4169,8 @@ public final class Destructor extends MIDlet implements CommandListener {
      * for negative y, -2 for positive y.
      */
     void aimAtTarget(int x, int y) {
-        int a = layoutData[(configParams[(selectedIndex2 * 44) + 9] * 12) + 4];
-        int b = layoutData[(configParams[(selectedIndex2 * 44) + 9] * 12) + 5];
+        int a = layoutData[(configParams[(selectedUnit * 44) + 9] * 12) + 4];
+        int b = layoutData[(configParams[(selectedUnit * 44) + 9] * 12) + 5];
         x -= (a - worldCameraX) + viewX;
         y -= (b - worldCameraY) + viewY;
         // Forces a nonzero divisor for the ratio test below. A tap level with the unit is then
@@ -4281,7 +4281,7 @@ public final class Destructor extends MIDlet implements CommandListener {
             case 108:
                 blinkTimer = blinkTimer > 0 ? blinkTimer - 1 : 2;
                 if (screenId == 101) {
-                    GameCanvas.spawnBullets(5, selectedIndex2);
+                    GameCanvas.spawnBullets(5, selectedUnit);
                 } else if (screenId == 107) {
                     GameCanvas.spawnBullets(5, 0);
                 } else {
@@ -4322,11 +4322,11 @@ public final class Destructor extends MIDlet implements CommandListener {
                 }
                 // Bullets keep spawning while any health is left, except on the result screen 106.
                 if (health > 0 && screenId != 106) {
-                    GameCanvas.spawnBullets(configParams[(selectedIndex2 * 44) + 0] - offsetRotation, selectedIndex2);
+                    GameCanvas.spawnBullets(configParams[(selectedUnit * 44) + 0] - offsetRotation, selectedUnit);
                 }
                 // Below three quarters of full health the craft smokes. Example: full health 200 gives
                 // a threshold of 150*, so smoke starts at 149.
-                if (levelTimer == 0 && health < (configParams[(selectedIndex2 * 44) + 2] * 75) / 100 && screenId != 106) {
+                if (levelTimer == 0 && health < (configParams[(selectedUnit * 44) + 2] * 75) / 100 && screenId != 106) {
                     GameCanvas.spawnSmoke();
                 }
                 // Screen 103 clamps the camera to the roaming point altX and altY; all other
@@ -4545,7 +4545,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 centerX = screenWidth / 2;
                 centerY = (screenHeight / 2) + 0;
                 animFrame = 1;
-                health = configParams[(selectedIndex2 * 44) + 2];
+                health = configParams[(selectedUnit * 44) + 2];
                 offsetRotation = 1;
                 selectedIndex3 = 0;
                 // A fresh 25-entry array replaces any hit data from earlier rounds.
@@ -4733,7 +4733,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 // interpolates. gameMode 2 is treated as a cleared level: it costs no life, earns
                 // rewards and advances the saved group.
                 if (levelResult != 2) {
-                    fallbackStart = configParams[(selectedIndex2 * 44) + 2];
+                    fallbackStart = configParams[(selectedUnit * 44) + 2];
                 } else {
                     fallbackStart = health;
                 }
@@ -4762,7 +4762,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                         // rewardA is 20 points per percent of health left. Example: 150 of 200 health
                         // is 75%, which gives 1500. rewardB is 2 points per tick of the level's
                         // time limit still left.
-                        rewardA = 20 * (health * 100 / configParams[(selectedIndex2 * 44) + 2]);
+                        rewardA = 20 * (health * 100 / configParams[(selectedUnit * 44) + 2]);
                         rewardB = 2 * (levelParams[(levelGroup * 41) + 0] - elapsedTime);
                     } else {
                         rewardA = 0;
@@ -4777,14 +4777,14 @@ public final class Destructor extends MIDlet implements CommandListener {
                         lives++;
                         cycleCount++;
                     }
-                    // Record 2 holds three header bytes, the best score as a big-endian int in
+                    // Record 2 holds three unit unlock flags, the best score as a big-endian int in
                     // bytes 3 to 6, and a second big-endian int in bytes 7 to 10. It is updated
                     // after clearing group 29 or on game over.
                     if ((levelResult == 2 && levelGroup == 29) || (levelResult != 2 && lives < 0)) {
                         byte[] rec = readRecord(2);
                         if (baseFrame > ((rec[3] & 0xff) << 24 | (rec[4] & 0xff) << 16 | (rec[5] & 0xff) << 8 | rec[6] & 0xff)) {
                             exitFlag = true;
-                            writeRecord(2, new byte[]{headerBytes[0], headerBytes[1], headerBytes[2], (byte) (baseFrame >> 24 & 0xff), (byte) (baseFrame >> 16 & 0xff),
+                            writeRecord(2, new byte[]{unitUnlocked[0], unitUnlocked[1], unitUnlocked[2], (byte) (baseFrame >> 24 & 0xff), (byte) (baseFrame >> 16 & 0xff),
                                     (byte) (baseFrame >> 8 & 0xff), (byte) (baseFrame >> 0 & 0xff), rec[7], rec[8], rec[9], rec[10]});
                         }
                         GameCanvas.checkUnlocks();
@@ -4807,7 +4807,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                         if (bonusTotal < ((rec[7] & 0xff) << 24 | (rec[8] & 0xff) << 16 | (rec[9] & 0xff) << 8 | rec[10] & 0xff)
                                 || ((rec[7] & 0xff) << 24 | (rec[8] & 0xff) << 16 | (rec[9] & 0xff) << 8 | rec[10] & 0xff) == 0) {
                             lost = true;
-                            writeRecord(2, new byte[]{headerBytes[0], headerBytes[1], headerBytes[2], rec[3], rec[4], rec[5], rec[6], (byte) (bonusTotal >> 24 & 0xff),
+                            writeRecord(2, new byte[]{unitUnlocked[0], unitUnlocked[1], unitUnlocked[2], rec[3], rec[4], rec[5], rec[6], (byte) (bonusTotal >> 24 & 0xff),
                                     (byte) (bonusTotal >> 16 & 0xff), (byte) (bonusTotal >> 8 & 0xff), (byte) (bonusTotal >> 0 & 0xff)});
                         }
                     }
@@ -4851,7 +4851,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                         byte[] rec = readRecord(2);
                         if (baseScore > ((rec[3] & 0xff) << 24 | (rec[4] & 0xff) << 16 | (rec[5] & 0xff) << 8 | rec[6] & 0xff)) {
                             exitFlag = true;
-                            writeRecord(2, new byte[]{headerBytes[0], headerBytes[1], headerBytes[2], (byte) (baseScore >> 24 & 0xff), (byte) (baseScore >> 16 & 0xff),
+                            writeRecord(2, new byte[]{unitUnlocked[0], unitUnlocked[1], unitUnlocked[2], (byte) (baseScore >> 24 & 0xff), (byte) (baseScore >> 16 & 0xff),
                                     (byte) (baseScore >> 8 & 0xff), (byte) (baseScore >> 0 & 0xff), rec[7], rec[8], rec[9], rec[10]});
                         }
                         GameCanvas.checkUnlocks();
@@ -5155,8 +5155,8 @@ public final class Destructor extends MIDlet implements CommandListener {
             // 2 with an extra heading line.
             switch (screenId) {
               case 101:
-                unitId = selectedIndex2;
-                switch (selectedIndex2) {
+                unitId = selectedUnit;
+                switch (selectedUnit) {
                   case 0:
                     unit = new String[]{getString(53)};
                     break;
@@ -5188,7 +5188,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 
               // A locked unit is drawn as layer 25 when its image exists, and as a "?" otherwise.
               // The lock test always reads selectedUnit, even on screens 107 and 108.
-              if (headerBytes[selectedIndex2] == 0) {
+              if (unitUnlocked[selectedUnit] == 0) {
                 if (images[layoutData[300]] != null) {
                   drawSprite(g, 25, -1, -1, -1, -1);
                 } else {
@@ -5876,13 +5876,13 @@ public final class Destructor extends MIDlet implements CommandListener {
         }
 
         // Record 2 starts as eleven bytes when absent. Its first three bytes are then copied into
-        // headerBytes.
+        // unitUnlocked.
         if (!recordStoreExists(2))
             writeRecord(2, new byte[] {0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0});
 
-        byte[] temp = readRecord(2);
+        byte[] rec = readRecord(2);
 
-        headerBytes = new byte[] {temp[0], temp[1], temp[2]};
+        unitUnlocked = new byte[] {rec[0], rec[1], rec[2]};
 
         // Records 3 and 4 are created with two -1 bytes when absent.
         if (!recordStoreExists(3))
@@ -6414,8 +6414,8 @@ public final class Destructor extends MIDlet implements CommandListener {
 			return;
 
 		case 5:
-			// Record 2 gets the first three header bytes followed by eight zeros.
-			writeRecord(2, new byte[]{ headerBytes[0], headerBytes[1], headerBytes[2], 0, 0, 0, 0, 0, 0, 0, 0 });
+			// Record 2 gets the three unit unlock flags followed by eight zeros.
+			writeRecord(2, new byte[]{ unitUnlocked[0], unitUnlocked[1], unitUnlocked[2], 0, 0, 0, 0, 0, 0, 0, 0 });
 			setScreen(33, false);
 			break;
 
@@ -6553,7 +6553,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			break;
 
 		case 34:
-			writeRecord(2, new byte[]{ headerBytes[0], headerBytes[1], headerBytes[2], 0, 0, 0, 0, 0, 0, 0, 0 });
+			writeRecord(2, new byte[]{ unitUnlocked[0], unitUnlocked[1], unitUnlocked[2], 0, 0, 0, 0, 0, 0, 0, 0 });
 			setScreen(62, false);
 			break;
 

@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 					}
 
-					drawUnit( g, Destructor.selectedIndex2 );
+					drawUnit( g, Destructor.selectedUnit );
 					
 					updateEffects( g );
 
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									Destructor.itemSlots[ i * 5 + 3 ]--;
 									
 									// Smoke frame range depends on the remaining health
-									if ( Destructor.health > Destructor.configParams[ (Destructor.selectedIndex2 * 44) + 2 ] * 75 / 100 * 2 / 3 )
+									if ( Destructor.health > Destructor.configParams[ (Destructor.selectedUnit * 44) + 2 ] * 75 / 100 * 2 / 3 )
 									{
 										// The threshold is taken from 75% of entry 2 of the unit's
 										// 44-int data block, in integer steps; with 120 that is
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable
 										// 4-7, else 0-3.
 										Destructor.itemSlots[ i * 5 + 4 ] = Destructor.randomBetween( 8, 11 );
 									}
-									else if ( Destructor.health > Destructor.configParams[ (Destructor.selectedIndex2 * 44) + 2 ] * 75 / 100 / 3 )
+									else if ( Destructor.health > Destructor.configParams[ (Destructor.selectedUnit * 44) + 2 ] * 75 / 100 / 3 )
 									{
 										Destructor.itemSlots[ i * 5 + 4 ] = Destructor.randomBetween( 4, 7 );
 									}
@@ -1106,7 +1106,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Scales the free width (half screen minus barW minus 4) by cooldown over the unit's slot
         // 2, which must be nonzero. Example: width 176, barW 20, cooldown at half gives 64/2 = 32
         // pixels.
-        int cooldownBar = ((Destructor.screenWidth / 2 - 1 - 1 - barW - 2) * Destructor.health) / Destructor.configParams[Destructor.selectedIndex2*44+2];
+        int cooldownBar = ((Destructor.screenWidth / 2 - 1 - 1 - barW - 2) * Destructor.health) / Destructor.configParams[Destructor.selectedUnit*44+2];
         graphics.setClip(0, 0, Destructor.screenWidth, Destructor.screenHeight);
         graphics.setColor(0);
         graphics.fillRect(barW + 1, Destructor.screenHeight - barH + extend + 0, Destructor.screenWidth / 2 - 1 - 1 - barW, barH);
@@ -1430,15 +1430,15 @@ public final class GameCanvas extends Canvas implements Runnable
         if (Destructor.finishFlag) {
             // The cap is compared before adding, so speed can end up to one step above it: cap 10,
             // speed 9 and step 3 give 12. A running speed boost raises the cap by 4.
-            if (Destructor.offsetRotation < Destructor.configParams[Destructor.selectedIndex2 * 44 + 0]
+            if (Destructor.offsetRotation < Destructor.configParams[Destructor.selectedUnit * 44 + 0]
                     + (Destructor.bonusB > 0 ? 4 : 0)) {
-                Destructor.offsetRotation = Destructor.offsetRotation + Destructor.configParams[Destructor.selectedIndex2 * 44 + 1];
+                Destructor.offsetRotation = Destructor.offsetRotation + Destructor.configParams[Destructor.selectedUnit * 44 + 1];
             }
             // The flag is cleared every tick, so acceleration continues only while something sets
             // it again each tick.
             Destructor.finishFlag = false;
         } else if (Destructor.offsetRotation > 0) {
-            Destructor.offsetRotation = Destructor.offsetRotation - Destructor.configParams[Destructor.selectedIndex2 * 44 + 1];
+            Destructor.offsetRotation = Destructor.offsetRotation - Destructor.configParams[Destructor.selectedUnit * 44 + 1];
         }
 
         // Directions are 0 up, 1 right, 2 down, 3 left, with y growing downward. Each unit of
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // tile even though the player still stops here.
                             damageTile(column, row,
                                     Destructor.attackCooldown > 0 ? Destructor.tileMap[1][row][column] >>> 2 & 0x7f
-                                    : Destructor.offsetRotation * 7 * Destructor.configParams[Destructor.selectedIndex2 * 44 + 4] / 100, 1);
+                                    : Destructor.offsetRotation * 7 * Destructor.configParams[Destructor.selectedUnit * 44 + 4] / 100, 1);
                             spawnSparks(column, row, Destructor.randomBetween(6, 12), 1, 0, true);
                         }
                         // bumpCooldown spaces out repeated bumps. The sound also waits at least
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // While a speed boost runs, smashing through costs no speed.
                     if (Destructor.bonusB == 0) {
-                        speedLoss += Destructor.configParams[Destructor.selectedIndex2 * 44 + 3];
+                        speedLoss += Destructor.configParams[Destructor.selectedUnit * 44 + 3];
                     }
                     damageTile(column, row, 0, 0);
                     if (Destructor.screenId == 105 && Destructor.saveData[2] == 1
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         && Destructor.entities[pickup * 4 + 3] != 15
                         || Destructor.bonusB + Destructor.attackCooldown + Destructor.bonusC <= 0)
                         && (Destructor.entities[pickup * 4 + 3] != 11
-                        || Destructor.health != Destructor.configParams[Destructor.selectedIndex2 * 44 + 2])
+                        || Destructor.health != Destructor.configParams[Destructor.selectedUnit * 44 + 2])
                         && Destructor.screenId == 105) {
                     Destructor.entities[pickup * 4 + 0] = 1;
                     if (Destructor.saveData[2] == 1) {
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     String s = null;
                     switch (pickupType) {
                         case 11:
-                            Destructor.health = Destructor.configParams[Destructor.selectedIndex2 * 44 + 2];
+                            Destructor.health = Destructor.configParams[Destructor.selectedUnit * 44 + 2];
                             s = Destructor.getString(124);
                             break;
                         case 12:
@@ -3449,7 +3449,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int sx2 = 0;
 		int sy2 = 0;
 		// More smoke the lower the health is against 75% of the unit's maximum.
-		int n = 1 + (1 * ((Destructor.configParams[Destructor.selectedIndex2 * 44 + 2] * 75 / 100) - (Destructor.health * 1)) / (Destructor.configParams[Destructor.selectedIndex2 * 44 + 2] * 75 / 100));
+		int n = 1 + (1 * ((Destructor.configParams[Destructor.selectedUnit * 44 + 2] * 75 / 100) - (Destructor.health * 1)) / (Destructor.configParams[Destructor.selectedUnit * 44 + 2] * 75 / 100));
 		// Directions 1 and 3 use one smoke source. Directions 0 and 2 use two, and only those two
 		// have a position for the second source.
 		int l = (Destructor.animFrame == 3 || Destructor.animFrame == 1) ? 1 : 2;
@@ -3506,9 +3506,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				// The bands are thirds of the same threshold, divided left to right. With a
 				// threshold of 150, health above 100 gives field 4 a value from randomInt(8, 11),
 				// above 50 from randomInt(4, 7), otherwise from randomInt(0, 3).
-				if (Destructor.health > Destructor.configParams[Destructor.selectedIndex2 * 44 + 2] * 75 / 100 * 2 / 3) {
+				if (Destructor.health > Destructor.configParams[Destructor.selectedUnit * 44 + 2] * 75 / 100 * 2 / 3) {
 					Destructor.itemSlots[(Destructor.itemSlots.length / 5 - 1) * 5 + 4] = Destructor.randomBetween(8, 11);
-				} else if (Destructor.health > Destructor.configParams[Destructor.selectedIndex2 * 44 + 2] * 75 / 100 / 3) {
+				} else if (Destructor.health > Destructor.configParams[Destructor.selectedUnit * 44 + 2] * 75 / 100 / 3) {
 					Destructor.itemSlots[(Destructor.itemSlots.length / 5 - 1) * 5 + 4] = Destructor.randomBetween(4, 7);
 				} else {
 					Destructor.itemSlots[(Destructor.itemSlots.length / 5 - 1) * 5 + 4] = Destructor.randomBetween(0, 3);
@@ -3553,7 +3553,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		DataOutputStream os = new DataOutputStream(out);
 		try {
 			os.writeInt(saveSlot);
-			os.writeInt(Destructor.selectedIndex2);
+			os.writeInt(Destructor.selectedUnit);
 			os.writeInt(Destructor.fallbackStart);
 			os.writeInt(Destructor.baseScore);
 			os.writeInt(Destructor.lives);
@@ -3591,7 +3591,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		DataInputStream is = new DataInputStream(in);
 		try {
 			Destructor.levelGroup = is.readInt();
-			Destructor.selectedIndex2 = is.readInt();
+			Destructor.selectedUnit = is.readInt();
 			Destructor.fallbackStart = is.readInt();
 			// also the start score, which the re-save below writes before initLevel sets it
 			Destructor.baseScore = Destructor.baseFrame = is.readInt();
@@ -3888,16 +3888,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		// back unchanged.
 		boolean changed = false;
 		
-		if (Destructor.headerBytes[0] == 0 && Destructor.baseFrame >= 500000) 
+		if (Destructor.unitUnlocked[0] == 0 && Destructor.baseFrame >= 500000) 
 		{
-			Destructor.headerBytes[0] = 1;
+			Destructor.unitUnlocked[0] = 1;
 			Destructor.hasPendingDialog = true;
 			changed = true;
 		}
 		
-		if (Destructor.headerBytes[2] == 0 && Destructor.baseFrame >= 800000) 
+		if (Destructor.unitUnlocked[2] == 0 && Destructor.baseFrame >= 800000) 
 		{
-			Destructor.headerBytes[2] = 1;
+			Destructor.unitUnlocked[2] = 1;
 			Destructor.hasPendingNote = true;
 			changed = true;
 		}
@@ -3905,9 +3905,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (changed) 
 		{
 			byte[] data = Destructor.readRecord(2);
-			data[0] = Destructor.headerBytes[0];
-			data[1] = Destructor.headerBytes[1];
-			data[2] = Destructor.headerBytes[2];
+			data[0] = Destructor.unitUnlocked[0];
+			data[1] = Destructor.unitUnlocked[1];
+			data[2] = Destructor.unitUnlocked[2];
 			Destructor.writeRecord(2, data);
 		}
 	}

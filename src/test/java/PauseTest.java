@@ -224,7 +224,7 @@ public class PauseTest {
 		key(Emulator.FIRE); // Continue (26)
 		play();
 		assertEquals(3, num("levelGroup"));
-		assertEquals(2, num("selectedIndex2"));
+		assertEquals(2, num("selectedUnit"));
 		assertEquals(12345, num("baseFrame"));
 		assertEquals(2, num("lives"));
 		assertEquals(100000, num("levelThreshold"));

@@ -132,9 +132,9 @@ public class PlayTest {
 	@Test
 	public void newGameChoosesVehicleAndDrives() throws Exception {
 		newGame(0);
-		assertEquals(1, num("selectedIndex2"));
+		assertEquals(1, num("selectedUnit"));
 		e.key(Emulator.DOWN);
-		assertEquals(0, num("selectedIndex2"));
+		assertEquals(0, num("selectedUnit"));
 		e.key(Emulator.FIRE);
 		Emulator.sleep(300);
 		assertEquals("vehicle 0 is locked", 101, num("screenId"));
@@ -250,7 +250,7 @@ public class PlayTest {
 		keyTo(Emulator.FIRE, 101);
 		e.key(Emulator.DOWN);
 		keyTo(Emulator.FIRE, 102);
-		assertEquals(0, num("selectedIndex2"));
+		assertEquals(0, num("selectedUnit"));
 		assertEquals(((int[]) get("configParams"))[2], num("health"));
 	}
 

@@ -71,7 +71,7 @@ public class TouchTest {
 	/** The vehicle on the screen, as hitTestUnit places it. */
 	private int[] vehicle() throws Exception {
 		int[] layout = (int[]) Emulator.get(d, "layoutData"), config = (int[]) Emulator.get(d, "configParams");
-		int sprite = config[get("selectedIndex2") * 44 + 9];
+		int sprite = config[get("selectedUnit") * 44 + 9];
 		return new int[] { layout[sprite * 12 + 4] - get("worldCameraX") + get("viewX"),
 				layout[sprite * 12 + 5] - get("worldCameraY") + get("viewY") };
 	}
