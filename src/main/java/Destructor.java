@@ -992,11 +992,11 @@ public final class Destructor extends MIDlet implements CommandListener {
 	public static int energy;
 	public static int hitTimer;
 	public static int shieldTimer;
-	public static int bonus2;
+	public static int bannerSlide;
 	private static int tickLimit;
 	public static int comboMeter;
 	public static int heatLevel;
-	public static int combo2;
+	public static int bumpTimer;
 	public static int levelResult;
 	public static int dragAmount;
 	public static String[] menuLabels;
@@ -1860,8 +1860,8 @@ public final class Destructor extends MIDlet implements CommandListener {
 		shieldTimer = 0;
 		comboMeter = 0;
 		heatLevel = 0;
-		bonus2 = 0;
-		combo2 = 0;
+		bannerSlide = 0;
+		bumpTimer = 0;
 		phaseTicks = 0;
 		energy = 10;
 		tickLimit = 0;
@@ -4142,10 +4142,10 @@ public final class Destructor extends MIDlet implements CommandListener {
      * instance is running.
      */
 
-    public static int selectedIndex3;
+    public static int shotTimer;
     private static String headerText;
     public static int cursorSpeed;
-    public static int selectedIdx;
+    public static int hintIndex;
     public static int altX;
     public static int altY;
     public static int[] animCacheB;
@@ -4275,7 +4275,7 @@ public final class Destructor extends MIDlet implements CommandListener {
     private static final void updateGameTick() {
         switch (screenId) {
             // Screens 101, 107 and 108 keep firing bullets with argument 5, using the selected
-            // config on 101 and fixed rows 0 or 2 on the others, and fill bonus2 up to 5.
+            // config on 101 and fixed rows 0 or 2 on the others, and fill bannerSlide up to 5.
             case 101:
             case 107:
             case 108:
@@ -4287,7 +4287,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 } else {
                     GameCanvas.spawnBullets(5, 2);
                 }
-                bonus2 = bonus2 < 5 ? bonus2 + 1 : 5;
+                bannerSlide = bannerSlide < 5 ? bannerSlide + 1 : 5;
                 GameCanvas.scrollBuffer(animCacheB);
                 break;
             case 103:
@@ -4347,7 +4347,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 }
                 cooldownTimer = cooldownTimer > 0 ? cooldownTimer - 1 : 0;
                 blinkTimer = blinkTimer > 0 ? blinkTimer - 1 : 2;
-                combo2 = combo2 > 0 ? combo2 - 1 : 0;
+                bumpTimer = bumpTimer > 0 ? bumpTimer - 1 : 0;
                 flashTimer = flashTimer > 0 ? flashTimer - 1 : 0;
                 hitTimer = hitTimer > 0 ? hitTimer - 1 : 0;
                 shieldTimer = shieldTimer > 0 ? shieldTimer - 1 : 0;
@@ -4369,12 +4369,12 @@ public final class Destructor extends MIDlet implements CommandListener {
                         heatLevel = heatLevel > 0 ? heatLevel - 1 : 0;
                     }
                 }
-                // bonus2 drains on screens 105 and 106 while no message is shown, and otherwise
+                // bannerSlide drains on screens 105 and 106 while no message is shown, and otherwise
                 // fills back to 5.
                 if (menuLabels == null && (screenId == 105 || screenId == 106)) {
-                    bonus2 = bonus2 > 0 ? bonus2 - 1 : 0;
+                    bannerSlide = bannerSlide > 0 ? bannerSlide - 1 : 0;
                 } else {
-                    bonus2 = bonus2 < 5 ? bonus2 + 1 : 5;
+                    bannerSlide = bannerSlide < 5 ? bannerSlide + 1 : 5;
                 }
                 // Energy refills up to 10 except on screens 104 and 105, where it drains to 0.
                 if (screenId != 105 && screenId != 104) {
@@ -4534,7 +4534,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 // falls through
             case 107:
             case 108:
-                bonus2 = 0;
+                bannerSlide = 0;
                 menuLabels = null;
                 viewY = 0;
                 viewX = 0;
@@ -4547,7 +4547,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 animFrame = 1;
                 health = configParams[(selectedUnit * 44) + 2];
                 offsetRotation = 1;
-                selectedIndex3 = 0;
+                shotTimer = 0;
                 // A fresh 25-entry array replaces any hit data from earlier rounds.
                 hitTimers = new int[25];
                 if (screenId == 107) {
@@ -4672,7 +4672,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 cursorSpeed = 5;
                 altX = centerX;
                 altY = centerY;
-                selectedIdx = randomBetween(0, 5);
+                hintIndex = randomBetween(0, 5);
                 // Positions are stored as x,y pairs at index i*2 of enemy row i. This requires
                 // slot 19 to be at least slot 1 minus 1 for the level. Rows not flagged in slot 12
                 // leave zeros.

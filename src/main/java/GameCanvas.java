@@ -976,22 +976,22 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Pushes sprite 9 along the facing by (bonus - 1)*2 and lifts sprite 7 by 4 per bonus
         // step.
-        if (Destructor.combo2 > 0 && !Destructor.paused) {
+        if (Destructor.bumpTimer > 0 && !Destructor.paused) {
             switch (Destructor.animFrame) {
                 case 0:
-                    by += (Destructor.combo2 - 1)*2;
+                    by += (Destructor.bumpTimer - 1)*2;
                     break;
                 case 1:
-                    bx += (Destructor.combo2 - 1)*2;
+                    bx += (Destructor.bumpTimer - 1)*2;
                     break;
                 case 2:
-                    by -= (Destructor.combo2 - 1)*2;
+                    by -= (Destructor.bumpTimer - 1)*2;
                     break;
                 case 3:
-                    bx -= (Destructor.combo2 - 1)*2;
+                    bx -= (Destructor.bumpTimer - 1)*2;
                     break;
             }
-            dy += Destructor.combo2 * -4;
+            dy += Destructor.bumpTimer * -4;
         }
         Destructor.layoutData[Destructor.configParams[unit*44+8]*12+4] = Destructor.centerX;
         Destructor.layoutData[Destructor.configParams[unit*44+8]*12+5] = Destructor.centerY;
@@ -1154,10 +1154,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static void drawBanner(Graphics graphics, int offset) {
-        if (Destructor.bonus2 > 0 && Destructor.images[Destructor.layoutData[360]] != null) {
+        if (Destructor.bannerSlide > 0 && Destructor.images[Destructor.layoutData[360]] != null) {
             // hintTimer 5 places the hint at x 0. Each step lower shifts it left by a fifth of its
             // width.
-            Destructor.layoutData[364] = 0 - (5 - Destructor.bonus2) * (Destructor.imageInfo[Destructor.layoutData[360]*6+4] / 5);
+            Destructor.layoutData[364] = 0 - (5 - Destructor.bannerSlide) * (Destructor.imageInfo[Destructor.layoutData[360]*6+4] / 5);
             Destructor.layoutData[365] = Destructor.screenHeight + offset;
             Destructor.drawSprite(graphics, 30, -1, -1, -1, -1);
         }
@@ -1560,8 +1560,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // bumpCooldown spaces out repeated bumps. The sound also waits at least
                         // 250 ms since the last hit sound.
-                        if (Destructor.combo2 == 0) {
-                            Destructor.combo2 = 3;
+                        if (Destructor.bumpTimer == 0) {
+                            Destructor.bumpTimer = 3;
                             if (Destructor.screenId == 105 && Destructor.saveData[2] == 1
                                     && lastSoundTime < System.currentTimeMillis() - 250L) {
                                 SoundManager.play(12);
@@ -3358,8 +3358,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// With count 3, the first three calls only raise shotTimer to 3 and the fourth fires, so a
 		// volley comes once every count + 1 calls.
-		if (Destructor.selectedIndex3 < count) {
-			Destructor.selectedIndex3++;
+		if (Destructor.shotTimer < count) {
+			Destructor.shotTimer++;
 			return;
 		}
 		int sx1 = 0;
@@ -3431,7 +3431,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		Destructor.hitTimers[(Destructor.hitTimers.length / 5 - 1) * 5 + 3] = 6;
 		Destructor.hitTimers[(Destructor.hitTimers.length / 5 - 1) * 5 + 4] = Destructor.randomBetween(8, 11);
 		}
-		Destructor.selectedIndex3 = 0;
+		Destructor.shotTimer = 0;
 	}
 
 	public static final void spawnSmoke() {
@@ -3661,7 +3661,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			} else {
 				// Hints cycle through texts 109 to 114. hintIndex persists between calls and wraps
 				// to 0 after 5.
-				switch (Destructor.selectedIdx) {
+				switch (Destructor.hintIndex) {
 					case 0: {
 						msg = Destructor.getString(109);
 						// The wrap width is the screen width minus 40% minus 5, so a 240-pixel
@@ -3696,9 +3696,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 				Destructor.scrollResetLevel = 1;
-				Destructor.selectedIdx++;
-				if (Destructor.selectedIdx > 5) {
-					Destructor.selectedIdx = 0;
+				Destructor.hintIndex++;
+				if (Destructor.hintIndex > 5) {
+					Destructor.hintIndex = 0;
 				}
 			}
 		}
