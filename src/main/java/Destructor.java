@@ -971,7 +971,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 	public static boolean finishFlag;
 	public static boolean animating;
 	public static int animTarget;
-	public static int baseFrame;
+	public static int score;
 	public static int fallbackStart;
 	public static int baseScore;
 	public static int flashTimer;
@@ -1034,11 +1034,11 @@ public final class Destructor extends MIDlet implements CommandListener {
 	private static int tallyPhase;
 	private static int phaseTicks;
 	private static int actionTimer;
-	private static int gold;
-	private static int cycleCount;
+	private static int tallyAmount;
+	private static int livesEarned;
 	private static long lastUpdate;
-	private static boolean exitFlag;
-	private static boolean lost;
+	private static boolean newBestScore;
+	private static boolean newBestTotal;
 	private static boolean confirmFlag;
 	public static boolean invulnerable;
 	public static boolean clockPaused;
@@ -1686,7 +1686,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			case -6:
 			case -5:
 			case 53:
-				// The first press starts the phase and records baseFrame. A later press routes
+				// The first press starts the phase and records score. A later press routes
 				// onward only once phaseTicks is 0 again while menuState2 is still 2: to screen
 				// 107 if a dialog is pending, else to screen 108 if a note is pending, else to the
 				// next stage.
@@ -1705,7 +1705,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 				} else {
 					actionTimer = 0;
 					phaseTicks = 1;
-					gold = baseFrame;
+					tallyAmount = score;
 					tallyPhase = 2;
 					// When currencyType is 0 and gameMode is 2, the phase also clears health and
 					// takes elapsedTime from the first value of the current levelGroup record.
@@ -1804,7 +1804,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 		// to decide whether a carried-over health value may be used.
 		levelGroup = currencyType == 0 ? 0 : 30;
 		selectedUnit = 1;
-		baseFrame = 0;
+		score = 0;
 		lives = 3;
 		bonusTotal = 0;
 		soundOn = true;
@@ -1840,8 +1840,8 @@ public final class Destructor extends MIDlet implements CommandListener {
 		// a carried-over value is only used outside the first level of each set
 		health = fallbackStart > 0 && levelGroup != 0 && levelGroup != 30 ? fallbackStart
 				: configParams[selectedUnit * 44 + 2];
-		// This records baseFrame as it stood when the level began.
-		baseScore = baseFrame;
+		// This records score as it stood when the level began.
+		baseScore = score;
 		bobOffset = 0;
 		bobDirection = 0;
 		attackCooldown = 0;
@@ -1866,9 +1866,9 @@ public final class Destructor extends MIDlet implements CommandListener {
 		energy = 10;
 		tickLimit = 0;
 		actionTimer = 0;
-		cycleCount = 0;
-		exitFlag = false;
-		lost = false;
+		livesEarned = 0;
+		newBestScore = false;
+		newBestTotal = false;
 	}
 
     /*
@@ -3166,7 +3166,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 
                 if (inputBuffer.indexOf("52287686") != -1) {
                     inputBuffer = "XXXXXXXXXX";
-                    baseFrame += 100000;
+                    score += 100000;
                 }
 
                 if (inputBuffer.indexOf("529633") != -1) {
@@ -3221,7 +3221,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 
                 if (inputBuffer.indexOf("364882623") != -1) {
                     inputBuffer = "XXXXXXXXXX";
-                    baseFrame += 500000;
+                    score += 500000;
                 }
 
                 if (inputBuffer.indexOf("6824") != -1) {
@@ -3265,7 +3265,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 
                 if (inputBuffer.indexOf("2867429") != -1) {
                     inputBuffer = "XXXXXXXXXX";
-                    baseFrame += 2000;
+                    score += 2000;
                     messageTimer = 20;
                     menuLabels = wrapText(getString(121), fonts[2], screenWidth - (screenWidth * 40) / 100 - 5);
                     scrollResetLevel = 0;
@@ -4150,15 +4150,15 @@ public final class Destructor extends MIDlet implements CommandListener {
     public static int altY;
     public static int[] animCacheB;
     private static int savedHealth;
-    private static int bonusRate;
-    private static int penaltyRate;
-    private static int rewardA;
-    private static int rewardB;
+    private static int bonusUnits;
+    private static int levelEarnings;
+    private static int healthBonus;
+    private static int timeBonus;
     /**
      * Lives shown during the tally; it starts from the lives before the bonus-life loop and
-     * catches up as gold passes each 100000 step.
+     * catches up as tallyAmount passes each 100000 step.
      */
-    private static int gems;
+    private static int tallyLives;
     private static int tallyThreshold;
     private static boolean hasDialog;
 
@@ -4426,41 +4426,41 @@ public final class Destructor extends MIDlet implements CommandListener {
                         switch (tallyPhase) {
                             case 0:
                                 if (currencyType == 0) {
-                                    gold = baseFrame - rewardB - rewardA - penaltyRate * phaseTicks / 10;
+                                    tallyAmount = score - timeBonus - healthBonus - levelEarnings * phaseTicks / 10;
                                     break;
                                 }
-                                gold = bonusTotal - rewardB - penaltyRate * phaseTicks / 10;
+                                tallyAmount = bonusTotal - timeBonus - levelEarnings * phaseTicks / 10;
                                 break;
                             case 1:
                                 if (levelResult == 2) {
-                                    gold = baseFrame - rewardB - rewardA * phaseTicks / 10;
+                                    tallyAmount = score - timeBonus - healthBonus * phaseTicks / 10;
                                     health = savedHealth * phaseTicks / 10;
                                 }
                                 break;
                             case 2:
                                 if (currencyType == 0) {
                                     if (levelResult == 2) {
-                                        gold = baseFrame - rewardB * phaseTicks / 10;
-                                        elapsedTime = levelParams[(levelGroup * 41) + 0] - bonusRate * phaseTicks / 10;
+                                        tallyAmount = score - timeBonus * phaseTicks / 10;
+                                        elapsedTime = levelParams[(levelGroup * 41) + 0] - bonusUnits * phaseTicks / 10;
                                     }
                                     break;
                                 }
-                                gold = bonusTotal - rewardB * phaseTicks / 10;
-                                dragAmount = bonusRate * phaseTicks / 10;
+                                tallyAmount = bonusTotal - timeBonus * phaseTicks / 10;
+                                dragAmount = bonusUnits * phaseTicks / 10;
                                 break;
                             default:
                                 break;
                         }
                         // every 100000 points shows one more life
                         if (currencyType == 0 && lives >= 0) {
-                            // The while loop credits several 100000 steps in one tick if gold
+                            // The while loop credits several 100000 steps in one tick if tallyAmount
                             // jumps past more than one.
-                            while (gold >= tallyThreshold + 100000) {
-                                gems++;
+                            while (tallyAmount >= tallyThreshold + 100000) {
+                                tallyLives++;
                                 tallyThreshold += 100000;
                             }
                         }
-                        // Stage 0 moves to stage 1 only when rewardA is positive, and otherwise to
+                        // Stage 0 moves to stage 1 only when healthBonus is positive, and otherwise to
                         // stage 2. A stage with nothing to add gets one step and no pause, so it
                         // lands straight on the final values. After stage 2, phaseTicks stays 0
                         // and the tally stops.
@@ -4469,19 +4469,19 @@ public final class Destructor extends MIDlet implements CommandListener {
                                 case 0:
                                     actionTimer = 5;
                                     phaseTicks = 10;
-                                    if (rewardA > 0) {
+                                    if (healthBonus > 0) {
                                         tallyPhase = 1;
                                         break;
                                     }
                                     tallyPhase = 2;
-                                    if (rewardB <= 0) {
+                                    if (timeBonus <= 0) {
                                         actionTimer = 0;
                                         phaseTicks = 1;
                                     }
                                     break;
                                 case 1:
                                     tallyPhase = 2;
-                                    if (rewardB > 0) {
+                                    if (timeBonus > 0) {
                                         actionTimer = 5;
                                         phaseTicks = 10;
                                         break;
@@ -4493,7 +4493,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                                     // Because && binds tighter than ||, sound 7 plays once only
                                     // when saveData[2] is 1 and a record was beaten or a life was
                                     // earned.
-                                    if (!exitFlag && !lost && cycleCount <= 0 || saveData[2] != 1) {
+                                    if (!newBestScore && !newBestTotal && livesEarned <= 0 || saveData[2] != 1) {
                                         break;
                                     }
                                     SoundManager.play(7);
@@ -4713,7 +4713,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 // Snapshots the health so tally stage 1 can count health down from it to 0.
                 savedHealth = health;
                 if (currencyType == 1) {
-                    gems = lives;
+                    tallyLives = lives;
                 }
                 break;
             case 109: {
@@ -4740,73 +4740,73 @@ public final class Destructor extends MIDlet implements CommandListener {
                 attackCooldown = 0;
                 bonusB = 0;
                 bonusC = 0;
-                cycleCount = 0;
-                exitFlag = false;
-                lost = false;
+                livesEarned = 0;
+                newBestScore = false;
+                newBestTotal = false;
                 tickLimit = 10;
                 messageTimer = 0;
                 if (currencyType == 0 && levelResult != 2) {
                     lives--;
                 }
-                // gold starts at the previously banked score, and penaltyRate is the score earned
-                // this level before rewards. baseFrame then absorbs the rewards and becomes the
+                // tallyAmount starts at the previously banked score, and levelEarnings is the score earned
+                // this level before rewards. score then absorbs the rewards and becomes the
                 // new baseScore.
                 if (currencyType == 0) {
                     tallyPhase = 0;
-                    gold = baseScore;
-                    bonusRate = levelParams[(levelGroup * 41) + 0] - elapsedTime;
-                    gems = lives;
+                    tallyAmount = baseScore;
+                    bonusUnits = levelParams[(levelGroup * 41) + 0] - elapsedTime;
+                    tallyLives = lives;
                     tallyThreshold = levelThreshold;
-                    penaltyRate = baseFrame - baseScore;
+                    levelEarnings = score - baseScore;
                     if (levelResult == 2) {
-                        // rewardA is 20 points per percent of health left. Example: 150 of 200 health
-                        // is 75%, which gives 1500. rewardB is 2 points per tick of the level's
+                        // healthBonus is 20 points per percent of health left. Example: 150 of 200 health
+                        // is 75%, which gives 1500. timeBonus is 2 points per tick of the level's
                         // time limit still left.
-                        rewardA = 20 * (health * 100 / configParams[(selectedUnit * 44) + 2]);
-                        rewardB = 2 * (levelParams[(levelGroup * 41) + 0] - elapsedTime);
+                        healthBonus = 20 * (health * 100 / configParams[(selectedUnit * 44) + 2]);
+                        timeBonus = 2 * (levelParams[(levelGroup * 41) + 0] - elapsedTime);
                     } else {
-                        rewardA = 0;
-                        rewardB = 0;
+                        healthBonus = 0;
+                        timeBonus = 0;
                     }
-                    baseFrame += rewardA;
-                    baseFrame += rewardB;
-                    baseScore = baseFrame;
+                    score += healthBonus;
+                    score += timeBonus;
+                    baseScore = score;
                     // every 100000 points earns an extra life
-                    while (baseFrame >= levelThreshold + 100000 && lives >= 0) {
+                    while (score >= levelThreshold + 100000 && lives >= 0) {
                         levelThreshold += 100000;
                         lives++;
-                        cycleCount++;
+                        livesEarned++;
                     }
                     // Record 2 holds three unit unlock flags, the best score as a big-endian int in
                     // bytes 3 to 6, and a second big-endian int in bytes 7 to 10. It is updated
                     // after clearing group 29 or on game over.
                     if ((levelResult == 2 && levelGroup == 29) || (levelResult != 2 && lives < 0)) {
                         byte[] rec = readRecord(2);
-                        if (baseFrame > ((rec[3] & 0xff) << 24 | (rec[4] & 0xff) << 16 | (rec[5] & 0xff) << 8 | rec[6] & 0xff)) {
-                            exitFlag = true;
-                            writeRecord(2, new byte[]{unitUnlocked[0], unitUnlocked[1], unitUnlocked[2], (byte) (baseFrame >> 24 & 0xff), (byte) (baseFrame >> 16 & 0xff),
-                                    (byte) (baseFrame >> 8 & 0xff), (byte) (baseFrame >> 0 & 0xff), rec[7], rec[8], rec[9], rec[10]});
+                        if (score > ((rec[3] & 0xff) << 24 | (rec[4] & 0xff) << 16 | (rec[5] & 0xff) << 8 | rec[6] & 0xff)) {
+                            newBestScore = true;
+                            writeRecord(2, new byte[]{unitUnlocked[0], unitUnlocked[1], unitUnlocked[2], (byte) (score >> 24 & 0xff), (byte) (score >> 16 & 0xff),
+                                    (byte) (score >> 8 & 0xff), (byte) (score >> 0 & 0xff), rec[7], rec[8], rec[9], rec[10]});
                         }
                         GameCanvas.checkUnlocks();
                     }
                 } else {
-                    // In currencyType 1, gold starts from the previous total. rewardB is 80 points
-                    // per unit of dragAmount, and the new total adds elapsedTime and rewardB.
-                    gold = bonusTotal;
+                    // In currencyType 1, tallyAmount starts from the previous total. timeBonus is 80 points
+                    // per unit of dragAmount, and the new total adds elapsedTime and timeBonus.
+                    tallyAmount = bonusTotal;
                     tallyPhase = 0;
-                    penaltyRate = elapsedTime;
-                    rewardB = dragAmount * 80;
-                    bonusRate = dragAmount;
-                    rewardA = 0;
+                    levelEarnings = elapsedTime;
+                    timeBonus = dragAmount * 80;
+                    bonusUnits = dragAmount;
+                    healthBonus = 0;
                     bonusTotal += elapsedTime;
-                    bonusTotal += rewardB;
+                    bonusTotal += timeBonus;
                     if (levelResult == 2 && levelGroup == 44) {
                         byte[] rec = readRecord(2);
                         // For this mode a lower total beats the stored one, and a stored 0 counts
                         // as no record, so the first finish is always written.
                         if (bonusTotal < ((rec[7] & 0xff) << 24 | (rec[8] & 0xff) << 16 | (rec[9] & 0xff) << 8 | rec[10] & 0xff)
                                 || ((rec[7] & 0xff) << 24 | (rec[8] & 0xff) << 16 | (rec[9] & 0xff) << 8 | rec[10] & 0xff) == 0) {
-                            lost = true;
+                            newBestTotal = true;
                             writeRecord(2, new byte[]{unitUnlocked[0], unitUnlocked[1], unitUnlocked[2], rec[3], rec[4], rec[5], rec[6], (byte) (bonusTotal >> 24 & 0xff),
                                     (byte) (bonusTotal >> 16 & 0xff), (byte) (bonusTotal >> 8 & 0xff), (byte) (bonusTotal >> 0 & 0xff)});
                         }
@@ -4850,7 +4850,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                         writeRecord(currencyType == 0 ? 3 : 4, dat);
                         byte[] rec = readRecord(2);
                         if (baseScore > ((rec[3] & 0xff) << 24 | (rec[4] & 0xff) << 16 | (rec[5] & 0xff) << 8 | rec[6] & 0xff)) {
-                            exitFlag = true;
+                            newBestScore = true;
                             writeRecord(2, new byte[]{unitUnlocked[0], unitUnlocked[1], unitUnlocked[2], (byte) (baseScore >> 24 & 0xff), (byte) (baseScore >> 16 & 0xff),
                                     (byte) (baseScore >> 8 & 0xff), (byte) (baseScore >> 0 & 0xff), rec[7], rec[8], rec[9], rec[10]});
                         }
@@ -5257,27 +5257,27 @@ public final class Destructor extends MIDlet implements CommandListener {
               // The cash is placed a quarter of the box height above the centre, and the
               // multiplier the same distance below it. With a height of 320 that gives 120 and
               // 200. Negative earnings are shown as 0.
-              drawDigits(g, "$" + (gold > 0 ? gold : 0), fonts[2], screenWidth / 2,
+              drawDigits(g, "$" + (tallyAmount > 0 ? tallyAmount : 0), fonts[2], screenWidth / 2,
                   screenHeight / 2 - (screenHeight - 2 * (screenHeight / 4)) / 4, 3, 16777215);
               // Layer 37 takes its position from layoutData 448 and 449, so both must be written
               // before the call.
               layoutData[448] = screenWidth / 2;
               layoutData[449] = screenHeight / 2 + (screenHeight - 2 * (screenHeight / 4)) / 4;
               drawSprite(g, 37, -1, -1, -1, -1);
-              drawDigits(g, "x" + gems, fonts[2], screenWidth / 2,
+              drawDigits(g, "x" + tallyLives, fonts[2], screenWidth / 2,
                   screenHeight / 2 + (screenHeight - 2 * (screenHeight / 4)) / 4, 6, 16777215);
             } else {
-              drawDigits(g, "$" + (gold > 0 ? gold : 0), fonts[2], screenWidth / 2, screenHeight / 2, 3, 16777215);
+              drawDigits(g, "$" + (tallyAmount > 0 ? tallyAmount : 0), fonts[2], screenWidth / 2, screenHeight / 2, 3, 16777215);
             }
           } else {
-            drawDigits(g, "o" + (gold > 0 ? gold : 0), fonts[2], screenWidth / 2, screenHeight / 2, 3, 16777215);
+            drawDigits(g, "o" + (tallyAmount > 0 ? tallyAmount : 0), fonts[2], screenWidth / 2, screenHeight / 2, 3, 16777215);
           }
           // A notice box above the result is shown only once resultDelay has reached 0 and
           // resultKind is 2; showFirstNotice takes priority over showSecondNotice.
           if (phaseTicks == 0 && tallyPhase == 2) {
-            if (exitFlag) {
+            if (newBestScore) {
               drawTextBox(g, new String[]{getString(168)}, fonts[2], screenWidth / 2, screenHeight / 4 / 2, 3, 6898986, 0, 16777215, 16760832, 16750336, 16740608, 0, 1);
-            } else if (lost) {
+            } else if (newBestTotal) {
               drawTextBox(g, new String[]{getString(169)}, fonts[2], screenWidth / 2, screenHeight / 4 / 2, 3, 6898986, 0, 16777215, 16760832, 16750336, 16740608, 0, 1);
             }
           }
@@ -5328,7 +5328,7 @@ public final class Destructor extends MIDlet implements CommandListener {
         // Level award
         if (currencyType == 0) {
           if (lives >= 0) {
-            drawDigits(g, "$" + baseFrame, fonts[2], screenWidth / 2, screenHeight / 2 - (screenHeight - 2 * (screenHeight / 4)) / 4, 3, 0xffffff); // Level cash
+            drawDigits(g, "$" + score, fonts[2], screenWidth / 2, screenHeight / 2 - (screenHeight - 2 * (screenHeight / 4)) / 4, 3, 0xffffff); // Level cash
             // When the layer-37 image is missing, layer 29 is drawn with temporary values in 349
             // to 354. Afterwards 349 and 354 are set to 1 and 20, so later draws of layer 29 see
             // those values.
@@ -5348,7 +5348,7 @@ public final class Destructor extends MIDlet implements CommandListener {
             }
             drawDigits(g, "x" + lives, fonts[2], screenWidth / 2, screenHeight / 2 + (screenHeight - 2 * (screenHeight / 4)) / 4, 6, 0xffffff);  // Multiplier
           } else {
-            drawDigits(g, "$" + baseFrame, fonts[2], screenWidth / 2, screenHeight / 2, 3, 0xffffff);
+            drawDigits(g, "$" + score, fonts[2], screenWidth / 2, screenHeight / 2, 3, 0xffffff);
           }
         } else {
           // During play the overlay shows orbs plus bonusOrbs, while the result screen shows

@@ -1778,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         case 16:
                             if (Destructor.screenId == 105) {
-                                Destructor.baseFrame += 2000;
+                                Destructor.score += 2000;
                                 addFlash(Destructor.entities[pickup * 4 + 1], Destructor.entities[pickup * 4 + 2], 2, 0);
                             }
                             if (Destructor.levelParams[Destructor.levelGroup * 41 + 40] == 0) {
@@ -3124,22 +3124,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 // In any other room it costs 500 or 250.
                 if (Destructor.enemyData[room * 14 + 12] == 1) {
                     if (Destructor.enemyData[room * 14 + 6] > 0) {
-                        Destructor.baseFrame += 25;
+                        Destructor.score += 25;
                         addFlash(col, row, 0, 0);
                     } else {
-                        Destructor.baseFrame += 100;
+                        Destructor.score += 100;
                         addFlash(col, row, 1, 0);
                     }
                 } else if (Destructor.enemyData[room * 14 + 6] > 0) {
-                    Destructor.baseFrame -= 500;
+                    Destructor.score -= 500;
                     addFlash(col, row, 4, 0);
                 } else {
-                    Destructor.baseFrame -= 250;
+                    Destructor.score -= 250;
                     addFlash(col, row, 3, 0);
                 }
             }
             // Cells with no room leave the score unchanged, and the total never goes below 0.
-            Destructor.baseFrame = Destructor.baseFrame < 0 ? 0 : Destructor.baseFrame;
+            Destructor.score = Destructor.score < 0 ? 0 : Destructor.score;
         }
     }
 
@@ -3594,7 +3594,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			Destructor.selectedUnit = is.readInt();
 			Destructor.fallbackStart = is.readInt();
 			// also the start score, which the re-save below writes before initLevel sets it
-			Destructor.baseScore = Destructor.baseFrame = is.readInt();
+			Destructor.baseScore = Destructor.score = is.readInt();
 			Destructor.lives = is.readInt();
 			Destructor.bonusTotal = is.readInt();
 			Destructor.soundOn = (is.readInt() == 0) ? false : true;
@@ -3888,14 +3888,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		// back unchanged.
 		boolean changed = false;
 		
-		if (Destructor.unitUnlocked[0] == 0 && Destructor.baseFrame >= 500000) 
+		if (Destructor.unitUnlocked[0] == 0 && Destructor.score >= 500000) 
 		{
 			Destructor.unitUnlocked[0] = 1;
 			Destructor.hasPendingDialog = true;
 			changed = true;
 		}
 		
-		if (Destructor.unitUnlocked[2] == 0 && Destructor.baseFrame >= 800000) 
+		if (Destructor.unitUnlocked[2] == 0 && Destructor.score >= 800000) 
 		{
 			Destructor.unitUnlocked[2] = 1;
 			Destructor.hasPendingNote = true;

@@ -225,7 +225,7 @@ public class PauseTest {
 		play();
 		assertEquals(3, num("levelGroup"));
 		assertEquals(2, num("selectedUnit"));
-		assertEquals(12345, num("baseFrame"));
+		assertEquals(12345, num("score"));
 		assertEquals(2, num("lives"));
 		assertEquals(100000, num("levelThreshold"));
 		assertEquals(77, num("health"));

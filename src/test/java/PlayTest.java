@@ -183,13 +183,13 @@ public class PlayTest {
 		assertTrue(screenIs(110));
 		assertEquals(2, num("levelResult"));
 		assertTrue(labels(), labelsAmong(142, 147));
-		assertEquals("20 a percent of health", 20 * 75, num("rewardA"));
-		assertEquals("2 a tick of time left", 2 * (field(0) - num("elapsedTime")), num("rewardB"));
-		int score = num("baseFrame");
+		assertEquals("20 a percent of health", 20 * 75, num("healthBonus"));
+		assertEquals("2 a tick of time left", 2 * (field(0) - num("elapsedTime")), num("timeBonus"));
+		int score = num("score");
 		assertEquals(score, num("baseScore"));
 		keyTo(Emulator.FIRE, 106);
 		waitTally();
-		assertEquals(score, num("gold"));
+		assertEquals(score, num("tallyAmount"));
 		keyTo(Emulator.FIRE, 102);
 		assertEquals(1, num("levelGroup"));
 		assertEquals("health carried over", max * 3 / 4, num("health"));
@@ -230,7 +230,7 @@ public class PlayTest {
 		play();
 		hiddenRow(0);
 		assertTrue(screenIs(105));
-		assertEquals(500000, num("baseFrame"));
+		assertEquals(500000, num("score"));
 		set("lives", 0);
 		set("elapsedTime", field(0));
 		assertTrue(screenIs(110));
@@ -327,7 +327,7 @@ public class PlayTest {
 		play();
 		pauseKey();
 		int[] rooms = (int[]) get("enemyData");
-		int x = rooms[0], y = rooms[1], hp = rooms[5], score = num("baseFrame");
+		int x = rooms[0], y = rooms[1], hp = rooms[5], score = num("score");
 		int[][][] t = tiles();
 		Emulator.call(gc, "damageTile", x, y, 1, 1);
 		assertEquals(hp - 1, t[1][y][x] >>> 2 & 127);
@@ -335,7 +335,7 @@ public class PlayTest {
 		Emulator.call(gc, "damageTile", x, y, hp - 1, 1);
 		assertEquals("broken", 0, t[1][y][x] & 3);
 		assertEquals("collapsing", 1, t[1][y][x] >>> 19 & 1);
-		assertEquals("a target tile scores", score + (rooms[6] > 0 ? 25 : 100), num("baseFrame"));
+		assertEquals("a target tile scores", score + (rooms[6] > 0 ? 25 : 100), num("score"));
 		assertEquals(1, rooms[8]);
 		// no storey survives its fall: the storeys above come down one by one
 		((int[]) get("levelParams"))[10] = 100;
@@ -362,7 +362,7 @@ public class PlayTest {
 			set("bonusC", 0);
 			set("health", 50);
 			set("elapsedTime", 700);
-			int score = num("baseFrame");
+			int score = num("score");
 			set("entities", new int[] { 0, num("minExcludeX"), num("minExcludeY"), k[0] });
 			pauseKey();
 			assertTrue(Emulator.waitUntil(new Emulator.Condition() {
@@ -378,7 +378,7 @@ public class PlayTest {
 			if (k[0] == 15)
 				assertTrue(num("bonusC") > 390);
 			assertTrue(k[0] == 14 ? num("elapsedTime") < 250 : num("elapsedTime") >= 700);
-			assertEquals(score + (k[0] == 16 ? 2000 : 0), num("baseFrame"));
+			assertEquals(score + (k[0] == 16 ? 2000 : 0), num("score"));
 			pauseKey();
 		}
 	}
