@@ -991,7 +991,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 	public static int animCounter;
 	public static int energy;
 	public static int hitTimer;
-	public static int shieldTimer;
+	public static int barFlash;
 	public static int bannerSlide;
 	private static int tickLimit;
 	public static int comboMeter;
@@ -1026,11 +1026,11 @@ public final class Destructor extends MIDlet implements CommandListener {
 	public static Graphics offscreenGraphics;
 	public static int bobOffset;
 	private static int bobDirection;
-	public static int attackCooldown;
-	public static int bonusB;
-	public static int bonusC;
+	public static int smashTimer;
+	public static int boostTimer;
+	public static int shieldTimer;
 	public static int levelThreshold;
-	public static int[] animCacheA;
+	public static int[] menuTileMap;
 	private static int tallyPhase;
 	private static int phaseTicks;
 	private static int actionTimer;
@@ -1305,7 +1305,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 		// Screens 31 to 99 scroll the map columns and the animation buffer on every call.
 		if (screenId > 30 && screenId < 100) {
 			GameCanvas.scrollMapColumns();
-			GameCanvas.scrollBuffer(animCacheA);
+			GameCanvas.scrollBuffer(menuTileMap);
 		}
 	}
 
@@ -1844,9 +1844,9 @@ public final class Destructor extends MIDlet implements CommandListener {
 		baseScore = score;
 		bobOffset = 0;
 		bobDirection = 0;
-		attackCooldown = 0;
-		bonusB = 0;
-		bonusC = 0;
+		smashTimer = 0;
+		boostTimer = 0;
+		shieldTimer = 0;
 
 		generateLevel();
 
@@ -1857,7 +1857,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 		menuLabels = null;
 		dragAmount = 0;
 		hitTimer = 0;
-		shieldTimer = 0;
+		barFlash = 0;
 		comboMeter = 0;
 		heatLevel = 0;
 		bannerSlide = 0;
@@ -3230,13 +3230,13 @@ public final class Destructor extends MIDlet implements CommandListener {
                     health = health > 10 ? health - 10 : 0;
                 }
 
-                // This code and the next two each set exactly one of attackCooldown, bonusC and
-                // bonusB to a nonzero value and zero the other two. The code at the end of this
+                // This code and the next two each set exactly one of smashTimer, shieldTimer and
+                // boostTimer to a nonzero value and zero the other two. The code at the end of this
                 // group zeros all three.
                 if (inputBuffer.indexOf("48249") != -1) {
-                    bonusB = 0;
-                    attackCooldown = 400;
-                    bonusC = 0;
+                    boostTimer = 0;
+                    smashTimer = 400;
+                    shieldTimer = 0;
                     messageTimer = 20;
                     menuLabels = wrapText(getString(122), fonts[2], screenWidth - (screenWidth * 40) / 100 - 5);
                     scrollResetLevel = 0;
@@ -3244,9 +3244,9 @@ public final class Destructor extends MIDlet implements CommandListener {
                 }
 
                 if (inputBuffer.indexOf("744353") != -1) {
-                    bonusB = 0;
-                    attackCooldown = 0;
-                    bonusC = 400;
+                    boostTimer = 0;
+                    smashTimer = 0;
+                    shieldTimer = 400;
                     messageTimer = 20;
                     menuLabels = wrapText(getString(126), fonts[2], screenWidth - (screenWidth * 40) / 100 - 5);
                     scrollResetLevel = 0;
@@ -3254,9 +3254,9 @@ public final class Destructor extends MIDlet implements CommandListener {
                 }
 
                 if (inputBuffer.indexOf("5697433") != -1) {
-                    bonusB = 200;
-                    attackCooldown = 0;
-                    bonusC = 0;
+                    boostTimer = 200;
+                    smashTimer = 0;
+                    shieldTimer = 0;
                     messageTimer = 20;
                     menuLabels = wrapText(getString(123), fonts[2], screenWidth - (screenWidth * 40) / 100 - 5);
                     scrollResetLevel = 0;
@@ -3293,9 +3293,9 @@ public final class Destructor extends MIDlet implements CommandListener {
                 }
 
                 if (inputBuffer.indexOf("26843683") != -1) {
-                    bonusB = 0;
-                    attackCooldown = 0;
-                    bonusC = 0;
+                    boostTimer = 0;
+                    smashTimer = 0;
+                    shieldTimer = 0;
                     inputBuffer = "XXXXXXXXXX";
                 }
 
@@ -4148,7 +4148,7 @@ public final class Destructor extends MIDlet implements CommandListener {
     public static int hintIndex;
     public static int altX;
     public static int altY;
-    public static int[] animCacheB;
+    public static int[] unitTileMap;
     private static int savedHealth;
     private static int bonusUnits;
     private static int levelEarnings;
@@ -4288,7 +4288,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                     GameCanvas.spawnBullets(5, 2);
                 }
                 bannerSlide = bannerSlide < 5 ? bannerSlide + 1 : 5;
-                GameCanvas.scrollBuffer(animCacheB);
+                GameCanvas.scrollBuffer(unitTileMap);
                 break;
             case 103:
             case 104:
@@ -4337,26 +4337,26 @@ public final class Destructor extends MIDlet implements CommandListener {
                     GameCanvas.clampCamera(centerX, centerY);
                 }
                 // These countdowns all stop at 0, so a value of 0 means inactive.
-                bonusB = bonusB > 0 ? bonusB - 1 : 0;
-                attackCooldown = attackCooldown > 0 ? attackCooldown - 1 : 0;
-                bonusC = bonusC > 0 ? bonusC - 1 : 0;
-                // On screen 105 of a level flagged in slot 40, bonusC is pinned at 400 every tick,
+                boostTimer = boostTimer > 0 ? boostTimer - 1 : 0;
+                smashTimer = smashTimer > 0 ? smashTimer - 1 : 0;
+                shieldTimer = shieldTimer > 0 ? shieldTimer - 1 : 0;
+                // On screen 105 of a level flagged in slot 40, shieldTimer is pinned at 400 every tick,
                 // which keeps the heat logic below in its rising branch.
                 if (screenId == 105 && levelParams[(levelGroup * 41) + 40] == 1) {
-                    bonusC = 400;
+                    shieldTimer = 400;
                 }
                 cooldownTimer = cooldownTimer > 0 ? cooldownTimer - 1 : 0;
                 blinkTimer = blinkTimer > 0 ? blinkTimer - 1 : 2;
                 bumpTimer = bumpTimer > 0 ? bumpTimer - 1 : 0;
                 flashTimer = flashTimer > 0 ? flashTimer - 1 : 0;
                 hitTimer = hitTimer > 0 ? hitTimer - 1 : 0;
-                shieldTimer = shieldTimer > 0 ? shieldTimer - 1 : 0;
+                barFlash = barFlash > 0 ? barFlash - 1 : 0;
                 tickLimit = tickLimit > 0 ? tickLimit - 1 : 0;
                 // Heat climbs by one per tick up to 8 while any of the three timers runs. Only at
                 // full heat does comboMeter start climbing, and only if the combo image is loaded.
                 // When idle, comboMeter drains first and heat falls only once the meter is empty,
                 // so a full meter keeps heat at 8.
-                if (bonusB + attackCooldown + bonusC > 0) {
+                if (boostTimer + smashTimer + shieldTimer > 0) {
                     heatLevel = heatLevel < 8 ? heatLevel + 1 : 8;
                     if (heatLevel == 8 && images[layoutData[396]] != null) {
                         comboMeter = comboMeter < 8 ? comboMeter + 1 : 8;
@@ -4737,9 +4737,9 @@ public final class Destructor extends MIDlet implements CommandListener {
                 } else {
                     fallbackStart = health;
                 }
-                attackCooldown = 0;
-                bonusB = 0;
-                bonusC = 0;
+                smashTimer = 0;
+                boostTimer = 0;
+                shieldTimer = 0;
                 livesEarned = 0;
                 newBestScore = false;
                 newBestTotal = false;
@@ -5679,7 +5679,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 
     /**
      * Draws a second scrolling layer of 32-pixel tiles taken from two sheets. index 1 uses
-     * animCacheB and index 0 uses animCacheA, and each map is built the first time it is needed.
+     * unitTileMap and index 0 uses menuTileMap, and each map is built the first time it is needed.
      * The columns are shifted left by 32 * scrollPhaseY / 20 pixels, so a phase of 10 moves them
      * 16 pixels.
      */
@@ -5690,11 +5690,11 @@ public final class Destructor extends MIDlet implements CommandListener {
             // blocks. A width of 240 gives 4 * (1 + 2) = 12 entries per row, while the loop visits
             // 9 columns.
             int mapW = 4 * ((screenWidth / 128) + 2);
-            int[] layer = index == 1 ? animCacheB : animCacheA;
+            int[] layer = index == 1 ? unitTileMap : menuTileMap;
 
             if (layer == null)
-                layer = index == 0 ? (animCacheA = buildTileMap(0))
-                                   : (animCacheB = buildTileMap(1));
+                layer = index == 0 ? (menuTileMap = buildTileMap(0))
+                                   : (unitTileMap = buildTileMap(1));
 
             int y = 0;
 
@@ -6768,12 +6768,12 @@ public final class Destructor extends MIDlet implements CommandListener {
 				}
 
 				// The tile caches are rebuilt only when they already exist.
-				if (animCacheA != null) {
-					animCacheA = buildTileMap(0);
+				if (menuTileMap != null) {
+					menuTileMap = buildTileMap(0);
 				}
 
-				if (animCacheB != null) {
-					animCacheB = buildTileMap(1);
+				if (unitTileMap != null) {
+					unitTileMap = buildTileMap(1);
 				}
 				// Screens above 100 set busy2; lower screens are entered again so they pick up the
 				// new layout.

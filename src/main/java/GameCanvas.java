@@ -1063,10 +1063,10 @@ public final class GameCanvas extends Canvas implements Runnable
             Destructor.layoutData[389] = -Destructor.imageInfo[Destructor.layoutData[384]*6+5] - slide
                     + (Destructor.imageInfo[Destructor.layoutData[384]*6+5] * Destructor.heatLevel) / 8;
             Destructor.drawSprite(graphics, 32, -1, -1, -1, -1);
-            if (Destructor.attackCooldown > 0 || Destructor.bonusB > 0 || Destructor.bonusC > 0) {
+            if (Destructor.smashTimer > 0 || Destructor.boostTimer > 0 || Destructor.shieldTimer > 0) {
                 Destructor.layoutData[349] = 0;
-                Destructor.layoutData[351] = Destructor.attackCooldown > 0 ? 13
-                        : (Destructor.bonusB > 0 ? 12 : 15);
+                Destructor.layoutData[351] = Destructor.smashTimer > 0 ? 13
+                        : (Destructor.boostTimer > 0 ? 12 : 15);
                 Destructor.layoutData[352] = (Destructor.screenWidth - Destructor.imageInfo[Destructor.layoutData[348]*6+4]) / 2 - 2;
                 Destructor.layoutData[353] = 4 - Destructor.imageInfo[Destructor.layoutData[384]*6+5]
                         + (Destructor.imageInfo[Destructor.layoutData[384]*6+5] * Destructor.heatLevel) / 8;
@@ -1076,9 +1076,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 400. Example: timerB 100 gives 1 + 3000/200 = 16 pixels, filled upward from the
                 // bottom of a 30-pixel column. The clip set below trims the 31 pixels that a full
                 // timer gives.
-                int timerFill = 1 + (30 * (Destructor.attackCooldown > 0 ? Destructor.attackCooldown
-                        : (Destructor.bonusB > 0 ? Destructor.bonusB : Destructor.bonusC)))
-                        / (Destructor.attackCooldown > 0 ? 400 : (Destructor.bonusB > 0 ? 200 : 400));
+                int timerFill = 1 + (30 * (Destructor.smashTimer > 0 ? Destructor.smashTimer
+                        : (Destructor.boostTimer > 0 ? Destructor.boostTimer : Destructor.shieldTimer)))
+                        / (Destructor.smashTimer > 0 ? 400 : (Destructor.boostTimer > 0 ? 200 : 400));
                 int timerX = Destructor.screenWidth / 2 + Destructor.imageInfo[Destructor.layoutData[348]*6+4] / 2;
                 graphics.setClip(timerX, 4 - Destructor.imageInfo[Destructor.layoutData[384]*6+5]
                         + (Destructor.imageInfo[Destructor.layoutData[384]*6+5] * Destructor.heatLevel) / 8, 3, 30);
@@ -1145,11 +1145,11 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(Destructor.screenWidth - barW - 1 - (Destructor.screenWidth / 2 - 1 - 1 - barW), Destructor.screenHeight - barH + extend + 0, Destructor.screenWidth / 2 - 1 - 1 - barW, barH);
         graphics.setClip(0, 0, Destructor.screenWidth, Destructor.screenHeight);
         // A nonzero state alternates two reds by parity, which makes the weapon bar flash.
-        graphics.setColor(Destructor.shieldTimer == 0 ? (Destructor.currencyType == 0 ? 0x86FB00 : 0xFFE400) : (Destructor.shieldTimer % 2 == 0 ? 0x9F1200 : 0xFF3E00));
+        graphics.setColor(Destructor.barFlash == 0 ? (Destructor.currencyType == 0 ? 0x86FB00 : 0xFFE400) : (Destructor.barFlash % 2 == 0 ? 0x9F1200 : 0xFF3E00));
         // This x simplifies to screenWidth - barW - 2 - wBar, so the right bar grows leftward from
         // a fixed right edge.
         graphics.fillRect(Destructor.screenWidth - 1 - barW - (Destructor.screenWidth / 2 - 1 - 1 - barW) + (Destructor.screenWidth / 2 - barW - 1 - 1) - wBar - 1, Destructor.screenHeight - barH + 1 + extend + 0, wBar, barH - 2);
-        graphics.setColor(Destructor.shieldTimer == 0 ? (Destructor.currencyType == 0 ? 0xFFFF23 : 0xF7FF20 ) : (Destructor.shieldTimer % 2 == 0 ? 0xF61D00 : 0xFF7700));
+        graphics.setColor(Destructor.barFlash == 0 ? (Destructor.currencyType == 0 ? 0xFFFF23 : 0xF7FF20 ) : (Destructor.barFlash % 2 == 0 ? 0xF61D00 : 0xFF7700));
         graphics.fillRect(Destructor.screenWidth - 1 - barW - (Destructor.screenWidth / 2 - 1 - 1 - barW) + (Destructor.screenWidth / 2 - barW - 1 - 1) - wBar - 1, Destructor.screenHeight - barH + 1 + (barH - 2 - ((barH - 2) * 50) / 100) / 2 + extend + 0, wBar, ((barH - 2) * 50) / 100);
     }
 
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The cap is compared before adding, so speed can end up to one step above it: cap 10,
             // speed 9 and step 3 give 12. A running speed boost raises the cap by 4.
             if (Destructor.offsetRotation < Destructor.configParams[Destructor.selectedUnit * 44 + 0]
-                    + (Destructor.bonusB > 0 ? 4 : 0)) {
+                    + (Destructor.boostTimer > 0 ? 4 : 0)) {
                 Destructor.offsetRotation = Destructor.offsetRotation + Destructor.configParams[Destructor.selectedUnit * 44 + 1];
             }
             // The flag is cleared every tick, so acceleration continues only while something sets
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     // Too slow to smash through: the block only takes damage and stops the player.
-                    if (Destructor.offsetRotation < 7 && Destructor.bonusB <= 0 || Destructor.attackCooldown != 0) {
+                    if (Destructor.offsetRotation < 7 && Destructor.boostTimer <= 0 || Destructor.smashTimer != 0) {
                         speedLoss = Destructor.offsetRotation;
                         blocked = 1;
                         if ((Destructor.tileMap[1][row][column] >>> 19 & 1) == 0) {
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // health. That is not below the health, so damageTile destroys the
                             // tile even though the player still stops here.
                             damageTile(column, row,
-                                    Destructor.attackCooldown > 0 ? Destructor.tileMap[1][row][column] >>> 2 & 0x7f
+                                    Destructor.smashTimer > 0 ? Destructor.tileMap[1][row][column] >>> 2 & 0x7f
                                     : Destructor.offsetRotation * 7 * Destructor.configParams[Destructor.selectedUnit * 44 + 4] / 100, 1);
                             spawnSparks(column, row, Destructor.randomBetween(6, 12), 1, 0, true);
                         }
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         spawnDebris(column, row, 1, 9, 3);
                     }
                     // While a speed boost runs, smashing through costs no speed.
-                    if (Destructor.bonusB == 0) {
+                    if (Destructor.boostTimer == 0) {
                         speedLoss += Destructor.configParams[Destructor.selectedUnit * 44 + 3];
                     }
                     damageTile(column, row, 0, 0);
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         && (Destructor.tileMap[2][Destructor.entities[pickup * 4 + 2]][Destructor.entities[pickup * 4 + 1]] >>> 20 & 0xf) == 0
                         && (Destructor.entities[pickup * 4 + 3] != 12 && Destructor.entities[pickup * 4 + 3] != 13
                         && Destructor.entities[pickup * 4 + 3] != 15
-                        || Destructor.bonusB + Destructor.attackCooldown + Destructor.bonusC <= 0)
+                        || Destructor.boostTimer + Destructor.smashTimer + Destructor.shieldTimer <= 0)
                         && (Destructor.entities[pickup * 4 + 3] != 11
                         || Destructor.health != Destructor.configParams[Destructor.selectedUnit * 44 + 2])
                         && Destructor.screenId == 105) {
@@ -1750,11 +1750,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             s = Destructor.getString(124);
                             break;
                         case 12:
-                            Destructor.bonusB = 200;
+                            Destructor.boostTimer = 200;
                             s = Destructor.getString(123);
                             break;
                         case 13:
-                            Destructor.attackCooldown = 400;
+                            Destructor.smashTimer = 400;
                             s = Destructor.getString(122);
                             break;
                         case 14:
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             s = Destructor.getString(125);
                             break;
                         case 15:
-                            Destructor.bonusC = 400;
+                            Destructor.shieldTimer = 400;
                             s = Destructor.getString(126);
                             break;
                         case 16:
@@ -3100,7 +3100,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final void damagePlayer(int amount) {
         // Damage is ignored while invulnerable, outside state 105, or while an overlay is shown.
-        if (!Destructor.invulnerable && Destructor.screenId == 105 && Destructor.bonusC == 0) {
+        if (!Destructor.invulnerable && Destructor.screenId == 105 && Destructor.shieldTimer == 0) {
             // Health is clamped at 0. One blood drop is spawned per point of damage, in pixel
             // coordinates.
             Destructor.health = Destructor.health - amount > 0 ? Destructor.health - amount : 0;
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				Destructor.dragAmount++;
 			}
 			
-			Destructor.shieldTimer = 6;
+			Destructor.barFlash = 6;
 			if (Destructor.saveData[2] == 1 && lastSoundTime < (System.currentTimeMillis() - (250))) 
 			{
 				SoundManager.play(17); lastSoundTime = System.currentTimeMillis();

@@ -357,9 +357,9 @@ public class PlayTest {
 		int[][] cases = { { 11, 124 }, { 12, 123 }, { 13, 122 }, { 14, 125 }, { 15, 126 }, { 16, 121 } };
 		for (int[] k : cases) {
 			pauseKey();
-			set("bonusB", 0);
-			set("attackCooldown", 0);
-			set("bonusC", 0);
+			set("boostTimer", 0);
+			set("smashTimer", 0);
+			set("shieldTimer", 0);
 			set("health", 50);
 			set("elapsedTime", 700);
 			int score = num("score");
@@ -372,11 +372,11 @@ public class PlayTest {
 			assertEquals(text(k[1]), labels());
 			assertEquals(k[0] == 11 ? max : 50, num("health"));
 			if (k[0] == 12)
-				assertTrue(num("bonusB") > 190);
+				assertTrue(num("boostTimer") > 190);
 			if (k[0] == 13)
-				assertTrue(num("attackCooldown") > 390);
+				assertTrue(num("smashTimer") > 390);
 			if (k[0] == 15)
-				assertTrue(num("bonusC") > 390);
+				assertTrue(num("shieldTimer") > 390);
 			assertTrue(k[0] == 14 ? num("elapsedTime") < 250 : num("elapsedTime") >= 700);
 			assertEquals(score + (k[0] == 16 ? 2000 : 0), num("score"));
 			pauseKey();
