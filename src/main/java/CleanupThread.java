@@ -5,10 +5,10 @@ class CleanupThread extends Thread {
 	  // scroll reset level are reset only after setScreen returns.
 	  Destructor.setBusy(true);
 	  Destructor.setKeyLocked(false);
-	  Destructor.redrawScreen(Destructor.getLastValue());
+	  Destructor.loadScreenImages(Destructor.getTargetScreen());
 	  Destructor.scrollResetLevel = 0;
 	  
-	  Destructor.setScreen(Destructor.getLastValue(), false);
+	  Destructor.setScreen(Destructor.getTargetScreen(), false);
 	  
 	  Destructor.setBusy(false);
 	  Destructor.setReloadFlag(false);

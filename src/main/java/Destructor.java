@@ -99,7 +99,7 @@ public final class Destructor extends MIDlet implements CommandListener {
      * and 5 is an option list.
      */
     private static int flags;
-    private static int lastValue;
+    private static int targetScreen;
     private static boolean transitionPending;
     private static int delayTicks;
     private static boolean consumed;
@@ -842,14 +842,14 @@ public final class Destructor extends MIDlet implements CommandListener {
 
     /**
      * leaveScreen runs while screen still holds the old id, then enterScreen runs with the new
-     * one. With transition set, the target is also kept in lastValue and MenuConfig.initialize is called
+     * one. With transition set, the target is also kept in targetScreen and MenuConfig.initialize is called
      * with GameCanvas.game. A scrollResetLevel of 0 clears every scroll slot at the next reset.
      */
     public static final void setScreen(int screenId, boolean transition) {
         loadScreenResources();
         if (transition) {
             Destructor.transitionPending = transition;
-            Destructor.lastValue = screenId;
+            Destructor.targetScreen = screenId;
             MenuConfig.initialize(GameCanvas.game);
         }
         Destructor.screenId = screenId;
@@ -1059,7 +1059,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 	static int[] colorPalette;
 
 	// Builds the list/text layout of a screen from the packed screen data table
-	private static final Displayable buildScreen(int screenIdParam) {
+	private static final Displayable buildScreen(int screen) {
 		// Every call starts from an empty pool and empty element list, and the link indices are
 		// set to -1 until a type-3 entry sets them. group starts at 255, which is not below 8, so
 		// type-6 entries are skipped until a type-4 entry sets a real group.
@@ -1086,7 +1086,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			int entryLink = dataTable[index + 1];
 			// The low 10 bits of the link word select the screen, and the low 4 bits of the entry
 			// select its type. The text id sits in entry bits 4 to 13.
-			if (screenIdParam == (entryLink & 1023)) {
+			if (screen == (entryLink & 1023)) {
 				switch (entry & 15) {
 				case 0:
 					flags = entry;
@@ -4994,7 +4994,7 @@ public final class Destructor extends MIDlet implements CommandListener {
     /*
      * Loads and paints the game's screens, which are chosen by the number in screenId. enterState runs
      * the setup for a screen as it is entered: it loads a loading image, copies the save data, or
-     * queues text lines through addText. paintScreen2 paints the in-game screens: the unit viewer, a
+     * queues text lines through addText. paintGameScreen paints the in-game screens: the unit viewer, a
      * dialog, the map with its HUD, the level result and the busy overlay. paintMenu paints list menus
      * from Vectors of Integer indices into strings. Both painters share static state (selection,
      * scroll offset, the layoutData table, saveData and the font array) that other code sets up before
@@ -5137,7 +5137,7 @@ public final class Destructor extends MIDlet implements CommandListener {
    * Paints the in-game screens 101 to 110 and the busy overlay. The normal paint runs only while
    * busy is false, and the overlay is painted at most once per busy period because of busyDrawn.
    */
-  private static final void paintScreen2(Graphics g) {
+  private static final void paintGameScreen(Graphics g) {
     g.setFont(fonts[2]);
     if (!paused) {
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -6246,7 +6246,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 
     /**
      * Screens below 30 use paintScreen, 30 to 99 use paintMenu, 111 is painted by the panel,
-     * and all other screens from 100 up use paintScreen2.
+     * and all other screens from 100 up use paintGameScreen.
      */
     public static final void paint(Graphics graphics) {
         checkPaintGap();
@@ -6260,7 +6260,7 @@ public final class Destructor extends MIDlet implements CommandListener {
         else if (screenId == 111)
             eventListener.paint(graphics);
         else
-            paintScreen2(graphics);
+            paintGameScreen(graphics);
     }
 
     /**
@@ -6798,12 +6798,12 @@ public final class Destructor extends MIDlet implements CommandListener {
 		return transitionPending = z;
 	}
 
-	static int getLastValue() {
-		return lastValue;
+	static int getTargetScreen() {
+		return targetScreen;
 	}
 
-	static void redrawScreen(int size) {
-		loadImages(size);
+	static void loadScreenImages(int screen) {
+		loadImages(screen);
 	}
 
 	static Destructor getInstance() {

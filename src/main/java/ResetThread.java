@@ -5,9 +5,9 @@ final class ResetThread extends Thread {
     public final void run() {
         Destructor.setBusy(true);
         Destructor.setKeyLocked(false);
-        Destructor.redrawScreen(Destructor.getLastValue());
+        Destructor.loadScreenImages(Destructor.getTargetScreen());
         Destructor.scrollResetLevel = 0;
-        Destructor.setScreen(Destructor.getLastValue(), false);
+        Destructor.setScreen(Destructor.getTargetScreen(), false);
         Destructor.setBusy(false);
         Destructor.setReloadFlag(false);
         Destructor.scrollResetLevel = 0;

@@ -5,12 +5,12 @@ final class StartupThread extends Thread
 		// Runs the screen setup off the UI thread while the loading flag is set.
 		Destructor.setBusy(true);
 		Destructor.setKeyLocked(false);
-		Destructor.redrawScreen(Destructor.getLastValue());
+		Destructor.loadScreenImages(Destructor.getTargetScreen());
 		System.gc();
 
 		Destructor.scrollResetLevel = 0;
 
-		Destructor.setScreen(Destructor.getLastValue(), false);
+		Destructor.setScreen(Destructor.getTargetScreen(), false);
 		Destructor.setBusy(false);
 
 			Destructor.setReloadFlag(false);
