@@ -5957,14 +5957,14 @@ public final class Destructor extends MIDlet implements CommandListener {
 
         // two tables, each a big-endian count followed by that many big-endian ints
         try {
-            byte[] temp2 = new byte[4];
-            readFully(inputStream, temp2, temp2.length);
+            byte[] countBytes = new byte[4];
+            readFully(inputStream, countBytes, countBytes.length);
             // The four count bytes are masked with 255 to stop sign extension, so the bytes 00 00
             // 01 02 give 258.
-            levelParams = new int[((temp2[0] & 255) << 24)
-                                  | ((temp2[1] & 255) << 16)
-                                  | ((temp2[2] & 255) << 8)
-                                  | (temp2[3] & 255)];
+            levelParams = new int[((countBytes[0] & 255) << 24)
+                                  | ((countBytes[1] & 255) << 16)
+                                  | ((countBytes[2] & 255) << 8)
+                                  | (countBytes[3] & 255)];
             byte[] bytes = new byte[levelParams.length * 4];
             readFully(inputStream, bytes, bytes.length);
 
@@ -5975,12 +5975,12 @@ public final class Destructor extends MIDlet implements CommandListener {
                                      | (bytes[i + 3] & 255);
             }
 
-            temp2 = new byte[4];
-            readFully(inputStream, temp2, temp2.length);
-            configParams = new int[((temp2[0] & 0xFF) << 24)
-                                   | ((temp2[1] & 0xFF) << 16)
-                                   | ((temp2[2] & 0xFF) << 8)
-                                   | (temp2[3] & 0xFF)];
+            countBytes = new byte[4];
+            readFully(inputStream, countBytes, countBytes.length);
+            configParams = new int[((countBytes[0] & 0xFF) << 24)
+                                   | ((countBytes[1] & 0xFF) << 16)
+                                   | ((countBytes[2] & 0xFF) << 8)
+                                   | (countBytes[3] & 0xFF)];
             bytes = new byte[configParams.length * 4];
             readFully(inputStream, bytes, bytes.length);
 
@@ -6390,14 +6390,14 @@ public final class Destructor extends MIDlet implements CommandListener {
 	 * Bit 0x400 pushes the current screen and jumps to the low ten bits. For example, 0x421 pushes
 	 * screenId and then calls setScreen(33). Code 4 pops that stored screen back.
 	 */
-	public static final void handleCommand(int i, boolean flag) {
-		if ((i & 0x400) != 0) {
+	public static final void handleCommand(int code, boolean flag) {
+		if ((code & 0x400) != 0) {
 			pushValue(screenId);
-			setScreen((i & 0x3FF), false);
+			setScreen((code & 0x3FF), false);
 			return;
 		}
 		// Code 4 returns to the previously stored screen
-		if ((i & 0x3FF) == 4) {
+		if ((code & 0x3FF) == 4) {
 			// Clears the entry for the screen being left and bits 4–7 of flags before popping the
 			// destination stored by the 0x400 path.
 			storePacked(screenId, 0, 0);
@@ -6407,7 +6407,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			return;
 		}
 
-		switch (i & 0x3FF) {
+		switch (code & 0x3FF) {
 
 		case 0:
 			Destructor.instance.destroyApp(true);
@@ -6601,14 +6601,14 @@ public final class Destructor extends MIDlet implements CommandListener {
 
 		case 39: {
 			// Keeps the last non-null name among indices 0–4 and selects it only if one was found.
-			String ep = "";
-			for (int i2 = 0; i2 < 5; i2++) {
-				if (MenuConfig.getItemLink(i2) != null) {
-					ep = MenuConfig.getItemLink(i2);
+			String link = "";
+			for (int index = 0; index < 5; index++) {
+				if (MenuConfig.getItemLink(index) != null) {
+					link = MenuConfig.getItemLink(index);
 				}
 			}
-			if (ep != "") {
-				MenuConfig.openLink(ep);
+			if (link != "") {
+				MenuConfig.openLink(link);
 			}
 			break;
 		}
