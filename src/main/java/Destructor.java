@@ -120,7 +120,7 @@ public final class Destructor extends MIDlet implements CommandListener {
      * Each row holds [0] the loop limit, or -1 for endless, then one frame offset per step from
      * [1] on.
      */
-    public static int[][] animSequences = (int[][]) null;
+    public static int[][] animSequences = null;
     /**
      * World position shown at viewX, viewY. World sprites are shifted by viewX - cameraX and viewY
      * - cameraY.
@@ -3491,13 +3491,13 @@ public final class Destructor extends MIDlet implements CommandListener {
 
     // === Scrollable List Region Management ===
     /** Array of defined touch/click interaction regions (hit-test targets) */
-    static int[][] menuRegions = (int[][]) null;
+    static int[][] menuRegions = null;
 
     /** Default/fallback region array (used when menu regions are off) */
-    static int[][] defaultRegions = (int[][]) null;
+    static int[][] defaultRegions = null;
 
     /** Currently active region array (either menuRegions or defaultRegions) */
-    static int[][] activeRegions = (int[][]) null;
+    static int[][] activeRegions = null;
 
     /** Number of regions added to menuRegions */
     static int regionCount = 0;
@@ -5558,7 +5558,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 continue;
               }
               // Current value of the option
-              String value = "<" + (String) choiceTexts.elementAt(choiceLinks[option][1 + saveData[option]]) + ">";
+              String value = "<" + choiceTexts.elementAt(choiceLinks[option][1 + saveData[option]]) + ">";
               textWidth(value, fonts[1]);
               if (row == selectedIndex) {
                 drawScrollingText(g, new String[]{value}, fonts[1], screenWidth / 2, y + (24 - (fonts[1].getHeight() + 0)) / 2 - 1,
@@ -5801,7 +5801,7 @@ public final class Destructor extends MIDlet implements CommandListener {
      * only part of its values filled, because it is allocated before the loop.
      */
     public static int[] readIntArray() {
-        int[] result = (int[]) (null);
+        int[] result = null;
         DataInputStream dis = null;
 
         try {
