@@ -983,7 +983,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 	public static byte[] unitUnlocked;
 	public static boolean hasPendingDialog;
 	public static boolean hasPendingNote;
-	public static int currencyType;
+	public static int gameMode;
 	public static int selectedUnit;
 	public static int scrollPos;
 	public static int contentHeight;
@@ -1451,7 +1451,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 					SoundManager.stopAll();
 					SoundManager.playRandom();
 				}
-				if (currencyType == 0) {
+				if (gameMode == 0) {
 					setScreen(103, false);
 				} else {
 					confirmFlag = false;
@@ -1707,9 +1707,9 @@ public final class Destructor extends MIDlet implements CommandListener {
 					phaseTicks = 1;
 					tallyAmount = score;
 					tallyPhase = 2;
-					// When currencyType is 0 and gameMode is 2, the phase also clears health and
+					// When gameMode is 0 and levelResult is 2, the phase also clears health and
 					// takes elapsedTime from the first value of the current levelGroup record.
-					if (currencyType == 0) {
+					if (gameMode == 0) {
 						if (levelResult == 2) {
 							health = 0;
 							elapsedTime = levelParams[levelGroup * 41 + 0];
@@ -1802,7 +1802,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 	private static final void resetSession() {
 		// The two values 0 and 30 are the first levelGroup of each set. initLevel checks for them
 		// to decide whether a carried-over health value may be used.
-		levelGroup = currencyType == 0 ? 0 : 30;
+		levelGroup = gameMode == 0 ? 0 : 30;
 		selectedUnit = 1;
 		score = 0;
 		lives = 3;
@@ -3150,12 +3150,12 @@ public final class Destructor extends MIDlet implements CommandListener {
                 // range.
                 if (inputBuffer.indexOf("927786") != -1) {
                     inputBuffer = "XXXXXXXXXX";
-                    // Valid levels are 1 to 30 for currencyType 0 and 1 to 15 otherwise. With
-                    // currencyType 1 they are moved up by 30, so key 5 gives statsId 35 and
+                    // Valid levels are 1 to 30 for gameMode 0 and 1 to 15 otherwise. With
+                    // gameMode 1 they are moved up by 30, so key 5 gives statsId 35 and
                     // selectedLevel 34.
-                    int maxChapterScore = (currencyType == 0 ? 30 : 15);
+                    int maxChapterScore = (gameMode == 0 ? 30 : 15);
                     if (statsId > 0 && statsId <= maxChapterScore) {
-                        statsId = statsId + (currencyType == 1 ? 30 : 0);
+                        statsId = statsId + (gameMode == 1 ? 30 : 0);
                         scrollResetLevel = 0;
                         resetScrollSlots();
                         selectedLevel = statsId - 1;
@@ -3274,10 +3274,10 @@ public final class Destructor extends MIDlet implements CommandListener {
 
                 if (inputBuffer.indexOf("68378463") != -1) {
                     inputBuffer = "XXXXXXXXXX";
-                    // With currencyType 0, elapsedTime loses 500 with a floor of 0. Otherwise any
+                    // With gameMode 0, elapsedTime loses 500 with a floor of 0. Otherwise any
                     // shortfall comes out of bonusTotal. For example, elapsedTime 200 and
                     // bonusTotal 1000 end as 0 and 700, and bonusTotal never goes below 0.
-                    if (currencyType == 0) {
+                    if (gameMode == 0) {
                         elapsedTime = elapsedTime - 500 > 0 ? elapsedTime - 500 : 0;
                     } else if (elapsedTime < 500) {
                         bonusTotal -= 500 - elapsedTime;
@@ -4310,7 +4310,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 if (screenId == 104) {
                     GameCanvas.updateCountdown();
                 }
-                // In gameMode 0 on screens 106 and 110, the first 40 ticks counted by levelTimer
+                // In levelResult 0 on screens 106 and 110, the first 40 ticks counted by levelTimer
                 // emit smoke, and the first 10 also emit a particle at the centre. levelTimer only
                 // counts up here and stops at 40.
                 if ((screenId == 110 || screenId == 106) && levelResult == 0 && levelTimer < 40) {
@@ -4425,7 +4425,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                         phaseTicks--;
                         switch (tallyPhase) {
                             case 0:
-                                if (currencyType == 0) {
+                                if (gameMode == 0) {
                                     tallyAmount = score - timeBonus - healthBonus - levelEarnings * phaseTicks / 10;
                                     break;
                                 }
@@ -4438,7 +4438,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                                 }
                                 break;
                             case 2:
-                                if (currencyType == 0) {
+                                if (gameMode == 0) {
                                     if (levelResult == 2) {
                                         tallyAmount = score - timeBonus * phaseTicks / 10;
                                         elapsedTime = levelParams[(levelGroup * 41) + 0] - bonusUnits * phaseTicks / 10;
@@ -4452,7 +4452,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                                 break;
                         }
                         // every 100000 points shows one more life
-                        if (currencyType == 0 && lives >= 0) {
+                        if (gameMode == 0 && lives >= 0) {
                             // The while loop credits several 100000 steps in one tick if tallyAmount
                             // jumps past more than one.
                             while (tallyAmount >= tallyThreshold + 100000) {
@@ -4567,13 +4567,13 @@ public final class Destructor extends MIDlet implements CommandListener {
                 }
                 break;
             case 102: {
-                // Builds the level header with a 1-based number. currencyType 1 groups start at
+                // Builds the level header with a 1-based number. gameMode 1 groups start at
                 // 30, so group 31 displays as 2. The suffix depends on whether the group is among
                 // the first ones, is flagged in slot 40, or is neither.
                 initLevel();
                 String s = null;
-                headerText = new StringBuffer().append(getString(103)).append(" ").append((currencyType == 0 ? levelGroup : levelGroup - 30) + 1).append(" - ").toString();
-                if ((currencyType == 0 && levelGroup < 4) || (currencyType == 1 && (levelGroup - 30 < 3))) {
+                headerText = new StringBuffer().append(getString(103)).append(" ").append((gameMode == 0 ? levelGroup : levelGroup - 30) + 1).append(" - ").toString();
+                if ((gameMode == 0 && levelGroup < 4) || (gameMode == 1 && (levelGroup - 30 < 3))) {
                     headerText = new StringBuffer().append(headerText).append(getString(188)).toString();
                 } else if (levelParams[(levelGroup * 41) + 40] == 1) {
                     headerText = new StringBuffer().append(headerText).append(getString(104)).toString();
@@ -4712,25 +4712,25 @@ public final class Destructor extends MIDlet implements CommandListener {
                 phaseTicks = 10;
                 // Snapshots the health so tally stage 1 can count health down from it to 0.
                 savedHealth = health;
-                if (currencyType == 1) {
+                if (gameMode == 1) {
                     tallyLives = lives;
                 }
                 break;
             case 109: {
                 // The text area height is screenHeight minus two quarters minus 14, and shorter
                 // text is centred in it the same way as on screen 102.
-                dialogLines = wrapText(currencyType == 0 ? getString(58) : getString(59), fonts[2], screenWidth - 30);
+                dialogLines = wrapText(gameMode == 0 ? getString(58) : getString(59), fonts[2], screenWidth - 30);
                 contentHeight = dialogLines.length * (fonts[2].getHeight() + 0 + 1) - 1;
                 scrollPos = contentHeight > screenHeight - 2 * (screenHeight / 4) - 7 - 7 ? 0 : -(screenHeight - 2 * (screenHeight / 4) - 7 - 7 - contentHeight) / 2;
                 byte[] dat = {-1, -1};
-                // Overwrites save slot 3 or 4, depending on currencyType, with the two bytes -1,
+                // Overwrites save slot 3 or 4, depending on gameMode, with the two bytes -1,
                 // -1.
-                writeRecord(currencyType == 0 ? 3 : 4, dat);
+                writeRecord(gameMode == 0 ? 3 : 4, dat);
                 break;
             }
             case 110:
                 // Settles the finished level and prepares every value the tally in updateGameTick
-                // interpolates. gameMode 2 is treated as a cleared level: it costs no life, earns
+                // interpolates. levelResult 2 is treated as a cleared level: it costs no life, earns
                 // rewards and advances the saved group.
                 if (levelResult != 2) {
                     fallbackStart = configParams[(selectedUnit * 44) + 2];
@@ -4745,13 +4745,13 @@ public final class Destructor extends MIDlet implements CommandListener {
                 newBestTotal = false;
                 tickLimit = 10;
                 messageTimer = 0;
-                if (currencyType == 0 && levelResult != 2) {
+                if (gameMode == 0 && levelResult != 2) {
                     lives--;
                 }
                 // tallyAmount starts at the previously banked score, and levelEarnings is the score earned
                 // this level before rewards. score then absorbs the rewards and becomes the
                 // new baseScore.
-                if (currencyType == 0) {
+                if (gameMode == 0) {
                     tallyPhase = 0;
                     tallyAmount = baseScore;
                     bonusUnits = levelParams[(levelGroup * 41) + 0] - elapsedTime;
@@ -4790,7 +4790,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                         GameCanvas.checkUnlocks();
                     }
                 } else {
-                    // In currencyType 1, tallyAmount starts from the previous total. timeBonus is 80 points
+                    // In gameMode 1, tallyAmount starts from the previous total. timeBonus is 80 points
                     // per unit of dragAmount, and the new total adds elapsedTime and timeBonus.
                     tallyAmount = bonusTotal;
                     tallyPhase = 0;
@@ -4843,11 +4843,11 @@ public final class Destructor extends MIDlet implements CommandListener {
                     }
                     scrollResetLevel = 1;
                 } else {
-                    // On game over the save slot for this currency is cleared and baseScore, which
+                    // On game over the save slot for this mode is cleared and baseScore, which
                     // already equals the settled score, is compared with record 2.
                     if (lives < 0) {
                         byte[] dat = {-1, -1};
-                        writeRecord(currencyType == 0 ? 3 : 4, dat);
+                        writeRecord(gameMode == 0 ? 3 : 4, dat);
                         byte[] rec = readRecord(2);
                         if (baseScore > ((rec[3] & 0xff) << 24 | (rec[4] & 0xff) << 16 | (rec[5] & 0xff) << 8 | rec[6] & 0xff)) {
                             newBestScore = true;
@@ -4952,7 +4952,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                                 break;
                         }
                     }
-                    // In gameMode 0 the loss is shown as a burst of sprite, particle, marker and
+                    // In levelResult 0 the loss is shown as a burst of sprite, particle, marker and
                     // debris entries at the centre, with sound 16.
                     if (levelResult == 0) {
                         offsetRotation = 0;
@@ -5252,7 +5252,7 @@ public final class Destructor extends MIDlet implements CommandListener {
           g.fillRect(0, screenHeight / 4, screenWidth, screenHeight - 2 * (screenHeight / 4));
           // Mode 0 shows cash, with a multiplier when multiplier >= 0; the other modes show orbs
           // with an "o" prefix.
-          if (currencyType == 0) {
+          if (gameMode == 0) {
             if (lives >= 0) {
               // The cash is placed a quarter of the box height above the centre, and the
               // multiplier the same distance below it. With a height of 320 that gives 120 and
@@ -5320,13 +5320,13 @@ public final class Destructor extends MIDlet implements CommandListener {
       } else {
         // The level number is 1-based. Modes other than 0 subtract 30, so a levelIndex of 32 shows
         // as 3.
-        drawTextBox(g, wrapText(getString(175) + "\n" + getString(103) + " " + ((currencyType == 0 ? levelGroup : levelGroup - 30) + 1), fonts[2], screenWidth - 14), fonts[2], screenWidth / 2, screenHeight / 4 / 2, 3, 2757131, 0, 16777215, 16760832, 16750336, 16740608, 0, 0);
+        drawTextBox(g, wrapText(getString(175) + "\n" + getString(103) + " " + ((gameMode == 0 ? levelGroup : levelGroup - 30) + 1), fonts[2], screenWidth - 14), fonts[2], screenWidth / 2, screenHeight / 4 / 2, 3, 2757131, 0, 16777215, 16760832, 16750336, 16740608, 0, 0);
         // The second text is centred between the bottom of the band and 10 pixels above the screen
         // bottom. With a height of 320 that is (320 - 80 + 3 + 310) / 2 = 276.
         drawTextBox(g, wrapText(getString(197), fonts[2], screenWidth - 14), fonts[2], screenWidth / 2, (screenHeight - screenHeight / 4 + 3 + (screenHeight - 10)) / 2, 3, 2757131, 0, 16777215, 16760832, 16750336, 16740608, 0, 0);
 
         // Level award
-        if (currencyType == 0) {
+        if (gameMode == 0) {
           if (lives >= 0) {
             drawDigits(g, "$" + score, fonts[2], screenWidth / 2, screenHeight / 2 - (screenHeight - 2 * (screenHeight / 4)) / 4, 3, 0xffffff); // Level cash
             // When the layer-37 image is missing, layer 29 is drawn with temporary values in 349
@@ -6434,11 +6434,11 @@ public final class Destructor extends MIDlet implements CommandListener {
 			break;
 
 		case 16: {
-			currencyType = 0;
+			gameMode = 0;
 			byte[] save0 = readRecord(3);
 			// A slot whose first two bytes are -1 is the empty marker written by case 27. An empty
 			// slot starts a fresh session on screen 101 with no dialog; a used slot goes to screen
-			// 48. Record 3 serves currencyType 0 and record 4 serves 1.
+			// 48. Record 3 serves gameMode 0 and record 4 serves 1.
 			if (save0[0] == -1 && save0[1] == -1) {
 				resetSession();
 				hasDialog = false;
@@ -6452,7 +6452,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 		}
 
 		case 17: {
-			currencyType = 1;
+			gameMode = 1;
 			byte[] save1 = readRecord(4);
 			if (save1[0] == -1 && save1[1] == -1) {
 				resetSession();
@@ -6488,7 +6488,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 		case 27: {
 			// Mark the current save slot as empty
 			byte[] fresh = new byte[]{ -1, -1 };
-			if (currencyType == 0) {
+			if (gameMode == 0) {
 				writeRecord(3, fresh);
 			} else {
 				writeRecord(4, fresh);
@@ -6592,7 +6592,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 		}
 
 		case 38:
-			if (currencyType == 0) {
+			if (gameMode == 0) {
 				setScreen(65, false);
 			} else {
 				setScreen(66, false);

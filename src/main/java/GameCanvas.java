@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // In mode 0 the bar shows full width minus the ammo share, so ammo 0 gives a full bar.
         // weaponTable's first slot for the weapon must be nonzero. Other modes scale weaponAmt by
         // maxWeapon, and nothing is drawn when maxWeapon is 0.
-        if (Destructor.currencyType == 0) {
+        if (Destructor.gameMode == 0) {
             wBar = Destructor.screenWidth / 2 - barW - 1 - 1 - 2
                     - (Destructor.screenWidth / 2 - 1 - 1 - barW - 2) * Destructor.elapsedTime / Destructor.levelParams[Destructor.levelGroup*41+0];
         } else if (Destructor.pickupCount > 0) {
@@ -1145,11 +1145,11 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(Destructor.screenWidth - barW - 1 - (Destructor.screenWidth / 2 - 1 - 1 - barW), Destructor.screenHeight - barH + extend + 0, Destructor.screenWidth / 2 - 1 - 1 - barW, barH);
         graphics.setClip(0, 0, Destructor.screenWidth, Destructor.screenHeight);
         // A nonzero state alternates two reds by parity, which makes the weapon bar flash.
-        graphics.setColor(Destructor.barFlash == 0 ? (Destructor.currencyType == 0 ? 0x86FB00 : 0xFFE400) : (Destructor.barFlash % 2 == 0 ? 0x9F1200 : 0xFF3E00));
+        graphics.setColor(Destructor.barFlash == 0 ? (Destructor.gameMode == 0 ? 0x86FB00 : 0xFFE400) : (Destructor.barFlash % 2 == 0 ? 0x9F1200 : 0xFF3E00));
         // This x simplifies to screenWidth - barW - 2 - wBar, so the right bar grows leftward from
         // a fixed right edge.
         graphics.fillRect(Destructor.screenWidth - 1 - barW - (Destructor.screenWidth / 2 - 1 - 1 - barW) + (Destructor.screenWidth / 2 - barW - 1 - 1) - wBar - 1, Destructor.screenHeight - barH + 1 + extend + 0, wBar, barH - 2);
-        graphics.setColor(Destructor.barFlash == 0 ? (Destructor.currencyType == 0 ? 0xFFFF23 : 0xF7FF20 ) : (Destructor.barFlash % 2 == 0 ? 0xF61D00 : 0xFF7700));
+        graphics.setColor(Destructor.barFlash == 0 ? (Destructor.gameMode == 0 ? 0xFFFF23 : 0xF7FF20 ) : (Destructor.barFlash % 2 == 0 ? 0xF61D00 : 0xFF7700));
         graphics.fillRect(Destructor.screenWidth - 1 - barW - (Destructor.screenWidth / 2 - 1 - 1 - barW) + (Destructor.screenWidth / 2 - barW - 1 - 1) - wBar - 1, Destructor.screenHeight - barH + 1 + (barH - 2 - ((barH - 2) * 50) / 100) / 2 + extend + 0, wBar, ((barH - 2) * 50) / 100);
     }
 
@@ -1758,7 +1758,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             s = Destructor.getString(122);
                             break;
                         case 14:
-                            if (Destructor.currencyType == 0) {
+                            if (Destructor.gameMode == 0) {
                                 // In mode 0 the counter just drops by 500, floored at 0. In other
                                 // modes any shortfall comes out of reserveCounter: timeCounter 300
                                 // and reserveCounter 1000 become 0 and 800.
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 3:
                     break;
                 default:
-                    if (Destructor.currencyType == 0) {
+                    if (Destructor.gameMode == 0) {
                         scoreDestruction(tileX, tileY);
                     }
                     // Tiles with bit 19 set leave no rubble. Instead the floor graphic is
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends Canvas implements Runnable
 										Destructor.tileMap[1][ccy][ccx] = (Destructor.tileMap[1][ccy][ccx] & ~(0x7 << 9) | (0x03 << 9));
 										
 										applyAreaEffect(ccx, ccy, 2, 0);
-										if (Destructor.currencyType == 0) scoreDestruction(ccx, ccy);
+										if (Destructor.gameMode == 0) scoreDestruction(ccx, ccy);
 										damagePlayer(Destructor.levelParams[Destructor.levelGroup * 41 + 34]);
 										
 										processCell(ccx, ccy);
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									// Integer halving rounds down: 7 becomes 3, and 1 becomes 0.
 									Destructor.tileMap[1][ccy][ccx] = ((Destructor.tileMap[1][ccy][ccx] & ~(0x7F << 2)) | ((((Destructor.tileMap[1][ccy][ccx] >>> 2) & 0x7F) * 50) / 100) << 2); // halve life counter
 								} else {
-									if (Destructor.currencyType == 0) scoreDestruction(ccx, ccy);
+									if (Destructor.gameMode == 0) scoreDestruction(ccx, ccy);
 									
 									if (((Destructor.tileMap[1][ccy][ccx] >>> 30) & 1) == 1) applyAreaEffect(ccx, ccy, 2, 0);
 
@@ -2930,7 +2930,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The limit is checked before elapsedTime is incremented, so the level ends on the call
         // after the counter reaches levelData field 0, and only while busyState is 0. Field 40
         // picks the result: 2 when it is 1, otherwise 1.
-        if (Destructor.currencyType == 0 && Destructor.elapsedTime >= Destructor.levelParams[Destructor.levelGroup * 41 + 0]) {
+        if (Destructor.gameMode == 0 && Destructor.elapsedTime >= Destructor.levelParams[Destructor.levelGroup * 41 + 0]) {
             if (Destructor.levelParams[Destructor.levelGroup * 41 + 40] == 1) {
                 Destructor.levelResult = 2;
                 Destructor.setScreen(110, false);
@@ -3560,7 +3560,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			os.writeInt(Destructor.bonusTotal);
 			os.writeInt(Destructor.soundOn ? 1 : 0);
 			os.writeInt(Destructor.levelThreshold);
-			if (Destructor.currencyType == 0) {
+			if (Destructor.gameMode == 0) {
 				Destructor.writeRecord(3, out.toByteArray());
 			} else {
 				Destructor.writeRecord(4, out.toByteArray());
@@ -3582,7 +3582,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static final void loadGame() {
 		byte[] data;
-		if (Destructor.currencyType == 0) {
+		if (Destructor.gameMode == 0) {
 			data = Destructor.readRecord(3);
 		} else {
 			data = Destructor.readRecord(4);
@@ -3854,7 +3854,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		if (Destructor.screenId == 105) 
 		{
-			if (Destructor.currencyType == 0) 
+			if (Destructor.gameMode == 0) 
 			{
 				// In mode 0, each run-over brings the time limit 80 ticks closer. In mode 1 it
 				// counts toward the target.
@@ -3933,7 +3933,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 			case 2:
 				// && binds tighter than ||, so level 29 ends mode 0 and level 44 ends mode 1.
-				if (Destructor.currencyType == 0 && Destructor.levelGroup == 29 || Destructor.currencyType == 1 && Destructor.levelGroup == 44) 
+				if (Destructor.gameMode == 0 && Destructor.levelGroup == 29 || Destructor.gameMode == 1 && Destructor.levelGroup == 44) 
 				{
 					Destructor.setScreen(109, false);
 					return;

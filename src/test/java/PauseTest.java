@@ -78,7 +78,7 @@ public class PauseTest {
 	private void play() throws Exception {
 		assertTrue(screenIs(102));
 		key(Emulator.FIRE);
-		if (num("currencyType") == 0) {
+		if (num("gameMode") == 0) {
 			assertTrue(screenIs(103));
 			key(Emulator.FIRE);
 		}

@@ -70,7 +70,7 @@ public class PlayTest {
 	/** From the vehicle choice through the intro (and the flyover and countdown) to play. */
 	private void play() throws Exception {
 		keyTo(Emulator.FIRE, 102);
-		keyTo(Emulator.FIRE, num("currencyType") == 0 ? 103 : 104);
+		keyTo(Emulator.FIRE, num("gameMode") == 0 ? 103 : 104);
 		assertTrue(screenIs(105));
 	}
 
