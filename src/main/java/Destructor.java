@@ -958,7 +958,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 	private static boolean listActive;
 	public static int blinkTimer;
 	public static int levelTimer;
-	public static int animFrame;
+	public static int facing;
 	public static int health;
 	public static int levelGroup;
 	public static int lives;
@@ -968,14 +968,14 @@ public final class Destructor extends MIDlet implements CommandListener {
 	public static int cooldownTimer;
 	public static int savedX;
 	public static int savedY;
-	public static boolean finishFlag;
+	public static boolean accelerating;
 	public static boolean animating;
 	public static int animTarget;
 	public static int score;
-	public static int fallbackStart;
+	public static int startHealth;
 	public static int baseScore;
 	public static int flashTimer;
-	public static int offsetRotation;
+	public static int speed;
 	public static int elapsedTime;
 	public static int bonusTotal;
 	public static int centerX;
@@ -998,7 +998,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 	public static int heatLevel;
 	public static int bumpTimer;
 	public static int levelResult;
-	public static int dragAmount;
+	public static int runOverCount;
 	public static String[] menuLabels;
 	public static String[] dialogLines;
 	public static int[] levelPositions;
@@ -1538,10 +1538,10 @@ public final class Destructor extends MIDlet implements CommandListener {
 				break;
 			case -4:
 			case 54:
-				// animFrame takes values 0 to 3. A code that matches the current frame sets
-				// finishFlag, and the opposite code ends the run with its own endType. A code at
+				// facing takes values 0 to 3. A code that matches the current facing sets
+				// accelerating, and the opposite code ends the run with its own endType. A code at
 				// right angles tries to turn.
-				switch (animFrame) {
+				switch (facing) {
 				case 0:
 				case 2: {
 					// try to turn; restore the previous offsets and centre if blocked
@@ -1550,8 +1550,8 @@ public final class Destructor extends MIDlet implements CommandListener {
 					int tempX = Destructor.centerX;
 					int tempY = Destructor.centerY;
 					if (GameCanvas.canMoveAlongAxis(0)) {
-						animFrame = 1;
-						offsetRotation = 0;
+						facing = 1;
+						speed = 0;
 					} else {
 						halfWidth = configParams[selectedUnit * 44 + 5] / 2;
 						halfHeight = configParams[selectedUnit * 44 + 6] / 2;
@@ -1561,12 +1561,12 @@ public final class Destructor extends MIDlet implements CommandListener {
 					break;
 				}
 				case 1:
-					finishFlag = true;
+					accelerating = true;
 					break;
 				case 3:
 					animating = true;
 					animTarget = 1;
-					offsetRotation = 0;
+					speed = 0;
 					break;
 				default:
 					break;
@@ -1575,7 +1575,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 				break;
 			case -3:
 			case 52:
-				switch (animFrame) {
+				switch (facing) {
 				case 0:
 				case 2: {
 					halfWidth = configParams[selectedUnit * 44 + 6] / 2;
@@ -1583,8 +1583,8 @@ public final class Destructor extends MIDlet implements CommandListener {
 					int tempX = Destructor.centerX;
 					int tempY = Destructor.centerY;
 					if (GameCanvas.canMoveAlongAxis(0)) {
-						animFrame = 3;
-						offsetRotation = 0;
+						facing = 3;
+						speed = 0;
 					} else {
 						halfWidth = configParams[selectedUnit * 44 + 5] / 2;
 						halfHeight = configParams[selectedUnit * 44 + 6] / 2;
@@ -1596,10 +1596,10 @@ public final class Destructor extends MIDlet implements CommandListener {
 				case 1:
 					animating = true;
 					animTarget = 3;
-					offsetRotation = 0;
+					speed = 0;
 					break;
 				case 3:
-					finishFlag = true;
+					accelerating = true;
 					break;
 				default:
 					break;
@@ -1608,11 +1608,11 @@ public final class Destructor extends MIDlet implements CommandListener {
 				break;
 			case -2:
 			case 56:
-				switch (animFrame) {
+				switch (facing) {
 				case 0:
 					animating = true;
 					animTarget = 2;
-					offsetRotation = 0;
+					speed = 0;
 					break;
 				case 1:
 				case 3: {
@@ -1621,8 +1621,8 @@ public final class Destructor extends MIDlet implements CommandListener {
 					int tempX = Destructor.centerX;
 					int tempY = Destructor.centerY;
 					if (GameCanvas.canMoveAlongAxis(1)) {
-						animFrame = 2;
-						offsetRotation = 0;
+						facing = 2;
+						speed = 0;
 					} else {
 						halfWidth = configParams[selectedUnit * 44 + 6] / 2;
 						halfHeight = configParams[selectedUnit * 44 + 5] / 2;
@@ -1632,7 +1632,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 					break;
 				}
 				case 2:
-					finishFlag = true;
+					accelerating = true;
 					break;
 				default:
 					break;
@@ -1641,9 +1641,9 @@ public final class Destructor extends MIDlet implements CommandListener {
 				break;
 			case -1:
 			case 50:
-				switch (animFrame) {
+				switch (facing) {
 				case 0:
-					finishFlag = true;
+					accelerating = true;
 					break;
 				case 1:
 				case 3: {
@@ -1652,8 +1652,8 @@ public final class Destructor extends MIDlet implements CommandListener {
 					int tempX = Destructor.centerX;
 					int tempY = Destructor.centerY;
 					if (GameCanvas.canMoveAlongAxis(1)) {
-						animFrame = 0;
-						offsetRotation = 0;
+						facing = 0;
+						speed = 0;
 					} else {
 						halfWidth = configParams[selectedUnit * 44 + 6] / 2;
 						halfHeight = configParams[selectedUnit * 44 + 5] / 2;
@@ -1665,7 +1665,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 				case 2:
 					animating = true;
 					animTarget = 0;
-					offsetRotation = 0;
+					speed = 0;
 					break;
 				default:
 					break;
@@ -1829,16 +1829,16 @@ public final class Destructor extends MIDlet implements CommandListener {
 		Destructor.hitTimers = new int[25];
 		Destructor.itemSlots = new int[25];
 
-		offsetRotation = 0;
+		speed = 0;
 		blinkTimer = 0;
-		finishFlag = false;
+		accelerating = false;
 		cooldownTimer = 0;
 		elapsedTime = 0;
 		flashTimer = 0;
 		levelTimer = 0;
 		cooldown = 0;
 		// a carried-over value is only used outside the first level of each set
-		health = fallbackStart > 0 && levelGroup != 0 && levelGroup != 30 ? fallbackStart
+		health = startHealth > 0 && levelGroup != 0 && levelGroup != 30 ? startHealth
 				: configParams[selectedUnit * 44 + 2];
 		// This records score as it stood when the level began.
 		baseScore = score;
@@ -1855,7 +1855,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 		GameCanvas.drawMinimap(Destructor.offscreenGraphics);
 
 		menuLabels = null;
-		dragAmount = 0;
+		runOverCount = 0;
 		hitTimer = 0;
 		barFlash = 0;
 		comboMeter = 0;
@@ -2155,7 +2155,7 @@ public final class Destructor extends MIDlet implements CommandListener {
         // Holds only the roomCount - 1 rooms, not the start cell; later loops recover the room
         // count as enemyData.length / 14.
         enemyData = new int[(roomCount - 1) * 14];
-        animFrame = 1;
+        facing = 1;
         halfWidth = configParams[selectedUnit * 44 + 6] / 2;
         halfHeight = configParams[selectedUnit * 44 + 5] / 2;
 
@@ -4322,7 +4322,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 }
                 // Bullets keep spawning while any health is left, except on the result screen 106.
                 if (health > 0 && screenId != 106) {
-                    GameCanvas.spawnBullets(configParams[(selectedUnit * 44) + 0] - offsetRotation, selectedUnit);
+                    GameCanvas.spawnBullets(configParams[(selectedUnit * 44) + 0] - speed, selectedUnit);
                 }
                 // Below three quarters of full health the craft smokes. Example: full health 200 gives
                 // a threshold of 150*, so smoke starts at 149.
@@ -4383,10 +4383,10 @@ public final class Destructor extends MIDlet implements CommandListener {
                     energy = energy > 0 ? energy - 1 : 0;
                 }
                 if (animating) {
-                    // animFrame wraps through 0 to 3 and stops on the first tick it equals
+                    // facing wraps through 0 to 3 and stops on the first tick it equals
                     // animTarget.
-                    animFrame = animFrame == 3 ? 0 : animFrame + 1;
-                    if (animFrame == animTarget) {
+                    facing = facing == 3 ? 0 : facing + 1;
+                    if (facing == animTarget) {
                         animating = false;
                     }
                 }
@@ -4446,7 +4446,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                                     break;
                                 }
                                 tallyAmount = bonusTotal - timeBonus * phaseTicks / 10;
-                                dragAmount = bonusUnits * phaseTicks / 10;
+                                runOverCount = bonusUnits * phaseTicks / 10;
                                 break;
                             default:
                                 break;
@@ -4544,9 +4544,9 @@ public final class Destructor extends MIDlet implements CommandListener {
                 // from configParams slot 2.
                 centerX = screenWidth / 2;
                 centerY = (screenHeight / 2) + 0;
-                animFrame = 1;
+                facing = 1;
                 health = configParams[(selectedUnit * 44) + 2];
-                offsetRotation = 1;
+                speed = 1;
                 shotTimer = 0;
                 // A fresh 25-entry array replaces any hit data from earlier rounds.
                 hitTimers = new int[25];
@@ -4733,9 +4733,9 @@ public final class Destructor extends MIDlet implements CommandListener {
                 // interpolates. levelResult 2 is treated as a cleared level: it costs no life, earns
                 // rewards and advances the saved group.
                 if (levelResult != 2) {
-                    fallbackStart = configParams[(selectedUnit * 44) + 2];
+                    startHealth = configParams[(selectedUnit * 44) + 2];
                 } else {
-                    fallbackStart = health;
+                    startHealth = health;
                 }
                 smashTimer = 0;
                 boostTimer = 0;
@@ -4791,12 +4791,12 @@ public final class Destructor extends MIDlet implements CommandListener {
                     }
                 } else {
                     // In gameMode 1, tallyAmount starts from the previous total. timeBonus is 80 points
-                    // per unit of dragAmount, and the new total adds elapsedTime and timeBonus.
+                    // per unit of runOverCount, and the new total adds elapsedTime and timeBonus.
                     tallyAmount = bonusTotal;
                     tallyPhase = 0;
                     levelEarnings = elapsedTime;
-                    timeBonus = dragAmount * 80;
-                    bonusUnits = dragAmount;
+                    timeBonus = runOverCount * 80;
+                    bonusUnits = runOverCount;
                     healthBonus = 0;
                     bonusTotal += elapsedTime;
                     bonusTotal += timeBonus;
@@ -4955,7 +4955,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                     // In levelResult 0 the loss is shown as a burst of sprite, particle, marker and
                     // debris entries at the centre, with sound 16.
                     if (levelResult == 0) {
-                        offsetRotation = 0;
+                        speed = 0;
                         GameCanvas.addMarker(centerX, centerY, 0, false);
                         GameCanvas.spawnSparks(centerX, centerY, randomBetween(15, 22), 1, 15, false);
                         GameCanvas.spawnSparks(centerX, centerY, randomBetween(15, 22), 1, 35, false);
@@ -6759,7 +6759,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 					worldCameraX = viewX = 0;
 					centerX = screenWidth / 2;
 					centerY = screenHeight / 2 + 0;
-					animFrame = 1;
+					facing = 1;
 				}
 				// The value at index 36 selects an image, and the grid is built only if that image
 				// is loaded.

@@ -918,12 +918,12 @@ public final class GameCanvas extends Canvas implements Runnable
         int by = 0;
         // Units are 44 ints with sprite ids in slots 7, 8 and 9. Sprite records are 12 ints, with
         // slot 3 a frame value and slots 4 and 5 the position. Slot 8 gets three times the facing.
-        Destructor.layoutData[Destructor.configParams[unit*44+8]*12+3] = 3 * Destructor.animFrame;
-        Destructor.layoutData[Destructor.configParams[unit*44+9]*12+3] = Destructor.animFrame;
-        Destructor.layoutData[Destructor.configParams[unit*44+7]*12+3] = Destructor.animFrame;
+        Destructor.layoutData[Destructor.configParams[unit*44+8]*12+3] = 3 * Destructor.facing;
+        Destructor.layoutData[Destructor.configParams[unit*44+9]*12+3] = Destructor.facing;
+        Destructor.layoutData[Destructor.configParams[unit*44+7]*12+3] = Destructor.facing;
         // Facing f reads offsets from slots 10 + 8f through 13 + 8f. A facing outside 0..3 leaves
         // all offsets at 0.
-        switch (Destructor.animFrame) {
+        switch (Destructor.facing) {
             case 0:
                 delta = Destructor.configParams[unit*44+10];
                 dy = Destructor.configParams[unit*44+11];
@@ -977,7 +977,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Pushes sprite 9 along the facing by (bonus - 1)*2 and lifts sprite 7 by 4 per bonus
         // step.
         if (Destructor.bumpTimer > 0 && !Destructor.paused) {
-            switch (Destructor.animFrame) {
+            switch (Destructor.facing) {
                 case 0:
                     by += (Destructor.bumpTimer - 1)*2;
                     break;
@@ -1001,11 +1001,11 @@ public final class GameCanvas extends Canvas implements Runnable
         Destructor.layoutData[Destructor.configParams[unit*44+7]*12+5] = Destructor.centerY + dy;
         // Later draws land on top. Facing 0 puts sprite 9 on top. Unit 2 facing sideways puts
         // sprite 8 on top. Other cases put sprite 7 on top.
-        if (Destructor.animFrame == 0) {
+        if (Destructor.facing == 0) {
             Destructor.drawSprite(graphics, Destructor.configParams[unit*44+7], -1, -1, -1, -1);
             Destructor.drawSprite(graphics, Destructor.configParams[unit*44+8], -1, -1, -1, -1);
             Destructor.drawSprite(graphics, Destructor.configParams[unit*44+9], -1, -1, -1, -1);
-        } else if (unit == 2 && (Destructor.animFrame == 1 || Destructor.animFrame == 3)) {
+        } else if (unit == 2 && (Destructor.facing == 1 || Destructor.facing == 3)) {
             Destructor.drawSprite(graphics, Destructor.configParams[unit*44+9], -1, -1, -1, -1);
             Destructor.drawSprite(graphics, Destructor.configParams[unit*44+7], -1, -1, -1, -1);
             Destructor.drawSprite(graphics, Destructor.configParams[unit*44+8], -1, -1, -1, -1);
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Destructor.drawSprite(graphics, Destructor.configParams[unit*44+9], -1, -1, -1, -1);
             Destructor.drawSprite(graphics, Destructor.configParams[unit*44+7], -1, -1, -1, -1);
         }
-        if (Destructor.offsetRotation > 0) Destructor.animateSprite(Destructor.configParams[unit*44+8]);
+        if (Destructor.speed > 0) Destructor.animateSprite(Destructor.configParams[unit*44+8]);
     }
 
     public static void drawHud(Graphics graphics) {
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable
             wBar = Destructor.screenWidth / 2 - barW - 1 - 1 - 2
                     - (Destructor.screenWidth / 2 - 1 - 1 - barW - 2) * Destructor.elapsedTime / Destructor.levelParams[Destructor.levelGroup*41+0];
         } else if (Destructor.pickupCount > 0) {
-            wBar = ((Destructor.screenWidth / 2 - 1 - 1 - barW - 2) * Destructor.dragAmount) / Destructor.pickupCount;
+            wBar = ((Destructor.screenWidth / 2 - 1 - 1 - barW - 2) * Destructor.runOverCount) / Destructor.pickupCount;
         } else {
             wBar = 0;
         }
@@ -1427,34 +1427,34 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void applyMomentum() {
-        if (Destructor.finishFlag) {
+        if (Destructor.accelerating) {
             // The cap is compared before adding, so speed can end up to one step above it: cap 10,
             // speed 9 and step 3 give 12. A running speed boost raises the cap by 4.
-            if (Destructor.offsetRotation < Destructor.configParams[Destructor.selectedUnit * 44 + 0]
+            if (Destructor.speed < Destructor.configParams[Destructor.selectedUnit * 44 + 0]
                     + (Destructor.boostTimer > 0 ? 4 : 0)) {
-                Destructor.offsetRotation = Destructor.offsetRotation + Destructor.configParams[Destructor.selectedUnit * 44 + 1];
+                Destructor.speed = Destructor.speed + Destructor.configParams[Destructor.selectedUnit * 44 + 1];
             }
             // The flag is cleared every tick, so acceleration continues only while something sets
             // it again each tick.
-            Destructor.finishFlag = false;
-        } else if (Destructor.offsetRotation > 0) {
-            Destructor.offsetRotation = Destructor.offsetRotation - Destructor.configParams[Destructor.selectedUnit * 44 + 1];
+            Destructor.accelerating = false;
+        } else if (Destructor.speed > 0) {
+            Destructor.speed = Destructor.speed - Destructor.configParams[Destructor.selectedUnit * 44 + 1];
         }
 
         // Directions are 0 up, 1 right, 2 down, 3 left, with y growing downward. Each unit of
         // speed moves the player 2 px.
-        switch (Destructor.animFrame) {
+        switch (Destructor.facing) {
             case 0:
-                Destructor.centerY = Destructor.centerY - Destructor.offsetRotation * 2;
+                Destructor.centerY = Destructor.centerY - Destructor.speed * 2;
                 break;
             case 1:
-                Destructor.centerX = Destructor.centerX + Destructor.offsetRotation * 2;
+                Destructor.centerX = Destructor.centerX + Destructor.speed * 2;
                 break;
             case 2:
-                Destructor.centerY = Destructor.centerY + Destructor.offsetRotation * 2;
+                Destructor.centerY = Destructor.centerY + Destructor.speed * 2;
                 break;
             case 3:
-                Destructor.centerX = Destructor.centerX - Destructor.offsetRotation * 2;
+                Destructor.centerX = Destructor.centerX - Destructor.speed * 2;
                 break;
         }
     }
@@ -1472,11 +1472,11 @@ public final class GameCanvas extends Canvas implements Runnable
         int snapX = -1;
         int snapY = -1;
         int blocked = 0;
-        switch (Destructor.animFrame) {
+        switch (Destructor.facing) {
             case 0:
                 // Already past the map edge: the player is clamped back and loses all speed.
                 if (Destructor.centerY - Destructor.halfHeight < 0) {
-                    speedLoss = Destructor.offsetRotation;
+                    speedLoss = Destructor.speed;
                     Destructor.centerY = Destructor.halfHeight;
                     break;
                 }
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 1:
                 if (Destructor.centerX + Destructor.halfWidth > Destructor.mapPixelWidth) {
-                    speedLoss = Destructor.offsetRotation;
+                    speedLoss = Destructor.speed;
                     Destructor.centerX = Destructor.mapPixelWidth - Destructor.halfWidth;
                     break;
                 }
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 2:
                 if (Destructor.centerY + Destructor.halfHeight > Destructor.mapHeight) {
-                    speedLoss = Destructor.offsetRotation;
+                    speedLoss = Destructor.speed;
                     Destructor.centerY = Destructor.mapHeight - Destructor.halfHeight;
                     break;
                 }
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 3:
                 if (Destructor.centerX - Destructor.halfWidth < 0) {
-                    speedLoss = Destructor.offsetRotation;
+                    speedLoss = Destructor.speed;
                     Destructor.centerX = Destructor.halfWidth;
                     break;
                 }
@@ -1546,8 +1546,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     // Too slow to smash through: the block only takes damage and stops the player.
-                    if (Destructor.offsetRotation < 7 && Destructor.boostTimer <= 0 || Destructor.smashTimer != 0) {
-                        speedLoss = Destructor.offsetRotation;
+                    if (Destructor.speed < 7 && Destructor.boostTimer <= 0 || Destructor.smashTimer != 0) {
+                        speedLoss = Destructor.speed;
                         blocked = 1;
                         if ((Destructor.tileMap[1][row][column] >>> 19 & 1) == 0) {
                             // While smashTimer runs, the damage passed equals the tile's current
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // tile even though the player still stops here.
                             damageTile(column, row,
                                     Destructor.smashTimer > 0 ? Destructor.tileMap[1][row][column] >>> 2 & 0x7f
-                                    : Destructor.offsetRotation * 7 * Destructor.configParams[Destructor.selectedUnit * 44 + 4] / 100, 1);
+                                    : Destructor.speed * 7 * Destructor.configParams[Destructor.selectedUnit * 44 + 4] / 100, 1);
                             spawnSparks(column, row, Destructor.randomBetween(6, 12), 1, 0, true);
                         }
                         // bumpCooldown spaces out repeated bumps. The sound also waits at least
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         int canPush = 0;
                         // Each direction repeats the same push steps, each against its own
                         // neighbour.
-                        switch (Destructor.animFrame) {
+                        switch (Destructor.facing) {
                             case 0:
                                 // A block is pushed only into an in-map, type-0 neighbour that
                                 // holds no uncollected pickup. Otherwise it acts as a wall and the
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     Destructor.tileMap[1][row][column] = ~0x1fc & Destructor.tileMap[1][row][column] | 0;
                                     break;
                                 }
-                                speedLoss = Destructor.offsetRotation;
+                                speedLoss = Destructor.speed;
                                 blocked = 1;
                                 break;
                             case 1:
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     Destructor.tileMap[1][row][column] = ~0x1fc & Destructor.tileMap[1][row][column] | 0;
                                     break;
                                 }
-                                speedLoss = Destructor.offsetRotation;
+                                speedLoss = Destructor.speed;
                                 blocked = 1;
                                 break;
                             case 2:
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     Destructor.tileMap[1][row][column] = ~0x1fc & Destructor.tileMap[1][row][column] | 0;
                                     break;
                                 }
-                                speedLoss = Destructor.offsetRotation;
+                                speedLoss = Destructor.speed;
                                 blocked = 1;
                                 break;
                             case 3:
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     Destructor.tileMap[1][row][column] = ~0x1fc & Destructor.tileMap[1][row][column] | 0;
                                     break;
                                 }
-                                speedLoss = Destructor.offsetRotation;
+                                speedLoss = Destructor.speed;
                                 blocked = 1;
                                 break;
                             default:
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The loss is capped at the current speed, so this step never drives speed below zero.
         // Speed 6 with a loss of 9 ends at 0.
-        Destructor.offsetRotation -= speedLoss >= Destructor.offsetRotation ? Destructor.offsetRotation : speedLoss;
+        Destructor.speed -= speedLoss >= Destructor.speed ? Destructor.speed : speedLoss;
     }
 
     // Damages the tile at the given position; with checkHealth set, a tile with more
@@ -3234,8 +3234,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // first choice. Facing 0 or 2 picks 1 or 3 at random, facing 3 gives 1, and any other
             // facing gives 3.
             if (direction == 9) {
-                if (Destructor.animFrame != 0 && Destructor.animFrame != 2) {
-                    direction = Destructor.animFrame == 3 ? 1 : 3;
+                if (Destructor.facing != 0 && Destructor.facing != 2) {
+                    direction = Destructor.facing == 3 ? 1 : 3;
                 } else {
                     direction = Destructor.randomBetween(0, 1) == 0 ? 3 : 1;
                 }
@@ -3371,7 +3371,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Barrel offsets sit in the unit's 44-int record. The first barrel is at 14 + 8 *
 		// direction and the second two ints after it. Any direction outside 0 to 3 leaves the
 		// spawn point at 0, 0.
-		switch (Destructor.animFrame) {
+		switch (Destructor.facing) {
 			case 0: {
 				sx1 = Destructor.centerX + Destructor.configParams[id * 44 + 14];
 				sy1 = Destructor.centerY + Destructor.configParams[id * 44 + 15];
@@ -3394,7 +3394,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		if (n == 2) {
-			switch (Destructor.animFrame) {
+			switch (Destructor.facing) {
 			case 0: {
 				sx2 = Destructor.centerX + Destructor.configParams[id * 44 + 16];
 				sy2 = Destructor.centerY + Destructor.configParams[id * 44 + 17];
@@ -3452,11 +3452,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		int n = 1 + (1 * ((Destructor.configParams[Destructor.selectedUnit * 44 + 2] * 75 / 100) - (Destructor.health * 1)) / (Destructor.configParams[Destructor.selectedUnit * 44 + 2] * 75 / 100));
 		// Directions 1 and 3 use one smoke source. Directions 0 and 2 use two, and only those two
 		// have a position for the second source.
-		int l = (Destructor.animFrame == 3 || Destructor.animFrame == 1) ? 1 : 2;
+		int l = (Destructor.facing == 3 || Destructor.facing == 1) ? 1 : 2;
 		for (int i = 0; i < l; i++) {
 			for (int j = 0; j < n; j++) {
 				if (i == 0) {
-					switch (Destructor.animFrame) {
+					switch (Destructor.facing) {
 						case 0: {
 							sx1 = Destructor.centerX - 25 + Destructor.randomBetween(0, 5);
 							sy1 = Destructor.centerY - 8 + Destructor.randomBetween(0, 30);
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 					}
 		} else {
-					switch (Destructor.animFrame) {
+					switch (Destructor.facing) {
 			case 0: {
 							sx2 = Destructor.centerX + 23 + Destructor.randomBetween(0, 5);
 							sy2 = Destructor.centerY - 8 + Destructor.randomBetween(0, 30);
@@ -3554,7 +3554,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		try {
 			os.writeInt(saveSlot);
 			os.writeInt(Destructor.selectedUnit);
-			os.writeInt(Destructor.fallbackStart);
+			os.writeInt(Destructor.startHealth);
 			os.writeInt(Destructor.baseScore);
 			os.writeInt(Destructor.lives);
 			os.writeInt(Destructor.bonusTotal);
@@ -3592,7 +3592,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		try {
 			Destructor.levelGroup = is.readInt();
 			Destructor.selectedUnit = is.readInt();
-			Destructor.fallbackStart = is.readInt();
+			Destructor.startHealth = is.readInt();
 			// also the start score, which the re-save below writes before initLevel sets it
 			Destructor.baseScore = Destructor.score = is.readInt();
 			Destructor.lives = is.readInt();
@@ -3862,7 +3862,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			} 
 			else 
 			{
-				Destructor.dragAmount++;
+				Destructor.runOverCount++;
 			}
 			
 			Destructor.barFlash = 6;

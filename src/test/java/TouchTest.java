@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** Issue 8: pointer presses, drags and releases on the menus and in the game. */
 public class TouchTest {
-	/** Keys for the vehicle's directions (animFrame 0 up, 1 right, 2 down, 3 left) and tap offsets toward them. */
+	/** Keys for the vehicle's directions (facing 0 up, 1 right, 2 down, 3 left) and tap offsets toward them. */
 	private static final int[] KEY = { -1, -4, -2, -3 }, DX = { 0, 50, 0, -50 }, DY = { -50, 0, 50, 0 };
 
 	private Emulator e;
@@ -78,7 +78,7 @@ public class TouchTest {
 
 	private boolean faces(final int frame) throws Exception {
 		return holds(new Emulator.Condition() {
-			public boolean holds() throws Exception { return get("animFrame") == frame; }
+			public boolean holds() throws Exception { return get("facing") == frame; }
 		});
 	}
 
@@ -146,7 +146,7 @@ public class TouchTest {
 	@Test
 	public void tapInGameTurnsVehicle() throws Exception {
 		toGame();
-		int frame = get("animFrame"), back = (frame + 2) % 4;
+		int frame = get("facing"), back = (frame + 2) % 4;
 		int[] v = vehicle();
 		// a touch holds the direction key until its release, as a held key does: hold it a few game ticks
 		e.pointerPress(v[0] + DX[back], v[1] + DY[back]);
@@ -157,7 +157,7 @@ public class TouchTest {
 		v = vehicle();
 		e.pointerPress(v[0] + DX[back], v[1] + DY[back]);
 		assertTrue("holding on its side speeds it up", holds(new Emulator.Condition() {
-			public boolean holds() throws Exception { return get("offsetRotation") > 0; }
+			public boolean holds() throws Exception { return get("speed") > 0; }
 		}));
 		e.pointerRelease(v[0] + DX[back], v[1] + DY[back]);
 	}
@@ -165,7 +165,7 @@ public class TouchTest {
 	@Test
 	public void pressOnVehicleActsDragSteersCornerPauses() throws Exception {
 		toGame();
-		int frame = get("animFrame"), back = (frame + 2) % 4;
+		int frame = get("facing"), back = (frame + 2) % 4;
 		int[] v = vehicle();
 		e.pointerPress(v[0], v[1]);
 		assertEquals("press on the vehicle", -5, get("lastKey"));
