@@ -1012,16 +1012,16 @@ public final class Destructor extends MIDlet implements CommandListener {
 	 * and 6 are the two extents whose halves become offsetX and offsetY.
 	 */
 	public static int[] configParams;
-	public static int[] cellBuffer;
-	public static int[] spriteX;
-	public static int[] spriteY;
-	public static int[] cellStates;
-	public static int[] spriteFrames;
-	public static int[] enemyTable;
-	public static int[] bulletTable;
-	public static int[] effectTable;
-	public static int[] hitTimers;
-	public static int[] itemSlots;
+	public static int[] creatures;
+	public static int[] sparks;
+	public static int[] markers;
+	public static int[] shockwaves;
+	public static int[] bloodDrops;
+	public static int[] debris;
+	public static int[] effects;
+	public static int[] flashes;
+	public static int[] bullets;
+	public static int[] smokePuffs;
 	public static boolean soundOn;
 	public static Graphics offscreenGraphics;
 	public static int bobOffset;
@@ -1425,16 +1425,16 @@ public final class Destructor extends MIDlet implements CommandListener {
 				break;
 			case -2:
 			case 56:
-				// The choice cycles through 0 to 2 with wrap-around. Each change clears hitTimers
+				// The choice cycles through 0 to 2 with wrap-around. Each change clears bullets
 				// and sets menuState to 1.
 				selectedUnit = selectedUnit - 1 < 0 ? 2 : selectedUnit - 1;
-				hitTimers = new int[25];
+				bullets = new int[25];
 				scrollResetLevel = 1;
 				break;
 			case -1:
 			case 50:
 				selectedUnit = selectedUnit + 1 > 2 ? 0 : selectedUnit + 1;
-				hitTimers = new int[25];
+				bullets = new int[25];
 				scrollResetLevel = 1;
 				break;
 			default:
@@ -1818,16 +1818,16 @@ public final class Destructor extends MIDlet implements CommandListener {
 	private static final void initLevel() {
 		// These arrays are created before generateLevel and drawMinimap run, and each call starts
 		// a level with new zeroed arrays.
-		cellBuffer = new int[160];
-		Destructor.spriteX = new int[25];
-		Destructor.spriteY = new int[25];
-		Destructor.cellStates = new int[30];
-		Destructor.spriteFrames = new int[25];
-		Destructor.enemyTable = new int[35];
-		Destructor.bulletTable = new int[140];
-		Destructor.effectTable = new int[60];
-		Destructor.hitTimers = new int[25];
-		Destructor.itemSlots = new int[25];
+		creatures = new int[160];
+		Destructor.sparks = new int[25];
+		Destructor.markers = new int[25];
+		Destructor.shockwaves = new int[30];
+		Destructor.bloodDrops = new int[25];
+		Destructor.debris = new int[35];
+		Destructor.effects = new int[140];
+		Destructor.flashes = new int[60];
+		Destructor.bullets = new int[25];
+		Destructor.smokePuffs = new int[25];
 
 		speed = 0;
 		blinkTimer = 0;
@@ -4549,7 +4549,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 speed = 1;
                 shotTimer = 0;
                 // A fresh 25-entry array replaces any hit data from earlier rounds.
-                hitTimers = new int[25];
+                bullets = new int[25];
                 if (screenId == 107) {
                     // Message text wraps to 60% of the screen width minus 5. Example: a 240-pixel
                     // screen gives 240-96-5 = 139 pixels.
@@ -6008,16 +6008,16 @@ public final class Destructor extends MIDlet implements CommandListener {
 
         // Fixed-capacity tables; their sizes bound how many cells, sprites, enemies, bullets and
         // effects can exist at once.
-        cellBuffer = new int[160];
-        spriteX = new int[25];
-        spriteY = new int[25];
-        cellStates = new int[30];
-        spriteFrames = new int[25];
-        enemyTable = new int[35];
-        bulletTable = new int[140];
-        effectTable = new int[60];
-        hitTimers = new int[25];
-        itemSlots = new int[25];
+        creatures = new int[160];
+        sparks = new int[25];
+        markers = new int[25];
+        shockwaves = new int[30];
+        bloodDrops = new int[25];
+        debris = new int[35];
+        effects = new int[140];
+        flashes = new int[60];
+        bullets = new int[25];
+        smokePuffs = new int[25];
 
         colorPalette = readIntArray();
 

@@ -282,98 +282,98 @@ public final class GameCanvas extends Canvas implements Runnable
 				// this frame.
 				if ( layer == 1 && row == Destructor.maxExcludeY )
 				{
-					for ( int i = 0; i < Destructor.bulletTable.length / 7; i++ )
+					for ( int i = 0; i < Destructor.effects.length / 7; i++ )
 					{
 						// burstFx has 7 ints per entry: the delay in [6] counts first, then phase
 						// [4] with animation 23, then phase [5] with animation 27.
-						if ( Destructor.bulletTable[ (i * 7) + 0 ] == 1 )
+						if ( Destructor.effects[ (i * 7) + 0 ] == 1 )
 						{
-							if ( Destructor.bulletTable[ (i * 7) + 6 ] > 0 )
+							if ( Destructor.effects[ (i * 7) + 6 ] > 0 )
 							{
 								if ( !Destructor.paused )
 								{
-									Destructor.bulletTable[ (i * 7) + 6 ]--;
+									Destructor.effects[ (i * 7) + 6 ]--;
 								}
 							}
-							else if ( Destructor.bulletTable[ (i * 7) + 4 ] > 0 )
+							else if ( Destructor.effects[ (i * 7) + 4 ] > 0 )
 							{
 								if ( !Destructor.paused )
 								{
-									Destructor.bulletTable[ (i * 7) + 4 ]--;
+									Destructor.effects[ (i * 7) + 4 ]--;
 								}
 
-								Destructor.layoutData[ 280 ] = Destructor.bulletTable[ ( i * 7 ) + 1 ];
-								Destructor.layoutData[ 281 ] = Destructor.bulletTable[ ( i * 7 ) + 2 ];
+								Destructor.layoutData[ 280 ] = Destructor.effects[ ( i * 7 ) + 1 ];
+								Destructor.layoutData[ 281 ] = Destructor.effects[ ( i * 7 ) + 2 ];
 								// Two frames per kind alternate with the counter's parity; kind 2
 								// uses frames 4 and 5.
-								Destructor.layoutData[ 279 ] = (Destructor.bulletTable[ ( i * 7 ) + 3 ] * 2) + (Destructor.bulletTable[ ( i * 7 ) + 4 ] % 2);
+								Destructor.layoutData[ 279 ] = (Destructor.effects[ ( i * 7 ) + 3 ] * 2) + (Destructor.effects[ ( i * 7 ) + 4 ] % 2);
 								
 								Destructor.drawSprite( g, 23, -1, -1, -1, -1 );
 							}
-							else if ( Destructor.bulletTable[ ( i * 7 ) + 5 ] > 0 )
+							else if ( Destructor.effects[ ( i * 7 ) + 5 ] > 0 )
 							{
 								if ( !Destructor.paused )
 								{
-									Destructor.bulletTable[ ( i * 7 ) + 5 ]--;
+									Destructor.effects[ ( i * 7 ) + 5 ]--;
 								}
 
-								Destructor.layoutData[ 328 ] =  Destructor.bulletTable[ ( i * 7 ) + 1 ];
-								Destructor.layoutData[ 329 ] =  Destructor.bulletTable[ ( i * 7 ) + 2 ];
-								Destructor.layoutData[ 327 ] = (Destructor.bulletTable[ ( i * 7 ) + 3 ] * 2) + (Destructor.bulletTable[ ( i * 7 ) + 5 ] % 2);			
+								Destructor.layoutData[ 328 ] =  Destructor.effects[ ( i * 7 ) + 1 ];
+								Destructor.layoutData[ 329 ] =  Destructor.effects[ ( i * 7 ) + 2 ];
+								Destructor.layoutData[ 327 ] = (Destructor.effects[ ( i * 7 ) + 3 ] * 2) + (Destructor.effects[ ( i * 7 ) + 5 ] % 2);			
 
 								Destructor.drawSprite( g, 27, -1, -1, -1, -1 );
 							}
 							else
 							{
 								// Finished: shift the following entries down over this one
-								for ( int j = i; j < (Destructor.bulletTable.length / 7) - 1; j++ )
+								for ( int j = i; j < (Destructor.effects.length / 7) - 1; j++ )
 								{
-									Destructor.bulletTable[ ( j * 7 ) + 0 ] = Destructor.bulletTable[ ( ( j + 1 ) * 7 ) + 0 ];
-									Destructor.bulletTable[ ( j * 7 ) + 1 ] = Destructor.bulletTable[ ( ( j + 1 ) * 7 ) + 1 ];
-									Destructor.bulletTable[ ( j * 7 ) + 2 ] = Destructor.bulletTable[ ( ( j + 1 ) * 7 ) + 2 ];
-									Destructor.bulletTable[ ( j * 7 ) + 3 ] = Destructor.bulletTable[ ( ( j + 1 ) * 7 ) + 3 ];
-									Destructor.bulletTable[ ( j * 7 ) + 4 ] = Destructor.bulletTable[ ( ( j + 1 ) * 7 ) + 4 ];
-									Destructor.bulletTable[ ( j * 7 ) + 5 ] = Destructor.bulletTable[ ( ( j + 1 ) * 7 ) + 5 ];
-									Destructor.bulletTable[ ( j * 7 ) + 6 ] = Destructor.bulletTable[ ( ( j + 1 ) * 7 ) + 6 ];
+									Destructor.effects[ ( j * 7 ) + 0 ] = Destructor.effects[ ( ( j + 1 ) * 7 ) + 0 ];
+									Destructor.effects[ ( j * 7 ) + 1 ] = Destructor.effects[ ( ( j + 1 ) * 7 ) + 1 ];
+									Destructor.effects[ ( j * 7 ) + 2 ] = Destructor.effects[ ( ( j + 1 ) * 7 ) + 2 ];
+									Destructor.effects[ ( j * 7 ) + 3 ] = Destructor.effects[ ( ( j + 1 ) * 7 ) + 3 ];
+									Destructor.effects[ ( j * 7 ) + 4 ] = Destructor.effects[ ( ( j + 1 ) * 7 ) + 4 ];
+									Destructor.effects[ ( j * 7 ) + 5 ] = Destructor.effects[ ( ( j + 1 ) * 7 ) + 5 ];
+									Destructor.effects[ ( j * 7 ) + 6 ] = Destructor.effects[ ( ( j + 1 ) * 7 ) + 6 ];
 								}
-								Destructor.bulletTable[ ( ( Destructor.bulletTable.length / 7 ) - 1 ) * 7 + 0 ] = 0;											
+								Destructor.effects[ ( ( Destructor.effects.length / 7 ) - 1 ) * 7 + 0 ] = 0;											
 								i--;
 							}
 						}
 					}
 
-					for ( int i = 0; i < Destructor.cellBuffer.length / 8; i++ )
+					for ( int i = 0; i < Destructor.creatures.length / 8; i++ )
 					{
-						if ( Destructor.cellBuffer[ ( i * 8 ) + 0 ] == 3 )
+						if ( Destructor.creatures[ ( i * 8 ) + 0 ] == 3 )
 						{
 							// Type 3 objects are kept inside the map by half the size of image
 							// animVars[180] (imageInfo entries 4 and 5).
-							if ( Destructor.cellBuffer[ ( i * 8 ) + 1 ] < Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 4 ] / 2 )
+							if ( Destructor.creatures[ ( i * 8 ) + 1 ] < Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 4 ] / 2 )
 							{
-								Destructor.cellBuffer[ ( i * 8 ) + 1 ] = Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 4 ] / 2;
+								Destructor.creatures[ ( i * 8 ) + 1 ] = Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 4 ] / 2;
 							}
-							else if ( Destructor.cellBuffer[ ( i * 8 ) + 1 ] > Destructor.mapPixelWidth - (Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 4 ] / 2) )
+							else if ( Destructor.creatures[ ( i * 8 ) + 1 ] > Destructor.mapPixelWidth - (Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 4 ] / 2) )
 							{
-								Destructor.cellBuffer[ ( i * 8 ) + 1 ] = Destructor.mapPixelWidth - (Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 4 ] / 2);
+								Destructor.creatures[ ( i * 8 ) + 1 ] = Destructor.mapPixelWidth - (Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 4 ] / 2);
 							}
 
-							if ( Destructor.cellBuffer[ ( i * 8 ) + 2 ] < Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 5 ] / 2 )
+							if ( Destructor.creatures[ ( i * 8 ) + 2 ] < Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 5 ] / 2 )
 							{
-								Destructor.cellBuffer[ ( i * 8 ) + 2 ] = Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 5 ] / 2;
+								Destructor.creatures[ ( i * 8 ) + 2 ] = Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 5 ] / 2;
 							}
-							else if ( Destructor.cellBuffer[ ( i * 8 ) + 2 ] > Destructor.mapHeight - (Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 5 ] / 2) )
+							else if ( Destructor.creatures[ ( i * 8 ) + 2 ] > Destructor.mapHeight - (Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 5 ] / 2) )
 							{
-								Destructor.cellBuffer[ ( i * 8 ) + 2 ] = Destructor.mapHeight - (Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 5 ] / 2);
+								Destructor.creatures[ ( i * 8 ) + 2 ] = Destructor.mapHeight - (Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 5 ] / 2);
 							}
 						}
 
-						if ( (Destructor.cellBuffer[ ( i * 8 ) + 2 ] / 32 <= Destructor.maxExcludeY && (Destructor.cellBuffer[ ( i * 8 ) + 0 ] == 1 || Destructor.cellBuffer[ ( i * 8 ) + 0 ] == 3 )) )
+						if ( (Destructor.creatures[ ( i * 8 ) + 2 ] / 32 <= Destructor.maxExcludeY && (Destructor.creatures[ ( i * 8 ) + 0 ] == 1 || Destructor.creatures[ ( i * 8 ) + 0 ] == 3 )) )
 						{
-							Destructor.layoutData[ 184 ] = Destructor.cellBuffer[ ( i * 8 ) + 1 ];
-							Destructor.layoutData[ 185 ] = Destructor.cellBuffer[ ( i * 8 ) + 2 ];
+							Destructor.layoutData[ 184 ] = Destructor.creatures[ ( i * 8 ) + 1 ];
+							Destructor.layoutData[ 185 ] = Destructor.creatures[ ( i * 8 ) + 2 ];
 							// Frame = [4] + [5] (dropped for type 3 when [6] is 0) + [7]*6, six
 							// frames per [7] step; [4]=1, [5]=2, [7]=3 gives 21.
-							Destructor.layoutData[ 183 ] = Destructor.cellBuffer[ ( i * 8 ) + 4 ] + ((Destructor.cellBuffer[ ( i * 8 ) + 0 ] == 3 && Destructor.cellBuffer[ ( i * 8 ) + 6 ] == 0 ? 0 : Destructor.cellBuffer[ ( i * 8 ) + 5 ])) + (Destructor.cellBuffer[ ( i * 8 ) + 7 ] * 6);
+							Destructor.layoutData[ 183 ] = Destructor.creatures[ ( i * 8 ) + 4 ] + ((Destructor.creatures[ ( i * 8 ) + 0 ] == 3 && Destructor.creatures[ ( i * 8 ) + 6 ] == 0 ? 0 : Destructor.creatures[ ( i * 8 ) + 5 ])) + (Destructor.creatures[ ( i * 8 ) + 7 ] * 6);
 
 							Destructor.drawSprite( g, 15, Destructor.viewX - Destructor.worldCameraX, Destructor.viewY - Destructor.worldCameraY, Destructor.mapPixelWidth, Destructor.mapHeight );
 						}
@@ -383,37 +383,37 @@ public final class GameCanvas extends Canvas implements Runnable
 					
 					updateEffects( g );
 
-					for ( int i = 0; i < Destructor.itemSlots.length / 5; i++ )
+					for ( int i = 0; i < Destructor.smokePuffs.length / 5; i++ )
 					{
-						if ( Destructor.itemSlots [ i * 5 + 0 ] == 1 )
+						if ( Destructor.smokePuffs [ i * 5 + 0 ] == 1 )
 						{
 							// Finished smoke is removed even while paused; only movement and the
 							// frame pick wait for unpause.
-							if ( Destructor.itemSlots[ i * 5 + 3 ] == 0 )
+							if ( Destructor.smokePuffs[ i * 5 + 3 ] == 0 )
 							{
-								for ( int j = i; j < (Destructor.itemSlots.length / 5) - 1; j++ )
+								for ( int j = i; j < (Destructor.smokePuffs.length / 5) - 1; j++ )
 								{
-									Destructor.itemSlots[ ( j * 5 ) + 0 ] = Destructor.itemSlots[ ( ( j + 1 ) * 5 ) + 0 ];
-									Destructor.itemSlots[ ( j * 5 ) + 1 ] = Destructor.itemSlots[ ( ( j + 1 ) * 5 ) + 1 ];
-									Destructor.itemSlots[ ( j * 5 ) + 2 ] = Destructor.itemSlots[ ( ( j + 1 ) * 5 ) + 2 ];
-									Destructor.itemSlots[ ( j * 5 ) + 3 ] = Destructor.itemSlots[ ( ( j + 1 ) * 5 ) + 3 ];
-									Destructor.itemSlots[ ( j * 5 ) + 4 ] = Destructor.itemSlots[ ( ( j + 1 ) * 5 ) + 4 ];
+									Destructor.smokePuffs[ ( j * 5 ) + 0 ] = Destructor.smokePuffs[ ( ( j + 1 ) * 5 ) + 0 ];
+									Destructor.smokePuffs[ ( j * 5 ) + 1 ] = Destructor.smokePuffs[ ( ( j + 1 ) * 5 ) + 1 ];
+									Destructor.smokePuffs[ ( j * 5 ) + 2 ] = Destructor.smokePuffs[ ( ( j + 1 ) * 5 ) + 2 ];
+									Destructor.smokePuffs[ ( j * 5 ) + 3 ] = Destructor.smokePuffs[ ( ( j + 1 ) * 5 ) + 3 ];
+									Destructor.smokePuffs[ ( j * 5 ) + 4 ] = Destructor.smokePuffs[ ( ( j + 1 ) * 5 ) + 4 ];
 								}
-								Destructor.itemSlots[ ( ( Destructor.itemSlots.length / 5 ) - 1 ) * 5 + 0 ] = 0;											
+								Destructor.smokePuffs[ ( ( Destructor.smokePuffs.length / 5 ) - 1 ) * 5 + 0 ] = 0;											
 								i--;
 							}
 							else
 							{
-								Destructor.layoutData[ 376 ] = Destructor.itemSlots[ i * 5 + 1 ];
-								Destructor.layoutData[ 377 ] = Destructor.itemSlots[ i * 5 + 2 ];
-								Destructor.layoutData[ 375 ] = Destructor.itemSlots[ i * 5 + 4 ];
+								Destructor.layoutData[ 376 ] = Destructor.smokePuffs[ i * 5 + 1 ];
+								Destructor.layoutData[ 377 ] = Destructor.smokePuffs[ i * 5 + 2 ];
+								Destructor.layoutData[ 375 ] = Destructor.smokePuffs[ i * 5 + 4 ];
 
 								Destructor.drawSprite( g, 31, -1, -1, -1, -1 );
 
 								if ( !Destructor.paused )
 								{
-									Destructor.itemSlots[ i * 5 + 2 ] -= Destructor.randomBetween( 2, 8 );
-									Destructor.itemSlots[ i * 5 + 3 ]--;
+									Destructor.smokePuffs[ i * 5 + 2 ] -= Destructor.randomBetween( 2, 8 );
+									Destructor.smokePuffs[ i * 5 + 3 ]--;
 									
 									// Smoke frame range depends on the remaining health
 									if ( Destructor.health > Destructor.configParams[ (Destructor.selectedUnit * 44) + 2 ] * 75 / 100 * 2 / 3 )
@@ -422,15 +422,15 @@ public final class GameCanvas extends Canvas implements Runnable
 										// 44-int data block, in integer steps; with 120 that is
 										// 90, so health above 60 uses frames 8-11, above 30 frames
 										// 4-7, else 0-3.
-										Destructor.itemSlots[ i * 5 + 4 ] = Destructor.randomBetween( 8, 11 );
+										Destructor.smokePuffs[ i * 5 + 4 ] = Destructor.randomBetween( 8, 11 );
 									}
 									else if ( Destructor.health > Destructor.configParams[ (Destructor.selectedUnit * 44) + 2 ] * 75 / 100 / 3 )
 									{
-										Destructor.itemSlots[ i * 5 + 4 ] = Destructor.randomBetween( 4, 7 );
+										Destructor.smokePuffs[ i * 5 + 4 ] = Destructor.randomBetween( 4, 7 );
 									}
 									else
 									{
-										Destructor.itemSlots[ i * 5 + 4 ] = Destructor.randomBetween( 0, 3 );
+										Destructor.smokePuffs[ i * 5 + 4 ] = Destructor.randomBetween( 0, 3 );
 									}
 								}
 							}
@@ -443,15 +443,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			if ( layer == 1 )
 			{
-				for ( int i = 0; i < Destructor.cellBuffer.length / 8; i++ )
+				for ( int i = 0; i < Destructor.creatures.length / 8; i++ )
 				{
 					// Objects below the player's row are drawn after layer 1 so they cover the
 					// player.
-					if ( (Destructor.cellBuffer[ ( i * 8 ) + 2 ] / 32 > Destructor.maxExcludeY && (Destructor.cellBuffer[ ( i * 8 ) + 0 ] == 1 || Destructor.cellBuffer[ ( i * 8 ) + 0 ] == 3 )) )
+					if ( (Destructor.creatures[ ( i * 8 ) + 2 ] / 32 > Destructor.maxExcludeY && (Destructor.creatures[ ( i * 8 ) + 0 ] == 1 || Destructor.creatures[ ( i * 8 ) + 0 ] == 3 )) )
 					{
-						Destructor.layoutData[ 184 ] = Destructor.cellBuffer[ ( i * 8 ) + 1 ];
-						Destructor.layoutData[ 185 ] = Destructor.cellBuffer[ ( i * 8 ) + 2 ];
-						Destructor.layoutData[ 183 ] = Destructor.cellBuffer[ ( i * 8 ) + 4 ] + ((Destructor.cellBuffer[ ( i * 8 ) + 0 ] == 3 && Destructor.cellBuffer[ ( i * 8 ) + 6 ] == 0 ? 0 : Destructor.cellBuffer[ ( i * 8 ) + 5 ])) + (Destructor.cellBuffer[ ( i * 8 ) + 7 ] * 6);
+						Destructor.layoutData[ 184 ] = Destructor.creatures[ ( i * 8 ) + 1 ];
+						Destructor.layoutData[ 185 ] = Destructor.creatures[ ( i * 8 ) + 2 ];
+						Destructor.layoutData[ 183 ] = Destructor.creatures[ ( i * 8 ) + 4 ] + ((Destructor.creatures[ ( i * 8 ) + 0 ] == 3 && Destructor.creatures[ ( i * 8 ) + 6 ] == 0 ? 0 : Destructor.creatures[ ( i * 8 ) + 5 ])) + (Destructor.creatures[ ( i * 8 ) + 7 ] * 6);
 
 						Destructor.drawSprite( g, 15, Destructor.viewX - Destructor.worldCameraX, Destructor.viewY - Destructor.worldCameraY, Destructor.mapPixelWidth, Destructor.mapHeight );
 					}
@@ -483,23 +483,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		Destructor.animateSprite( 17 );
 
-		for ( int i = 0; i < Destructor.cellBuffer.length / 8; i++ )
+		for ( int i = 0; i < Destructor.creatures.length / 8; i++ )
 		{
-			if ( Destructor.cellBuffer[ ( i * 8 ) + 0 ] == 2 )
+			if ( Destructor.creatures[ ( i * 8 ) + 0 ] == 2 )
 			{
-				if ( Destructor.cellBuffer[ ( i * 8 ) + 3 ] != 3 && Destructor.cellBuffer[ ( i * 8 ) + 3 ] != 1 )
+				if ( Destructor.creatures[ ( i * 8 ) + 3 ] != 3 && Destructor.creatures[ ( i * 8 ) + 3 ] != 1 )
 				{
-					Destructor.layoutData[ 316 ] = Destructor.cellBuffer[ ( i * 8 ) + 1 ];
-					Destructor.layoutData[ 317 ] = Destructor.cellBuffer[ ( i * 8 ) + 2 ];
+					Destructor.layoutData[ 316 ] = Destructor.creatures[ ( i * 8 ) + 1 ];
+					Destructor.layoutData[ 317 ] = Destructor.creatures[ ( i * 8 ) + 2 ];
 				}
 				else
 				{
 					// Type 2 objects in states 1 and 3 sway sideways; sine is scaled by 1000, so
 					// the offset stays within 40 px.
-					Destructor.layoutData[ 316 ] = Destructor.cellBuffer[ ( i * 8 ) + 1 ] + Destructor.lookupSine( 180 + 5 * Destructor.cellBuffer[ ( i * 8 ) + 5 ] ) * 40 / 1000;
-					Destructor.layoutData[ 317 ] = Destructor.cellBuffer[ ( i * 8 ) + 2 ];
+					Destructor.layoutData[ 316 ] = Destructor.creatures[ ( i * 8 ) + 1 ] + Destructor.lookupSine( 180 + 5 * Destructor.creatures[ ( i * 8 ) + 5 ] ) * 40 / 1000;
+					Destructor.layoutData[ 317 ] = Destructor.creatures[ ( i * 8 ) + 2 ];
 				}
-				Destructor.layoutData[ 315 ] = Destructor.cellBuffer[ ( i * 8 ) + 4 ];
+				Destructor.layoutData[ 315 ] = Destructor.creatures[ ( i * 8 ) + 4 ];
 				Destructor.drawSprite( g, 26, -1, -1, -1, -1 );
 			}
 		}
@@ -543,115 +543,115 @@ public final class GameCanvas extends Canvas implements Runnable
 			Destructor.drawSprite( g, 16, -1, -1, -1, -1 );
 		}
 
-		for (int i = 0; i < Destructor.spriteX.length / 5; i++)
+		for (int i = 0; i < Destructor.sparks.length / 5; i++)
 		{
-			if (Destructor.spriteX[(i * 5) + 0] == 1)
+			if (Destructor.sparks[(i * 5) + 0] == 1)
 			{
-				if (Destructor.spriteX[(i * 5) + 4] > 0)
+				if (Destructor.sparks[(i * 5) + 4] > 0)
 				{
 					if (!Destructor.paused)
 					{
-						Destructor.spriteX[(i * 5) + 4]--;
+						Destructor.sparks[(i * 5) + 4]--;
 					}
 				}
-				else if (Destructor.spriteX[(i * 5) + 3] > 0)
+				else if (Destructor.sparks[(i * 5) + 3] > 0)
 				{
 					if (!Destructor.paused)
 					{
-						Destructor.spriteX[(i * 5) + 3]--;
+						Destructor.sparks[(i * 5) + 3]--;
 						// The flare drifts 4 px at most sideways and rises 1-9 px per tick; its
 						// frame cycles through [3] % 3.
-						Destructor.spriteX[(i * 5) + 1] += Destructor.randomBetween(-4, 4);
-						Destructor.spriteX[(i * 5) + 2] -= Destructor.randomBetween(1, 9);
+						Destructor.sparks[(i * 5) + 1] += Destructor.randomBetween(-4, 4);
+						Destructor.sparks[(i * 5) + 2] -= Destructor.randomBetween(1, 9);
 					}
 
-					Destructor.layoutData[220] = Destructor.spriteX[(i * 5) + 1];
-					Destructor.layoutData[221] = Destructor.spriteX[(i * 5) + 2];
-					Destructor.layoutData[219] = Destructor.spriteX[(i * 5) + 3] % 3;
+					Destructor.layoutData[220] = Destructor.sparks[(i * 5) + 1];
+					Destructor.layoutData[221] = Destructor.sparks[(i * 5) + 2];
+					Destructor.layoutData[219] = Destructor.sparks[(i * 5) + 3] % 3;
 
 					Destructor.drawSprite(g, 18, -1, -1, -1, -1);
 				}
 				else
 				{
-					for (int j = i; j < (Destructor.spriteX.length / 5) - 1; j++)
+					for (int j = i; j < (Destructor.sparks.length / 5) - 1; j++)
 					{
-						Destructor.spriteX[(j * 5) + 0] = Destructor.spriteX[((j + 1) * 5) + 0];
-						Destructor.spriteX[(j * 5) + 1] = Destructor.spriteX[((j + 1) * 5) + 1];
-						Destructor.spriteX[(j * 5) + 2] = Destructor.spriteX[((j + 1) * 5) + 2];
-						Destructor.spriteX[(j * 5) + 3] = Destructor.spriteX[((j + 1) * 5) + 3];
-						Destructor.spriteX[(j * 5) + 4] = Destructor.spriteX[((j + 1) * 5) + 4];
+						Destructor.sparks[(j * 5) + 0] = Destructor.sparks[((j + 1) * 5) + 0];
+						Destructor.sparks[(j * 5) + 1] = Destructor.sparks[((j + 1) * 5) + 1];
+						Destructor.sparks[(j * 5) + 2] = Destructor.sparks[((j + 1) * 5) + 2];
+						Destructor.sparks[(j * 5) + 3] = Destructor.sparks[((j + 1) * 5) + 3];
+						Destructor.sparks[(j * 5) + 4] = Destructor.sparks[((j + 1) * 5) + 4];
 					}
 
-					Destructor.spriteX[((Destructor.spriteX.length / 5) - 1) * 5 + 0] = 0;
+					Destructor.sparks[((Destructor.sparks.length / 5) - 1) * 5 + 0] = 0;
 					i--;
 				}
 			}
 		}
 
-		for ( int i = 0; i < Destructor.spriteFrames.length / 5; i++ )
+		for ( int i = 0; i < Destructor.bloodDrops.length / 5; i++ )
 		{
-			if ( Destructor.spriteFrames[ ( i * 5 ) + 0 ] == 1 )
+			if ( Destructor.bloodDrops[ ( i * 5 ) + 0 ] == 1 )
 			{
-				if ( Destructor.spriteFrames[ ( i * 5 ) + 4 ] > 0 )
+				if ( Destructor.bloodDrops[ ( i * 5 ) + 4 ] > 0 )
 				{
 					if ( !Destructor.paused )
 					{
-						Destructor.spriteFrames[ ( i * 5 ) + 4 ]--;
+						Destructor.bloodDrops[ ( i * 5 ) + 4 ]--;
 					}
 				}
-				else if ( Destructor.spriteFrames[ ( i * 5 ) + 3 ] > 0 )
+				else if ( Destructor.bloodDrops[ ( i * 5 ) + 3 ] > 0 )
 				{
 					if ( !Destructor.paused )
 					{
 						// [3] may drop below zero; it then fails the > 0 test and the entry is
 						// removed on the next pass.
-						Destructor.spriteFrames[ ( i * 5 ) + 3 ] -= Destructor.randomBetween( 1, 3 );
-						Destructor.spriteFrames[ ( i * 5 ) + 1 ] += Destructor.randomBetween( -2, 2 );
-						Destructor.spriteFrames[ ( i * 5 ) + 2 ] -= Destructor.randomBetween( 1, 2 );
+						Destructor.bloodDrops[ ( i * 5 ) + 3 ] -= Destructor.randomBetween( 1, 3 );
+						Destructor.bloodDrops[ ( i * 5 ) + 1 ] += Destructor.randomBetween( -2, 2 );
+						Destructor.bloodDrops[ ( i * 5 ) + 2 ] -= Destructor.randomBetween( 1, 2 );
 					}
 
-					Destructor.layoutData[ 256 ] = Destructor.spriteFrames[ ( i * 5) + 1 ];
-					Destructor.layoutData[ 257 ] = Destructor.spriteFrames[ ( i * 5) + 2 ];
+					Destructor.layoutData[ 256 ] = Destructor.bloodDrops[ ( i * 5) + 1 ];
+					Destructor.layoutData[ 257 ] = Destructor.bloodDrops[ ( i * 5) + 2 ];
 					// The frame rises as [3] falls: 40 gives 0 and 4 gives 8.
-					Destructor.layoutData[ 255 ] = 8 - (Destructor.spriteFrames[ ( i * 5) + 3 ] / 5);
+					Destructor.layoutData[ 255 ] = 8 - (Destructor.bloodDrops[ ( i * 5) + 3 ] / 5);
 
 					Destructor.drawSprite( g, 21, -1, -1, -1, -1 );
 				}
 				else
 				{
-					for ( int j = i; j < (Destructor.spriteFrames.length / 5) - 1; j++ )
+					for ( int j = i; j < (Destructor.bloodDrops.length / 5) - 1; j++ )
 					{
-						Destructor.spriteFrames[ ( j * 5 ) + 0 ] = Destructor.spriteFrames[ ( ( j + 1 ) * 5 ) + 0 ];
-						Destructor.spriteFrames[ ( j * 5 ) + 1 ] = Destructor.spriteFrames[ ( ( j + 1 ) * 5 ) + 1 ];
-						Destructor.spriteFrames[ ( j * 5 ) + 2 ] = Destructor.spriteFrames[ ( ( j + 1 ) * 5 ) + 2 ];
-						Destructor.spriteFrames[ ( j * 5 ) + 3 ] = Destructor.spriteFrames[ ( ( j + 1 ) * 5 ) + 3 ];
-						Destructor.spriteFrames[ ( j * 5 ) + 4 ] = Destructor.spriteFrames[ ( ( j + 1 ) * 5 ) + 4 ];
+						Destructor.bloodDrops[ ( j * 5 ) + 0 ] = Destructor.bloodDrops[ ( ( j + 1 ) * 5 ) + 0 ];
+						Destructor.bloodDrops[ ( j * 5 ) + 1 ] = Destructor.bloodDrops[ ( ( j + 1 ) * 5 ) + 1 ];
+						Destructor.bloodDrops[ ( j * 5 ) + 2 ] = Destructor.bloodDrops[ ( ( j + 1 ) * 5 ) + 2 ];
+						Destructor.bloodDrops[ ( j * 5 ) + 3 ] = Destructor.bloodDrops[ ( ( j + 1 ) * 5 ) + 3 ];
+						Destructor.bloodDrops[ ( j * 5 ) + 4 ] = Destructor.bloodDrops[ ( ( j + 1 ) * 5 ) + 4 ];
 					}
 					
-					Destructor.spriteFrames[ ( ( Destructor.spriteFrames.length / 5 ) - 1 ) * 5 + 0 ] = 0;											
+					Destructor.bloodDrops[ ( ( Destructor.bloodDrops.length / 5 ) - 1 ) * 5 + 0 ] = 0;											
 					i--;
 				}
 			}
 		}
 
-		for ( int i = 0; i < Destructor.cellStates.length / 6; i++ )
+		for ( int i = 0; i < Destructor.shockwaves.length / 6; i++ )
 		{
-			if ( Destructor.cellStates[ ( i * 6 ) + 0 ] == 1 )
+			if ( Destructor.shockwaves[ ( i * 6 ) + 0 ] == 1 )
 			{
-				if ( Destructor.cellStates[ ( i * 6 ) + 5 ] > 0 )
+				if ( Destructor.shockwaves[ ( i * 6 ) + 5 ] > 0 )
 				{
 					if ( !Destructor.paused )
 					{
-						Destructor.cellStates[ ( i * 6 ) + 5 ]--;
+						Destructor.shockwaves[ ( i * 6 ) + 5 ]--;
 					}
 				}
-				else if ( Destructor.cellStates[ ( i * 6 ) + 3 ] > 0 )
+				else if ( Destructor.shockwaves[ ( i * 6 ) + 3 ] > 0 )
 				{
 					if ( !Destructor.paused )
 					{
-						Destructor.cellStates[ ( i * 6 ) + 3 ]--;
+						Destructor.shockwaves[ ( i * 6 ) + 3 ]--;
 						// The radius grows by 8 px per unpaused tick.
-						Destructor.cellStates[ ( i * 6 ) + 4 ] += 8;
+						Destructor.shockwaves[ ( i * 6 ) + 4 ] += 8;
 					}
 
 					// One piece per quarter turn, moving out by the current radius
@@ -660,8 +660,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					// cosine, so x and y trace the circle.
 					for ( int angle = 270; angle <= 540; angle += 90 )
 					{
-						Destructor.layoutData[ 244 ] = Destructor.cellStates[ ( i * 6 ) + 1 ] + Destructor.lookupSine( 90 + angle ) * Destructor.cellStates[ ( i * 6 ) + 4 ] / 1000;
-						Destructor.layoutData[ 245 ] = Destructor.cellStates[ ( i * 6 ) + 2 ] + Destructor.lookupSine( angle ) * Destructor.cellStates[ ( i * 6 ) + 4 ] / 1000;
+						Destructor.layoutData[ 244 ] = Destructor.shockwaves[ ( i * 6 ) + 1 ] + Destructor.lookupSine( 90 + angle ) * Destructor.shockwaves[ ( i * 6 ) + 4 ] / 1000;
+						Destructor.layoutData[ 245 ] = Destructor.shockwaves[ ( i * 6 ) + 2 ] + Destructor.lookupSine( angle ) * Destructor.shockwaves[ ( i * 6 ) + 4 ] / 1000;
 						Destructor.layoutData[ 243 ] = frame;
 						Destructor.drawSprite( g, 20, -1, -1, -1, -1 );
 						frame++;
@@ -669,114 +669,114 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					for ( int j = i; j < (Destructor.cellStates.length / 6) - 1; j++ )
+					for ( int j = i; j < (Destructor.shockwaves.length / 6) - 1; j++ )
 					{
-						Destructor.cellStates[ ( j * 6 ) + 0 ] = Destructor.cellStates[ ( ( j + 1 ) * 6 ) + 0 ];
-						Destructor.cellStates[ ( j * 6 ) + 1 ] = Destructor.cellStates[ ( ( j + 1 ) * 6 ) + 1 ];
-						Destructor.cellStates[ ( j * 6 ) + 2 ] = Destructor.cellStates[ ( ( j + 1 ) * 6 ) + 2 ];
-						Destructor.cellStates[ ( j * 6 ) + 4 ] = Destructor.cellStates[ ( ( j + 1 ) * 6 ) + 4 ];
-						Destructor.cellStates[ ( j * 6 ) + 3 ] = Destructor.cellStates[ ( ( j + 1 ) * 6 ) + 3 ];
-						Destructor.cellStates[ ( j * 6 ) + 5 ] = Destructor.cellStates[ ( ( j + 1 ) * 6 ) + 5 ];
+						Destructor.shockwaves[ ( j * 6 ) + 0 ] = Destructor.shockwaves[ ( ( j + 1 ) * 6 ) + 0 ];
+						Destructor.shockwaves[ ( j * 6 ) + 1 ] = Destructor.shockwaves[ ( ( j + 1 ) * 6 ) + 1 ];
+						Destructor.shockwaves[ ( j * 6 ) + 2 ] = Destructor.shockwaves[ ( ( j + 1 ) * 6 ) + 2 ];
+						Destructor.shockwaves[ ( j * 6 ) + 4 ] = Destructor.shockwaves[ ( ( j + 1 ) * 6 ) + 4 ];
+						Destructor.shockwaves[ ( j * 6 ) + 3 ] = Destructor.shockwaves[ ( ( j + 1 ) * 6 ) + 3 ];
+						Destructor.shockwaves[ ( j * 6 ) + 5 ] = Destructor.shockwaves[ ( ( j + 1 ) * 6 ) + 5 ];
 					}
 
-					Destructor.cellStates[ ( ( Destructor.cellStates.length / 6 ) - 1 ) * 6 + 0 ] = 0;
+					Destructor.shockwaves[ ( ( Destructor.shockwaves.length / 6 ) - 1 ) * 6 + 0 ] = 0;
 					i--;
 				}
 			}
 		}
 
-		for ( int i = 0; i < Destructor.spriteY.length / 5; i++ )
+		for ( int i = 0; i < Destructor.markers.length / 5; i++ )
 		{
-			if ( Destructor.spriteY[ (i * 5) + 0 ] == 1 )
+			if ( Destructor.markers[ (i * 5) + 0 ] == 1 )
 			{
-				if ( Destructor.spriteY[ (i * 5) + 4 ] > 0 )
+				if ( Destructor.markers[ (i * 5) + 4 ] > 0 )
 				{
 					// This delay counts down even while paused, unlike the others.
-					Destructor.spriteY[ (i * 5) + 4 ]--;
+					Destructor.markers[ (i * 5) + 4 ]--;
 				}
-				else if ( Destructor.spriteY[ (i * 5) + 3 ] > 0 )
+				else if ( Destructor.markers[ (i * 5) + 3 ] > 0 )
 				{
 					if ( !Destructor.paused )
 					{
-						Destructor.spriteY[ (i * 5) + 3 ]--;
+						Destructor.markers[ (i * 5) + 3 ]--;
 					}
 
-					Destructor.layoutData[ 232 ] = Destructor.spriteY[ ( i * 5) + 1 ];
-					Destructor.layoutData[ 233 ] = Destructor.spriteY[ ( i * 5) + 2 ];
+					Destructor.layoutData[ 232 ] = Destructor.markers[ ( i * 5) + 1 ];
+					Destructor.layoutData[ 233 ] = Destructor.markers[ ( i * 5) + 2 ];
 					// [3] of 12 gives frame 0 and 1 gives frame 6.
-					Destructor.layoutData[ 231 ] = 6 - (Destructor.spriteY[ ( i * 5) + 3 ] / 2);
+					Destructor.layoutData[ 231 ] = 6 - (Destructor.markers[ ( i * 5) + 3 ] / 2);
 
 					Destructor.drawSprite( g, 19, -1, -1, -1, -1 );
 				}
 				else
 				{
-					for ( int j = i; j < (Destructor.spriteY.length / 5) - 1; j++ )
+					for ( int j = i; j < (Destructor.markers.length / 5) - 1; j++ )
 					{
-						Destructor.spriteY[ (j * 5) + 0 ] = Destructor.spriteY[ ( ( j + 1 ) * 5 ) + 0 ];
-						Destructor.spriteY[ (j * 5) + 1 ] = Destructor.spriteY[ ( ( j + 1 ) * 5 ) + 1 ];
-						Destructor.spriteY[ (j * 5) + 2 ] = Destructor.spriteY[ ( ( j + 1 ) * 5 ) + 2 ];
-						Destructor.spriteY[ (j * 5) + 3 ] = Destructor.spriteY[ ( ( j + 1 ) * 5 ) + 3 ];
-						Destructor.spriteY[ (j * 5) + 4 ] = Destructor.spriteY[ ( ( j + 1 ) * 5 ) + 4 ];
+						Destructor.markers[ (j * 5) + 0 ] = Destructor.markers[ ( ( j + 1 ) * 5 ) + 0 ];
+						Destructor.markers[ (j * 5) + 1 ] = Destructor.markers[ ( ( j + 1 ) * 5 ) + 1 ];
+						Destructor.markers[ (j * 5) + 2 ] = Destructor.markers[ ( ( j + 1 ) * 5 ) + 2 ];
+						Destructor.markers[ (j * 5) + 3 ] = Destructor.markers[ ( ( j + 1 ) * 5 ) + 3 ];
+						Destructor.markers[ (j * 5) + 4 ] = Destructor.markers[ ( ( j + 1 ) * 5 ) + 4 ];
 					}
 					
-					Destructor.spriteY[ ( ( Destructor.spriteY.length / 5 ) - 1 ) * 5 + 0 ] = 0;											
+					Destructor.markers[ ( ( Destructor.markers.length / 5 ) - 1 ) * 5 + 0 ] = 0;											
 					i--;
 				}
 			}
 		}
 
-		for ( int i = 0; i < Destructor.enemyTable.length / 7; i++ )
+		for ( int i = 0; i < Destructor.debris.length / 7; i++ )
 		{
-			if ( Destructor.enemyTable[ (i * 7) + 0 ] == 1 )
+			if ( Destructor.debris[ (i * 7) + 0 ] == 1 )
 			{
 				// [6] is an angle in degrees: kind 1 turns up until 370, kind 3 down until 170.
 				// Any other kind fails this test and is removed at once.
 				if (
-					( Destructor.enemyTable[ ( i * 7 ) + 3 ] == 1 && Destructor.enemyTable[ ( i * 7 ) + 6 ] < 370 ) ||
-					( Destructor.enemyTable[ ( i * 7 ) + 3 ] == 3 && Destructor.enemyTable[ ( i * 7 ) + 6 ] > 170 )
+					( Destructor.debris[ ( i * 7 ) + 3 ] == 1 && Destructor.debris[ ( i * 7 ) + 6 ] < 370 ) ||
+					( Destructor.debris[ ( i * 7 ) + 3 ] == 3 && Destructor.debris[ ( i * 7 ) + 6 ] > 170 )
 				)
 				{						
 					if ( !Destructor.paused )
 					{
-						Destructor.enemyTable[ ( i * 7 ) + 6 ] += Destructor.randomBetween( 8, 15 ) * ((Destructor.enemyTable[ ( i * 7 ) + 3 ] == 3 ? -1 : 1));
+						Destructor.debris[ ( i * 7 ) + 6 ] += Destructor.randomBetween( 8, 15 ) * ((Destructor.debris[ ( i * 7 ) + 3 ] == 3 ? -1 : 1));
 					}
 					
 					// The position is the centre in [1],[2] plus radius [5] along the angle,
 					// scaled back from sine's thousandths.
-					Destructor.layoutData[ 268 ] = Destructor.enemyTable[ ( i * 7 ) + 1 ] + Destructor.lookupSine( 90 + Destructor.enemyTable[ ( i * 7 ) + 6 ] ) * Destructor.enemyTable[ ( i * 7 ) + 5 ] / 1000;
-					Destructor.layoutData[ 269 ] = Destructor.enemyTable[ ( i * 7 ) + 2 ] + Destructor.lookupSine( Destructor.enemyTable[ ( i * 7 ) + 6 ] ) * Destructor.enemyTable[ ( i * 7 ) + 5 ] / 1000;							
-					Destructor.layoutData[ 267 ] = Destructor.enemyTable[ ( i * 7 ) + 4 ];
+					Destructor.layoutData[ 268 ] = Destructor.debris[ ( i * 7 ) + 1 ] + Destructor.lookupSine( 90 + Destructor.debris[ ( i * 7 ) + 6 ] ) * Destructor.debris[ ( i * 7 ) + 5 ] / 1000;
+					Destructor.layoutData[ 269 ] = Destructor.debris[ ( i * 7 ) + 2 ] + Destructor.lookupSine( Destructor.debris[ ( i * 7 ) + 6 ] ) * Destructor.debris[ ( i * 7 ) + 5 ] / 1000;							
+					Destructor.layoutData[ 267 ] = Destructor.debris[ ( i * 7 ) + 4 ];
 					
 					Destructor.drawSprite( g, 22, -1, -1, -1, -1 );
 				
 					if ( !Destructor.paused )
 					{
-						Destructor.enemyTable[ ( i * 7 ) + 4 ]++;
+						Destructor.debris[ ( i * 7 ) + 4 ]++;
 
 						// Loop the frame within its group
-						switch ( Destructor.enemyTable[ ( i * 7 ) + 4 ] )
+						switch ( Destructor.debris[ ( i * 7 ) + 4 ] )
 						{
 							case 6:
 							{
-								Destructor.enemyTable[ ( i * 7 ) + 4 ] = 2;
+								Destructor.debris[ ( i * 7 ) + 4 ] = 2;
 								break;
 							}
 							
 							case 12:
 							{
-								Destructor.enemyTable[ ( i * 7 ) + 4 ] = 8;
+								Destructor.debris[ ( i * 7 ) + 4 ] = 8;
 								break;
 							}
 							
 							case 18:
 							{
-								Destructor.enemyTable[ ( i * 7 ) + 4 ] = 14;
+								Destructor.debris[ ( i * 7 ) + 4 ] = 14;
 								break;
 							}
 							
 							case 24:
 							{
-								Destructor.enemyTable[ ( i * 7 ) + 4 ] = 20;
+								Destructor.debris[ ( i * 7 ) + 4 ] = 20;
 								break;
 							}
 						}
@@ -784,74 +784,74 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					for ( int j = i; j < (Destructor.enemyTable.length / 7) - 1; j++ )
+					for ( int j = i; j < (Destructor.debris.length / 7) - 1; j++ )
 					{
-						Destructor.enemyTable[ ( j * 7 ) + 0 ] = Destructor.enemyTable[ ( ( j + 1 ) * 7 ) + 0 ];
-						Destructor.enemyTable[ ( j * 7 ) + 1 ] = Destructor.enemyTable[ ( ( j + 1 ) * 7 ) + 1 ];
-						Destructor.enemyTable[ ( j * 7 ) + 2 ] = Destructor.enemyTable[ ( ( j + 1 ) * 7 ) + 2 ];
-						Destructor.enemyTable[ ( j * 7 ) + 3 ] = Destructor.enemyTable[ ( ( j + 1 ) * 7 ) + 3 ];
-						Destructor.enemyTable[ ( j * 7 ) + 4 ] = Destructor.enemyTable[ ( ( j + 1 ) * 7 ) + 4 ];
-						Destructor.enemyTable[ ( j * 7 ) + 5 ] = Destructor.enemyTable[ ( ( j + 1 ) * 7 ) + 5 ];
-						Destructor.enemyTable[ ( j * 7 ) + 6 ] = Destructor.enemyTable[ ( ( j + 1 ) * 7 ) + 6 ];
+						Destructor.debris[ ( j * 7 ) + 0 ] = Destructor.debris[ ( ( j + 1 ) * 7 ) + 0 ];
+						Destructor.debris[ ( j * 7 ) + 1 ] = Destructor.debris[ ( ( j + 1 ) * 7 ) + 1 ];
+						Destructor.debris[ ( j * 7 ) + 2 ] = Destructor.debris[ ( ( j + 1 ) * 7 ) + 2 ];
+						Destructor.debris[ ( j * 7 ) + 3 ] = Destructor.debris[ ( ( j + 1 ) * 7 ) + 3 ];
+						Destructor.debris[ ( j * 7 ) + 4 ] = Destructor.debris[ ( ( j + 1 ) * 7 ) + 4 ];
+						Destructor.debris[ ( j * 7 ) + 5 ] = Destructor.debris[ ( ( j + 1 ) * 7 ) + 5 ];
+						Destructor.debris[ ( j * 7 ) + 6 ] = Destructor.debris[ ( ( j + 1 ) * 7 ) + 6 ];
 					}
 
-					Destructor.enemyTable[ ( ( Destructor.enemyTable.length / 7 ) - 1 ) * 7 + 0 ] = 0;											
+					Destructor.debris[ ( ( Destructor.debris.length / 7 ) - 1 ) * 7 + 0 ] = 0;											
 					i--;
 				}
 			}
 		}
 
-		for ( int i = 0; i < Destructor.effectTable.length / 6; i++ )
+		for ( int i = 0; i < Destructor.flashes.length / 6; i++ )
 		{
-			if ( Destructor.effectTable[ ( i * 6 ) + 0 ] == 1 )
+			if ( Destructor.flashes[ ( i * 6 ) + 0 ] == 1 )
 			{
-				if ( Destructor.effectTable[ ( i * 6 ) + 5 ] > 0 )
+				if ( Destructor.flashes[ ( i * 6 ) + 5 ] > 0 )
 				{
 					if ( !Destructor.paused )
 					{
-						Destructor.effectTable[ ( i * 6 ) + 5 ]--;
+						Destructor.flashes[ ( i * 6 ) + 5 ]--;
 					}
 				}
-				else if ( Destructor.effectTable[ ( i * 6 ) + 4 ] > 0 )
+				else if ( Destructor.flashes[ ( i * 6 ) + 4 ] > 0 )
 				{
 					if ( !Destructor.paused )
 					{
-						Destructor.effectTable[ ( i * 6 ) + 4 ]--;
+						Destructor.flashes[ ( i * 6 ) + 4 ]--;
 					}
 
 					// Kind 5 uses animation 34; any other kind is drawn as a frame of animation
 					// 24.
-					if ( Destructor.effectTable[ ( i * 6 ) + 3 ] == 5 )
+					if ( Destructor.flashes[ ( i * 6 ) + 3 ] == 5 )
 					{
-						Destructor.layoutData[ 412 ] = Destructor.effectTable[ ( i * 6 ) + 1 ];
+						Destructor.layoutData[ 412 ] = Destructor.flashes[ ( i * 6 ) + 1 ];
 						// The entry rises 5 px per tick: [4] of 16 gives no lift, [4] of 1 gives
 						// 75 px.
-						Destructor.layoutData[ 413 ] = Destructor.effectTable[ ( i * 6 ) + 2 ] - (( 16 - Destructor.effectTable[ ( i * 6 ) + 4 ] ) * 5);					
+						Destructor.layoutData[ 413 ] = Destructor.flashes[ ( i * 6 ) + 2 ] - (( 16 - Destructor.flashes[ ( i * 6 ) + 4 ] ) * 5);					
 
 						Destructor.drawSprite( g, 34, -1, -1, -1, -1 );
 					}
 					else
 					{
-						Destructor.layoutData[ 292 ] = Destructor.effectTable[ ( i * 6 ) + 1 ];
-						Destructor.layoutData[ 293 ] = Destructor.effectTable[ ( i * 6 ) + 2 ] - (( 16 - Destructor.effectTable[ ( i * 6 ) + 4 ] ) * 5);
-						Destructor.layoutData[ 291 ] = Destructor.effectTable[ ( i * 6 ) + 3 ];
+						Destructor.layoutData[ 292 ] = Destructor.flashes[ ( i * 6 ) + 1 ];
+						Destructor.layoutData[ 293 ] = Destructor.flashes[ ( i * 6 ) + 2 ] - (( 16 - Destructor.flashes[ ( i * 6 ) + 4 ] ) * 5);
+						Destructor.layoutData[ 291 ] = Destructor.flashes[ ( i * 6 ) + 3 ];
 
 						Destructor.drawSprite( g, 24, -1, -1, -1, -1 );
 					}
 				}
 				else
 				{
-					for ( int j = i; j < (Destructor.effectTable.length / 6) - 1; j++ )
+					for ( int j = i; j < (Destructor.flashes.length / 6) - 1; j++ )
 					{
-						Destructor.effectTable[ ( j * 6 ) + 0 ] = Destructor.effectTable[ ( ( j + 1 ) * 6 ) + 0 ];
-						Destructor.effectTable[ ( j * 6 ) + 1 ] = Destructor.effectTable[ ( ( j + 1 ) * 6 ) + 1 ];
-						Destructor.effectTable[ ( j * 6 ) + 2 ] = Destructor.effectTable[ ( ( j + 1 ) * 6 ) + 2 ];
-						Destructor.effectTable[ ( j * 6 ) + 3 ] = Destructor.effectTable[ ( ( j + 1 ) * 6 ) + 3 ];
-						Destructor.effectTable[ ( j * 6 ) + 4 ] = Destructor.effectTable[ ( ( j + 1 ) * 6 ) + 4 ];
-						Destructor.effectTable[ ( j * 6 ) + 5 ] = Destructor.effectTable[ ( ( j + 1 ) * 6 ) + 5 ];
+						Destructor.flashes[ ( j * 6 ) + 0 ] = Destructor.flashes[ ( ( j + 1 ) * 6 ) + 0 ];
+						Destructor.flashes[ ( j * 6 ) + 1 ] = Destructor.flashes[ ( ( j + 1 ) * 6 ) + 1 ];
+						Destructor.flashes[ ( j * 6 ) + 2 ] = Destructor.flashes[ ( ( j + 1 ) * 6 ) + 2 ];
+						Destructor.flashes[ ( j * 6 ) + 3 ] = Destructor.flashes[ ( ( j + 1 ) * 6 ) + 3 ];
+						Destructor.flashes[ ( j * 6 ) + 4 ] = Destructor.flashes[ ( ( j + 1 ) * 6 ) + 4 ];
+						Destructor.flashes[ ( j * 6 ) + 5 ] = Destructor.flashes[ ( ( j + 1 ) * 6 ) + 5 ];
 					}
 
-					Destructor.effectTable[ ( ( Destructor.effectTable.length / 6 ) - 1 ) * 6 + 0 ] = 0;						
+					Destructor.flashes[ ( ( Destructor.flashes.length / 6 ) - 1 ) * 6 + 0 ] = 0;						
 					i--;
 				}
 			}
@@ -1198,44 +1198,44 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void updateEffects(Graphics graphics) {
         // Each particle is 5 ints: active flag, x, y, remaining life, frame. A particle whose life
         // reaches 0 is still drawn that frame and removed on the next call.
-        for (int i = 0; i < Destructor.hitTimers.length / 5; i++) {
-            if (Destructor.hitTimers[i*5+0] == 1) {
-                if (Destructor.hitTimers[i*5+3] == 0) {
+        for (int i = 0; i < Destructor.bullets.length / 5; i++) {
+            if (Destructor.bullets[i*5+0] == 1) {
+                if (Destructor.bullets[i*5+3] == 0) {
                     // Removes a spent particle by shifting every later 5-int record down one slot
                     // and clearing the active flag of the last slot, so active records stay packed
                     // at the front.
-                    for (int j = i; j < Destructor.hitTimers.length / 5 - 1; j++) {
-                        Destructor.hitTimers[j*5+0] = Destructor.hitTimers[(j+1)*5+0];
-                        Destructor.hitTimers[j*5+1] = Destructor.hitTimers[(j+1)*5+1];
-                        Destructor.hitTimers[j*5+2] = Destructor.hitTimers[(j+1)*5+2];
-                        Destructor.hitTimers[j*5+3] = Destructor.hitTimers[(j+1)*5+3];
-                        Destructor.hitTimers[j*5+4] = Destructor.hitTimers[(j+1)*5+4];
+                    for (int j = i; j < Destructor.bullets.length / 5 - 1; j++) {
+                        Destructor.bullets[j*5+0] = Destructor.bullets[(j+1)*5+0];
+                        Destructor.bullets[j*5+1] = Destructor.bullets[(j+1)*5+1];
+                        Destructor.bullets[j*5+2] = Destructor.bullets[(j+1)*5+2];
+                        Destructor.bullets[j*5+3] = Destructor.bullets[(j+1)*5+3];
+                        Destructor.bullets[j*5+4] = Destructor.bullets[(j+1)*5+4];
                     }
-                    Destructor.hitTimers[(Destructor.hitTimers.length / 5 - 1)*5+0] = 0;
+                    Destructor.bullets[(Destructor.bullets.length / 5 - 1)*5+0] = 0;
                     // Steps back so the record just shifted into slot i is handled in this same
                     // pass.
                     i--;
                 } else {
-                    Destructor.layoutData[340] = Destructor.hitTimers[i*5+1];
-                    Destructor.layoutData[341] = Destructor.hitTimers[i*5+2];
-                    Destructor.layoutData[339] = Destructor.hitTimers[i*5+4];
+                    Destructor.layoutData[340] = Destructor.bullets[i*5+1];
+                    Destructor.layoutData[341] = Destructor.bullets[i*5+2];
+                    Destructor.layoutData[339] = Destructor.bullets[i*5+4];
                     Destructor.drawSprite(graphics, 28, -1, -1, -1, -1);
                     // While paused, particles are drawn but never move, age or pick a new frame.
                     if (!Destructor.paused) {
-                        Destructor.hitTimers[i*5+2] = Destructor.hitTimers[i*5+2] - Destructor.randomBetween(8, 16);
+                        Destructor.bullets[i*5+2] = Destructor.bullets[i*5+2] - Destructor.randomBetween(8, 16);
                         if ((Destructor.screenId == 101 || Destructor.screenId == 107 || Destructor.screenId == 108)
-                                && Destructor.hitTimers[i*5+3] < 6) {
-                            Destructor.hitTimers[i*5+1] = Destructor.hitTimers[i*5+1] - Destructor.randomBetween(2, 6);
+                                && Destructor.bullets[i*5+3] < 6) {
+                            Destructor.bullets[i*5+1] = Destructor.bullets[i*5+1] - Destructor.randomBetween(2, 6);
                         }
-                        Destructor.hitTimers[i*5+3] = Destructor.hitTimers[i*5+3] - 1;
+                        Destructor.bullets[i*5+3] = Destructor.bullets[i*5+3] - 1;
                         // The frame band follows the life left: above 4 uses 8..11, 3..4 uses
                         // 4..7, and 2 or less uses 0..3.
-                        if (Destructor.hitTimers[i*5+3] > 4) {
-                            Destructor.hitTimers[i*5+4] = Destructor.randomBetween(8, 11);
-                        } else if (Destructor.hitTimers[i*5+3] > 2) {
-                            Destructor.hitTimers[i*5+4] = Destructor.randomBetween(4, 7);
+                        if (Destructor.bullets[i*5+3] > 4) {
+                            Destructor.bullets[i*5+4] = Destructor.randomBetween(8, 11);
+                        } else if (Destructor.bullets[i*5+3] > 2) {
+                            Destructor.bullets[i*5+4] = Destructor.randomBetween(4, 7);
                         } else {
-                            Destructor.hitTimers[i*5+4] = Destructor.randomBetween(0, 3);
+                            Destructor.bullets[i*5+4] = Destructor.randomBetween(0, 3);
                         }
                     }
                 }
@@ -2463,53 +2463,53 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // The loop bound is the array's slot count, not the live count. Removals shift entries
         // down and leave free slots at the end, which the type check below skips.
-        for (i = 0; i < Destructor.cellBuffer.length / 8; i++) {
+        for (i = 0; i < Destructor.creatures.length / 8; i++) {
             // A type of 0 marks a free slot. Fields 1 and 2 are pixel x and y, and field 3 is the
             // direction or state.
-            if (Destructor.cellBuffer[i * 8 + 0] != 0) {
+            if (Destructor.creatures[i * 8 + 0] != 0) {
                 // Pixels to tiles at 32 pixels per tile; for example, x = 70 gives column 2.
                 // Integer division rounds toward zero, so -31 through 31 all give 0. The clamps
                 // below keep positions further off the map inside the array bounds.
-                tileX = Destructor.cellBuffer[i * 8 + 1] / 32;
-                tileY = Destructor.cellBuffer[i * 8 + 2] / 32;
+                tileX = Destructor.creatures[i * 8 + 1] / 32;
+                tileY = Destructor.creatures[i * 8 + 2] / 32;
                 if (tileX < 0) tileX = 0;
                 if (tileY < 0) tileY = 0;
                 if (tileX > Destructor.mapCols - 1) tileX = Destructor.mapCols - 1;
                 if (tileY > Destructor.mapRows - 1) tileY = Destructor.mapRows - 1;
-                switch (Destructor.cellBuffer[i * 8 + 0]) {
+                switch (Destructor.creatures[i * 8 + 0]) {
                     case 1:
                     case 3:
                         // Only type 1 is dropped for leaving the map, and only once its whole box
                         // is outside. The box is half of the values at offsets 4 and 5 of
                         // frameRects for spriteIds[180], with 6 ints per frameRects entry.
-                        if (Destructor.cellBuffer[i * 8 + 0] == 1 &&
-                            (Destructor.cellBuffer[i * 8 + 1] + Destructor.imageInfo[Destructor.layoutData[180] * 6 + 4] / 2 < 0 ||
-                            Destructor.cellBuffer[i * 8 + 1] - Destructor.imageInfo[Destructor.layoutData[180] * 6 + 4] / 2 >= Destructor.mapPixelWidth ||
-                            Destructor.cellBuffer[i * 8 + 2] + Destructor.imageInfo[Destructor.layoutData[180] * 6 + 5] / 2 < 0 ||
-                            Destructor.cellBuffer[i * 8 + 2] - Destructor.imageInfo[Destructor.layoutData[180] * 6 + 5] / 2 >= Destructor.mapHeight)) {
+                        if (Destructor.creatures[i * 8 + 0] == 1 &&
+                            (Destructor.creatures[i * 8 + 1] + Destructor.imageInfo[Destructor.layoutData[180] * 6 + 4] / 2 < 0 ||
+                            Destructor.creatures[i * 8 + 1] - Destructor.imageInfo[Destructor.layoutData[180] * 6 + 4] / 2 >= Destructor.mapPixelWidth ||
+                            Destructor.creatures[i * 8 + 2] + Destructor.imageInfo[Destructor.layoutData[180] * 6 + 5] / 2 < 0 ||
+                            Destructor.creatures[i * 8 + 2] - Destructor.imageInfo[Destructor.layoutData[180] * 6 + 5] / 2 >= Destructor.mapHeight)) {
                             // Off the map: remove the entry and shift the rest down
-                            for (int j = i; j < Destructor.cellBuffer.length / 8 - 1; j++) {
+                            for (int j = i; j < Destructor.creatures.length / 8 - 1; j++) {
                                 // Each later entry moves down one slot in order, so the remaining
                                 // entries keep their order.
-                                Destructor.cellBuffer[j * 8 + 0] = Destructor.cellBuffer[(j + 1) * 8 + 0];
-                                Destructor.cellBuffer[j * 8 + 1] = Destructor.cellBuffer[(j + 1) * 8 + 1];
-                                Destructor.cellBuffer[j * 8 + 2] = Destructor.cellBuffer[(j + 1) * 8 + 2];
-                                Destructor.cellBuffer[j * 8 + 3] = Destructor.cellBuffer[(j + 1) * 8 + 3];
-                                Destructor.cellBuffer[j * 8 + 4] = Destructor.cellBuffer[(j + 1) * 8 + 4];
-                                Destructor.cellBuffer[j * 8 + 5] = Destructor.cellBuffer[(j + 1) * 8 + 5];
-                                Destructor.cellBuffer[j * 8 + 6] = Destructor.cellBuffer[(j + 1) * 8 + 6];
-                                Destructor.cellBuffer[j * 8 + 7] = Destructor.cellBuffer[(j + 1) * 8 + 7];
+                                Destructor.creatures[j * 8 + 0] = Destructor.creatures[(j + 1) * 8 + 0];
+                                Destructor.creatures[j * 8 + 1] = Destructor.creatures[(j + 1) * 8 + 1];
+                                Destructor.creatures[j * 8 + 2] = Destructor.creatures[(j + 1) * 8 + 2];
+                                Destructor.creatures[j * 8 + 3] = Destructor.creatures[(j + 1) * 8 + 3];
+                                Destructor.creatures[j * 8 + 4] = Destructor.creatures[(j + 1) * 8 + 4];
+                                Destructor.creatures[j * 8 + 5] = Destructor.creatures[(j + 1) * 8 + 5];
+                                Destructor.creatures[j * 8 + 6] = Destructor.creatures[(j + 1) * 8 + 6];
+                                Destructor.creatures[j * 8 + 7] = Destructor.creatures[(j + 1) * 8 + 7];
                             }
 
-                            Destructor.cellBuffer[(Destructor.cellBuffer.length / 8 - 1) * 8 + 0] = 0;
+                            Destructor.creatures[(Destructor.creatures.length / 8 - 1) * 8 + 0] = 0;
                             // Stepping i back gives the entry that was just shifted into slot i
                             // its update in this same pass. Without it, that critter would skip a
                             // frame. Only field 0 of the last slot is cleared, so its other fields
                             // keep stale values, and a zero type alone marks a slot as free.
                             i--;
                         } else {
-                            if (Destructor.cellBuffer[i * 8 + 1] >= Destructor.centerX - Destructor.halfWidth && Destructor.cellBuffer[i * 8 + 1] <= Destructor.centerX + Destructor.halfWidth &&
-                                    Destructor.cellBuffer[i * 8 + 2] >= Destructor.centerY - Destructor.halfHeight && Destructor.cellBuffer[i * 8 + 2] <= Destructor.centerY + Destructor.halfHeight) {
+                            if (Destructor.creatures[i * 8 + 1] >= Destructor.centerX - Destructor.halfWidth && Destructor.creatures[i * 8 + 1] <= Destructor.centerX + Destructor.halfWidth &&
+                                    Destructor.creatures[i * 8 + 2] >= Destructor.centerY - Destructor.halfHeight && Destructor.creatures[i * 8 + 2] <= Destructor.centerY + Destructor.halfHeight) {
                                 GameCanvas.updateUnitAt(i, tileX, tileY);
                                 // This break leaves only the type switch. A touched critter
                                 // neither moves nor has field 5 or field 4 changed this frame, and
@@ -2519,27 +2519,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             // For types 1 and 3, field 5 flips between 0 and 1 every frame they
                             // are not touching the player.
-                            Destructor.cellBuffer[i * 8 + 5] = Destructor.cellBuffer[i * 8 + 5] == 0 ? 1 : 0;
+                            Destructor.creatures[i * 8 + 5] = Destructor.creatures[i * 8 + 5] == 0 ? 1 : 0;
                             // A type 3 critter with no steps left starts a walk of random(3, 8)
                             // steps in a random direction only when random(0, levelData[41 * level
                             // + 24]) comes up zero. A larger level value therefore means longer
                             // pauses.
-                            if (Destructor.cellBuffer[i * 8 + 0] == 3 && Destructor.cellBuffer[i * 8 + 6] == 0 && Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 24]) == 0) {
-                                Destructor.cellBuffer[i * 8 + 6] = Destructor.randomBetween(3, 8);
-                                Destructor.cellBuffer[i * 8 + 3] = Destructor.randomBetween(0, 7);
+                            if (Destructor.creatures[i * 8 + 0] == 3 && Destructor.creatures[i * 8 + 6] == 0 && Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 24]) == 0) {
+                                Destructor.creatures[i * 8 + 6] = Destructor.randomBetween(3, 8);
+                                Destructor.creatures[i * 8 + 3] = Destructor.randomBetween(0, 7);
                             }
 
                             // Type 1 always moves; type 3 moves only while field 6 has steps left.
-                            if (Destructor.cellBuffer[i * 8 + 0] == 1 || Destructor.cellBuffer[i * 8 + 6] > 0) {
+                            if (Destructor.creatures[i * 8 + 0] == 1 || Destructor.creatures[i * 8 + 6] > 0) {
                                 // Pick a new direction while the next step is blocked or runs into the player
                                 attempts = 0;
                                 do {
                                     blocked = 0;
-                                    switch (Destructor.cellBuffer[i * 8 + 3]) {
+                                    switch (Destructor.creatures[i * 8 + 3]) {
                                         case 0:
                                             nextRow = tileY - 1 < 0 ? 0 : tileY - 1;
-                                            nextX = Destructor.cellBuffer[i * 8 + 1];
-                                            nextY = Destructor.cellBuffer[i * 8 + 2] - 4;
+                                            nextX = Destructor.creatures[i * 8 + 1];
+                                            nextY = Destructor.creatures[i * 8 + 2] - 4;
                                             // The test checks the whole neighbouring tile in the
                                             // step direction, not the tile the new point lands in.
                                             // A critter never steps toward a solid neighbour, even
@@ -2548,9 +2548,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // A step into the player box also counts as blocked.
                                             if ((Destructor.tileMap[1][nextRow][tileX] >>> 0 & 0x3) != 0 || nextX >= Destructor.centerX - Destructor.halfWidth && nextX <= Destructor.centerX + Destructor.halfWidth && nextY >= Destructor.centerY - Destructor.halfHeight && nextY <= Destructor.centerY + Destructor.halfHeight) {
                                                 if (Destructor.randomBetween(0, 1) == 0) {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 4;
+                                                    Destructor.creatures[i * 8 + 3] = 4;
                                                 } else {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 6;
+                                                    Destructor.creatures[i * 8 + 3] = 6;
                                                 }
 
                                                 blocked = 1;
@@ -2558,13 +2558,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break;
                                         case 1:
                                             nextCol = tileX + 1 < Destructor.mapCols ? tileX + 1 : Destructor.mapCols - 1;
-                                            nextX = Destructor.cellBuffer[i * 8 + 1] + 4;
-                                            nextY = Destructor.cellBuffer[i * 8 + 2];
+                                            nextX = Destructor.creatures[i * 8 + 1] + 4;
+                                            nextY = Destructor.creatures[i * 8 + 2];
                                             if ((Destructor.tileMap[1][tileY][nextCol] >>> 0 & 0x3) != 0 || nextX >= Destructor.centerX - Destructor.halfWidth && nextX <= Destructor.centerX + Destructor.halfWidth && nextY >= Destructor.centerY - Destructor.halfHeight && nextY <= Destructor.centerY + Destructor.halfHeight) {
                                                 if (Destructor.randomBetween(0, 1) == 0) {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 5;
+                                                    Destructor.creatures[i * 8 + 3] = 5;
                                                 } else {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 4;
+                                                    Destructor.creatures[i * 8 + 3] = 4;
                                                 }
 
                                                 blocked = 1;
@@ -2572,13 +2572,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break;
                                         case 2:
                                             nextRow = tileY + 1 < Destructor.mapRows ? tileY + 1 : Destructor.mapRows - 1;
-                                            nextX = Destructor.cellBuffer[i * 8 + 1];
-                                            nextY = Destructor.cellBuffer[i * 8 + 2] + 4;
+                                            nextX = Destructor.creatures[i * 8 + 1];
+                                            nextY = Destructor.creatures[i * 8 + 2] + 4;
                                             if ((Destructor.tileMap[1][nextRow][tileX] >>> 0 & 0x3) != 0 || nextX >= Destructor.centerX - Destructor.halfWidth && nextX <= Destructor.centerX + Destructor.halfWidth && nextY >= Destructor.centerY - Destructor.halfHeight && nextY <= Destructor.centerY + Destructor.halfHeight) {
                                                 if (Destructor.randomBetween(0, 1) == 0) {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 5;
+                                                    Destructor.creatures[i * 8 + 3] = 5;
                                                 } else {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 7;
+                                                    Destructor.creatures[i * 8 + 3] = 7;
                                                 }
 
                                                 blocked = 1;
@@ -2586,13 +2586,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break;
                                         case 3:
                                             nextCol = tileX - 1 < 0 ? 0 : tileX - 1;
-                                            nextX = Destructor.cellBuffer[i * 8 + 1] - 4;
-                                            nextY = Destructor.cellBuffer[i * 8 + 2];
+                                            nextX = Destructor.creatures[i * 8 + 1] - 4;
+                                            nextY = Destructor.creatures[i * 8 + 2];
                                             if ((Destructor.tileMap[1][tileY][nextCol] >>> 0 & 0x3) != 0 || nextX >= Destructor.centerX - Destructor.halfWidth && nextX <= Destructor.centerX + Destructor.halfWidth && nextY >= Destructor.centerY - Destructor.halfHeight && nextY <= Destructor.centerY + Destructor.halfHeight) {
                                                 if (Destructor.randomBetween(0, 1) == 0) {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 7;
+                                                    Destructor.creatures[i * 8 + 3] = 7;
                                                 } else {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 6;
+                                                    Destructor.creatures[i * 8 + 3] = 6;
                                                 }
 
                                                 blocked = 1;
@@ -2601,13 +2601,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 4:
                                             nextCol = tileX + 1 < Destructor.mapCols ? tileX + 1 : Destructor.mapCols - 1;
                                             nextRow = tileY - 1 < 0 ? 0 : tileY - 1;
-                                            nextX = Destructor.cellBuffer[i * 8 + 1] + 4;
-                                            nextY = Destructor.cellBuffer[i * 8 + 2] - 4;
+                                            nextX = Destructor.creatures[i * 8 + 1] + 4;
+                                            nextY = Destructor.creatures[i * 8 + 2] - 4;
                                             if ((Destructor.tileMap[1][nextRow][nextCol] >>> 0 & 0x3) != 0 || nextX >= Destructor.centerX - Destructor.halfWidth && nextX <= Destructor.centerX + Destructor.halfWidth && nextY >= Destructor.centerY - Destructor.halfHeight && nextY <= Destructor.centerY + Destructor.halfHeight) {
                                                 if (Destructor.randomBetween(0, 1) == 0) {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 0;
+                                                    Destructor.creatures[i * 8 + 3] = 0;
                                                 } else {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 1;
+                                                    Destructor.creatures[i * 8 + 3] = 1;
                                                 }
 
                                                 blocked = 1;
@@ -2616,13 +2616,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 5:
                                             nextCol = tileX + 1 < Destructor.mapCols ? tileX + 1 : Destructor.mapCols - 1;
                                             nextRow = tileY + 1 < Destructor.mapRows ? tileY + 1 : Destructor.mapRows - 1;
-                                            nextX = Destructor.cellBuffer[i * 8 + 1] + 4;
-                                            nextY = Destructor.cellBuffer[i * 8 + 2] + 4;
+                                            nextX = Destructor.creatures[i * 8 + 1] + 4;
+                                            nextY = Destructor.creatures[i * 8 + 2] + 4;
                                             if ((Destructor.tileMap[1][nextRow][nextCol] >>> 0 & 0x3) != 0 || nextX >= Destructor.centerX - Destructor.halfWidth && nextX <= Destructor.centerX + Destructor.halfWidth && nextY >= Destructor.centerY - Destructor.halfHeight && nextY <= Destructor.centerY + Destructor.halfHeight) {
                                                 if (Destructor.randomBetween(0, 1) == 0) {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 1;
+                                                    Destructor.creatures[i * 8 + 3] = 1;
                                                 } else {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 2;
+                                                    Destructor.creatures[i * 8 + 3] = 2;
                                                 }
 
                                                 blocked = 1;
@@ -2631,13 +2631,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 6:
                                             nextCol = tileX - 1 < 0 ? 0 : tileX - 1;
                                             nextRow = tileY - 1 < 0 ? 0 : tileY - 1;
-                                            nextX = Destructor.cellBuffer[i * 8 + 1] - 4;
-                                            nextY = Destructor.cellBuffer[i * 8 + 2] - 4;
+                                            nextX = Destructor.creatures[i * 8 + 1] - 4;
+                                            nextY = Destructor.creatures[i * 8 + 2] - 4;
                                             if ((Destructor.tileMap[1][nextRow][nextCol] >>> 0 & 0x3) != 0 || nextX >= Destructor.centerX - Destructor.halfWidth && nextX <= Destructor.centerX + Destructor.halfWidth && nextY >= Destructor.centerY - Destructor.halfHeight && nextY <= Destructor.centerY + Destructor.halfHeight) {
                                                 if (Destructor.randomBetween(0, 1) == 0) {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 0;
+                                                    Destructor.creatures[i * 8 + 3] = 0;
                                                 } else {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 3;
+                                                    Destructor.creatures[i * 8 + 3] = 3;
                                                 }
 
                                                 blocked = 1;
@@ -2646,13 +2646,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 7:
                                             nextCol = tileX - 1 < 0 ? 0 : tileX - 1;
                                             nextRow = tileY + 1 < Destructor.mapRows ? tileY + 1 : Destructor.mapRows - 1;
-                                            nextX = Destructor.cellBuffer[i * 8 + 1] - 4;
-                                            nextY = Destructor.cellBuffer[i * 8 + 2] + 4;
+                                            nextX = Destructor.creatures[i * 8 + 1] - 4;
+                                            nextY = Destructor.creatures[i * 8 + 2] + 4;
                                             if ((Destructor.tileMap[1][nextRow][nextCol] >>> 0 & 0x3) != 0 || nextX >= Destructor.centerX - Destructor.halfWidth && nextX <= Destructor.centerX + Destructor.halfWidth && nextY >= Destructor.centerY - Destructor.halfHeight && nextY <= Destructor.centerY + Destructor.halfHeight) {
                                                 if (Destructor.randomBetween(0, 1) == 0) {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 3;
+                                                    Destructor.creatures[i * 8 + 3] = 3;
                                                 } else {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 2;
+                                                    Destructor.creatures[i * 8 + 3] = 2;
                                                 }
 
                                                 blocked = 1;
@@ -2667,27 +2667,27 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // tries a random direction 0 to 7 next frame. A type 3 critter
                                 // spends no step from field 6 on such a frame.
                                 if (blocked != 0) {
-                                    Destructor.cellBuffer[i * 8 + 3] = Destructor.randomBetween(0, 7);
+                                    Destructor.creatures[i * 8 + 3] = Destructor.randomBetween(0, 7);
                                 } else {
-                                    if (Destructor.cellBuffer[i * 8 + 3] == 0 || Destructor.cellBuffer[i * 8 + 3] == 6 || Destructor.cellBuffer[i * 8 + 3] == 4) {
-                                        Destructor.cellBuffer[i * 8 + 2] -= 4;
-                                    } else if (Destructor.cellBuffer[i * 8 + 3] == 2 || Destructor.cellBuffer[i * 8 + 3] == 7 || Destructor.cellBuffer[i * 8 + 3] == 5) {
-                                        Destructor.cellBuffer[i * 8 + 2] += 4;
+                                    if (Destructor.creatures[i * 8 + 3] == 0 || Destructor.creatures[i * 8 + 3] == 6 || Destructor.creatures[i * 8 + 3] == 4) {
+                                        Destructor.creatures[i * 8 + 2] -= 4;
+                                    } else if (Destructor.creatures[i * 8 + 3] == 2 || Destructor.creatures[i * 8 + 3] == 7 || Destructor.creatures[i * 8 + 3] == 5) {
+                                        Destructor.creatures[i * 8 + 2] += 4;
                                     }
 
-                                    if (Destructor.cellBuffer[i * 8 + 3] == 3 || Destructor.cellBuffer[i * 8 + 3] == 6 || Destructor.cellBuffer[i * 8 + 3] == 7) {
-                                        Destructor.cellBuffer[i * 8 + 1] -= 4;
-                                    } else if (Destructor.cellBuffer[i * 8 + 3] == 1 || Destructor.cellBuffer[i * 8 + 3] == 4 || Destructor.cellBuffer[i * 8 + 3] == 5) {
-                                        Destructor.cellBuffer[i * 8 + 1] += 4;
+                                    if (Destructor.creatures[i * 8 + 3] == 3 || Destructor.creatures[i * 8 + 3] == 6 || Destructor.creatures[i * 8 + 3] == 7) {
+                                        Destructor.creatures[i * 8 + 1] -= 4;
+                                    } else if (Destructor.creatures[i * 8 + 3] == 1 || Destructor.creatures[i * 8 + 3] == 4 || Destructor.creatures[i * 8 + 3] == 5) {
+                                        Destructor.creatures[i * 8 + 1] += 4;
                                     }
 
                                     // Only a step actually taken uses up one of type 3's steps.
-                                    if (Destructor.cellBuffer[i * 8 + 0] == 3) {
-                                        Destructor.cellBuffer[i * 8 + 6]--;
+                                    if (Destructor.creatures[i * 8 + 0] == 3) {
+                                        Destructor.creatures[i * 8 + 6]--;
                                     }
                                 }
 
-                                switch (Destructor.cellBuffer[i * 8 + 3]) {
+                                switch (Destructor.creatures[i * 8 + 3]) {
                                     case 1:
                                     case 4:
                                     case 5:
@@ -2695,30 +2695,30 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // on the step that brings field 6 to zero. It keeps that
                                         // value while idle, because the movement block above is
                                         // skipped until a new walk starts.
-                                        if (Destructor.cellBuffer[i * 8 + 0] == 3 && Destructor.cellBuffer[i * 8 + 6] == 0) {
-                                            Destructor.cellBuffer[i * 8 + 4] = 0;
+                                        if (Destructor.creatures[i * 8 + 0] == 3 && Destructor.creatures[i * 8 + 6] == 0) {
+                                            Destructor.creatures[i * 8 + 4] = 0;
                                         } else {
-                                            Destructor.cellBuffer[i * 8 + 4] = 1;
+                                            Destructor.creatures[i * 8 + 4] = 1;
                                         }
                                         break;
                                     case 3:
                                     case 6:
                                     case 7:
-                                        if (Destructor.cellBuffer[i * 8 + 0] == 3 && Destructor.cellBuffer[i * 8 + 6] == 0) {
-                                            Destructor.cellBuffer[i * 8 + 4] = 3;
+                                        if (Destructor.creatures[i * 8 + 0] == 3 && Destructor.creatures[i * 8 + 6] == 0) {
+                                            Destructor.creatures[i * 8 + 4] = 3;
                                         } else {
-                                            Destructor.cellBuffer[i * 8 + 4] = 4;
+                                            Destructor.creatures[i * 8 + 4] = 4;
                                         }
                                         break;
                                     default:
                                         // On up and down moves an idle type 3 maps 4 to 3 and
                                         // anything else to 0. Type 1 and a walking type 3 keep
                                         // their field 4 value on vertical moves.
-                                        if (Destructor.cellBuffer[i * 8 + 0] == 3 && Destructor.cellBuffer[i * 8 + 6] == 0) {
-                                            if (Destructor.cellBuffer[i * 8 + 4] == 4) {
-                                                Destructor.cellBuffer[i * 8 + 4] = 3;
+                                        if (Destructor.creatures[i * 8 + 0] == 3 && Destructor.creatures[i * 8 + 6] == 0) {
+                                            if (Destructor.creatures[i * 8 + 4] == 4) {
+                                                Destructor.creatures[i * 8 + 4] = 3;
                                             } else {
-                                                Destructor.cellBuffer[i * 8 + 4] = 0;
+                                                Destructor.creatures[i * 8 + 4] = 0;
                                             }
                                         }
                                 }
@@ -2728,117 +2728,117 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 2:
                         // Type 2 is dropped in state 2 once field 5 is zero, or once y has gone
                         // above the top of the map.
-                        if (Destructor.cellBuffer[i * 8 + 3] == 2 && Destructor.cellBuffer[i * 8 + 5] == 0 || Destructor.cellBuffer[i * 8 + 2] < 0) {
-                            for (int j = i; j < Destructor.cellBuffer.length / 8 - 1; j++) {
-                                Destructor.cellBuffer[j * 8 + 0] = Destructor.cellBuffer[(j + 1) * 8 + 0];
-                                Destructor.cellBuffer[j * 8 + 1] = Destructor.cellBuffer[(j + 1) * 8 + 1];
-                                Destructor.cellBuffer[j * 8 + 2] = Destructor.cellBuffer[(j + 1) * 8 + 2];
-                                Destructor.cellBuffer[j * 8 + 3] = Destructor.cellBuffer[(j + 1) * 8 + 3];
-                                Destructor.cellBuffer[j * 8 + 4] = Destructor.cellBuffer[(j + 1) * 8 + 4];
-                                Destructor.cellBuffer[j * 8 + 5] = Destructor.cellBuffer[(j + 1) * 8 + 5];
-                                Destructor.cellBuffer[j * 8 + 6] = Destructor.cellBuffer[(j + 1) * 8 + 6];
-                                Destructor.cellBuffer[j * 8 + 7] = Destructor.cellBuffer[(j + 1) * 8 + 7];
+                        if (Destructor.creatures[i * 8 + 3] == 2 && Destructor.creatures[i * 8 + 5] == 0 || Destructor.creatures[i * 8 + 2] < 0) {
+                            for (int j = i; j < Destructor.creatures.length / 8 - 1; j++) {
+                                Destructor.creatures[j * 8 + 0] = Destructor.creatures[(j + 1) * 8 + 0];
+                                Destructor.creatures[j * 8 + 1] = Destructor.creatures[(j + 1) * 8 + 1];
+                                Destructor.creatures[j * 8 + 2] = Destructor.creatures[(j + 1) * 8 + 2];
+                                Destructor.creatures[j * 8 + 3] = Destructor.creatures[(j + 1) * 8 + 3];
+                                Destructor.creatures[j * 8 + 4] = Destructor.creatures[(j + 1) * 8 + 4];
+                                Destructor.creatures[j * 8 + 5] = Destructor.creatures[(j + 1) * 8 + 5];
+                                Destructor.creatures[j * 8 + 6] = Destructor.creatures[(j + 1) * 8 + 6];
+                                Destructor.creatures[j * 8 + 7] = Destructor.creatures[(j + 1) * 8 + 7];
                             }
 
-                            Destructor.cellBuffer[(Destructor.cellBuffer.length / 8 - 1) * 8 + 0] = 0;
+                            Destructor.creatures[(Destructor.creatures.length / 8 - 1) * 8 + 0] = 0;
                             i--;
                         } else {
                             // For type 2, field 3 is a state. State 0 counts field 5 down and then
                             // turns to 1 or 3. States 1 and 3 spend field 6 while moving field 5
                             // between 8 and -8. State 2 counts field 5 down to removal.
-                            switch (Destructor.cellBuffer[i * 8 + 3]) {
+                            switch (Destructor.creatures[i * 8 + 3]) {
                                 case 0:
                                     // Above 2, field 4 is 4; at 2 or 1 it is 3. At zero the entry
                                     // picks state 3 or 1 at random and sets field 4 to 1.
-                                    Destructor.cellBuffer[i * 8 + 5]--;
-                                    if (Destructor.cellBuffer[i * 8 + 5] > 0) {
-                                        if (Destructor.cellBuffer[i * 8 + 5] > 2) {
-                                            Destructor.cellBuffer[i * 8 + 4] = 4;
+                                    Destructor.creatures[i * 8 + 5]--;
+                                    if (Destructor.creatures[i * 8 + 5] > 0) {
+                                        if (Destructor.creatures[i * 8 + 5] > 2) {
+                                            Destructor.creatures[i * 8 + 4] = 4;
                                         } else {
-                                            Destructor.cellBuffer[i * 8 + 4] = 3;
+                                            Destructor.creatures[i * 8 + 4] = 3;
                                         }
                                     } else {
                                         if (Destructor.randomBetween(0, 1) == 0) {
-                                            Destructor.cellBuffer[i * 8 + 3] = 3;
+                                            Destructor.creatures[i * 8 + 3] = 3;
                                         } else {
-                                            Destructor.cellBuffer[i * 8 + 3] = 1;
+                                            Destructor.creatures[i * 8 + 3] = 1;
                                         }
 
-                                        Destructor.cellBuffer[i * 8 + 4] = 1;
+                                        Destructor.creatures[i * 8 + 4] = 1;
                                     }
                                     break;
                                 case 1:
-                                    Destructor.cellBuffer[i * 8 + 6]--;
-                                    if (Destructor.cellBuffer[i * 8 + 6] > 0) {
-                                        Destructor.cellBuffer[i * 8 + 5]++;
+                                    Destructor.creatures[i * 8 + 6]--;
+                                    if (Destructor.creatures[i * 8 + 6] > 0) {
+                                        Destructor.creatures[i * 8 + 5]++;
                                         // Reaching 8 hands over to state 3, which counts field 5
                                         // down to -8 and then returns to state 1. Field 6 is one
                                         // budget shared by both states.
-                                        if (Destructor.cellBuffer[i * 8 + 5] == 8) {
-                                            Destructor.cellBuffer[i * 8 + 3] = 3;
+                                        if (Destructor.creatures[i * 8 + 5] == 8) {
+                                            Destructor.creatures[i * 8 + 3] = 3;
                                         }
 
                                         // As field 6 counts down, its remainder by 4 makes field 4
                                         // repeat 1, 2, 1, 0. Field 6 is positive here, so the
                                         // remainder is never negative.
-                                        switch (Destructor.cellBuffer[i * 8 + 6] % 4) {
+                                        switch (Destructor.creatures[i * 8 + 6] % 4) {
                                             case 0:
-                                                Destructor.cellBuffer[i * 8 + 4] = 0;
+                                                Destructor.creatures[i * 8 + 4] = 0;
                                                 break;
                                             case 1:
                                             case 3:
-                                                Destructor.cellBuffer[i * 8 + 4] = 1;
+                                                Destructor.creatures[i * 8 + 4] = 1;
                                                 break;
                                             case 2:
-                                                Destructor.cellBuffer[i * 8 + 4] = 2;
+                                                Destructor.creatures[i * 8 + 4] = 2;
                                         }
                                     } else {
                                         // Once the budget is spent, state 2 starts at 4. On the
                                         // next four frames field 5 drops to 3, 2, 1 and 0, with
                                         // field 4 at 3 and then 4. The entry is removed on the
                                         // frame after that.
-                                        Destructor.cellBuffer[i * 8 + 3] = 2;
-                                        Destructor.cellBuffer[i * 8 + 5] = 4;
-                                        Destructor.cellBuffer[i * 8 + 4] = 3;
+                                        Destructor.creatures[i * 8 + 3] = 2;
+                                        Destructor.creatures[i * 8 + 5] = 4;
+                                        Destructor.creatures[i * 8 + 4] = 3;
                                     }
                                     break;
                                 case 2:
-                                    Destructor.cellBuffer[i * 8 + 5]--;
-                                    if (Destructor.cellBuffer[i * 8 + 5] > 2) {
-                                        Destructor.cellBuffer[i * 8 + 4] = 3;
+                                    Destructor.creatures[i * 8 + 5]--;
+                                    if (Destructor.creatures[i * 8 + 5] > 2) {
+                                        Destructor.creatures[i * 8 + 4] = 3;
                                     } else {
-                                        Destructor.cellBuffer[i * 8 + 4] = 4;
+                                        Destructor.creatures[i * 8 + 4] = 4;
                                     }
                                     break;
                                 case 3:
-                                    Destructor.cellBuffer[i * 8 + 6]--;
-                                    if (Destructor.cellBuffer[i * 8 + 6] > 0) {
-                                        Destructor.cellBuffer[i * 8 + 5]--;
-                                        if (Destructor.cellBuffer[i * 8 + 5] == -8) {
-                                            Destructor.cellBuffer[i * 8 + 3] = 1;
+                                    Destructor.creatures[i * 8 + 6]--;
+                                    if (Destructor.creatures[i * 8 + 6] > 0) {
+                                        Destructor.creatures[i * 8 + 5]--;
+                                        if (Destructor.creatures[i * 8 + 5] == -8) {
+                                            Destructor.creatures[i * 8 + 3] = 1;
                                         }
 
-                                        switch (Destructor.cellBuffer[i * 8 + 6] % 4) {
+                                        switch (Destructor.creatures[i * 8 + 6] % 4) {
                                             case 0:
-                                                Destructor.cellBuffer[i * 8 + 4] = 0;
+                                                Destructor.creatures[i * 8 + 4] = 0;
                                                 break;
                                             case 1:
                                             case 3:
-                                                Destructor.cellBuffer[i * 8 + 4] = 1;
+                                                Destructor.creatures[i * 8 + 4] = 1;
                                                 break;
                                             case 2:
-                                                Destructor.cellBuffer[i * 8 + 4] = 2;
+                                                Destructor.creatures[i * 8 + 4] = 2;
                                         }
                                     } else {
-                                        Destructor.cellBuffer[i * 8 + 3] = 2;
-                                        Destructor.cellBuffer[i * 8 + 5] = 4;
-                                        Destructor.cellBuffer[i * 8 + 4] = 3;
+                                        Destructor.creatures[i * 8 + 3] = 2;
+                                        Destructor.creatures[i * 8 + 5] = 4;
+                                        Destructor.creatures[i * 8 + 4] = 3;
                                     }
                             }
 
                             // Every type 2 entry that survives the frame moves up 4 pixels,
                             // whatever its state, so it always leaves through y < 0 in the end.
-                            Destructor.cellBuffer[i * 8 + 2] -= 4;
+                            Destructor.creatures[i * 8 + 2] -= 4;
                         }
                 }
             }
@@ -2876,49 +2876,49 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        for (int npc = 0; npc < Destructor.cellBuffer.length / 8; npc++) {
+        for (int npc = 0; npc < Destructor.creatures.length / 8; npc++) {
             // Only npc types 1 and 3 turn, and only when their pixel position divided by 32 falls
             // inside the scanned cells.
-            if ((Destructor.cellBuffer[npc * 8 + 0] == 1 || Destructor.cellBuffer[npc * 8 + 0] == 3)
-                    && Destructor.cellBuffer[npc * 8 + 1] / 32 >= minCol && Destructor.cellBuffer[npc * 8 + 1] / 32 <= maxCol
-                    && Destructor.cellBuffer[npc * 8 + 2] / 32 >= minRow && Destructor.cellBuffer[npc * 8 + 2] / 32 <= maxRow) {
+            if ((Destructor.creatures[npc * 8 + 0] == 1 || Destructor.creatures[npc * 8 + 0] == 3)
+                    && Destructor.creatures[npc * 8 + 1] / 32 >= minCol && Destructor.creatures[npc * 8 + 1] / 32 <= maxCol
+                    && Destructor.creatures[npc * 8 + 2] / 32 >= minRow && Destructor.creatures[npc * 8 + 2] / 32 <= maxRow) {
                 int isLeft = 0;
                 int isRight = 0;
                 int isAbove = 0;
                 int isBelow = 0;
-                if (Destructor.cellBuffer[npc * 8 + 1] < Destructor.centerX) {
+                if (Destructor.creatures[npc * 8 + 1] < Destructor.centerX) {
                     isLeft = 1;
                 }
-                if (Destructor.cellBuffer[npc * 8 + 1] > Destructor.centerX) {
+                if (Destructor.creatures[npc * 8 + 1] > Destructor.centerX) {
                     isRight = 1;
                 }
-                if (Destructor.cellBuffer[npc * 8 + 2] < Destructor.centerY) {
+                if (Destructor.creatures[npc * 8 + 2] < Destructor.centerY) {
                     isAbove = 1;
                 }
-                if (Destructor.cellBuffer[npc * 8 + 2] > Destructor.centerY) {
+                if (Destructor.creatures[npc * 8 + 2] > Destructor.centerY) {
                     isBelow = 1;
                 }
                 //Face towards the player
                 if (isLeft != 0 && isAbove != 0) {
-                    Destructor.cellBuffer[npc * 8 + 3] = 6;
+                    Destructor.creatures[npc * 8 + 3] = 6;
                 } else if (isLeft != 0 && isBelow != 0) {
-                    Destructor.cellBuffer[npc * 8 + 3] = 7;
+                    Destructor.creatures[npc * 8 + 3] = 7;
                 } else if (isLeft != 0) {
-                    Destructor.cellBuffer[npc * 8 + 3] = 3;
+                    Destructor.creatures[npc * 8 + 3] = 3;
                 } else if (isRight != 0 && isAbove != 0) {
-                    Destructor.cellBuffer[npc * 8 + 3] = 4;
+                    Destructor.creatures[npc * 8 + 3] = 4;
                 } else if (isRight != 0 && isBelow != 0) {
-                    Destructor.cellBuffer[npc * 8 + 3] = 5;
+                    Destructor.creatures[npc * 8 + 3] = 5;
                 } else if (isRight != 0) {
-                    Destructor.cellBuffer[npc * 8 + 3] = 1;
+                    Destructor.creatures[npc * 8 + 3] = 1;
                 } else if (isAbove != 0) {
-                    Destructor.cellBuffer[npc * 8 + 3] = 0;
+                    Destructor.creatures[npc * 8 + 3] = 0;
                 } else if (isBelow != 0) {
-                    Destructor.cellBuffer[npc * 8 + 3] = 2;
+                    Destructor.creatures[npc * 8 + 3] = 2;
                 }
                 // Type 3 also gets field 6 reset to 30 to 60 each time it is in range.
-                if (Destructor.cellBuffer[npc * 8 + 0] == 3) {
-                    Destructor.cellBuffer[npc * 8 + 6] = Destructor.randomBetween(30, 60);
+                if (Destructor.creatures[npc * 8 + 0] == 3) {
+                    Destructor.creatures[npc * 8 + 6] = Destructor.randomBetween(30, 60);
                 }
             }
         }
@@ -3149,81 +3149,81 @@ public final class GameCanvas extends Canvas implements Runnable
             // Every record moves down one slot, dropping slot 0, and the new spark goes in the
             // last slot. Spawning more than the buffer holds pushes out sparks from this same
             // call.
-            for (int slot = 0; slot < Destructor.spriteX.length / 5 - 1; slot++) {
-                Destructor.spriteX[slot * 5 + 0] = Destructor.spriteX[(slot + 1) * 5 + 0];
-                Destructor.spriteX[slot * 5 + 1] = Destructor.spriteX[(slot + 1) * 5 + 1];
-                Destructor.spriteX[slot * 5 + 2] = Destructor.spriteX[(slot + 1) * 5 + 2];
-                Destructor.spriteX[slot * 5 + 3] = Destructor.spriteX[(slot + 1) * 5 + 3];
-                Destructor.spriteX[slot * 5 + 4] = Destructor.spriteX[(slot + 1) * 5 + 4];
+            for (int slot = 0; slot < Destructor.sparks.length / 5 - 1; slot++) {
+                Destructor.sparks[slot * 5 + 0] = Destructor.sparks[(slot + 1) * 5 + 0];
+                Destructor.sparks[slot * 5 + 1] = Destructor.sparks[(slot + 1) * 5 + 1];
+                Destructor.sparks[slot * 5 + 2] = Destructor.sparks[(slot + 1) * 5 + 2];
+                Destructor.sparks[slot * 5 + 3] = Destructor.sparks[(slot + 1) * 5 + 3];
+                Destructor.sparks[slot * 5 + 4] = Destructor.sparks[(slot + 1) * 5 + 4];
             }
-            Destructor.spriteX[(Destructor.spriteX.length / 5 - 1) * 5 + 0] = 1;
+            Destructor.sparks[(Destructor.sparks.length / 5 - 1) * 5 + 0] = 1;
             // With inTiles a cell maps to the centre of its 32-pixel square, so column 3 gives
             // 112, plus or minus up to 4. The spark starts 1 to 9 pixels above the point.
-            Destructor.spriteX[(Destructor.spriteX.length / 5 - 1) * 5 + 1] = x * (inTiles ? 32 : 1) + (inTiles ? 16 : 0)
+            Destructor.sparks[(Destructor.sparks.length / 5 - 1) * 5 + 1] = x * (inTiles ? 32 : 1) + (inTiles ? 16 : 0)
                     + Destructor.randomBetween(-4, 4);
-            Destructor.spriteX[(Destructor.spriteX.length / 5 - 1) * 5 + 2] = y * (inTiles ? 32 : 1) + (inTiles ? 16 : 0)
+            Destructor.sparks[(Destructor.sparks.length / 5 - 1) * 5 + 2] = y * (inTiles ? 32 : 1) + (inTiles ? 16 : 0)
                     - Destructor.randomBetween(1, 9);
-            Destructor.spriteX[(Destructor.spriteX.length / 5 - 1) * 5 + 3] = type;
-            Destructor.spriteX[(Destructor.spriteX.length / 5 - 1) * 5 + 4] = extra;
+            Destructor.sparks[(Destructor.sparks.length / 5 - 1) * 5 + 3] = type;
+            Destructor.sparks[(Destructor.sparks.length / 5 - 1) * 5 + 4] = extra;
         }
     }
 
     public static final void addMarker(int x, int y, int value, boolean inTiles) {
         // Same shift as the other buffers: the oldest marker in slot 0 is lost and the newest
         // always sits in the last slot.
-        for (int slot = 0; slot < Destructor.spriteY.length / 5 - 1; slot++) {
-            Destructor.spriteY[slot * 5 + 0] = Destructor.spriteY[(slot + 1) * 5 + 0];
-            Destructor.spriteY[slot * 5 + 1] = Destructor.spriteY[(slot + 1) * 5 + 1];
-            Destructor.spriteY[slot * 5 + 2] = Destructor.spriteY[(slot + 1) * 5 + 2];
-            Destructor.spriteY[slot * 5 + 3] = Destructor.spriteY[(slot + 1) * 5 + 3];
-            Destructor.spriteY[slot * 5 + 4] = Destructor.spriteY[(slot + 1) * 5 + 4];
+        for (int slot = 0; slot < Destructor.markers.length / 5 - 1; slot++) {
+            Destructor.markers[slot * 5 + 0] = Destructor.markers[(slot + 1) * 5 + 0];
+            Destructor.markers[slot * 5 + 1] = Destructor.markers[(slot + 1) * 5 + 1];
+            Destructor.markers[slot * 5 + 2] = Destructor.markers[(slot + 1) * 5 + 2];
+            Destructor.markers[slot * 5 + 3] = Destructor.markers[(slot + 1) * 5 + 3];
+            Destructor.markers[slot * 5 + 4] = Destructor.markers[(slot + 1) * 5 + 4];
         }
-        Destructor.spriteY[(Destructor.spriteY.length / 5 - 1) * 5 + 0] = 1;
+        Destructor.markers[(Destructor.markers.length / 5 - 1) * 5 + 0] = 1;
         // Cell positions land near the bottom of the cell: (2, 3) gives 76, 135. Pixel positions
         // only get y + 16.
-        Destructor.spriteY[(Destructor.spriteY.length / 5 - 1) * 5 + 1] = inTiles ? x * 32 + 12 : x;
-        Destructor.spriteY[(Destructor.spriteY.length / 5 - 1) * 5 + 2] = inTiles ? (y + 1) * 32 + 7 : y + 16;
-        Destructor.spriteY[(Destructor.spriteY.length / 5 - 1) * 5 + 3] = 13;
-        Destructor.spriteY[(Destructor.spriteY.length / 5 - 1) * 5 + 4] = value;
+        Destructor.markers[(Destructor.markers.length / 5 - 1) * 5 + 1] = inTiles ? x * 32 + 12 : x;
+        Destructor.markers[(Destructor.markers.length / 5 - 1) * 5 + 2] = inTiles ? (y + 1) * 32 + 7 : y + 16;
+        Destructor.markers[(Destructor.markers.length / 5 - 1) * 5 + 3] = 13;
+        Destructor.markers[(Destructor.markers.length / 5 - 1) * 5 + 4] = value;
     }
 
     public static final void addShockwave(int x, int y, int value, int size, boolean inTiles) {
         // Records here are 6 ints wide, unlike the 5-int buffers.
-        for (int slot = 0; slot < Destructor.cellStates.length / 6 - 1; slot++) {
-            Destructor.cellStates[slot * 6 + 0] = Destructor.cellStates[(slot + 1) * 6 + 0];
-            Destructor.cellStates[slot * 6 + 1] = Destructor.cellStates[(slot + 1) * 6 + 1];
-            Destructor.cellStates[slot * 6 + 2] = Destructor.cellStates[(slot + 1) * 6 + 2];
-            Destructor.cellStates[slot * 6 + 3] = Destructor.cellStates[(slot + 1) * 6 + 3];
-            Destructor.cellStates[slot * 6 + 4] = Destructor.cellStates[(slot + 1) * 6 + 4];
-            Destructor.cellStates[slot * 6 + 5] = Destructor.cellStates[(slot + 1) * 6 + 5];
+        for (int slot = 0; slot < Destructor.shockwaves.length / 6 - 1; slot++) {
+            Destructor.shockwaves[slot * 6 + 0] = Destructor.shockwaves[(slot + 1) * 6 + 0];
+            Destructor.shockwaves[slot * 6 + 1] = Destructor.shockwaves[(slot + 1) * 6 + 1];
+            Destructor.shockwaves[slot * 6 + 2] = Destructor.shockwaves[(slot + 1) * 6 + 2];
+            Destructor.shockwaves[slot * 6 + 3] = Destructor.shockwaves[(slot + 1) * 6 + 3];
+            Destructor.shockwaves[slot * 6 + 4] = Destructor.shockwaves[(slot + 1) * 6 + 4];
+            Destructor.shockwaves[slot * 6 + 5] = Destructor.shockwaves[(slot + 1) * 6 + 5];
         }
-        Destructor.cellStates[(Destructor.cellStates.length / 6 - 1) * 6 + 0] = 1;
-        Destructor.cellStates[(Destructor.cellStates.length / 6 - 1) * 6 + 1] = inTiles ? x * 32 + 16 : x;
-        Destructor.cellStates[(Destructor.cellStates.length / 6 - 1) * 6 + 2] = inTiles ? y * 32 + 16 : y;
+        Destructor.shockwaves[(Destructor.shockwaves.length / 6 - 1) * 6 + 0] = 1;
+        Destructor.shockwaves[(Destructor.shockwaves.length / 6 - 1) * 6 + 1] = inTiles ? x * 32 + 16 : x;
+        Destructor.shockwaves[(Destructor.shockwaves.length / 6 - 1) * 6 + 2] = inTiles ? y * 32 + 16 : y;
         // Field 3 holds four times the size, and field 4 starts at 16.
-        Destructor.cellStates[(Destructor.cellStates.length / 6 - 1) * 6 + 3] = size * 4;
-        Destructor.cellStates[(Destructor.cellStates.length / 6 - 1) * 6 + 4] = 16;
-        Destructor.cellStates[(Destructor.cellStates.length / 6 - 1) * 6 + 5] = value;
+        Destructor.shockwaves[(Destructor.shockwaves.length / 6 - 1) * 6 + 3] = size * 4;
+        Destructor.shockwaves[(Destructor.shockwaves.length / 6 - 1) * 6 + 4] = 16;
+        Destructor.shockwaves[(Destructor.shockwaves.length / 6 - 1) * 6 + 5] = value;
     }
 
     public static final void spawnBlood(int x, int y, int count, int extra, boolean inTiles) {
         for (int n = 0; n < count; n++) {
-            for (int slot = 0; slot < Destructor.spriteFrames.length / 5 - 1; slot++) {
-                Destructor.spriteFrames[slot * 5 + 0] = Destructor.spriteFrames[(slot + 1) * 5 + 0];
-                Destructor.spriteFrames[slot * 5 + 1] = Destructor.spriteFrames[(slot + 1) * 5 + 1];
-                Destructor.spriteFrames[slot * 5 + 2] = Destructor.spriteFrames[(slot + 1) * 5 + 2];
-                Destructor.spriteFrames[slot * 5 + 3] = Destructor.spriteFrames[(slot + 1) * 5 + 3];
-                Destructor.spriteFrames[slot * 5 + 4] = Destructor.spriteFrames[(slot + 1) * 5 + 4];
+            for (int slot = 0; slot < Destructor.bloodDrops.length / 5 - 1; slot++) {
+                Destructor.bloodDrops[slot * 5 + 0] = Destructor.bloodDrops[(slot + 1) * 5 + 0];
+                Destructor.bloodDrops[slot * 5 + 1] = Destructor.bloodDrops[(slot + 1) * 5 + 1];
+                Destructor.bloodDrops[slot * 5 + 2] = Destructor.bloodDrops[(slot + 1) * 5 + 2];
+                Destructor.bloodDrops[slot * 5 + 3] = Destructor.bloodDrops[(slot + 1) * 5 + 3];
+                Destructor.bloodDrops[slot * 5 + 4] = Destructor.bloodDrops[(slot + 1) * 5 + 4];
             }
-            Destructor.spriteFrames[(Destructor.spriteFrames.length / 5 - 1) * 5 + 0] = 1;
-            Destructor.spriteFrames[(Destructor.spriteFrames.length / 5 - 1) * 5 + 1] = x * (inTiles ? 32 : 1) + (inTiles ? 16 : 0)
+            Destructor.bloodDrops[(Destructor.bloodDrops.length / 5 - 1) * 5 + 0] = 1;
+            Destructor.bloodDrops[(Destructor.bloodDrops.length / 5 - 1) * 5 + 1] = x * (inTiles ? 32 : 1) + (inTiles ? 16 : 0)
                     + Destructor.randomBetween(-16, 16);
-            Destructor.spriteFrames[(Destructor.spriteFrames.length / 5 - 1) * 5 + 2] = y * (inTiles ? 32 : 1) + (inTiles ? 16 : 0)
+            Destructor.bloodDrops[(Destructor.bloodDrops.length / 5 - 1) * 5 + 2] = y * (inTiles ? 32 : 1) + (inTiles ? 16 : 0)
                     + Destructor.randomBetween(-8, 8);
             // Every drop gets the fixed value 44 in field 3, and the position jitters 16 pixels
             // sideways and 8 vertically.
-            Destructor.spriteFrames[(Destructor.spriteFrames.length / 5 - 1) * 5 + 3] = 44;
-            Destructor.spriteFrames[(Destructor.spriteFrames.length / 5 - 1) * 5 + 4] = extra;
+            Destructor.bloodDrops[(Destructor.bloodDrops.length / 5 - 1) * 5 + 3] = 44;
+            Destructor.bloodDrops[(Destructor.bloodDrops.length / 5 - 1) * 5 + 4] = extra;
         }
     }
 
@@ -3240,54 +3240,54 @@ public final class GameCanvas extends Canvas implements Runnable
                     direction = Destructor.randomBetween(0, 1) == 0 ? 3 : 1;
                 }
             }
-            for (int slot = 0; slot < Destructor.enemyTable.length / 7 - 1; slot++) {
-                Destructor.enemyTable[slot * 7 + 0] = Destructor.enemyTable[(slot + 1) * 7 + 0];
-                Destructor.enemyTable[slot * 7 + 1] = Destructor.enemyTable[(slot + 1) * 7 + 1];
-                Destructor.enemyTable[slot * 7 + 2] = Destructor.enemyTable[(slot + 1) * 7 + 2];
-                Destructor.enemyTable[slot * 7 + 3] = Destructor.enemyTable[(slot + 1) * 7 + 3];
-                Destructor.enemyTable[slot * 7 + 4] = Destructor.enemyTable[(slot + 1) * 7 + 4];
-                Destructor.enemyTable[slot * 7 + 5] = Destructor.enemyTable[(slot + 1) * 7 + 5];
-                Destructor.enemyTable[slot * 7 + 6] = Destructor.enemyTable[(slot + 1) * 7 + 6];
+            for (int slot = 0; slot < Destructor.debris.length / 7 - 1; slot++) {
+                Destructor.debris[slot * 7 + 0] = Destructor.debris[(slot + 1) * 7 + 0];
+                Destructor.debris[slot * 7 + 1] = Destructor.debris[(slot + 1) * 7 + 1];
+                Destructor.debris[slot * 7 + 2] = Destructor.debris[(slot + 1) * 7 + 2];
+                Destructor.debris[slot * 7 + 3] = Destructor.debris[(slot + 1) * 7 + 3];
+                Destructor.debris[slot * 7 + 4] = Destructor.debris[(slot + 1) * 7 + 4];
+                Destructor.debris[slot * 7 + 5] = Destructor.debris[(slot + 1) * 7 + 5];
+                Destructor.debris[slot * 7 + 6] = Destructor.debris[(slot + 1) * 7 + 6];
             }
             // Materials 0 to 2 pick the first value of their range half the time, so it appears
             // more often than the rest.
             switch (material) {
                 case 0:
-                    Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 4] = Destructor.randomBetween(0, 1) == 0 ? 0
+                    Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 4] = Destructor.randomBetween(0, 1) == 0 ? 0
                             : Destructor.randomBetween(0, 5);
                     break;
                 case 1:
-                    Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 4] = Destructor.randomBetween(0, 1) == 0 ? 12
+                    Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 4] = Destructor.randomBetween(0, 1) == 0 ? 12
                             : Destructor.randomBetween(12, 17);
                     break;
                 case 2:
-                    Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 4] = Destructor.randomBetween(0, 1) == 0 ? 6
+                    Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 4] = Destructor.randomBetween(0, 1) == 0 ? 6
                             : Destructor.randomBetween(6, 11);
                     break;
                 case 3:
-                    Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 4] = Destructor.randomBetween(18, 23);
+                    Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 4] = Destructor.randomBetween(18, 23);
                     break;
                 default:
                     break;
             }
-            Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 0] = 1;
-            Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 3] = direction;
+            Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 0] = 1;
+            Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 3] = direction;
             // Speed is 40 to 60. The angle is 225 to 260 for direction 1 and 280 to 315 for any
             // other direction.
-            Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 5] = Destructor.randomBetween(40, 60);
-            Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 6] = direction == 1 ? Destructor.randomBetween(225, 260)
+            Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 5] = Destructor.randomBetween(40, 60);
+            Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 6] = direction == 1 ? Destructor.randomBetween(225, 260)
                     : Destructor.randomBetween(280, 315);
             // Field 6 must be written before this line because the start position reads it. For
             // direction 2, x and y are pixel coordinates used as given. Otherwise they are cells,
             // and the start is the cell centre moved back along the angle by speed / 1000, plus up
             // to 16 pixels of jitter. sin(90 + angle) supplies the horizontal part and sin(angle)
             // the vertical part.
-            Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 1] = direction == 2 ? x
-                    : x * 32 + 16 - Destructor.lookupSine(90 + Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 6])
-                    * Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 5] / 1000 + Destructor.randomBetween(-16, 16);
-            Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 2] = direction == 2 ? y
-                    : y * 32 + 16 - Destructor.lookupSine(Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 6])
-                    * Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 5] / 1000 + Destructor.randomBetween(-16, 16);
+            Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 1] = direction == 2 ? x
+                    : x * 32 + 16 - Destructor.lookupSine(90 + Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 6])
+                    * Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 5] / 1000 + Destructor.randomBetween(-16, 16);
+            Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 2] = direction == 2 ? y
+                    : y * 32 + 16 - Destructor.lookupSine(Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 6])
+                    * Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 5] / 1000 + Destructor.randomBetween(-16, 16);
         }
     }
 	private static long timer = 0L;
@@ -3311,23 +3311,23 @@ public final class GameCanvas extends Canvas implements Runnable
 		// takes the new one. When count exceeds the capacity, earlier records from the same call
 		// are pushed out too.
 		for (int i = 0; i < count; i++) {
-			for (int j = 0; j < Destructor.bulletTable.length / 7 - 1; j++) {
-				Destructor.bulletTable[j * 7 + 0] = Destructor.bulletTable[(j + 1) * 7 + 0];
-				Destructor.bulletTable[j * 7 + 1] = Destructor.bulletTable[(j + 1) * 7 + 1];
-				Destructor.bulletTable[j * 7 + 2] = Destructor.bulletTable[(j + 1) * 7 + 2];
-				Destructor.bulletTable[j * 7 + 3] = Destructor.bulletTable[(j + 1) * 7 + 3];
-				Destructor.bulletTable[j * 7 + 4] = Destructor.bulletTable[(j + 1) * 7 + 4];
-				Destructor.bulletTable[j * 7 + 5] = Destructor.bulletTable[(j + 1) * 7 + 5];
-				Destructor.bulletTable[j * 7 + 6] = Destructor.bulletTable[(j + 1) * 7 + 6];
+			for (int j = 0; j < Destructor.effects.length / 7 - 1; j++) {
+				Destructor.effects[j * 7 + 0] = Destructor.effects[(j + 1) * 7 + 0];
+				Destructor.effects[j * 7 + 1] = Destructor.effects[(j + 1) * 7 + 1];
+				Destructor.effects[j * 7 + 2] = Destructor.effects[(j + 1) * 7 + 2];
+				Destructor.effects[j * 7 + 3] = Destructor.effects[(j + 1) * 7 + 3];
+				Destructor.effects[j * 7 + 4] = Destructor.effects[(j + 1) * 7 + 4];
+				Destructor.effects[j * 7 + 5] = Destructor.effects[(j + 1) * 7 + 5];
+				Destructor.effects[j * 7 + 6] = Destructor.effects[(j + 1) * 7 + 6];
 			}
-			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 0] = 1;
+			Destructor.effects[(Destructor.effects.length / 7 - 1) * 7 + 0] = 1;
 			// 32-pixel tiles: tile 3 is centred at 3 * 32 + 16 = 112 before the jitter.
-			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 1] = x * 32 + 16 + Destructor.randomBetween(-4, 4);
-			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 2] = y * 32 + 16 + Destructor.randomBetween(-4, 4);
-			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 3] = Destructor.randomBetween(0, 3);
-			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 4] = flag;
-			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 5] = size;
-			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 6] = type;
+			Destructor.effects[(Destructor.effects.length / 7 - 1) * 7 + 1] = x * 32 + 16 + Destructor.randomBetween(-4, 4);
+			Destructor.effects[(Destructor.effects.length / 7 - 1) * 7 + 2] = y * 32 + 16 + Destructor.randomBetween(-4, 4);
+			Destructor.effects[(Destructor.effects.length / 7 - 1) * 7 + 3] = Destructor.randomBetween(0, 3);
+			Destructor.effects[(Destructor.effects.length / 7 - 1) * 7 + 4] = flag;
+			Destructor.effects[(Destructor.effects.length / 7 - 1) * 7 + 5] = size;
+			Destructor.effects[(Destructor.effects.length / 7 - 1) * 7 + 6] = type;
 		}
 	}
 
@@ -3336,20 +3336,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * shift-down scheme as addEffect, and field 4 always starts at 16.
 	 */
 	public static final void addFlash(int x, int y, int flag, int size) {
-		for (int j = 0; j < Destructor.effectTable.length / 6 - 1; j++) {
-			Destructor.effectTable[j * 6 + 0] = Destructor.effectTable[(j + 1) * 6 + 0];
-			Destructor.effectTable[j * 6 + 1] = Destructor.effectTable[(j + 1) * 6 + 1];
-			Destructor.effectTable[j * 6 + 2] = Destructor.effectTable[(j + 1) * 6 + 2];
-			Destructor.effectTable[j * 6 + 3] = Destructor.effectTable[(j + 1) * 6 + 3];
-			Destructor.effectTable[j * 6 + 4] = Destructor.effectTable[(j + 1) * 6 + 4];
-			Destructor.effectTable[j * 6 + 5] = Destructor.effectTable[(j + 1) * 6 + 5];
+		for (int j = 0; j < Destructor.flashes.length / 6 - 1; j++) {
+			Destructor.flashes[j * 6 + 0] = Destructor.flashes[(j + 1) * 6 + 0];
+			Destructor.flashes[j * 6 + 1] = Destructor.flashes[(j + 1) * 6 + 1];
+			Destructor.flashes[j * 6 + 2] = Destructor.flashes[(j + 1) * 6 + 2];
+			Destructor.flashes[j * 6 + 3] = Destructor.flashes[(j + 1) * 6 + 3];
+			Destructor.flashes[j * 6 + 4] = Destructor.flashes[(j + 1) * 6 + 4];
+			Destructor.flashes[j * 6 + 5] = Destructor.flashes[(j + 1) * 6 + 5];
 		}
-		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 0] = 1;
-		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 1] = x * 32 + 16;
-		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 2] = y * 32 + 16;
-		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 3] = flag;
-		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 4] = 16;
-		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 5] = size;
+		Destructor.flashes[(Destructor.flashes.length / 6 - 1) * 6 + 0] = 1;
+		Destructor.flashes[(Destructor.flashes.length / 6 - 1) * 6 + 1] = x * 32 + 16;
+		Destructor.flashes[(Destructor.flashes.length / 6 - 1) * 6 + 2] = y * 32 + 16;
+		Destructor.flashes[(Destructor.flashes.length / 6 - 1) * 6 + 3] = flag;
+		Destructor.flashes[(Destructor.flashes.length / 6 - 1) * 6 + 4] = 16;
+		Destructor.flashes[(Destructor.flashes.length / 6 - 1) * 6 + 5] = size;
 	}
 
 	public static final void spawnBullets(int count, int id) {
@@ -3418,18 +3418,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		for (int i = 0; i < n; i++) {
-			for (int j = 0; j < Destructor.hitTimers.length / 5 - 1; j++) {
-				Destructor.hitTimers[j * 5 + 0] = Destructor.hitTimers[(j + 1) * 5 + 0];
-				Destructor.hitTimers[j * 5 + 1] = Destructor.hitTimers[(j + 1) * 5 + 1];
-				Destructor.hitTimers[j * 5 + 2] = Destructor.hitTimers[(j + 1) * 5 + 2];
-				Destructor.hitTimers[j * 5 + 3] = Destructor.hitTimers[(j + 1) * 5 + 3];
-				Destructor.hitTimers[j * 5 + 4] = Destructor.hitTimers[(j + 1) * 5 + 4];
+			for (int j = 0; j < Destructor.bullets.length / 5 - 1; j++) {
+				Destructor.bullets[j * 5 + 0] = Destructor.bullets[(j + 1) * 5 + 0];
+				Destructor.bullets[j * 5 + 1] = Destructor.bullets[(j + 1) * 5 + 1];
+				Destructor.bullets[j * 5 + 2] = Destructor.bullets[(j + 1) * 5 + 2];
+				Destructor.bullets[j * 5 + 3] = Destructor.bullets[(j + 1) * 5 + 3];
+				Destructor.bullets[j * 5 + 4] = Destructor.bullets[(j + 1) * 5 + 4];
 			}
-			Destructor.hitTimers[(Destructor.hitTimers.length / 5 - 1) * 5 + 0] = 1;
-		Destructor.hitTimers[(Destructor.hitTimers.length / 5 - 1) * 5 + 1] = (i == 0) ? sx1 : sx2;
-		Destructor.hitTimers[(Destructor.hitTimers.length / 5 - 1) * 5 + 2] = (i == 0) ? sy1 : sy2;
-		Destructor.hitTimers[(Destructor.hitTimers.length / 5 - 1) * 5 + 3] = 6;
-		Destructor.hitTimers[(Destructor.hitTimers.length / 5 - 1) * 5 + 4] = Destructor.randomBetween(8, 11);
+			Destructor.bullets[(Destructor.bullets.length / 5 - 1) * 5 + 0] = 1;
+		Destructor.bullets[(Destructor.bullets.length / 5 - 1) * 5 + 1] = (i == 0) ? sx1 : sx2;
+		Destructor.bullets[(Destructor.bullets.length / 5 - 1) * 5 + 2] = (i == 0) ? sy1 : sy2;
+		Destructor.bullets[(Destructor.bullets.length / 5 - 1) * 5 + 3] = 6;
+		Destructor.bullets[(Destructor.bullets.length / 5 - 1) * 5 + 4] = Destructor.randomBetween(8, 11);
 		}
 		Destructor.shotTimer = 0;
 	}
@@ -3492,26 +3492,26 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 					}
 				}
-	for (int k = 0; k < Destructor.itemSlots.length / 5 - 1; k++) {
-					Destructor.itemSlots[k * 5 + 0] = Destructor.itemSlots[(k + 1) * 5 + 0];
-					Destructor.itemSlots[k * 5 + 1] = Destructor.itemSlots[(k + 1) * 5 + 1];
-					Destructor.itemSlots[k * 5 + 2] = Destructor.itemSlots[(k + 1) * 5 + 2];
-					Destructor.itemSlots[k * 5 + 3] = Destructor.itemSlots[(k + 1) * 5 + 3];
-					Destructor.itemSlots[k * 5 + 4] = Destructor.itemSlots[(k + 1) * 5 + 4];
+	for (int k = 0; k < Destructor.smokePuffs.length / 5 - 1; k++) {
+					Destructor.smokePuffs[k * 5 + 0] = Destructor.smokePuffs[(k + 1) * 5 + 0];
+					Destructor.smokePuffs[k * 5 + 1] = Destructor.smokePuffs[(k + 1) * 5 + 1];
+					Destructor.smokePuffs[k * 5 + 2] = Destructor.smokePuffs[(k + 1) * 5 + 2];
+					Destructor.smokePuffs[k * 5 + 3] = Destructor.smokePuffs[(k + 1) * 5 + 3];
+					Destructor.smokePuffs[k * 5 + 4] = Destructor.smokePuffs[(k + 1) * 5 + 4];
 				}
-				Destructor.itemSlots[(Destructor.itemSlots.length / 5 - 1) * 5 + 0] = 1;
-				Destructor.itemSlots[(Destructor.itemSlots.length / 5 - 1) * 5 + 1] = (i == 0) ? sx1 : sx2;
-				Destructor.itemSlots[(Destructor.itemSlots.length / 5 - 1) * 5 + 2] = (i == 0) ? sy1 : sy2;
-				Destructor.itemSlots[(Destructor.itemSlots.length / 5 - 1) * 5 + 3] = Destructor.randomBetween(4, 10);
+				Destructor.smokePuffs[(Destructor.smokePuffs.length / 5 - 1) * 5 + 0] = 1;
+				Destructor.smokePuffs[(Destructor.smokePuffs.length / 5 - 1) * 5 + 1] = (i == 0) ? sx1 : sx2;
+				Destructor.smokePuffs[(Destructor.smokePuffs.length / 5 - 1) * 5 + 2] = (i == 0) ? sy1 : sy2;
+				Destructor.smokePuffs[(Destructor.smokePuffs.length / 5 - 1) * 5 + 3] = Destructor.randomBetween(4, 10);
 				// The bands are thirds of the same threshold, divided left to right. With a
 				// threshold of 150, health above 100 gives field 4 a value from randomInt(8, 11),
 				// above 50 from randomInt(4, 7), otherwise from randomInt(0, 3).
 				if (Destructor.health > Destructor.configParams[Destructor.selectedUnit * 44 + 2] * 75 / 100 * 2 / 3) {
-					Destructor.itemSlots[(Destructor.itemSlots.length / 5 - 1) * 5 + 4] = Destructor.randomBetween(8, 11);
+					Destructor.smokePuffs[(Destructor.smokePuffs.length / 5 - 1) * 5 + 4] = Destructor.randomBetween(8, 11);
 				} else if (Destructor.health > Destructor.configParams[Destructor.selectedUnit * 44 + 2] * 75 / 100 / 3) {
-					Destructor.itemSlots[(Destructor.itemSlots.length / 5 - 1) * 5 + 4] = Destructor.randomBetween(4, 7);
+					Destructor.smokePuffs[(Destructor.smokePuffs.length / 5 - 1) * 5 + 4] = Destructor.randomBetween(4, 7);
 				} else {
-					Destructor.itemSlots[(Destructor.itemSlots.length / 5 - 1) * 5 + 4] = Destructor.randomBetween(0, 3);
+					Destructor.smokePuffs[(Destructor.smokePuffs.length / 5 - 1) * 5 + 4] = Destructor.randomBetween(0, 3);
 	}
 			}
 		}
@@ -3524,9 +3524,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * just the first.
 	 */
 	private static final void processCell(int x, int y) {
-		for (int i = 0; i < Destructor.cellBuffer.length / 8; i++) {
-			if ((Destructor.cellBuffer[i * 8 + 0] == 1 || Destructor.cellBuffer[i * 8 + 0] == 3) && Destructor.cellBuffer[i * 8 + 1] >= x * 32 && Destructor.cellBuffer[i * 8 + 1] <= (x + 1) * 32 - 1
-				&& Destructor.cellBuffer[i * 8 + 2] >= y * 32 && Destructor.cellBuffer[i * 8 + 2] <= (y + 1) * 32 - 1) {
+		for (int i = 0; i < Destructor.creatures.length / 8; i++) {
+			if ((Destructor.creatures[i * 8 + 0] == 1 || Destructor.creatures[i * 8 + 0] == 3) && Destructor.creatures[i * 8 + 1] >= x * 32 && Destructor.creatures[i * 8 + 1] <= (x + 1) * 32 - 1
+				&& Destructor.creatures[i * 8 + 2] >= y * 32 && Destructor.creatures[i * 8 + 2] <= (y + 1) * 32 - 1) {
 				updateUnitAt(i, x, y);
 			}
 		}
@@ -3786,56 +3786,56 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Drops entry 0 by shifting all entries down and writes the new creature into the last
 		// slot, so the list keeps its length. [5] and [6] are not written and keep whatever the
 		// last slot held.
-		for (int j = 0; j < Destructor.cellBuffer.length / 8 - 1; j++) 
+		for (int j = 0; j < Destructor.creatures.length / 8 - 1; j++) 
 		{
-			Destructor.cellBuffer[j << 3] = Destructor.cellBuffer[(j + 1) << 3];
-			Destructor.cellBuffer[(j << 3) + 1] = Destructor.cellBuffer[((j + 1) << 3) + 1];
-			Destructor.cellBuffer[(j << 3) + 2] = Destructor.cellBuffer[((j + 1) << 3) + 2];
-			Destructor.cellBuffer[(j << 3) + 3] = Destructor.cellBuffer[((j + 1) << 3) + 3];
-			Destructor.cellBuffer[(j << 3) + 4] = Destructor.cellBuffer[((j + 1) << 3) + 4];
-			Destructor.cellBuffer[(j << 3) + 5] = Destructor.cellBuffer[((j + 1) << 3) + 5];
-			Destructor.cellBuffer[(j << 3) + 6] = Destructor.cellBuffer[((j + 1) << 3) + 6];
-			Destructor.cellBuffer[(j << 3) + 7] = Destructor.cellBuffer[((j + 1) << 3) + 7];
+			Destructor.creatures[j << 3] = Destructor.creatures[(j + 1) << 3];
+			Destructor.creatures[(j << 3) + 1] = Destructor.creatures[((j + 1) << 3) + 1];
+			Destructor.creatures[(j << 3) + 2] = Destructor.creatures[((j + 1) << 3) + 2];
+			Destructor.creatures[(j << 3) + 3] = Destructor.creatures[((j + 1) << 3) + 3];
+			Destructor.creatures[(j << 3) + 4] = Destructor.creatures[((j + 1) << 3) + 4];
+			Destructor.creatures[(j << 3) + 5] = Destructor.creatures[((j + 1) << 3) + 5];
+			Destructor.creatures[(j << 3) + 6] = Destructor.creatures[((j + 1) << 3) + 6];
+			Destructor.creatures[(j << 3) + 7] = Destructor.creatures[((j + 1) << 3) + 7];
 		}
 		
 		// This is the centre of the tile in pixels; for example, tile 3 gives 112.
-		Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 1] = (tx << 5) + 16;
-		Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 2] = (ty << 5) + 16;
-		Destructor.cellBuffer[(Destructor.cellBuffer.length / 8 - 1) << 3] = type;
-		Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 7] = Destructor.randomBetween(0, 2);
+		Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 1] = (tx << 5) + 16;
+		Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 2] = (ty << 5) + 16;
+		Destructor.creatures[(Destructor.creatures.length / 8 - 1) << 3] = type;
+		Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 7] = Destructor.randomBetween(0, 2);
 		
 		// The new creature moves down, down-left or down-right. Type 3 gets a standing frame base
 		// (0 or 3), other types a walking one (1 or 4), on the side that matches the direction.
 		switch (Destructor.randomBetween(0, 2)) 
 		{
 			case 0:
-				Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 3] = 2;
+				Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 3] = 2;
 				if (type == 3) 
 				{
-					Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 4] = Destructor.randomBetween(0, 1) == 0 ? 0 : 3;
+					Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 4] = Destructor.randomBetween(0, 1) == 0 ? 0 : 3;
 					return;
 				}
-				Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 4] = Destructor.randomBetween(0, 1) == 0 ? 1 : 4;
+				Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 4] = Destructor.randomBetween(0, 1) == 0 ? 1 : 4;
 				return;
 				
 			case 1:
-				Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 3] = 7;
+				Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 3] = 7;
 				if (type == 3) 
 				{
-					Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 4] = 3;
+					Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 4] = 3;
 					return;
 				}
-				Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 4] = 4;
+				Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 4] = 4;
 				return;
 				
 			case 2:
-				Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 3] = 5;
+				Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 3] = 5;
 				if (type == 3) 
 				{
-					Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 4] = 0;
+					Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 4] = 0;
 					return;
 				}
-				Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 4] = 1;
+				Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 4] = 1;
 				break;
 		}
 	}
@@ -3846,11 +3846,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final void updateUnitAt(int index, int tx, int ty)
 	{
 		// State 2 makes updateWildlife play the run-over animation and then remove the entry.
-		Destructor.cellBuffer[index << 3] = 2;
-		Destructor.cellBuffer[(index << 3) + 4] = 4;
-		Destructor.cellBuffer[(index << 3) + 5] = 2;
-		Destructor.cellBuffer[(index << 3) + 6] = Destructor.randomBetween(30, 50);
-		Destructor.cellBuffer[(index << 3) + 3] = 0;
+		Destructor.creatures[index << 3] = 2;
+		Destructor.creatures[(index << 3) + 4] = 4;
+		Destructor.creatures[(index << 3) + 5] = 2;
+		Destructor.creatures[(index << 3) + 6] = Destructor.randomBetween(30, 50);
+		Destructor.creatures[(index << 3) + 3] = 0;
 		
 		if (Destructor.screenId == 105) 
 		{
