@@ -965,9 +965,9 @@ public final class Destructor extends MIDlet implements CommandListener {
 	public static int cooldown;
 	public static int halfWidth;
 	public static int halfHeight;
-	public static int cooldownTimer;
-	public static int savedX;
-	public static int savedY;
+	public static int crossTimer;
+	public static int crossX;
+	public static int crossY;
 	public static boolean accelerating;
 	public static boolean animating;
 	public static int animTarget;
@@ -989,11 +989,11 @@ public final class Destructor extends MIDlet implements CommandListener {
 	public static int contentHeight;
 	public static int animState;
 	public static int animCounter;
-	public static int energy;
+	public static int hudSlide;
 	public static int hitTimer;
 	public static int barFlash;
 	public static int bannerSlide;
-	private static int tickLimit;
+	private static int resultDelay;
 	public static int comboMeter;
 	public static int heatLevel;
 	public static int bumpTimer;
@@ -1527,12 +1527,12 @@ public final class Destructor extends MIDlet implements CommandListener {
 			case -6:
 			case -5:
 			case 53:
-				// A new action starts only when cooldownTimer is 0. It then sets the timer to 6
+				// A new action starts only when crossTimer is 0. It then sets the timer to 6
 				// and saves the centre before the visibility update.
-				if (cooldownTimer == 0) {
-					cooldownTimer = 6;
-					savedX = Destructor.centerX;
-					savedY = Destructor.centerY;
+				if (crossTimer == 0) {
+					crossTimer = 6;
+					crossX = Destructor.centerX;
+					crossY = Destructor.centerY;
 					GameCanvas.revealVisibleArea();
 				}
 				break;
@@ -1784,8 +1784,8 @@ public final class Destructor extends MIDlet implements CommandListener {
 			case -6:
 			case -5:
 			case 53:
-				// Moving on to screen 106 is allowed only when tickLimit is 0.
-				if (tickLimit == 0) {
+				// Moving on to screen 106 is allowed only when resultDelay is 0.
+				if (resultDelay == 0) {
 					setScreen(106, false);
 				}
 				break;
@@ -1832,7 +1832,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 		speed = 0;
 		blinkTimer = 0;
 		accelerating = false;
-		cooldownTimer = 0;
+		crossTimer = 0;
 		elapsedTime = 0;
 		flashTimer = 0;
 		levelTimer = 0;
@@ -1863,8 +1863,8 @@ public final class Destructor extends MIDlet implements CommandListener {
 		bannerSlide = 0;
 		bumpTimer = 0;
 		phaseTicks = 0;
-		energy = 10;
-		tickLimit = 0;
+		hudSlide = 10;
+		resultDelay = 0;
 		actionTimer = 0;
 		livesEarned = 0;
 		newBestScore = false;
@@ -4345,13 +4345,13 @@ public final class Destructor extends MIDlet implements CommandListener {
                 if (screenId == 105 && levelParams[(levelGroup * 41) + 40] == 1) {
                     shieldTimer = 400;
                 }
-                cooldownTimer = cooldownTimer > 0 ? cooldownTimer - 1 : 0;
+                crossTimer = crossTimer > 0 ? crossTimer - 1 : 0;
                 blinkTimer = blinkTimer > 0 ? blinkTimer - 1 : 2;
                 bumpTimer = bumpTimer > 0 ? bumpTimer - 1 : 0;
                 flashTimer = flashTimer > 0 ? flashTimer - 1 : 0;
                 hitTimer = hitTimer > 0 ? hitTimer - 1 : 0;
                 barFlash = barFlash > 0 ? barFlash - 1 : 0;
-                tickLimit = tickLimit > 0 ? tickLimit - 1 : 0;
+                resultDelay = resultDelay > 0 ? resultDelay - 1 : 0;
                 // Heat climbs by one per tick up to 8 while any of the three timers runs. Only at
                 // full heat does comboMeter start climbing, and only if the combo image is loaded.
                 // When idle, comboMeter drains first and heat falls only once the meter is empty,
@@ -4378,9 +4378,9 @@ public final class Destructor extends MIDlet implements CommandListener {
                 }
                 // Energy refills up to 10 except on screens 104 and 105, where it drains to 0.
                 if (screenId != 105 && screenId != 104) {
-                    energy = energy < 10 ? energy + 1 : 10;
+                    hudSlide = hudSlide < 10 ? hudSlide + 1 : 10;
                 } else {
-                    energy = energy > 0 ? energy - 1 : 0;
+                    hudSlide = hudSlide > 0 ? hudSlide - 1 : 0;
                 }
                 if (animating) {
                     // facing wraps through 0 to 3 and stops on the first tick it equals
@@ -4743,7 +4743,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 livesEarned = 0;
                 newBestScore = false;
                 newBestTotal = false;
-                tickLimit = 10;
+                resultDelay = 10;
                 messageTimer = 0;
                 if (gameMode == 0 && levelResult != 2) {
                     lives--;
@@ -5272,8 +5272,8 @@ public final class Destructor extends MIDlet implements CommandListener {
           } else {
             drawDigits(g, "o" + (tallyAmount > 0 ? tallyAmount : 0), fonts[2], screenWidth / 2, screenHeight / 2, 3, 16777215);
           }
-          // A notice box above the result is shown only once resultDelay has reached 0 and
-          // resultKind is 2; showFirstNotice takes priority over showSecondNotice.
+          // A notice box above the result is shown only once phaseTicks has reached 0 and
+          // tallyPhase is 2; newBestScore takes priority over newBestTotal.
           if (phaseTicks == 0 && tallyPhase == 2) {
             if (newBestScore) {
               drawTextBox(g, new String[]{getString(168)}, fonts[2], screenWidth / 2, screenHeight / 4 / 2, 3, 6898986, 0, 16777215, 16760832, 16750336, 16740608, 0, 1);

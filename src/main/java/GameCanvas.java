@@ -517,29 +517,29 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// Four pieces moving apart from the centre, one per direction
-		if ( Destructor.cooldownTimer > 0 )
+		if ( Destructor.crossTimer > 0 )
 		{
 			Destructor.layoutData[ 198 ] = 33;
-			Destructor.layoutData[ 196 ] = Destructor.savedX;
+			Destructor.layoutData[ 196 ] = Destructor.crossX;
 			// Each piece sits 16 px from the centre plus 16 px per tick gone: 16 px at crossTimer
 			// 6, 96 px at 1. From 3 down, each piece uses the second frame of its pair.
-			Destructor.layoutData[ 197 ] = Destructor.savedY - 16 - (6 - Destructor.cooldownTimer) * 16;
-			Destructor.layoutData[ 195 ] = 0 + (Destructor.cooldownTimer <= 3 ? 1 : 0);
+			Destructor.layoutData[ 197 ] = Destructor.crossY - 16 - (6 - Destructor.crossTimer) * 16;
+			Destructor.layoutData[ 195 ] = 0 + (Destructor.crossTimer <= 3 ? 1 : 0);
 			Destructor.drawSprite( g, 16, -1, -1, -1, -1 );
 			Destructor.layoutData[ 198 ] = 6;
-			Destructor.layoutData[ 196 ] = Destructor.savedX + 16 + (6 - Destructor.cooldownTimer) * 16;
-			Destructor.layoutData[ 197 ] = Destructor.savedY;
-			Destructor.layoutData[ 195 ] = 2 + (Destructor.cooldownTimer <= 3 ? 1 : 0);
+			Destructor.layoutData[ 196 ] = Destructor.crossX + 16 + (6 - Destructor.crossTimer) * 16;
+			Destructor.layoutData[ 197 ] = Destructor.crossY;
+			Destructor.layoutData[ 195 ] = 2 + (Destructor.crossTimer <= 3 ? 1 : 0);
 			Destructor.drawSprite( g, 16, -1, -1, -1, -1 );
 			Destructor.layoutData[ 198 ] = 17;
-			Destructor.layoutData[ 196 ] = Destructor.savedX;
-			Destructor.layoutData[ 197 ] = Destructor.savedY + 16 + (6 - Destructor.cooldownTimer) * 16;
-			Destructor.layoutData[ 195 ] = 4 + (Destructor.cooldownTimer <= 3 ? 1 : 0);
+			Destructor.layoutData[ 196 ] = Destructor.crossX;
+			Destructor.layoutData[ 197 ] = Destructor.crossY + 16 + (6 - Destructor.crossTimer) * 16;
+			Destructor.layoutData[ 195 ] = 4 + (Destructor.crossTimer <= 3 ? 1 : 0);
 			Destructor.drawSprite( g, 16, -1, -1, -1, -1 );
 			Destructor.layoutData[ 198 ] = 10;
-			Destructor.layoutData[ 196 ] = Destructor.savedX - 16 - (6 - Destructor.cooldownTimer) * 16;
-			Destructor.layoutData[ 197 ] = Destructor.savedY;
-			Destructor.layoutData[ 195 ] = 6 + (Destructor.cooldownTimer <= 3 ? 1 : 0);
+			Destructor.layoutData[ 196 ] = Destructor.crossX - 16 - (6 - Destructor.crossTimer) * 16;
+			Destructor.layoutData[ 197 ] = Destructor.crossY;
+			Destructor.layoutData[ 195 ] = 6 + (Destructor.crossTimer <= 3 ? 1 : 0);
 			Destructor.drawSprite( g, 16, -1, -1, -1, -1 );
 		}
 
@@ -1024,18 +1024,18 @@ public final class GameCanvas extends Canvas implements Runnable
         int barH = Destructor.imageInfo[Destructor.layoutData[420]*6+5];
         int slide = 0;
         int extend = 0;
-        if (Destructor.energy > 0) {
+        if (Destructor.hudSlide > 0) {
             // The panel slides up by the larger of its own height plus 8 and the banner sprite's
-            // height, in tenths of bannerAnim. Example: hudH 40, banner 30, bannerAnim 5 gives
+            // height, in tenths of hudSlide. Example: hudH 40, banner 30, hudSlide 5 gives
             // 48*5/10 = 24. At 10 it is fully hidden and is no longer drawn.
-            slide = ((hudH + 4 + 4 > Destructor.imageInfo[Destructor.layoutData[384]*6+5] ? hudH + 4 + 4 : Destructor.imageInfo[Destructor.layoutData[384]*6+5]) * Destructor.energy) / 10;
+            slide = ((hudH + 4 + 4 > Destructor.imageInfo[Destructor.layoutData[384]*6+5] ? hudH + 4 + 4 : Destructor.imageInfo[Destructor.layoutData[384]*6+5]) * Destructor.hudSlide) / 10;
             if (Destructor.screenId != 110 && Destructor.screenId != 106) {
-                // Equals bannerAnim and pushes the bottom bars down. Screens 110 and 106 keep them
+                // Equals hudSlide and pushes the bottom bars down. Screens 110 and 106 keep them
                 // in place.
-                extend = (10 * Destructor.energy) / 10;
+                extend = (10 * Destructor.hudSlide) / 10;
             }
         }
-        if (Destructor.soundOn && Destructor.energy < 10) {
+        if (Destructor.soundOn && Destructor.hudSlide < 10) {
             graphics.setClip(0, 0, Destructor.screenWidth, Destructor.screenHeight);
             graphics.setColor(0x202020);
             graphics.fillRect(2, -slide, 8 + hudW, hudH + 4 + 8);
