@@ -1002,7 +1002,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 	public static String[] menuLabels;
 	public static String[] dialogLines;
 	public static int[] levelPositions;
-	public static int cursorPos;
+	public static int pathIndex;
 	/**
 	 * Read in records of 41 ints per levelGroup.
 	 */
@@ -1489,9 +1489,9 @@ public final class Destructor extends MIDlet implements CommandListener {
 			case -6:
 			case -5:
 			case 53:
-				// levelPositions holds pairs, so confirming works only while cursorPos is below
+				// levelPositions holds pairs, so confirming works only while pathIndex is below
 				// the last pair.
-				if (cursorPos < levelPositions.length / 2 - 1) {
+				if (pathIndex < levelPositions.length / 2 - 1) {
 					menuLabels = null;
 					confirmFlag = true;
 					scrollResetLevel = 1;
@@ -4144,10 +4144,10 @@ public final class Destructor extends MIDlet implements CommandListener {
 
     public static int shotTimer;
     private static String headerText;
-    public static int cursorSpeed;
+    public static int cameraHold;
     public static int hintIndex;
-    public static int altX;
-    public static int altY;
+    public static int pathCameraX;
+    public static int pathCameraY;
     public static int[] unitTileMap;
     private static int savedHealth;
     private static int bonusUnits;
@@ -4329,10 +4329,10 @@ public final class Destructor extends MIDlet implements CommandListener {
                 if (levelTimer == 0 && health < (configParams[(selectedUnit * 44) + 2] * 75) / 100 && screenId != 106) {
                     GameCanvas.spawnSmoke();
                 }
-                // Screen 103 clamps the camera to the roaming point altX and altY; all other
+                // Screen 103 clamps the camera to the roaming point pathCameraX and pathCameraY; all other
                 // gameplay screens clamp it to the centre.
                 if (screenId == 103) {
-                    GameCanvas.clampCamera(altX, altY);
+                    GameCanvas.clampCamera(pathCameraX, pathCameraY);
                 } else {
                     GameCanvas.clampCamera(centerX, centerY);
                 }
@@ -4668,10 +4668,10 @@ public final class Destructor extends MIDlet implements CommandListener {
             }
             case 103:
                 confirmFlag = false;
-                cursorPos = 0;
-                cursorSpeed = 5;
-                altX = centerX;
-                altY = centerY;
+                pathIndex = 0;
+                cameraHold = 5;
+                pathCameraX = centerX;
+                pathCameraY = centerY;
                 hintIndex = randomBetween(0, 5);
                 // Positions are stored as x,y pairs at index i*2 of enemy row i. This requires
                 // slot 19 to be at least slot 1 minus 1 for the level. Rows not flagged in slot 12
@@ -5002,7 +5002,7 @@ public final class Destructor extends MIDlet implements CommandListener {
      */
 
   public static boolean busyDrawn = false;
-  private static boolean hardestDifficulty;
+  private static boolean musicWasOn;
   private static Vector eventQueue;
   public static byte[] previousSaveData;
   public static boolean menuOpened;
@@ -5076,12 +5076,12 @@ public final class Destructor extends MIDlet implements CommandListener {
       case 34:
       case 61:
         // Copies the current settings so that they can be compared with or restored later;
-        // hardestDifficulty records whether byte 2 is set to 2.
+        // musicWasOn records whether byte 2, the sound option, is set to 2 (music).
         if (previousSaveData == null) {
           previousSaveData = new byte[8];
         }
         System.arraycopy(saveData, 0, previousSaveData, 0, saveData.length); // Save the previous game choices
-        hardestDifficulty = saveData[2] == 2;
+        musicWasOn = saveData[2] == 2;
         break;
       case 36:
       case 52:
@@ -6148,7 +6148,7 @@ public final class Destructor extends MIDlet implements CommandListener {
             break;
 
         // Screens 34 and 61 stop all sound when saveData[2] is 0 or 1. When it is 2, sound 1 is
-        // restarted unless hardMode is set.
+        // restarted unless musicWasOn is set.
         case 34:
         case 61:
             if (saveData[2] == 0 || saveData[2] == 1) {
@@ -6157,7 +6157,7 @@ public final class Destructor extends MIDlet implements CommandListener {
             }
 
             if (saveData[2] == 2) {
-                if (!hardestDifficulty) {
+                if (!musicWasOn) {
                     if (saveData[2] == 2) {
                         SoundManager.stopAll();
                         SoundManager.play(1);
@@ -6744,10 +6744,10 @@ public final class Destructor extends MIDlet implements CommandListener {
 						screenHeight / 2 + (screenHeight - 2 * (screenHeight / 4)) / 4, 10, -1, 0, 0, 0, 0, 38, 0, 0, 0, 0, 0,
 						20, -1, 0, 0, 0, 0 };
 
-				// Screen 103 clamps the camera to altX/altY; all other screens use
+				// Screen 103 clamps the camera to pathCameraX/pathCameraY; all other screens use
 				// centerX/centerY.
 				if (screenId == 103) {
-					GameCanvas.clampCamera(altX, altY);
+					GameCanvas.clampCamera(pathCameraX, pathCameraY);
 				} else {
 					GameCanvas.clampCamera(centerX, centerY);
 				}

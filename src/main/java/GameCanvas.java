@@ -3615,17 +3615,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		String msg;
 		// Ends the camera run once every path point is used, or when the last int of the level's
 		// 41-int record is 1.
-		if (Destructor.cursorPos >= Destructor.levelPositions.length / 2 || Destructor.levelParams[Destructor.levelGroup * 41 + 40] == 1) {
+		if (Destructor.pathIndex >= Destructor.levelPositions.length / 2 || Destructor.levelParams[Destructor.levelGroup * 41 + 40] == 1) {
 			Destructor.setScreen(104, false);
 			return;
 		}
 		// The last point of the path is the player himself.
-		if (Destructor.cursorPos == Destructor.levelPositions.length / 2 - 1) {
+		if (Destructor.pathIndex == Destructor.levelPositions.length / 2 - 1) {
 			cameraTargetX = Destructor.centerX;
 			cameraTargetY = Destructor.centerY;
 		} else {
-			cameraTargetX = Destructor.levelPositions[Destructor.cursorPos * 2] * 32 + 16;
-			cameraTargetY = Destructor.levelPositions[Destructor.cursorPos * 2 + 1] * 32 + 16;
+			cameraTargetX = Destructor.levelPositions[Destructor.pathIndex * 2] * 32 + 16;
+			cameraTargetY = Destructor.levelPositions[Destructor.pathIndex * 2 + 1] * 32 + 16;
 		}
 		// Clamps the target so the view stays inside the map. For example, a 240-pixel-wide screen
 		// limits the target x to between 120 and mapWidth - 120.
@@ -3642,21 +3642,21 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The path only advances when the camera sits exactly on its target. The easing below
 		// never overshoots, because each move is at most a sixth of the gap and at least 1, so the
 		// camera always lands on the target exactly.
-		if (Destructor.altX == cameraTargetX && Destructor.altY == cameraTargetY) {
-			Destructor.cursorPos++;
+		if (Destructor.pathCameraX == cameraTargetX && Destructor.pathCameraY == cameraTargetY) {
+			Destructor.pathIndex++;
 			Destructor.menuLabels = null;
 			Destructor.scrollResetLevel = 0;
 			// The camera holds for 5 calls before easing towards the last point, and no hint is
 			// shown during that hold.
-			if (Destructor.cursorPos >= Destructor.levelPositions.length / 2 - 1) {
-				Destructor.cursorSpeed = 5;
+			if (Destructor.pathIndex >= Destructor.levelPositions.length / 2 - 1) {
+				Destructor.cameraHold = 5;
 			}
 			if (Destructor.saveData[2] == 1) {
 				SoundManager.play(18);
 			}
 		}
 		if (Destructor.menuLabels == null) {
-			if (Destructor.cursorPos >= Destructor.levelPositions.length / 2 - 1 || Destructor.cursorSpeed > 0) {
+			if (Destructor.pathIndex >= Destructor.levelPositions.length / 2 - 1 || Destructor.cameraHold > 0) {
 				Destructor.menuLabels = null;
 			} else {
 				// Hints cycle through texts 109 to 114. hintIndex persists between calls and wraps
@@ -3702,26 +3702,26 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		if (Destructor.cursorSpeed > 0) {
-			Destructor.cursorSpeed--;
+		if (Destructor.cameraHold > 0) {
+			Destructor.cameraHold--;
 		} else {
 			// Ease towards the target, at least 1 and at most a fifth of the screen per step.
 			int step;
-		if (Destructor.altX < cameraTargetX) {
+		if (Destructor.pathCameraX < cameraTargetX) {
 				// For example, a gap of 100 with a 240-pixel screen closes by 16, then 14, then
 				// 11. Below 6 pixels the gap closes by 1 per call.
-				step = (cameraTargetX - Destructor.altX) / 6;
-				Destructor.altX += (step > 0) ? ((step < Destructor.screenWidth / 5) ? step : (Destructor.screenWidth / 5)) : 1;
-			} else if (Destructor.altX > cameraTargetX) {
-				step = (Destructor.altX - cameraTargetX) / 6;
-				Destructor.altX -= (step > 0) ? ((step < Destructor.screenWidth / 5) ? step : (Destructor.screenWidth / 5)) : 1;
+				step = (cameraTargetX - Destructor.pathCameraX) / 6;
+				Destructor.pathCameraX += (step > 0) ? ((step < Destructor.screenWidth / 5) ? step : (Destructor.screenWidth / 5)) : 1;
+			} else if (Destructor.pathCameraX > cameraTargetX) {
+				step = (Destructor.pathCameraX - cameraTargetX) / 6;
+				Destructor.pathCameraX -= (step > 0) ? ((step < Destructor.screenWidth / 5) ? step : (Destructor.screenWidth / 5)) : 1;
 			}
-			if (Destructor.altY < cameraTargetY) {
-				step = (cameraTargetY - Destructor.altY) / 6;
-				Destructor.altY += (step > 0) ? ((step < Destructor.screenHeight / 5) ? step : (Destructor.screenHeight / 5)) : 1;
-			} else if (Destructor.altY > cameraTargetY) {
-				step = (Destructor.altY - cameraTargetY) / 6;
-				Destructor.altY -= (step > 0) ? ((step < Destructor.screenHeight / 5) ? step : (Destructor.screenHeight / 5)) : 1;
+			if (Destructor.pathCameraY < cameraTargetY) {
+				step = (cameraTargetY - Destructor.pathCameraY) / 6;
+				Destructor.pathCameraY += (step > 0) ? ((step < Destructor.screenHeight / 5) ? step : (Destructor.screenHeight / 5)) : 1;
+			} else if (Destructor.pathCameraY > cameraTargetY) {
+				step = (Destructor.pathCameraY - cameraTargetY) / 6;
+				Destructor.pathCameraY -= (step > 0) ? ((step < Destructor.screenHeight / 5) ? step : (Destructor.screenHeight / 5)) : 1;
 			}
 		}
 	}
