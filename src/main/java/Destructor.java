@@ -101,7 +101,7 @@ public final class Destructor extends MIDlet implements CommandListener {
     private static int flags;
     private static int targetScreen;
     private static boolean transitionPending;
-    private static int delayTicks;
+    private static int pendingKey;
     private static boolean consumed;
     public static int screenWidth = 0;
     public static int screenHeight = 0;
@@ -638,7 +638,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                     break;
             }
         } else {
-            switch (delayTicks) {
+            switch (pendingKey) {
                 case -7:
                     if (bottomIndex > -1 && elementIds != null) {
                         // The low 14 bits of a stored entry are the command id.
@@ -664,7 +664,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 // Text view: selection and scrollTop move together and stop once the last
                 // visibleCount items are shown.
                 case 1:
-                    switch (delayTicks) {
+                    switch (pendingKey) {
                         case -2:
                         case 56:
                             if (selectedIndex < itemCount - pageCount) {
@@ -688,7 +688,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 // Command list: select runs the highlighted command, and moving restarts scrolling
                 // of slots at level 2 or above.
                 case 2:
-                    switch (delayTicks) {
+                    switch (pendingKey) {
                         case -5:
                         case 53:
                             if (commandQueue != null) {
@@ -724,7 +724,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 // Option list: bits 14-21 of the item choose an options row. Select and right
                 // cycle forward, left cycles backward, only for rows whose [0] is 0.
                 case 5:
-                    switch (delayTicks) {
+                    switch (pendingKey) {
                         case -5:
                         case -4:
                         case 53:
@@ -942,7 +942,7 @@ public final class Destructor extends MIDlet implements CommandListener {
      * scans the packed dataTable for the entries of one screen id and fills the string pool, the item
      * and command lists, the choice links and the touch regions. autoAdvance is the per-tick step that
      * moves splash screens on and scrolls the map on game screens. handleInput acts on the code held
-     * in delayTicks according to screenId, and it usually moves between screens through setScreen.
+     * in pendingKey according to screenId, and it usually moves between screens through setScreen.
      * resetSession sets up the per-game values that initLevel then reads when it prepares a level.
      */
 
@@ -1410,7 +1410,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 
 		switch (screenId) {
 		case 101:
-			switch (delayTicks) {
+			switch (pendingKey) {
 			case -6:
 			case -5:
 			case 53:
@@ -1443,7 +1443,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			break;
 
 		case 102:
-			switch (delayTicks) {
+			switch (pendingKey) {
 			case -6:
 			case -5:
 			case 53:
@@ -1485,7 +1485,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			break;
 
 		case 103:
-			switch (delayTicks) {
+			switch (pendingKey) {
 			case -6:
 			case -5:
 			case 53:
@@ -1504,7 +1504,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			break;
 
 		case 104:
-			switch (delayTicks) {
+			switch (pendingKey) {
 			case -6:
 			case -5:
 			case 53:
@@ -1523,7 +1523,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 				consumed = false;
 				break;
 			}
-			switch (delayTicks) {
+			switch (pendingKey) {
 			case -6:
 			case -5:
 			case 53:
@@ -1682,7 +1682,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			break;
 
 		case 106:
-			switch (delayTicks) {
+			switch (pendingKey) {
 			case -6:
 			case -5:
 			case 53:
@@ -1724,7 +1724,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 
 		case 107:
 		case 108:
-			switch (delayTicks) {
+			switch (pendingKey) {
 			case -6:
 			case -5:
 			case 53:
@@ -1744,7 +1744,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			break;
 
 		case 109:
-			switch (delayTicks) {
+			switch (pendingKey) {
 			case -6:
 			case -5:
 			case 53:
@@ -1780,7 +1780,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			break;
 
 		case 110:
-			switch (delayTicks) {
+			switch (pendingKey) {
 			case -6:
 			case -5:
 			case 53:
@@ -3895,7 +3895,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                         }
                         break;
                     case 2: // tap
-                        delayTicks = 888;
+                        pendingKey = NO_KEY;
                         break;
                     case 7: // direct key
                         handleKey(param);
@@ -4035,7 +4035,7 @@ public final class Destructor extends MIDlet implements CommandListener {
         if (screenId > 30) {
             switch (screenId) {
                 case 102:
-                    delayTicks = 888;
+                    pendingKey = NO_KEY;
                     break;
                 case 103:
                 case 104:
@@ -5597,7 +5597,7 @@ public final class Destructor extends MIDlet implements CommandListener {
      * creates the full-screen canvas, starts its thread and then reads two integer tables from the
      * resource "d". After that, update runs once per tick and sends the pending key and the game logic
      * to the game (screenId below 100) or menu (100 and up) paths. paint picks a renderer by the same
-     * screenId ranges. handleKey and releaseKey share lastKey, delayTicks, keyProcessed and keyHeld so
+     * screenId ranges. handleKey and releaseKey share lastKey, pendingKey, keyProcessed and keyHeld so
      * that a tap is handled once and a held key repeats. applyScreenChange and loadScreenResources
      * build and tear down screens.
      */
@@ -5619,11 +5619,11 @@ public final class Destructor extends MIDlet implements CommandListener {
     private static int lastKey;
     /**
      * Cleared by handleKey and set once update has handled the pending key. If the key is released
-     * before any tick, delayTicks survives, so a quick tap is still handled once on the next tick.
+     * before any tick, pendingKey survives, so a quick tap is still handled once on the next tick.
      */
     private static boolean keyProcessed;
     /**
-     * True from press to release. While it stays true, update keeps delayTicks and handles the
+     * True from press to release. While it stays true, update keeps pendingKey and handles the
      * same key again every tick.
      */
     private static boolean keyHeld;
@@ -5833,7 +5833,7 @@ public final class Destructor extends MIDlet implements CommandListener {
         packedValues = new Vector();
 
         // No key is pending at start.
-        delayTicks = 888;
+        pendingKey = NO_KEY;
 
         // Must be set before any resource loading, because openResource resolves resources through
         // instance.
@@ -6207,7 +6207,7 @@ public final class Destructor extends MIDlet implements CommandListener {
         if (screenId < 100) {
             checkDragThreshold();
 
-            if (delayTicks != 888) {
+            if (pendingKey != NO_KEY) {
                 handleKey();
                 keyProcessed = true;
             }
@@ -6218,7 +6218,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 keyHeld = false;
 
             if (!keyHeld)
-                delayTicks = 888;
+                pendingKey = NO_KEY;
 
             autoAdvance();
         } else {
@@ -6228,7 +6228,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 scrollResetLevel = 0;
                 SoundManager.stopAll();
             } else {
-                if (delayTicks != 888) {
+                if (pendingKey != NO_KEY) {
                     handleInput();
                     keyProcessed = true;
                 }
@@ -6237,7 +6237,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                     keyHeld = false;
 
                 if (!keyHeld)
-                    delayTicks = 888;
+                    pendingKey = NO_KEY;
 
                 updateGameTick();
             }
@@ -6284,14 +6284,14 @@ public final class Destructor extends MIDlet implements CommandListener {
         if (!loaderBusy && screenId != 20) {
             if (screenId < 100) {
                 lastKey = keyCode;
-                delayTicks = keyCode;
+                pendingKey = keyCode;
                 keyProcessed = false;
                 keyHeld = true;
             } else {
                 switch (keyCode) {
                 case -7:
                     if (paused) {
-                        delayTicks = 888;
+                        pendingKey = NO_KEY;
                         return;
                     }
 
@@ -6301,7 +6301,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                     }
 
                     scrollResetLevel = 0;
-                    delayTicks = 888;
+                    pendingKey = NO_KEY;
                     // The current menu screen is remembered before the switch to screen 50.
                     previousScreen = screenId;
                     setScreen(50, true);
@@ -6319,7 +6319,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 default:
                     if (!paused) {
                         lastKey = keyCode;
-                        delayTicks = keyCode;
+                        pendingKey = keyCode;
                         keyProcessed = false;
                         keyHeld = true;
                         return;
@@ -6343,7 +6343,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 paused = !paused;
                 busyDrawn = false;
                 scrollResetLevel = 0;
-                delayTicks = 888;
+                pendingKey = NO_KEY;
             }
         }
     }
@@ -6355,7 +6355,7 @@ public final class Destructor extends MIDlet implements CommandListener {
     public static final void releaseKey(int key) {
         if (lastKey == key) {
             if (keyProcessed)
-                delayTicks = 888;
+                pendingKey = NO_KEY;
 
             keyHeld = false;
         }
@@ -6375,7 +6375,7 @@ public final class Destructor extends MIDlet implements CommandListener {
      * command's priority into a code and passes it to handleCommand. handleCommand handles three kinds
      * of code: a 0x400 push-and-jump flag, code 4 to go back, and a switch of single actions.
      * initLayout rebuilds the layout table and camera from the canvas size. Each transition resets
-     * delayTicks to TRANSITION_DELAY_TICKS and clears commandWaiting.
+     * pendingKey to NO_KEY and clears commandWaiting.
      */
 
 
@@ -6384,7 +6384,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 	 */
 	static String[] noticeLines = null;
 
-	private static final int TRANSITION_DELAY_TICKS = 888;
+	private static final int NO_KEY = 888;
 
 	/**
 	 * Bit 0x400 pushes the current screen and jumps to the low ten bits. For example, 0x421 pushes
@@ -6521,7 +6521,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 
 			setActiveRegions(false);
 			suppressEnter = true;
-			delayTicks = TRANSITION_DELAY_TICKS;
+			pendingKey = NO_KEY;
 			scrollResetLevel = 0;
 			resetScrollSlots();
 			setScreen(previousScreen, true);
@@ -6535,7 +6535,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 					&& previousScreen != 108 && previousScreen != 110 && levelGroup != 0 && levelGroup != 30) {
 				GameCanvas.saveGame(levelGroup);
 			}
-			delayTicks = TRANSITION_DELAY_TICKS;
+			pendingKey = NO_KEY;
 
 			setScreen(32, false);
 			break;
@@ -6573,7 +6573,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			if (applyLevelKey() != 7) {
 				setActiveRegions(false);
 				suppressEnter = true;
-				delayTicks = TRANSITION_DELAY_TICKS;
+				pendingKey = NO_KEY;
 				scrollResetLevel = 0;
 				resetScrollSlots();
 				setScreen(previousScreen, true);
@@ -6639,7 +6639,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			paused = true;
 			busyDrawn = false;
 		}
-		delayTicks = TRANSITION_DELAY_TICKS;
+		pendingKey = NO_KEY;
 		keyHeld = false;
 	}
 
@@ -6649,7 +6649,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			SoundManager.stopAll();
 			SoundManager.play(1);
 		}
-		delayTicks = TRANSITION_DELAY_TICKS;
+		pendingKey = NO_KEY;
 		keyHeld = false;
 	}
 

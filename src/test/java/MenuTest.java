@@ -56,7 +56,7 @@ public class MenuTest {
 	 */
 	private void settle() throws Exception {
 		assertTrue("key handled", Emulator.waitUntil(new Emulator.Condition() {
-			public boolean holds() throws Exception { return (Integer) get("delayTicks") == 888; }
+			public boolean holds() throws Exception { return (Integer) get("pendingKey") == 888; }
 		}, Emulator.TIMEOUT));
 		Emulator.sleep(100);
 	}

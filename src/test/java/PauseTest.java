@@ -54,7 +54,7 @@ public class PauseTest {
 	private void key(int k) throws Exception {
 		e.key(k);
 		assertTrue(Emulator.waitUntil(new Emulator.Condition() {
-			public boolean holds() throws Exception { return num("delayTicks") == 888; }
+			public boolean holds() throws Exception { return num("pendingKey") == 888; }
 		}, 2000));
 	}
 

@@ -33,7 +33,7 @@ public class TouchTest {
 	private boolean screenIs(int id) throws Exception {
 		boolean at = screenIs(id, 5000);
 		if (!at)
-			System.err.println("screen " + get("screenId") + " key " + get("delayTicks") + " last " + get("lastKey"));
+			System.err.println("screen " + get("screenId") + " key " + get("pendingKey") + " last " + get("lastKey"));
 		Emulator.sleep(200);
 		return at;
 	}
