@@ -1051,7 +1051,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 	static int clipHeight = 0;
 	static int listStart = 0;
 	static int rowHeight = 0;
-	static boolean hasCheckpoint = false;
+	static boolean moreGamesEnabled = false;
 	static boolean checkResult = false;
 	/**
 	 * paintScreen reads indices 0 to 5 of this palette, so it needs at least six entries.
@@ -1117,9 +1117,9 @@ public final class Destructor extends MIDlet implements CommandListener {
 					break;
 				case 4:
 					// An entry whose text matches string 195 is hidden unless checkResult is set,
-					// and one matching string 196 is hidden unless hasCheckpoint is set.
+					// and one matching string 196 is hidden unless moreGamesEnabled is set.
 					if (getString(entry >> 4 & 1023).equals(getString(195)) && !checkResult
-							|| getString(entry >> 4 & 1023).equals(getString(196)) && !hasCheckpoint) {
+							|| getString(entry >> 4 & 1023).equals(getString(196)) && !moreGamesEnabled) {
 						break;
 					}
 
@@ -3344,8 +3344,8 @@ public final class Destructor extends MIDlet implements CommandListener {
         
         if (!paused && !appPaused && !exiting) {
             // Screen 111 forwards touches to its panel.
-            if (screenId == 111 && eventListener != null && screenId > 30) {
-                eventListener.handlePointer(x, y);
+            if (screenId == 111 && moreGamesPanel != null && screenId > 30) {
+                moreGamesPanel.handlePointer(x, y);
             } else if (!gestureAborted) {
                 // Sync default region states outside the list screens
                 if (screenId < 30 || screenId >= 100) {
@@ -3542,7 +3542,7 @@ public final class Destructor extends MIDlet implements CommandListener {
     static int tipHeight = -1;
 
     /** Panel that takes pointer input on screen 111 (null = not active) */
-    static MoreGamesPanel eventListener = null;
+    static MoreGamesPanel moreGamesPanel = null;
 
     // === Touch Region and Scroll State Methods ===
 
@@ -5054,8 +5054,8 @@ public final class Destructor extends MIDlet implements CommandListener {
           eventQueue.removeAllElements();
         }
 
-        if (eventListener != null) {
-          eventListener.openPanel();
+        if (moreGamesPanel != null) {
+          moreGamesPanel.openPanel();
         }
 
         break;
@@ -6025,13 +6025,13 @@ public final class Destructor extends MIDlet implements CommandListener {
 
         // The panel is created last and is kept only when it reports itself enabled, in which case
         // it is opened at once.
-        eventListener = new MoreGamesPanel(this);
-        hasCheckpoint = eventListener.enabled;
+        moreGamesPanel = new MoreGamesPanel(this);
+        moreGamesEnabled = moreGamesPanel.enabled;
 
-        if (hasCheckpoint)
-            eventListener.openPanel();
+        if (moreGamesEnabled)
+            moreGamesPanel.openPanel();
         else
-            eventListener = null;
+            moreGamesPanel = null;
     }
 
     /**
@@ -6258,7 +6258,7 @@ public final class Destructor extends MIDlet implements CommandListener {
         else if (screenId < 100)
             paintMenu(graphics);
         else if (screenId == 111)
-            eventListener.paint(graphics);
+            moreGamesPanel.paint(graphics);
         else
             paintGameScreen(graphics);
     }
@@ -6273,7 +6273,7 @@ public final class Destructor extends MIDlet implements CommandListener {
     public static final void handleKey(int keyCode) {
         if (screenId == 111) {
             if (!paused && keyCode != 48) {
-                eventListener.handleKey(keyCode);
+                moreGamesPanel.handleKey(keyCode);
                 return;
             }
 

@@ -20,7 +20,7 @@ public class MoreGamesTest {
 		assertTrue(shown(31));
 		e.key(Emulator.SOFT_LEFT);
 		assertTrue(shown(32));
-		panel = Emulator.get(d, "eventListener");
+		panel = Emulator.get(d, "moreGamesPanel");
 	}
 
 	@After
@@ -81,7 +81,7 @@ public class MoreGamesTest {
 
 	@Test
 	public void moreGamesRowShowsAndOpensThePanel() throws Exception {
-		assertTrue("the panel read mi", (Boolean) Emulator.get(d, "hasCheckpoint"));
+		assertTrue("the panel read mi", (Boolean) Emulator.get(d, "moreGamesEnabled"));
 		assertTrue("row with string 196", moreGamesRow() >= 0);
 		assertTrue("opening at start left the game", e.requests.isEmpty() && !e.destroyed());
 		openPanel();
