@@ -2056,7 +2056,7 @@ public final class Destructor extends MIDlet implements CommandListener {
      * and puts a start point in one random cell and a rectangular room in each other chosen cell. It
      * then paints floor tiles into layer 0 of tileMap and room tiles into layers 1 and up, packing
      * several bit fields into each int. Next it scatters two-cell obstacles, single items and
-     * decorations onto free layer-1 cells, fills the entities table and queues pickup tiles through
+     * decorations onto free layer-1 cells, fills the pickups table and queues pickup tiles through
      * GameCanvas. Each step relies on earlier writes: room fills mark layer-1 cells as taken, and
      * every random placement skips the rectangle in the minExclude/maxExclude fields, read after
      * GameCanvas.updateTileBounds runs.
@@ -2097,17 +2097,17 @@ public final class Destructor extends MIDlet implements CommandListener {
      * filled, 5 the value stored in bits 2-8, 6 a count added to pickupCount, 8 a flag set when 6
      * is zero, 9 a style 0-2, 10-11 a special cell, 12 a border flag.
      */
-    public static int[] enemyData;
+    public static int[] rooms;
     /**
      * Records of 4 ints: 0 is 1 for an unused slot and 0 for a placed one, 1-2 the cell (or -1), 3
      * a type number.
      */
-    public static int[] entities;
+    public static int[] pickups;
 
-    // Builds the tile layers, rooms, obstacles and entities of the current level.
+    // Builds the tile layers, rooms, obstacles and pickups of the current level.
     private static final void generateLevel() {
         // Number of filled entity slots so far, and therefore the index of the next slot to fill.
-        int enemyCount = 0;
+        int placedCount = 0;
         int tileValue = 0;
         // One more than level field 1: one cell holds the start point and the rest hold one room
         // each, so field 1 of 4 gives 5 cells in use.
@@ -2153,8 +2153,8 @@ public final class Destructor extends MIDlet implements CommandListener {
         boolean[] occupied = new boolean[cellCount];
 
         // Holds only the roomCount - 1 rooms, not the start cell; later loops recover the room
-        // count as enemyData.length / 14.
-        enemyData = new int[(roomCount - 1) * 14];
+        // count as rooms.length / 14.
+        rooms = new int[(roomCount - 1) * 14];
         facing = 1;
         halfWidth = configParams[selectedUnit * 44 + 6] / 2;
         halfHeight = configParams[selectedUnit * 44 + 5] / 2;
@@ -2184,47 +2184,47 @@ public final class Destructor extends MIDlet implements CommandListener {
 
             // Width and height shrink from the level maxima by random amounts bounded by fields 5
             // and 6, so rooms never exceed the cell area the grid reserved for them.
-            enemyData[roomIndex * 14 + 2] = levelParams[levelGroup * 41 + 2] - randomBetween(0, levelParams[levelGroup * 41 + 5]);
-            enemyData[roomIndex * 14 + 3] = levelParams[levelGroup * 41 + 3] - randomBetween(0, levelParams[levelGroup * 41 + 6]);
+            rooms[roomIndex * 14 + 2] = levelParams[levelGroup * 41 + 2] - randomBetween(0, levelParams[levelGroup * 41 + 5]);
+            rooms[roomIndex * 14 + 3] = levelParams[levelGroup * 41 + 3] - randomBetween(0, levelParams[levelGroup * 41 + 6]);
             // One past the last layer filled; field 4 of 3 with no reduction gives 4, filling
             // layers 1, 2 and 3. With 5 layers in tileMap this value must not exceed 5.
-            enemyData[roomIndex * 14 + 4] = levelParams[levelGroup * 41 + 4] - randomBetween(0, levelParams[levelGroup * 41 + 7]) + 1;
-            enemyData[roomIndex * 14 + 5] = levelParams[levelGroup * 41 + 8] - randomBetween(0, levelParams[levelGroup * 41 + 9]);
+            rooms[roomIndex * 14 + 4] = levelParams[levelGroup * 41 + 4] - randomBetween(0, levelParams[levelGroup * 41 + 7]) + 1;
+            rooms[roomIndex * 14 + 5] = levelParams[levelGroup * 41 + 8] - randomBetween(0, levelParams[levelGroup * 41 + 9]);
 
             // Field 22 is a percentage: with 30, rolls above 30 give the room a count of 0 and set
             // field 8, lower rolls give a count from fields 15 and 16.
             if (randomBetween(1, 100) > levelParams[levelGroup * 41 + 22]) {
-                enemyData[roomIndex * 14 + 6] = 0;
-                enemyData[roomIndex * 14 + 8] = 1;
+                rooms[roomIndex * 14 + 6] = 0;
+                rooms[roomIndex * 14 + 8] = 1;
             } else {
-                enemyData[roomIndex * 14 + 6] = levelParams[levelGroup * 41 + 15] - randomBetween(0, levelParams[levelGroup * 41 + 16]);
+                rooms[roomIndex * 14 + 6] = levelParams[levelGroup * 41 + 15] - randomBetween(0, levelParams[levelGroup * 41 + 16]);
             }
 
             // Cell column times pitch plus the gap, plus slack of at most maxWidth - width, keeps
             // the room inside its cell; column 2, pitch 8, gap 2 and width 6 of a maximum 6 puts
             // the left edge at 18 and the right end at 23.
-            enemyData[roomIndex * 14 + 0] = cellIndex % gridSize * cellWidth + levelParams[levelGroup * 41 + 13]
-                    + randomBetween(0, levelParams[levelGroup * 41 + 2] - enemyData[roomIndex * 14 + 2]);
-            enemyData[roomIndex * 14 + 1] = cellIndex / gridSize * cellHeight + levelParams[levelGroup * 41 + 14]
-                    + randomBetween(0, levelParams[levelGroup * 41 + 3] - enemyData[roomIndex * 14 + 3]);
+            rooms[roomIndex * 14 + 0] = cellIndex % gridSize * cellWidth + levelParams[levelGroup * 41 + 13]
+                    + randomBetween(0, levelParams[levelGroup * 41 + 2] - rooms[roomIndex * 14 + 2]);
+            rooms[roomIndex * 14 + 1] = cellIndex / gridSize * cellHeight + levelParams[levelGroup * 41 + 14]
+                    + randomBetween(0, levelParams[levelGroup * 41 + 3] - rooms[roomIndex * 14 + 3]);
             // Style picks which of the three tile sets the fill loop below uses for this room.
-            enemyData[roomIndex * 14 + 9] = randomBetween(0, 2);
+            rooms[roomIndex * 14 + 9] = randomBetween(0, 2);
             // Special cell sits at an odd offset from the left edge on the bottom row: width 7
             // gives (7 - 3) / 2 = 2, and r of 0, 1 or 2 gives offsets 1, 3 or 5, never the right
             // edge; width 2 gives (2 - 3) / 2 = 0 in integer division, so offset 1.
-            enemyData[roomIndex * 14 + 10] = enemyData[roomIndex * 14 + 0] + 1
-                    + 2 * randomBetween(0, (enemyData[roomIndex * 14 + 2] - 3) / 2);
-            enemyData[roomIndex * 14 + 11] = enemyData[roomIndex * 14 + 1] + enemyData[roomIndex * 14 + 3] - 1;
+            rooms[roomIndex * 14 + 10] = rooms[roomIndex * 14 + 0] + 1
+                    + 2 * randomBetween(0, (rooms[roomIndex * 14 + 2] - 3) / 2);
+            rooms[roomIndex * 14 + 11] = rooms[roomIndex * 14 + 1] + rooms[roomIndex * 14 + 3] - 1;
             // Only the first field-19 rooms get the border flags written into layer 0 further
             // down.
-            enemyData[roomIndex * 14 + 12] = roomIndex < levelParams[levelGroup * 41 + 19] ? 1 : 0;
+            rooms[roomIndex * 14 + 12] = roomIndex < levelParams[levelGroup * 41 + 19] ? 1 : 0;
             occupied[cellIndex] = true;
         }
 
         // The room counts must be summed here, after every room record exists.
         pickupCount = levelParams[levelGroup * 41 + 23];
         for (int i = 0; i < roomCount - 1; i++) {
-            pickupCount += enemyData[i * 14 + 6];
+            pickupCount += rooms[i * 14 + 6];
         }
 
         // Every layer-0 cell gets a floor tile: ten of the 31 outcomes of randomBetween(0, 30) map
@@ -2273,40 +2273,40 @@ public final class Destructor extends MIDlet implements CommandListener {
 
         // Fills every room cell on layers 1 up to field 4 minus 1; setting kind 1 here is what
         // later placement loops see as an occupied cell.
-        for (int roomIndex = 0; roomIndex < enemyData.length / 14; roomIndex++) {
-            for (int layer = 1; layer < enemyData[roomIndex * 14 + 4]; layer++) {
-                for (int y = enemyData[roomIndex * 14 + 1]; y < enemyData[roomIndex * 14 + 1] + enemyData[roomIndex * 14 + 3]; y++) {
-                    for (int x = enemyData[roomIndex * 14 + 0]; x < enemyData[roomIndex * 14 + 0] + enemyData[roomIndex * 14 + 2]; x++) {
+        for (int roomIndex = 0; roomIndex < rooms.length / 14; roomIndex++) {
+            for (int layer = 1; layer < rooms[roomIndex * 14 + 4]; layer++) {
+                for (int y = rooms[roomIndex * 14 + 1]; y < rooms[roomIndex * 14 + 1] + rooms[roomIndex * 14 + 3]; y++) {
+                    for (int x = rooms[roomIndex * 14 + 0]; x < rooms[roomIndex * 14 + 0] + rooms[roomIndex * 14 + 2]; x++) {
                         // Kind goes in bits 0-1, the room's field-5 value in bits 2-8 (~508 clears
                         // exactly those seven bits).
                         tileMap[layer][y][x] = tileMap[layer][y][x] & ~3 | 1;
-                        tileMap[layer][y][x] = tileMap[layer][y][x] & ~508 | enemyData[roomIndex * 14 + 5] << 2;
+                        tileMap[layer][y][x] = tileMap[layer][y][x] & ~508 | rooms[roomIndex * 14 + 5] << 2;
                         // Clears bits 24-29 and stores the room index, so each cell can be traced
                         // back to its room record; the index is not masked, so it must fit in six
                         // bits.
                         tileMap[layer][y][x] = tileMap[layer][y][x] & 0xc0ffffff | roomIndex << 24;
                         // Position flags relative to the room rectangle and the layer range; when
                         // field 4 is 2 only layer 1 is filled, and it is both first and last.
-                        int isBottomEdge = y == enemyData[roomIndex * 14 + 1] + enemyData[roomIndex * 14 + 3] - 1 ? 1 : 0;
-                        int isTopEdge = y == enemyData[roomIndex * 14 + 1] ? 1 : 0;
-                        int isLeftEdge = x == enemyData[roomIndex * 14 + 0] ? 1 : 0;
-                        int isRightEdge = x == enemyData[roomIndex * 14 + 0] + enemyData[roomIndex * 14 + 2] - 1 ? 1 : 0;
+                        int isBottomEdge = y == rooms[roomIndex * 14 + 1] + rooms[roomIndex * 14 + 3] - 1 ? 1 : 0;
+                        int isTopEdge = y == rooms[roomIndex * 14 + 1] ? 1 : 0;
+                        int isLeftEdge = x == rooms[roomIndex * 14 + 0] ? 1 : 0;
+                        int isRightEdge = x == rooms[roomIndex * 14 + 0] + rooms[roomIndex * 14 + 2] - 1 ? 1 : 0;
                         int isFirstLayer = layer == 1 ? 1 : 0;
-                        int isLastLayer = layer == enemyData[roomIndex * 14 + 4] - 1 ? 1 : 0;
+                        int isLastLayer = layer == rooms[roomIndex * 14 + 4] - 1 ? 1 : 0;
                         int isLayerTwo = layer == 2 ? 1 : 0;
                         // Parity is taken from the room's own left and top edges, so the
                         // alternating tiles line up with the special cell's odd column.
-                        int isOddX = (x - enemyData[roomIndex * 14 + 0]) % 2 == 1 ? 1 : 0;
-                        int isOddY = (y - enemyData[roomIndex * 14 + 1]) % 2 == 1 ? 1 : 0;
+                        int isOddX = (x - rooms[roomIndex * 14 + 0]) % 2 == 1 ? 1 : 0;
+                        int isOddY = (y - rooms[roomIndex * 14 + 1]) % 2 == 1 ? 1 : 0;
 
                         // In styles 0 and 1 the first-layer branch is tested before the last-layer
                         // branch, so a single-layer room uses first-layer tiles; middle layers
                         // exist only when field 4 is 5, leaving layers 2 and 3 as middles.
-                        switch (enemyData[roomIndex * 14 + 9]) {
+                        switch (rooms[roomIndex * 14 + 9]) {
                             case 0:
                                 // The special cell is drawn only on layer 1; higher layers above
                                 // it fall through to the normal edge rules.
-                                if (x == enemyData[roomIndex * 14 + 10] && y == enemyData[roomIndex * 14 + 11] && layer == 1) {
+                                if (x == rooms[roomIndex * 14 + 10] && y == rooms[roomIndex * 14 + 11] && layer == 1) {
                                     tileValue = 111;
                                 } else if (isFirstLayer != 0) {
                                     if (isLeftEdge != 0) {
@@ -2320,7 +2320,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                                     }
                                 } else if (isLastLayer != 0) {
                                     if (isTopEdge != 0) {
-                                        if (x == enemyData[roomIndex * 14 + 0]) {
+                                        if (x == rooms[roomIndex * 14 + 0]) {
                                             tileValue = 19;
                                         } else if (isRightEdge != 0) {
                                             tileValue = 22;
@@ -2409,7 +2409,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                             // Same layout rules as style 0 with a different tile set, but the last
                             // layer only distinguishes top, bottom and other rows.
                             case 1:
-                                if (x == enemyData[roomIndex * 14 + 10] && y == enemyData[roomIndex * 14 + 11] && layer == 1) {
+                                if (x == rooms[roomIndex * 14 + 10] && y == rooms[roomIndex * 14 + 11] && layer == 1) {
                                     tileValue = 112;
                                 } else {
                                     if (isFirstLayer != 0) {
@@ -2485,7 +2485,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                             // Style 2 has no first-layer branch: layer 1 is handled by the
                             // bottom-row and edge rules unless it is also the last layer.
                             case 2:
-                                if (x == enemyData[roomIndex * 14 + 10] && y == enemyData[roomIndex * 14 + 11] && layer == 1) {
+                                if (x == rooms[roomIndex * 14 + 10] && y == rooms[roomIndex * 14 + 11] && layer == 1) {
                                     tileValue = 113;
                                 } else if (isLastLayer != 0) {
                                     if (isTopEdge != 0) {
@@ -2562,27 +2562,27 @@ public final class Destructor extends MIDlet implements CommandListener {
 
             // Border flags go on the layer-0 ring one cell outside the room, so the room must be
             // at least one cell from every map edge, which holds when field 13 is at least 1.
-            if (enemyData[roomIndex * 14 + 12] == 1) {
+            if (rooms[roomIndex * 14 + 12] == 1) {
                 // Corners get flags 1, 2, 4 and 8: top-left, bottom-left, top-right and
                 // bottom-right. Each write ORs in its bit, so flags from adjacent rooms accumulate
                 // in the same cell.
-                tileMap[0][enemyData[roomIndex * 14 + 1] - 1][enemyData[roomIndex * 14 + 0] - 1] = tileMap[0][enemyData[roomIndex * 14 + 1] - 1][enemyData[roomIndex * 14 + 0] - 1] & ~1 | 1;
-                tileMap[0][enemyData[roomIndex * 14 + 1] + enemyData[roomIndex * 14 + 3]][enemyData[roomIndex * 14 + 0] - 1] = tileMap[0][enemyData[roomIndex * 14 + 1] + enemyData[roomIndex * 14 + 3]][enemyData[roomIndex * 14 + 0] - 1] & ~2 | 2;
-                tileMap[0][enemyData[roomIndex * 14 + 1] - 1][enemyData[roomIndex * 14 + 0] + enemyData[roomIndex * 14 + 2]] = tileMap[0][enemyData[roomIndex * 14 + 1] - 1][enemyData[roomIndex * 14 + 0] + enemyData[roomIndex * 14 + 2]] & ~4 | 4;
-                tileMap[0][enemyData[roomIndex * 14 + 1] + enemyData[roomIndex * 14 + 3]][enemyData[roomIndex * 14 + 0] + enemyData[roomIndex * 14 + 2]] = tileMap[0][enemyData[roomIndex * 14 + 1] + enemyData[roomIndex * 14 + 3]][enemyData[roomIndex * 14 + 0] + enemyData[roomIndex * 14 + 2]] & ~8 | 8;
+                tileMap[0][rooms[roomIndex * 14 + 1] - 1][rooms[roomIndex * 14 + 0] - 1] = tileMap[0][rooms[roomIndex * 14 + 1] - 1][rooms[roomIndex * 14 + 0] - 1] & ~1 | 1;
+                tileMap[0][rooms[roomIndex * 14 + 1] + rooms[roomIndex * 14 + 3]][rooms[roomIndex * 14 + 0] - 1] = tileMap[0][rooms[roomIndex * 14 + 1] + rooms[roomIndex * 14 + 3]][rooms[roomIndex * 14 + 0] - 1] & ~2 | 2;
+                tileMap[0][rooms[roomIndex * 14 + 1] - 1][rooms[roomIndex * 14 + 0] + rooms[roomIndex * 14 + 2]] = tileMap[0][rooms[roomIndex * 14 + 1] - 1][rooms[roomIndex * 14 + 0] + rooms[roomIndex * 14 + 2]] & ~4 | 4;
+                tileMap[0][rooms[roomIndex * 14 + 1] + rooms[roomIndex * 14 + 3]][rooms[roomIndex * 14 + 0] + rooms[roomIndex * 14 + 2]] = tileMap[0][rooms[roomIndex * 14 + 1] + rooms[roomIndex * 14 + 3]][rooms[roomIndex * 14 + 0] + rooms[roomIndex * 14 + 2]] & ~8 | 8;
 
                 // The row above the room gets flag 64 and the row below gets 128 across the room's
                 // full width.
-                for (int x = enemyData[roomIndex * 14 + 0]; x < enemyData[roomIndex * 14 + 0] + enemyData[roomIndex * 14 + 2]; x++) {
-                    tileMap[0][enemyData[roomIndex * 14 + 1] - 1][x] = tileMap[0][enemyData[roomIndex * 14 + 1] - 1][x] & ~64 | 64;
-                    tileMap[0][enemyData[roomIndex * 14 + 1] + enemyData[roomIndex * 14 + 3]][x] = tileMap[0][enemyData[roomIndex * 14 + 1] + enemyData[roomIndex * 14 + 3]][x] & ~128 | 128;
+                for (int x = rooms[roomIndex * 14 + 0]; x < rooms[roomIndex * 14 + 0] + rooms[roomIndex * 14 + 2]; x++) {
+                    tileMap[0][rooms[roomIndex * 14 + 1] - 1][x] = tileMap[0][rooms[roomIndex * 14 + 1] - 1][x] & ~64 | 64;
+                    tileMap[0][rooms[roomIndex * 14 + 1] + rooms[roomIndex * 14 + 3]][x] = tileMap[0][rooms[roomIndex * 14 + 1] + rooms[roomIndex * 14 + 3]][x] & ~128 | 128;
                 }
 
                 // The column left of the room gets flag 16 and the column right of it gets 32
                 // across the room's full height.
-                for (int y = enemyData[roomIndex * 14 + 1]; y < enemyData[roomIndex * 14 + 1] + enemyData[roomIndex * 14 + 3]; y++) {
-                    tileMap[0][y][enemyData[roomIndex * 14 + 0] - 1] = tileMap[0][y][enemyData[roomIndex * 14 + 0] - 1] & ~16 | 16;
-                    tileMap[0][y][enemyData[roomIndex * 14 + 0] + enemyData[roomIndex * 14 + 2]] = tileMap[0][y][enemyData[roomIndex * 14 + 0] + enemyData[roomIndex * 14 + 2]] & ~32 | 32;
+                for (int y = rooms[roomIndex * 14 + 1]; y < rooms[roomIndex * 14 + 1] + rooms[roomIndex * 14 + 3]; y++) {
+                    tileMap[0][y][rooms[roomIndex * 14 + 0] - 1] = tileMap[0][y][rooms[roomIndex * 14 + 0] - 1] & ~16 | 16;
+                    tileMap[0][y][rooms[roomIndex * 14 + 0] + rooms[roomIndex * 14 + 2]] = tileMap[0][y][rooms[roomIndex * 14 + 0] + rooms[roomIndex * 14 + 2]] & ~32 | 32;
                 }
             }
         }
@@ -2602,9 +2602,9 @@ public final class Destructor extends MIDlet implements CommandListener {
                 boolean isFree = true;
                 // Rejects a pair that would cover the cell directly below any room's special cell,
                 // which lies just outside the room.
-                for (int k = 0; k < enemyData.length / 14; k++) {
-                    if ((enemyData[k * 14 + 10] == candidateX && enemyData[k * 14 + 11] + 1 == candidateY) ||
-                            (enemyData[k * 14 + 10] == candidateX + 1 && enemyData[k * 14 + 11] + 1 == candidateY)) {
+                for (int k = 0; k < rooms.length / 14; k++) {
+                    if ((rooms[k * 14 + 10] == candidateX && rooms[k * 14 + 11] + 1 == candidateY) ||
+                            (rooms[k * 14 + 10] == candidateX + 1 && rooms[k * 14 + 11] + 1 == candidateY)) {
                         isFree = false;
                         break;
                     }
@@ -2634,9 +2634,9 @@ public final class Destructor extends MIDlet implements CommandListener {
                 // Same checks and writes as the horizontal case, applied to the cell below instead
                 // of the cell to the right.
                 boolean isFree = true;
-                for (int k = 0; k < enemyData.length / 14; k++) {
-                    if ((enemyData[k * 14 + 10] == candidateX && enemyData[k * 14 + 11] + 1 == candidateY) ||
-                            (enemyData[k * 14 + 10] == candidateX && enemyData[k * 14 + 11] + 1 == candidateY + 1)) {
+                for (int k = 0; k < rooms.length / 14; k++) {
+                    if ((rooms[k * 14 + 10] == candidateX && rooms[k * 14 + 11] + 1 == candidateY) ||
+                            (rooms[k * 14 + 10] == candidateX && rooms[k * 14 + 11] + 1 == candidateY + 1)) {
                         isFree = false;
                         break;
                     }
@@ -2671,8 +2671,8 @@ public final class Destructor extends MIDlet implements CommandListener {
             int y = randomBetween(3, mapRows - 1 - 3);
             boolean isFree = true;
 
-            for (int k = 0; k < enemyData.length / 14; k++) {
-                if (enemyData[k * 14 + 10] == x && enemyData[k * 14 + 11] + 1 == y) {
+            for (int k = 0; k < rooms.length / 14; k++) {
+                if (rooms[k * 14 + 10] == x && rooms[k * 14 + 11] + 1 == y) {
                     isFree = false;
                     break;
                 }
@@ -2706,8 +2706,8 @@ public final class Destructor extends MIDlet implements CommandListener {
             int y = randomBetween(0, mapRows - 1);
             boolean isFree = true;
 
-            for (int k = 0; k < enemyData.length / 14; k++) {
-                if (enemyData[k * 14 + 10] == x && enemyData[k * 14 + 11] + 1 == y) {
+            for (int k = 0; k < rooms.length / 14; k++) {
+                if (rooms[k * 14 + 10] == x && rooms[k * 14 + 11] + 1 == y) {
                     isFree = false;
                     break;
                 }
@@ -2763,53 +2763,53 @@ public final class Destructor extends MIDlet implements CommandListener {
 
         // One slot per room plus field 25 extra; every slot starts as unused and only the filled
         // ones are later marked 0.
-        entities = new int[(roomCount - 1 + levelParams[levelGroup * 41 + 25]) * 4];
+        pickups = new int[(roomCount - 1 + levelParams[levelGroup * 41 + 25]) * 4];
 
         // Field 3 is left at zero here and is set only for slots that end up placed.
-        for (int k = 0; k < entities.length / 4; k++) {
-            entities[k * 4 + 0] = 1;
-            entities[k * 4 + 1] = -1;
-            entities[k * 4 + 2] = -1;
+        for (int k = 0; k < pickups.length / 4; k++) {
+            pickups[k * 4 + 0] = 1;
+            pickups[k * 4 + 1] = -1;
+            pickups[k * 4 + 2] = -1;
         }
 
         // Each room has a field-26 percent chance of one entity on a random cell inside its
         // rectangle.
         for (int roomIndex = 0; roomIndex < roomCount - 1; roomIndex++) {
             if (randomBetween(1, 100) <= levelParams[levelGroup * 41 + 26]) {
-                entities[enemyCount * 4 + 0] = 0;
-                entities[enemyCount * 4 + 1] = randomBetween(enemyData[roomIndex * 14 + 0], enemyData[roomIndex * 14 + 0] + enemyData[roomIndex * 14 + 2] - 1);
-                entities[enemyCount * 4 + 2] = randomBetween(enemyData[roomIndex * 14 + 1], enemyData[roomIndex * 14 + 1] + enemyData[roomIndex * 14 + 3] - 1);
-                enemyCount++;
+                pickups[placedCount * 4 + 0] = 0;
+                pickups[placedCount * 4 + 1] = randomBetween(rooms[roomIndex * 14 + 0], rooms[roomIndex * 14 + 0] + rooms[roomIndex * 14 + 2] - 1);
+                pickups[placedCount * 4 + 2] = randomBetween(rooms[roomIndex * 14 + 1], rooms[roomIndex * 14 + 1] + rooms[roomIndex * 14 + 3] - 1);
+                placedCount++;
             }
         }
 
-        // Adds up to field 25 more entities on free cells outside rooms; since room cells have
+        // Adds up to field 25 more pickups on free cells outside rooms; since room cells have
         // kind 1 on layer 1, those candidates are rejected, and total slots used never exceed the
         // array.
         attempts = 0;
-        int entityStart = enemyCount;
-        while (attempts < 50 && enemyCount < entityStart + levelParams[levelGroup * 41 + 25]) {
+        int entityStart = placedCount;
+        while (attempts < 50 && placedCount < entityStart + levelParams[levelGroup * 41 + 25]) {
             int x = randomBetween(0, mapCols - 1);
             int y = randomBetween(0, mapRows - 1);
             boolean occupied2 = false;
 
             // Scans every slot, including unused ones, whose -1 coordinates never match a map
             // cell.
-            for (int k = 0; k < entities.length / 4; k++) {
-                if (entities[k * 4 + 1] == x && entities[k * 4 + 2] == y) {
+            for (int k = 0; k < pickups.length / 4; k++) {
+                if (pickups[k * 4 + 1] == x && pickups[k * 4 + 2] == y) {
                     occupied2 = true;
                 }
             }
 
             // Unlike the obstacle loops, this test ignores the special cells and only checks layer
-            // 1, the exclusion rectangle and existing entities.
+            // 1, the exclusion rectangle and existing pickups.
             if ((tileMap[1][y][x] >>> 0 & 3) == 0 &&
                     (x < minExcludeX || x > maxExcludeX || y < minExcludeY || y > maxExcludeY) &&
                     !occupied2) {
-                entities[enemyCount * 4 + 0] = 0;
-                entities[enemyCount * 4 + 1] = x;
-                entities[enemyCount * 4 + 2] = y;
-                enemyCount++;
+                pickups[placedCount * 4 + 0] = 0;
+                pickups[placedCount * 4 + 1] = x;
+                pickups[placedCount * 4 + 2] = y;
+                placedCount++;
                 attempts = 0;
             } else {
                 attempts++;
@@ -2819,145 +2819,145 @@ public final class Destructor extends MIDlet implements CommandListener {
         // Gives each placed entity a type chosen by level field 39: 0 always gives 16, 1 to 5 draw
         // from growing pools that start with 16, 6 to 10 from growing pools without it, and any
         // other value leaves the type at 0.
-        for (int k = 0; k < entities.length / 4; k++) {
-            if (entities[k * 4 + 0] == 0) {
+        for (int k = 0; k < pickups.length / 4; k++) {
+            if (pickups[k * 4 + 0] == 0) {
                 // Each case draws uniformly over its pool, so case 3 gives types 16, 11, 13 and 12
                 // each from one of four outcomes.
                 switch (levelParams[levelGroup * 41 + 39]) {
                     case 0:
-                        entities[k * 4 + 3] = 16;
+                        pickups[k * 4 + 3] = 16;
                         break;
                     case 1:
                         switch (randomBetween(0, 1)) {
                             case 0:
-                                entities[k * 4 + 3] = 16;
+                                pickups[k * 4 + 3] = 16;
                                 break;
                             case 1:
-                                entities[k * 4 + 3] = 11;
+                                pickups[k * 4 + 3] = 11;
                         }
                         break;
                     case 2:
                         switch (randomBetween(0, 2)) {
                             case 0:
-                                entities[k * 4 + 3] = 16;
+                                pickups[k * 4 + 3] = 16;
                                 break;
                             case 1:
-                                entities[k * 4 + 3] = 11;
+                                pickups[k * 4 + 3] = 11;
                                 break;
                             case 2:
-                                entities[k * 4 + 3] = 13;
+                                pickups[k * 4 + 3] = 13;
                         }
                         break;
                     case 3:
                         switch (randomBetween(0, 3)) {
                             case 0:
-                                entities[k * 4 + 3] = 16;
+                                pickups[k * 4 + 3] = 16;
                                 break;
                             case 1:
-                                entities[k * 4 + 3] = 11;
+                                pickups[k * 4 + 3] = 11;
                                 break;
                             case 2:
-                                entities[k * 4 + 3] = 13;
+                                pickups[k * 4 + 3] = 13;
                                 break;
                             case 3:
-                                entities[k * 4 + 3] = 12;
+                                pickups[k * 4 + 3] = 12;
                         }
                         break;
                     case 4:
                         switch (randomBetween(0, 4)) {
                             case 0:
-                                entities[k * 4 + 3] = 16;
+                                pickups[k * 4 + 3] = 16;
                                 break;
                             case 1:
-                                entities[k * 4 + 3] = 11;
+                                pickups[k * 4 + 3] = 11;
                                 break;
                             case 2:
-                                entities[k * 4 + 3] = 13;
+                                pickups[k * 4 + 3] = 13;
                                 break;
                             case 3:
-                                entities[k * 4 + 3] = 12;
+                                pickups[k * 4 + 3] = 12;
                                 break;
                             case 4:
-                                entities[k * 4 + 3] = 14;
+                                pickups[k * 4 + 3] = 14;
                         }
                         break;
                     case 5:
                         switch (randomBetween(0, 5)) {
                             case 0:
-                                entities[k * 4 + 3] = 16;
+                                pickups[k * 4 + 3] = 16;
                                 break;
                             case 1:
-                                entities[k * 4 + 3] = 11;
+                                pickups[k * 4 + 3] = 11;
                                 break;
                             case 2:
-                                entities[k * 4 + 3] = 13;
+                                pickups[k * 4 + 3] = 13;
                                 break;
                             case 3:
-                                entities[k * 4 + 3] = 12;
+                                pickups[k * 4 + 3] = 12;
                                 break;
                             case 4:
-                                entities[k * 4 + 3] = 14;
+                                pickups[k * 4 + 3] = 14;
                                 break;
                             case 5:
-                                entities[k * 4 + 3] = 15;
+                                pickups[k * 4 + 3] = 15;
                         }
                         break;
                     case 6:
                         // Case 6 is the only single-type pool besides case 0.
-                        entities[k * 4 + 3] = 11;
+                        pickups[k * 4 + 3] = 11;
                         break;
                     case 7:
                         switch (randomBetween(0, 1)) {
                             case 0:
-                                entities[k * 4 + 3] = 13;
+                                pickups[k * 4 + 3] = 13;
                                 break;
                             case 1:
-                                entities[k * 4 + 3] = 11;
+                                pickups[k * 4 + 3] = 11;
                         }
                         break;
                     case 8:
                         switch (randomBetween(0, 2)) {
                             case 0:
-                                entities[k * 4 + 3] = 13;
+                                pickups[k * 4 + 3] = 13;
                                 break;
                             case 1:
-                                entities[k * 4 + 3] = 11;
+                                pickups[k * 4 + 3] = 11;
                                 break;
                             case 2:
-                                entities[k * 4 + 3] = 12;
+                                pickups[k * 4 + 3] = 12;
                         }
                         break;
                     case 9:
                         switch (randomBetween(0, 3)) {
                             case 0:
-                                entities[k * 4 + 3] = 13;
+                                pickups[k * 4 + 3] = 13;
                                 break;
                             case 1:
-                                entities[k * 4 + 3] = 11;
+                                pickups[k * 4 + 3] = 11;
                                 break;
                             case 2:
-                                entities[k * 4 + 3] = 12;
+                                pickups[k * 4 + 3] = 12;
                                 break;
                             case 3:
-                                entities[k * 4 + 3] = 14;
+                                pickups[k * 4 + 3] = 14;
                         }
                         break;
                     case 10:
                         switch (randomBetween(0, 4)) {
                             case 0:
-                                entities[k * 4 + 3] = 13;
+                                pickups[k * 4 + 3] = 13;
                                 break;
                             case 1:
-                                entities[k * 4 + 3] = 11;
+                                pickups[k * 4 + 3] = 11;
                                 break;
                             case 2:
-                                entities[k * 4 + 3] = 12;
+                                pickups[k * 4 + 3] = 12;
                                 break;
                             case 3:
-                                entities[k * 4 + 3] = 14;
+                                pickups[k * 4 + 3] = 14;
                                 break;
                             case 4:
-                                entities[k * 4 + 3] = 15;
+                                pickups[k * 4 + 3] = 15;
                         }
                 }
             }
@@ -4678,9 +4678,9 @@ public final class Destructor extends MIDlet implements CommandListener {
                 // leave zeros.
                 levelPositions = new int[(levelParams[(levelGroup * 41) + 19] * 2) + 2];
                 for (int i = 0; i < levelParams[(levelGroup * 41) + 1]; i++) {
-                    if (enemyData[(i * 14) + 12] == 1) {
-                        levelPositions[i * 2] = enemyData[(i * 14) + 10];
-                        levelPositions[(i * 2) + 1] = enemyData[(i * 14) + 11];
+                    if (rooms[(i * 14) + 12] == 1) {
+                        levelPositions[i * 2] = rooms[(i * 14) + 10];
+                        levelPositions[(i * 2) + 1] = rooms[(i * 14) + 11];
                     }
                 }
                 // If the map fits on screen at two thirds of its size, only enemy row 0's position
@@ -4688,8 +4688,8 @@ public final class Destructor extends MIDlet implements CommandListener {
                 // fit.
                 if ((mapPixelWidth * 2) / 3 <= screenWidth && (mapHeight * 2) / 3 <= screenHeight) {
                     levelPositions = new int[4];
-                    levelPositions[0] = enemyData[10];
-                    levelPositions[1] = enemyData[11];
+                    levelPositions[0] = rooms[10];
+                    levelPositions[1] = rooms[11];
                 }
                 break;
             case 104:

@@ -459,22 +459,22 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		for ( int i = 0; i < (Destructor.entities.length / 4); i++ )
+		for ( int i = 0; i < (Destructor.pickups.length / 4); i++ )
 		{
-			if ( Destructor.entities[ ( i * 4 ) + 0 ] == 0 )
+			if ( Destructor.pickups[ ( i * 4 ) + 0 ] == 0 )
 			{
 				// An exit is drawn only where layer 1 bits 0-1 and layer 2 bits 20-23 are all
 				// zero.
-				if ( (((Destructor.tileMap[ 1 ][ Destructor.entities[ (i * 4) + 2 ] ][ Destructor.entities[ (i * 4) + 1 ] ] >>> 0) & 0x3) == 0) && ((Destructor.tileMap[ 2 ][ Destructor.entities[ (i * 4) + 2 ] ][ Destructor.entities[ (i * 4) + 1 ] ] >>> 20) & 0xF) == 0 )
+				if ( (((Destructor.tileMap[ 1 ][ Destructor.pickups[ (i * 4) + 2 ] ][ Destructor.pickups[ (i * 4) + 1 ] ] >>> 0) & 0x3) == 0) && ((Destructor.tileMap[ 2 ][ Destructor.pickups[ (i * 4) + 2 ] ][ Destructor.pickups[ (i * 4) + 1 ] ] >>> 20) & 0xF) == 0 )
 				{
-					Destructor.layoutData[ 208 ] = Destructor.entities[ (i * 4) + 1 ] * 32;
-					Destructor.layoutData[ 209 ] = Destructor.entities[ (i * 4) + 2 ] * 32;
+					Destructor.layoutData[ 208 ] = Destructor.pickups[ (i * 4) + 1 ] * 32;
+					Destructor.layoutData[ 209 ] = Destructor.pickups[ (i * 4) + 2 ] * 32;
 					Destructor.drawSprite( g, 17, -1, -1, -1, -1 );
-					Destructor.layoutData[ 351 ] = Destructor.entities[ (i * 4) + 3 ];
-					Destructor.layoutData[ 352 ] = Destructor.entities[ (i * 4) + 1 ] * 32 + Destructor.bobOffset;
+					Destructor.layoutData[ 351 ] = Destructor.pickups[ (i * 4) + 3 ];
+					Destructor.layoutData[ 352 ] = Destructor.pickups[ (i * 4) + 1 ] * 32 + Destructor.bobOffset;
 					// The marker moves by bounce across and bounce²/4 up; a bounce of 6 gives 6 px
 					// across and 9 px up.
-					Destructor.layoutData[ 353 ] = (Destructor.entities[ (i * 4) + 2 ] * 32) - ((Destructor.bobOffset * Destructor.bobOffset / 4) );
+					Destructor.layoutData[ 353 ] = (Destructor.pickups[ (i * 4) + 2 ] * 32) - ((Destructor.bobOffset * Destructor.bobOffset / 4) );
 
 					Destructor.drawSprite( g, 29, -1, -1, -1, -1 );
 				}
@@ -879,13 +879,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     // only.
                     if (((Destructor.tileMap[layer][tileY][tileX] >>> 0) & 3) == 1
                             || ((Destructor.tileMap[0][tileY][tileX] >>> 12) & 0x7F) >= 117) {
-                        for (int minimapZi = 0; minimapZi < Destructor.enemyData.length / 14; minimapZi++) {
+                        for (int minimapZi = 0; minimapZi < Destructor.rooms.length / 14; minimapZi++) {
                             // Zone bounds are inclusive. A zone with x 3 and width 4 covers
                             // columns 3..6.
-                            if (Destructor.enemyData[minimapZi * 14 + 0] <= tileX
-                                    && Destructor.enemyData[minimapZi * 14 + 1] <= tileY
-                                    && (Destructor.enemyData[minimapZi * 14 + 0] + Destructor.enemyData[minimapZi * 14 + 2]) - 1 >= tileX
-                                    && (Destructor.enemyData[minimapZi * 14 + 1] + Destructor.enemyData[minimapZi * 14 + 3]) - 1 >= tileY) {
+                            if (Destructor.rooms[minimapZi * 14 + 0] <= tileX
+                                    && Destructor.rooms[minimapZi * 14 + 1] <= tileY
+                                    && (Destructor.rooms[minimapZi * 14 + 0] + Destructor.rooms[minimapZi * 14 + 2]) - 1 >= tileX
+                                    && (Destructor.rooms[minimapZi * 14 + 1] + Destructor.rooms[minimapZi * 14 + 3]) - 1 >= tileY) {
                                 isOpen = true;
                                 break layers;
                             }
@@ -898,7 +898,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // 1 (0..63), not from the zone the loop above matched. That index times 14
                     // must stay inside zones.
                     int tileIdx = (Destructor.tileMap[1][tileY][tileX] >>> 24) & 0x3F;
-                    if (Destructor.enemyData[tileIdx * 14 + 12] == 1) {
+                    if (Destructor.rooms[tileIdx * 14 + 12] == 1) {
                         graphics.setColor(0x51EF69);
                     } else {
                         graphics.setColor(0xDD0012);
@@ -1173,18 +1173,18 @@ public final class GameCanvas extends Canvas implements Runnable
     // Paints the minimap dot of a tile in the colour of the first active zone containing it
     public static final void clampMinimapDot(int mx, int my) {
         int minimapZi = 0;
-        while (minimapZi < Destructor.enemyData.length / 14) {
+        while (minimapZi < Destructor.rooms.length / 14) {
             // Zones with a nonzero slot 13 are skipped. Drawing goes to Destructor.offscreenGraphics, not to a
             // passed Graphics.
-            if (Destructor.enemyData[minimapZi * 14 + 13] != 0
-                    || Destructor.enemyData[minimapZi * 14 + 0] > mx
-                    || Destructor.enemyData[minimapZi * 14 + 1] > my
-                    || (Destructor.enemyData[minimapZi * 14 + 0] + Destructor.enemyData[minimapZi * 14 + 2]) - 1 < mx
-                    || (Destructor.enemyData[minimapZi * 14 + 1] + Destructor.enemyData[minimapZi * 14 + 3]) - 1 < my) {
+            if (Destructor.rooms[minimapZi * 14 + 13] != 0
+                    || Destructor.rooms[minimapZi * 14 + 0] > mx
+                    || Destructor.rooms[minimapZi * 14 + 1] > my
+                    || (Destructor.rooms[minimapZi * 14 + 0] + Destructor.rooms[minimapZi * 14 + 2]) - 1 < mx
+                    || (Destructor.rooms[minimapZi * 14 + 1] + Destructor.rooms[minimapZi * 14 + 3]) - 1 < my) {
                 minimapZi++;
                 continue;
             }
-            if (Destructor.enemyData[minimapZi * 14 + 12] == 1) {
+            if (Destructor.rooms[minimapZi * 14 + 12] == 1) {
                 Destructor.offscreenGraphics.setColor(0x51EF69);
             } else {
                 Destructor.offscreenGraphics.setColor(0xDD0012);
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (objectIndex == 63) {
                             spawnDebris(column, row, 1, 9, 3);
                         } else {
-                            spawnDebris(column, row, 1, 9, Destructor.enemyData[objectIndex * 14 + 9]);
+                            spawnDebris(column, row, 1, 9, Destructor.rooms[objectIndex * 14 + 9]);
                         }
                     } else {
                         spawnDebris(column, row, 1, 9, 3);
@@ -1609,9 +1609,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // player stops.
                                 if (row > 0 && (Destructor.tileMap[1][row - 1][column] >>> 0 & 3) == 0) {
                                     canPush = 1;
-                                    for (int pickup = 0; pickup < Destructor.entities.length / 4; pickup++) {
-                                        if (Destructor.entities[pickup * 4 + 0] == 0 && Destructor.entities[pickup * 4 + 1] == column
-                                                && Destructor.entities[pickup * 4 + 2] == row - 1) {
+                                    for (int pickup = 0; pickup < Destructor.pickups.length / 4; pickup++) {
+                                        if (Destructor.pickups[pickup * 4 + 0] == 0 && Destructor.pickups[pickup * 4 + 1] == column
+                                                && Destructor.pickups[pickup * 4 + 2] == row - 1) {
                                             canPush = 0;
                                             break;
                                         }
@@ -1640,9 +1640,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 1:
                                 if (column < Destructor.mapCols - 1 && (Destructor.tileMap[1][row][column + 1] >>> 0 & 3) == 0) {
                                     canPush = 1;
-                                    for (int pickup = 0; pickup < Destructor.entities.length / 4; pickup++) {
-                                        if (Destructor.entities[pickup * 4 + 0] == 0 && Destructor.entities[pickup * 4 + 1] == column + 1
-                                                && Destructor.entities[pickup * 4 + 2] == row) {
+                                    for (int pickup = 0; pickup < Destructor.pickups.length / 4; pickup++) {
+                                        if (Destructor.pickups[pickup * 4 + 0] == 0 && Destructor.pickups[pickup * 4 + 1] == column + 1
+                                                && Destructor.pickups[pickup * 4 + 2] == row) {
                                             canPush = 0;
                                             break;
                                         }
@@ -1665,9 +1665,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 2:
                                 if (row < Destructor.mapRows - 1 && (Destructor.tileMap[1][row + 1][column] >>> 0 & 3) == 0) {
                                     canPush = 1;
-                                    for (int pickup = 0; pickup < Destructor.entities.length / 4; pickup++) {
-                                        if (Destructor.entities[pickup * 4 + 0] == 0 && Destructor.entities[pickup * 4 + 1] == column
-                                                && Destructor.entities[pickup * 4 + 2] == row + 1) {
+                                    for (int pickup = 0; pickup < Destructor.pickups.length / 4; pickup++) {
+                                        if (Destructor.pickups[pickup * 4 + 0] == 0 && Destructor.pickups[pickup * 4 + 1] == column
+                                                && Destructor.pickups[pickup * 4 + 2] == row + 1) {
                                             canPush = 0;
                                             break;
                                         }
@@ -1690,9 +1690,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 3:
                                 if (column > 0 && (Destructor.tileMap[1][row][column - 1] >>> 0 & 3) == 0) {
                                     canPush = 1;
-                                    for (int pickup = 0; pickup < Destructor.entities.length / 4; pickup++) {
-                                        if (Destructor.entities[pickup * 4 + 0] == 0 && Destructor.entities[pickup * 4 + 1] == column - 1
-                                                && Destructor.entities[pickup * 4 + 2] == row) {
+                                    for (int pickup = 0; pickup < Destructor.pickups.length / 4; pickup++) {
+                                        if (Destructor.pickups[pickup * 4 + 0] == 0 && Destructor.pickups[pickup * 4 + 1] == column - 1
+                                                && Destructor.pickups[pickup * 4 + 2] == row) {
                                             canPush = 0;
                                             break;
                                         }
@@ -1721,28 +1721,28 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
             }
             // Collect pickups lying under the player.
-            for (int pickup = 0; pickup < Destructor.entities.length / 4; pickup++) {
+            for (int pickup = 0; pickup < Destructor.pickups.length / 4; pickup++) {
                 // Pickup records are four ints: state (0 means still lying), tile column, tile
                 // row, type. Types 12, 13 and 15 are taken only while no boost, smash or shield
                 // timer is running. Type 11 is taken only while energy differs from the vehicle's
                 // maximum.
-                if (Destructor.minExcludeX <= Destructor.entities[pickup * 4 + 1] && Destructor.minExcludeY <= Destructor.entities[pickup * 4 + 2]
-                        && Destructor.maxExcludeX >= Destructor.entities[pickup * 4 + 1] && Destructor.maxExcludeY >= Destructor.entities[pickup * 4 + 2]
-                        && Destructor.entities[pickup * 4 + 0] == 0
-                        && (Destructor.tileMap[1][Destructor.entities[pickup * 4 + 2]][Destructor.entities[pickup * 4 + 1]] >>> 0 & 3) != 1
-                        && (Destructor.tileMap[2][Destructor.entities[pickup * 4 + 2]][Destructor.entities[pickup * 4 + 1]] >>> 20 & 0xf) == 0
-                        && (Destructor.entities[pickup * 4 + 3] != 12 && Destructor.entities[pickup * 4 + 3] != 13
-                        && Destructor.entities[pickup * 4 + 3] != 15
+                if (Destructor.minExcludeX <= Destructor.pickups[pickup * 4 + 1] && Destructor.minExcludeY <= Destructor.pickups[pickup * 4 + 2]
+                        && Destructor.maxExcludeX >= Destructor.pickups[pickup * 4 + 1] && Destructor.maxExcludeY >= Destructor.pickups[pickup * 4 + 2]
+                        && Destructor.pickups[pickup * 4 + 0] == 0
+                        && (Destructor.tileMap[1][Destructor.pickups[pickup * 4 + 2]][Destructor.pickups[pickup * 4 + 1]] >>> 0 & 3) != 1
+                        && (Destructor.tileMap[2][Destructor.pickups[pickup * 4 + 2]][Destructor.pickups[pickup * 4 + 1]] >>> 20 & 0xf) == 0
+                        && (Destructor.pickups[pickup * 4 + 3] != 12 && Destructor.pickups[pickup * 4 + 3] != 13
+                        && Destructor.pickups[pickup * 4 + 3] != 15
                         || Destructor.boostTimer + Destructor.smashTimer + Destructor.shieldTimer <= 0)
-                        && (Destructor.entities[pickup * 4 + 3] != 11
+                        && (Destructor.pickups[pickup * 4 + 3] != 11
                         || Destructor.health != Destructor.configParams[Destructor.selectedUnit * 44 + 2])
                         && Destructor.screenId == 105) {
-                    Destructor.entities[pickup * 4 + 0] = 1;
+                    Destructor.pickups[pickup * 4 + 0] = 1;
                     if (Destructor.saveData[2] == 1) {
                         SoundManager.play(10);
                     }
                     Destructor.flashTimer = 15;
-                    pickupType = Destructor.entities[pickup * 4 + 3];
+                    pickupType = Destructor.pickups[pickup * 4 + 3];
                     String s = null;
                     switch (pickupType) {
                         case 11:
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 16:
                             if (Destructor.screenId == 105) {
                                 Destructor.score += 2000;
-                                addFlash(Destructor.entities[pickup * 4 + 1], Destructor.entities[pickup * 4 + 2], 2, 0);
+                                addFlash(Destructor.pickups[pickup * 4 + 1], Destructor.pickups[pickup * 4 + 2], 2, 0);
                             }
                             if (Destructor.levelParams[Destructor.levelGroup * 41 + 40] == 0) {
                                 s = Destructor.getString(121);
@@ -1819,9 +1819,9 @@ public final class GameCanvas extends Canvas implements Runnable
         int objectIndex = Destructor.tileMap[1][tileY][tileX] >>> 24 & 0x3f;
         // The first hit on an object tile flags objectData field 8 and sets field 7 from levelData
         // fields 20 and 21. Later hits leave both alone.
-        if (tileType == 1 && objectIndex != 63 && Destructor.enemyData[objectIndex * 14 + 8] == 0) {
-            Destructor.enemyData[objectIndex * 14 + 8] = 1;
-            Destructor.enemyData[objectIndex * 14 + 7] = Destructor.levelParams[Destructor.levelGroup * 41 + 20]
+        if (tileType == 1 && objectIndex != 63 && Destructor.rooms[objectIndex * 14 + 8] == 0) {
+            Destructor.rooms[objectIndex * 14 + 8] = 1;
+            Destructor.rooms[objectIndex * 14 + 7] = Destructor.levelParams[Destructor.levelGroup * 41 + 20]
                     - Destructor.randomBetween(0, Destructor.levelParams[Destructor.levelGroup * 41 + 21]);
         }
         if (checkHealth != 0 && damage < (Destructor.tileMap[1][tileY][tileX] >>> 2 & 0x7f)) {
@@ -2214,8 +2214,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// top
-		if (ccy > 0 && ccy > Destructor.enemyData[ct * 14 + 1]) {
-			if (Destructor.enemyData[((Destructor.tileMap[ln][ccy - 1][ccx] >>> 24) & 0x3F) * 14 + 9] == 2) {
+		if (ccy > 0 && ccy > Destructor.rooms[ct * 14 + 1]) {
+			if (Destructor.rooms[((Destructor.tileMap[ln][ccy - 1][ccx] >>> 24) & 0x3F) * 14 + 9] == 2) {
 				switch ((Destructor.tileMap[ln][ccy - 1][ccx] >>> 12) & 0x7F) {
 					case 0x14:
 					case 0x1C:
@@ -2227,9 +2227,9 @@ public final class GameCanvas extends Canvas implements Runnable
 						// count as the edge columns: with [0]=4 and [2]=3 these are 4 and 6. This
 						// branch reads the neighbour's core type, while case 0x60 below uses this
 						// cell's ct.
-						if (ccx == Destructor.enemyData[((Destructor.tileMap[ln][ccy - 1][ccx] >>> 24) & 0x3F) * 14 + 0]) {
+						if (ccx == Destructor.rooms[((Destructor.tileMap[ln][ccy - 1][ccx] >>> 24) & 0x3F) * 14 + 0]) {
 							Destructor.tileMap[ln][ccy - 1][ccx] = (Destructor.tileMap[ln][ccy - 1][ccx] & ~(0x7F << 12) | (0x72 << 12));
-						} else if (ccx == Destructor.enemyData[((Destructor.tileMap[ln][ccy - 1][ccx] >>> 24) & 0x3F) * 14 + 0] + Destructor.enemyData[((Destructor.tileMap[ln][ccy - 1][ccx] >>> 24) & 0x3F) * 14 + 2] - 1) {
+						} else if (ccx == Destructor.rooms[((Destructor.tileMap[ln][ccy - 1][ccx] >>> 24) & 0x3F) * 14 + 0] + Destructor.rooms[((Destructor.tileMap[ln][ccy - 1][ccx] >>> 24) & 0x3F) * 14 + 2] - 1) {
 							Destructor.tileMap[ln][ccy - 1][ccx] = (Destructor.tileMap[ln][ccy - 1][ccx] & ~(0x7F << 12) | (0x73 << 12));
 						} else Destructor.tileMap[ln][ccy - 1][ccx] = (Destructor.tileMap[ln][ccy - 1][ccx] & ~(0x7F << 12) | (0x28 << 12));
 						break;
@@ -2243,9 +2243,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 0x1B: Destructor.tileMap[ln][ccy - 1][ccx] = (Destructor.tileMap[ln][ccy - 1][ccx] & ~(0x7F << 12) | (0x27 << 12)); break;
 					case 0x1E: Destructor.tileMap[ln][ccy - 1][ccx] = (Destructor.tileMap[ln][ccy - 1][ccx] & ~(0x7F << 12) | (0x2A << 12)); break;
 					case 0x60:
-						if (ccx == Destructor.enemyData[ct * 14 + 0]) {
+						if (ccx == Destructor.rooms[ct * 14 + 0]) {
 							Destructor.tileMap[ln][ccy - 1][ccx] = (Destructor.tileMap[ln][ccy - 1][ccx] & ~(0x7F << 12) | (0x57 << 12));
-						} else if (ccx == Destructor.enemyData[ct * 14 + 0] + Destructor.enemyData[ct * 14 + 2] - 1) {
+						} else if (ccx == Destructor.rooms[ct * 14 + 0] + Destructor.rooms[ct * 14 + 2] - 1) {
 							Destructor.tileMap[ln][ccy - 1][ccx] = (Destructor.tileMap[ln][ccy - 1][ccx] & ~(0x7F << 12) | (0x5A << 12));
 						} else {
 							switch (Destructor.randomBetween(0, 1)) {
@@ -2259,7 +2259,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// bottom
-		if (ccy < Destructor.mapRows - 1 && ccy < Destructor.enemyData[ct * 14 + 1] + Destructor.enemyData[ct * 14 + 3] - 1) {
+		if (ccy < Destructor.mapRows - 1 && ccy < Destructor.rooms[ct * 14 + 1] + Destructor.rooms[ct * 14 + 3] - 1) {
 			switch ((Destructor.tileMap[ln][ccy + 1][ccx] >>> 12) & 0x7F) {
 				case 0x14:
 				case 0x15:
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// 0, 1 or 2 returns 0.
 		if (ct == 63) r = 0x75;
 		else {
-			switch (Destructor.enemyData[ct * 14 + 9]) {
+			switch (Destructor.rooms[ct * 14 + 9]) {
 				case 0: switch (Destructor.randomBetween(0, 2)) { case 0: r = 0x78; break; case 1: r = 0x79; break; case 2: r = 0x7A; break; } break;
 				case 1: switch (Destructor.randomBetween(0, 3)) { case 0: r = 0x7B; break; case 1: r = 0x7C; break; case 2: r = 0x7D; break; case 3: r = 0x7E; break; } break;
 				case 2: switch (Destructor.randomBetween(0, 2)) { case 0: r = 0x76; break; case 1: r = 0x77; break; case 2: r = 0x7F; break; } break;
@@ -2386,75 +2386,75 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Field 6 is the remaining spawn count and field 7 the frame timer, as the countdowns
         // below use them.
-        for (i = 0; i < Destructor.enemyData.length / 14; i++) {
+        for (i = 0; i < Destructor.rooms.length / 14; i++) {
             // A spawner runs only while field 8 is 1, field 6 still has count left, bit 19 of its
             // layer 1 cell is clear and bits 20 to 23 of its layer 2 cell are clear. Field 11 is
             // the row and field 10 the column of that cell.
-            if (Destructor.enemyData[i * 14 + 8] == 1 &&
-                    Destructor.enemyData[i * 14 + 6] > 0 &&
-                    (Destructor.tileMap[1][Destructor.enemyData[i * 14 + 11]][Destructor.enemyData[i * 14 + 10]] >>> 19 & 0x1) == 0 &&
-                    (Destructor.tileMap[2][Destructor.enemyData[i * 14 + 11]][Destructor.enemyData[i * 14 + 10]] >>> 20 & 0xf) == 0) {
+            if (Destructor.rooms[i * 14 + 8] == 1 &&
+                    Destructor.rooms[i * 14 + 6] > 0 &&
+                    (Destructor.tileMap[1][Destructor.rooms[i * 14 + 11]][Destructor.rooms[i * 14 + 10]] >>> 19 & 0x1) == 0 &&
+                    (Destructor.tileMap[2][Destructor.rooms[i * 14 + 11]][Destructor.rooms[i * 14 + 10]] >>> 20 & 0xf) == 0) {
                 // The tile id sits in bits 12 to 18 of the layer 1 cell. For ids not listed here,
                 // the spawner's timer does not run at all.
-                switch (Destructor.tileMap[1][Destructor.enemyData[i * 14 + 11]][Destructor.enemyData[i * 14 + 10]] >>> 12 & 0x7f) {
+                switch (Destructor.tileMap[1][Destructor.rooms[i * 14 + 11]][Destructor.rooms[i * 14 + 10]] >>> 12 & 0x7f) {
                     case 24:
                     case 80:
-                        if (Destructor.enemyData[i * 14 + 7] > 0) {
-                            Destructor.enemyData[i * 14 + 7]--;
+                        if (Destructor.rooms[i * 14 + 7] > 0) {
+                            Destructor.rooms[i * 14 + 7]--;
                         } else {
-                            Destructor.enemyData[i * 14 + 6]--;
+                            Destructor.rooms[i * 14 + 6]--;
                             // The next delay is levelData[41 * level + 20] minus random(0,
                             // levelData[41 * level + 21]); for example, a base of 60 and a roll of
                             // 15 give 45 frames. If the roll exceeds the base, the delay is zero
                             // or negative, and the next tick fires on the following frame because
                             // only positive values are counted down.
-                            Destructor.enemyData[i * 14 + 7] = Destructor.levelParams[41 * Destructor.levelGroup + 20] - Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 21]);
+                            Destructor.rooms[i * 14 + 7] = Destructor.levelParams[41 * Destructor.levelGroup + 20] - Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 21]);
                             // The cell is redrawn on layer 1 after each tick. Ids 24, 80 and 101
                             // keep their id; only the count and timer change.
-                            GameCanvas.spawnCreature(Destructor.enemyData[i * 14 + 10], Destructor.enemyData[i * 14 + 11], 1);
+                            GameCanvas.spawnCreature(Destructor.rooms[i * 14 + 10], Destructor.rooms[i * 14 + 11], 1);
                         }
                         break;
                     case 101:
-                        if (Destructor.enemyData[i * 14 + 7] > 0) {
-                            Destructor.enemyData[i * 14 + 7]--;
+                        if (Destructor.rooms[i * 14 + 7] > 0) {
+                            Destructor.rooms[i * 14 + 7]--;
                         } else {
-                            Destructor.enemyData[i * 14 + 6]--;
-                            Destructor.enemyData[i * 14 + 7] = Destructor.levelParams[41 * Destructor.levelGroup + 20] - Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 21]);
-                            GameCanvas.spawnCreature(Destructor.enemyData[i * 14 + 10], Destructor.enemyData[i * 14 + 11], 1);
+                            Destructor.rooms[i * 14 + 6]--;
+                            Destructor.rooms[i * 14 + 7] = Destructor.levelParams[41 * Destructor.levelGroup + 20] - Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 21]);
+                            GameCanvas.spawnCreature(Destructor.rooms[i * 14 + 10], Destructor.rooms[i * 14 + 11], 1);
                         }
                         break;
                     // Tiles 111, 112 and 113 turn back into tiles 24, 80 and 101
                     case 111:
-                        if (Destructor.enemyData[i * 14 + 7] > 0) {
-                            Destructor.enemyData[i * 14 + 7]--;
+                        if (Destructor.rooms[i * 14 + 7] > 0) {
+                            Destructor.rooms[i * 14 + 7]--;
                         } else {
-                            Destructor.enemyData[i * 14 + 6]--;
-                            Destructor.enemyData[i * 14 + 7] = Destructor.levelParams[41 * Destructor.levelGroup + 20] - Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 21]);
+                            Destructor.rooms[i * 14 + 6]--;
+                            Destructor.rooms[i * 14 + 7] = Destructor.levelParams[41 * Destructor.levelGroup + 20] - Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 21]);
                             // Masking with ~0x7f000 clears only bits 12 to 18 before the new id is
                             // OR-ed in, so the other bits of the cell survive; an id of 111
                             // becomes 24.
-                            Destructor.tileMap[1][Destructor.enemyData[i * 14 + 11]][Destructor.enemyData[i * 14 + 10]] = ~0x7f000 & Destructor.tileMap[1][Destructor.enemyData[i * 14 + 11]][Destructor.enemyData[i * 14 + 10]] | 24 << 12;
-                            GameCanvas.spawnCreature(Destructor.enemyData[i * 14 + 10], Destructor.enemyData[i * 14 + 11], 1);
+                            Destructor.tileMap[1][Destructor.rooms[i * 14 + 11]][Destructor.rooms[i * 14 + 10]] = ~0x7f000 & Destructor.tileMap[1][Destructor.rooms[i * 14 + 11]][Destructor.rooms[i * 14 + 10]] | 24 << 12;
+                            GameCanvas.spawnCreature(Destructor.rooms[i * 14 + 10], Destructor.rooms[i * 14 + 11], 1);
                         }
                         break;
                     case 112:
-                        if (Destructor.enemyData[i * 14 + 7] > 0) {
-                            Destructor.enemyData[i * 14 + 7]--;
+                        if (Destructor.rooms[i * 14 + 7] > 0) {
+                            Destructor.rooms[i * 14 + 7]--;
                         } else {
-                            Destructor.enemyData[i * 14 + 6]--;
-                            Destructor.enemyData[i * 14 + 7] = Destructor.levelParams[41 * Destructor.levelGroup + 20] - Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 21]);
-                            Destructor.tileMap[1][Destructor.enemyData[i * 14 + 11]][Destructor.enemyData[i * 14 + 10]] = ~0x7f000 & Destructor.tileMap[1][Destructor.enemyData[i * 14 + 11]][Destructor.enemyData[i * 14 + 10]] | 80 << 12;
-                            GameCanvas.spawnCreature(Destructor.enemyData[i * 14 + 10], Destructor.enemyData[i * 14 + 11], 1);
+                            Destructor.rooms[i * 14 + 6]--;
+                            Destructor.rooms[i * 14 + 7] = Destructor.levelParams[41 * Destructor.levelGroup + 20] - Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 21]);
+                            Destructor.tileMap[1][Destructor.rooms[i * 14 + 11]][Destructor.rooms[i * 14 + 10]] = ~0x7f000 & Destructor.tileMap[1][Destructor.rooms[i * 14 + 11]][Destructor.rooms[i * 14 + 10]] | 80 << 12;
+                            GameCanvas.spawnCreature(Destructor.rooms[i * 14 + 10], Destructor.rooms[i * 14 + 11], 1);
                         }
                         break;
                     case 113:
-                        if (Destructor.enemyData[i * 14 + 7] > 0) {
-                            Destructor.enemyData[i * 14 + 7]--;
+                        if (Destructor.rooms[i * 14 + 7] > 0) {
+                            Destructor.rooms[i * 14 + 7]--;
                         } else {
-                            Destructor.enemyData[i * 14 + 6]--;
-                            Destructor.enemyData[i * 14 + 7] = Destructor.levelParams[41 * Destructor.levelGroup + 20] - Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 21]);
-                            Destructor.tileMap[1][Destructor.enemyData[i * 14 + 11]][Destructor.enemyData[i * 14 + 10]] = ~0x7f000 & Destructor.tileMap[1][Destructor.enemyData[i * 14 + 11]][Destructor.enemyData[i * 14 + 10]] | 101 << 12;
-                            GameCanvas.spawnCreature(Destructor.enemyData[i * 14 + 10], Destructor.enemyData[i * 14 + 11], 1);
+                            Destructor.rooms[i * 14 + 6]--;
+                            Destructor.rooms[i * 14 + 7] = Destructor.levelParams[41 * Destructor.levelGroup + 20] - Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 21]);
+                            Destructor.tileMap[1][Destructor.rooms[i * 14 + 11]][Destructor.rooms[i * 14 + 10]] = ~0x7f000 & Destructor.tileMap[1][Destructor.rooms[i * 14 + 11]][Destructor.rooms[i * 14 + 10]] | 101 << 12;
+                            GameCanvas.spawnCreature(Destructor.rooms[i * 14 + 10], Destructor.rooms[i * 14 + 11], 1);
                         }
                         break;
                 }
@@ -2864,14 +2864,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 int room = Destructor.tileMap[1][row][col] >>> 24 & 0x3f;
                 // The cell must lie inside the room's rectangle (fields 0 and 1 as left and top, 2
                 // and 3 as width and height). Field 8 makes this fire once per room.
-                if (room != 63 && Destructor.enemyData[room * 14 + 8] == 0 && Destructor.enemyData[room * 14 + 0] <= col
-                        && Destructor.enemyData[room * 14 + 0] + Destructor.enemyData[room * 14 + 2] - 1 >= col
-                        && Destructor.enemyData[room * 14 + 1] <= row
-                        && Destructor.enemyData[room * 14 + 1] + Destructor.enemyData[room * 14 + 3] - 1 >= row) {
-                    Destructor.enemyData[room * 14 + 8] = 1;
+                if (room != 63 && Destructor.rooms[room * 14 + 8] == 0 && Destructor.rooms[room * 14 + 0] <= col
+                        && Destructor.rooms[room * 14 + 0] + Destructor.rooms[room * 14 + 2] - 1 >= col
+                        && Destructor.rooms[room * 14 + 1] <= row
+                        && Destructor.rooms[room * 14 + 1] + Destructor.rooms[room * 14 + 3] - 1 >= row) {
+                    Destructor.rooms[room * 14 + 8] = 1;
                     // Field 7 gets levelData field 20 minus a random amount up to levelData field
                     // 21.
-                    Destructor.enemyData[room * 14 + 7] = Destructor.levelParams[Destructor.levelGroup * 41 + 20]
+                    Destructor.rooms[room * 14 + 7] = Destructor.levelParams[Destructor.levelGroup * 41 + 20]
                             - Destructor.randomBetween(0, Destructor.levelParams[Destructor.levelGroup * 41 + 21]);
                 }
             }
@@ -2952,15 +2952,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Rooms already flagged cleared (field 13) count only if they are also targets
                 // (field 12). Targets cleared in this call are counted where they are cleared, so
                 // one call can count several rooms, and the message of the last one stays.
-                for (int room = 0; room < Destructor.enemyData.length / 14; room++) {
-                    if (Destructor.enemyData[room * 14 + 13] == 1 && Destructor.enemyData[room * 14 + 12] == 1) {
+                for (int room = 0; room < Destructor.rooms.length / 14; room++) {
+                    if (Destructor.rooms[room * 14 + 13] == 1 && Destructor.rooms[room * 14 + 12] == 1) {
                         clearedCount++;
-                    } else if (Destructor.enemyData[room * 14 + 13] == 0) {
+                    } else if (Destructor.rooms[room * 14 + 13] == 0) {
                         int isEmpty = 1;
-                        int left = Destructor.enemyData[room * 14 + 0];
-                        int right = left + Destructor.enemyData[room * 14 + 2] - 1;
-                        int top = Destructor.enemyData[room * 14 + 1];
-                        int bottom = top + Destructor.enemyData[room * 14 + 3] - 1;
+                        int left = Destructor.rooms[room * 14 + 0];
+                        int right = left + Destructor.rooms[room * 14 + 2] - 1;
+                        int top = Destructor.rooms[room * 14 + 1];
+                        int bottom = top + Destructor.rooms[room * 14 + 3] - 1;
                         int col = left;
                         // The labelled block is a scan with an early exit. "break scan" leaves the
                         // column loop with isEmpty at 0. Running out of columns falls through with
@@ -2984,37 +2984,37 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                             if (isEmpty != 0) {
-                                Destructor.enemyData[room * 14 + 13] = 1;
-                                if (Destructor.enemyData[room * 14 + 12] == 1) {
+                                Destructor.rooms[room * 14 + 13] = 1;
+                                if (Destructor.rooms[room * 14 + 12] == 1) {
                                     //Clear the border flags around the room
-                                    Destructor.tileMap[0][Destructor.enemyData[room * 14 + 1] - 1][Destructor.enemyData[room * 14 + 0] - 1] = ~1
-                                            & Destructor.tileMap[0][Destructor.enemyData[room * 14 + 1] - 1][Destructor.enemyData[room * 14 + 0]
+                                    Destructor.tileMap[0][Destructor.rooms[room * 14 + 1] - 1][Destructor.rooms[room * 14 + 0] - 1] = ~1
+                                            & Destructor.tileMap[0][Destructor.rooms[room * 14 + 1] - 1][Destructor.rooms[room * 14 + 0]
                                             - 1] | 0;
-                                    Destructor.tileMap[0][Destructor.enemyData[room * 14 + 1] + Destructor.enemyData[room * 14 + 3]][Destructor.enemyData[room
-                                            * 14 + 0] - 1] = ~2 & Destructor.tileMap[0][Destructor.enemyData[room * 14 + 1]
-                                            + Destructor.enemyData[room * 14 + 3]][Destructor.enemyData[room * 14 + 0] - 1] | 0;
-                                    Destructor.tileMap[0][Destructor.enemyData[room * 14 + 1] - 1][Destructor.enemyData[room * 14 + 0]
-                                            + Destructor.enemyData[room * 14 + 2]] = ~4 & Destructor.tileMap[0][Destructor.enemyData[room * 14
-                                            + 1] - 1][Destructor.enemyData[room * 14 + 0] + Destructor.enemyData[room * 14 + 2]] | 0;
-                                    Destructor.tileMap[0][Destructor.enemyData[room * 14 + 1] + Destructor.enemyData[room * 14 + 3]][Destructor.enemyData[room
-                                            * 14 + 0] + Destructor.enemyData[room * 14 + 2]] = ~8
-                                            & Destructor.tileMap[0][Destructor.enemyData[room * 14 + 1] + Destructor.enemyData[room * 14 + 3]][Destructor.enemyData[room
-                                            * 14 + 0] + Destructor.enemyData[room * 14 + 2]] | 0;
-                                    for (int x = Destructor.enemyData[room * 14 + 0]; x
-                                            < Destructor.enemyData[room * 14 + 0] + Destructor.enemyData[room * 14 + 2]; x++) {
-                                        Destructor.tileMap[0][Destructor.enemyData[room * 14 + 1] - 1][x] = ~0x40
-                                                & Destructor.tileMap[0][Destructor.enemyData[room * 14 + 1] - 1][x] | 0;
-                                        Destructor.tileMap[0][Destructor.enemyData[room * 14 + 1] + Destructor.enemyData[room * 14 + 3]][x] = ~0x80
-                                                & Destructor.tileMap[0][Destructor.enemyData[room * 14 + 1]
-                                                + Destructor.enemyData[room * 14 + 3]][x] | 0;
+                                    Destructor.tileMap[0][Destructor.rooms[room * 14 + 1] + Destructor.rooms[room * 14 + 3]][Destructor.rooms[room
+                                            * 14 + 0] - 1] = ~2 & Destructor.tileMap[0][Destructor.rooms[room * 14 + 1]
+                                            + Destructor.rooms[room * 14 + 3]][Destructor.rooms[room * 14 + 0] - 1] | 0;
+                                    Destructor.tileMap[0][Destructor.rooms[room * 14 + 1] - 1][Destructor.rooms[room * 14 + 0]
+                                            + Destructor.rooms[room * 14 + 2]] = ~4 & Destructor.tileMap[0][Destructor.rooms[room * 14
+                                            + 1] - 1][Destructor.rooms[room * 14 + 0] + Destructor.rooms[room * 14 + 2]] | 0;
+                                    Destructor.tileMap[0][Destructor.rooms[room * 14 + 1] + Destructor.rooms[room * 14 + 3]][Destructor.rooms[room
+                                            * 14 + 0] + Destructor.rooms[room * 14 + 2]] = ~8
+                                            & Destructor.tileMap[0][Destructor.rooms[room * 14 + 1] + Destructor.rooms[room * 14 + 3]][Destructor.rooms[room
+                                            * 14 + 0] + Destructor.rooms[room * 14 + 2]] | 0;
+                                    for (int x = Destructor.rooms[room * 14 + 0]; x
+                                            < Destructor.rooms[room * 14 + 0] + Destructor.rooms[room * 14 + 2]; x++) {
+                                        Destructor.tileMap[0][Destructor.rooms[room * 14 + 1] - 1][x] = ~0x40
+                                                & Destructor.tileMap[0][Destructor.rooms[room * 14 + 1] - 1][x] | 0;
+                                        Destructor.tileMap[0][Destructor.rooms[room * 14 + 1] + Destructor.rooms[room * 14 + 3]][x] = ~0x80
+                                                & Destructor.tileMap[0][Destructor.rooms[room * 14 + 1]
+                                                + Destructor.rooms[room * 14 + 3]][x] | 0;
                                     }
-                                    for (int y = Destructor.enemyData[room * 14 + 1]; y
-                                            < Destructor.enemyData[room * 14 + 1] + Destructor.enemyData[room * 14 + 3]; y++) {
-                                        Destructor.tileMap[0][y][Destructor.enemyData[room * 14 + 0] - 1] = ~0x10
-                                                & Destructor.tileMap[0][y][Destructor.enemyData[room * 14 + 0] - 1] | 0;
-                                        Destructor.tileMap[0][y][Destructor.enemyData[room * 14 + 0] + Destructor.enemyData[room * 14 + 2]] = ~0x20
-                                                & Destructor.tileMap[0][y][Destructor.enemyData[room * 14 + 0]
-                                                + Destructor.enemyData[room * 14 + 2]] | 0;
+                                    for (int y = Destructor.rooms[room * 14 + 1]; y
+                                            < Destructor.rooms[room * 14 + 1] + Destructor.rooms[room * 14 + 3]; y++) {
+                                        Destructor.tileMap[0][y][Destructor.rooms[room * 14 + 0] - 1] = ~0x10
+                                                & Destructor.tileMap[0][y][Destructor.rooms[room * 14 + 0] - 1] | 0;
+                                        Destructor.tileMap[0][y][Destructor.rooms[room * 14 + 0] + Destructor.rooms[room * 14 + 2]] = ~0x20
+                                                & Destructor.tileMap[0][y][Destructor.rooms[room * 14 + 0]
+                                                + Destructor.rooms[room * 14 + 2]] | 0;
                                     }
                                     switch (Destructor.randomBetween(0, 5)) {
                                         case 0:
@@ -3122,15 +3122,15 @@ public final class GameCanvas extends Canvas implements Runnable
             if (room != 63) {
                 // In a target room, a cell scores 25 while field 6 is above 0 and 100 otherwise.
                 // In any other room it costs 500 or 250.
-                if (Destructor.enemyData[room * 14 + 12] == 1) {
-                    if (Destructor.enemyData[room * 14 + 6] > 0) {
+                if (Destructor.rooms[room * 14 + 12] == 1) {
+                    if (Destructor.rooms[room * 14 + 6] > 0) {
                         Destructor.score += 25;
                         addFlash(col, row, 0, 0);
                     } else {
                         Destructor.score += 100;
                         addFlash(col, row, 1, 0);
                     }
-                } else if (Destructor.enemyData[room * 14 + 6] > 0) {
+                } else if (Destructor.rooms[room * 14 + 6] > 0) {
                     Destructor.score -= 500;
                     addFlash(col, row, 4, 0);
                 } else {
@@ -3536,9 +3536,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Flags every marker on this tile, so duplicates are all marked.
 	 */
 	private static final void markVisited(int x, int y) {
-		for (int i = 0; i < Destructor.entities.length / 4; i++) {
-			if (Destructor.entities[i * 4 + 1] == x && Destructor.entities[i * 4 + 2] == y) {
-				Destructor.entities[i * 4 + 0] = 1;
+		for (int i = 0; i < Destructor.pickups.length / 4; i++) {
+			if (Destructor.pickups[i * 4 + 1] == x && Destructor.pickups[i * 4 + 2] == y) {
+				Destructor.pickups[i * 4 + 0] = 1;
 			}
 		}
 	}

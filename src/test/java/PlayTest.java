@@ -142,10 +142,10 @@ public class PlayTest {
 		keyTo(Emulator.FIRE, 102);
 		assertEquals(text(103) + " 1 - " + text(188), get("headerText"));
 		assertEquals(text(7), joined("dialogLines"));
-		assertEquals(field(1) * 14, ((int[]) get("enemyData")).length);
+		assertEquals(field(1) * 14, ((int[]) get("rooms")).length);
 		keyTo(Emulator.FIRE, 103);
 		// the flyover shows the target, then the countdown runs to play
-		assertEquals(((int[]) get("enemyData"))[10], ((int[]) get("levelPositions"))[0]);
+		assertEquals(((int[]) get("rooms"))[10], ((int[]) get("levelPositions"))[0]);
 		assertTrue(screenIs(104));
 		assertTrue(screenIs(105));
 		int x = num("centerX"), y = num("centerY"), time = num("elapsedTime");
@@ -170,7 +170,7 @@ public class PlayTest {
 		int max = ((int[]) get("configParams"))[1 * 44 + 2];
 		set("health", max * 3 / 4);
 		// the targets' tiles gone (rubble too): the game finds every target destroyed
-		int[] rooms = (int[]) get("enemyData");
+		int[] rooms = (int[]) get("rooms");
 		int[][][] t = tiles();
 		for (int r = 0; r < field(19); r++)
 			for (int y = rooms[r * 14 + 1]; y < rooms[r * 14 + 1] + rooms[r * 14 + 3]; y++)
@@ -302,7 +302,7 @@ public class PlayTest {
 		p[1] = 7;
 		p[19] = 3;
 		keyTo(Emulator.FIRE, 102);
-		int[] rooms = (int[]) get("enemyData");
+		int[] rooms = (int[]) get("rooms");
 		assertEquals(7, rooms.length / 14);
 		// 8 cells (7 buildings and the start) need a 3 x 3 grid
 		assertEquals(3 * p[2] + 4 * p[13], num("mapCols"));
@@ -326,7 +326,7 @@ public class PlayTest {
 		newGame(0);
 		play();
 		pauseKey();
-		int[] rooms = (int[]) get("enemyData");
+		int[] rooms = (int[]) get("rooms");
 		int x = rooms[0], y = rooms[1], hp = rooms[5], score = num("score");
 		int[][][] t = tiles();
 		Emulator.call(gc, "damageTile", x, y, 1, 1);
@@ -363,10 +363,10 @@ public class PlayTest {
 			set("health", 50);
 			set("elapsedTime", 700);
 			int score = num("score");
-			set("entities", new int[] { 0, num("minExcludeX"), num("minExcludeY"), k[0] });
+			set("pickups", new int[] { 0, num("minExcludeX"), num("minExcludeY"), k[0] });
 			pauseKey();
 			assertTrue(Emulator.waitUntil(new Emulator.Condition() {
-				public boolean holds() throws Exception { return ((int[]) get("entities"))[0] == 1; }
+				public boolean holds() throws Exception { return ((int[]) get("pickups"))[0] == 1; }
 			}, 2000));
 			pauseKey();
 			assertEquals(text(k[1]), labels());
