@@ -957,7 +957,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 	private static Image background;
 	private static boolean listActive;
 	public static int blinkTimer;
-	public static int levelTimer;
+	public static int wreckTimer;
 	public static int facing;
 	public static int health;
 	public static int levelGroup;
@@ -987,8 +987,8 @@ public final class Destructor extends MIDlet implements CommandListener {
 	public static int selectedUnit;
 	public static int scrollPos;
 	public static int contentHeight;
-	public static int animState;
-	public static int animCounter;
+	public static int countdown;
+	public static int countdownTicks;
 	public static int hudSlide;
 	public static int hitTimer;
 	public static int barFlash;
@@ -1509,8 +1509,8 @@ public final class Destructor extends MIDlet implements CommandListener {
 			case -5:
 			case 53:
 				menuLabels = null;
-				animState = 1;
-				animCounter = 0;
+				countdown = 1;
+				countdownTicks = 0;
 				scrollResetLevel = 1;
 				break;
 			default:
@@ -1835,7 +1835,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 		crossTimer = 0;
 		elapsedTime = 0;
 		flashTimer = 0;
-		levelTimer = 0;
+		wreckTimer = 0;
 		cooldown = 0;
 		// a carried-over value is only used outside the first level of each set
 		health = startHealth > 0 && levelGroup != 0 && levelGroup != 30 ? startHealth
@@ -4310,15 +4310,15 @@ public final class Destructor extends MIDlet implements CommandListener {
                 if (screenId == 104) {
                     GameCanvas.updateCountdown();
                 }
-                // In levelResult 0 on screens 106 and 110, the first 40 ticks counted by levelTimer
-                // emit smoke, and the first 10 also emit a particle at the centre. levelTimer only
+                // In levelResult 0 on screens 106 and 110, the first 40 ticks counted by wreckTimer
+                // emit smoke, and the first 10 also emit a particle at the centre. wreckTimer only
                 // counts up here and stops at 40.
-                if ((screenId == 110 || screenId == 106) && levelResult == 0 && levelTimer < 40) {
-                    if (levelTimer < 10) {
+                if ((screenId == 110 || screenId == 106) && levelResult == 0 && wreckTimer < 40) {
+                    if (wreckTimer < 10) {
                         GameCanvas.spawnSparks(centerX, centerY, randomBetween(14, 18), 1, 0, false);
                     }
                     GameCanvas.spawnSmoke();
-                    levelTimer++;
+                    wreckTimer++;
                 }
                 // Bullets keep spawning while any health is left, except on the result screen 106.
                 if (health > 0 && screenId != 106) {
@@ -4326,7 +4326,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 }
                 // Below three quarters of full health the craft smokes. Example: full health 200 gives
                 // a threshold of 150*, so smoke starts at 149.
-                if (levelTimer == 0 && health < (configParams[(selectedUnit * 44) + 2] * 75) / 100 && screenId != 106) {
+                if (wreckTimer == 0 && health < (configParams[(selectedUnit * 44) + 2] * 75) / 100 && screenId != 106) {
                     GameCanvas.spawnSmoke();
                 }
                 // Screen 103 clamps the camera to the roaming point pathCameraX and pathCameraY; all other
@@ -4696,11 +4696,11 @@ public final class Destructor extends MIDlet implements CommandListener {
                 // confirmFlag chooses the starting point of the countdown animation: state 1 from
                 // 0, or state 3 from 7.
                 if (confirmFlag) {
-                    animState = 1;
-                    animCounter = 0;
+                    countdown = 1;
+                    countdownTicks = 0;
                 } else {
-                    animState = 3;
-                    animCounter = 7;
+                    countdown = 3;
+                    countdownTicks = 7;
                 }
                 if (saveData[2] == 1) {
                     SoundManager.play(19);

@@ -971,8 +971,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
             }
         } else {
-            by += (Destructor.configParams[unit*44+42] * (Destructor.levelTimer >= 20 ? 20 : Destructor.levelTimer)) / 20;
-            dy += (Destructor.configParams[unit*44+43] * (Destructor.levelTimer >= 20 ? 20 : Destructor.levelTimer)) / 20;
+            by += (Destructor.configParams[unit*44+42] * (Destructor.wreckTimer >= 20 ? 20 : Destructor.wreckTimer)) / 20;
+            dy += (Destructor.configParams[unit*44+43] * (Destructor.wreckTimer >= 20 ? 20 : Destructor.wreckTimer)) / 20;
         }
         // Pushes sprite 9 along the facing by (bonus - 1)*2 and lifts sprite 7 by 4 per bonus
         // step.
@@ -3728,21 +3728,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static final void updateCountdown() {
 		String msg;
-		if (Destructor.animState == 0) {
+		if (Destructor.countdown == 0) {
 			Destructor.messageTimer = 7;
 			Destructor.setScreen(105, false);
 			return;
 		}
 		// Each number stays up for 8 calls: 7 tick-downs, then the call that resets the ticks and
 		// lowers the count.
-		if (Destructor.animCounter > 0) {
-			Destructor.animCounter--;
+		if (Destructor.countdownTicks > 0) {
+			Destructor.countdownTicks--;
 		} else {
-			Destructor.animCounter = 7;
-			Destructor.animState--;
+			Destructor.countdownTicks = 7;
+			Destructor.countdown--;
 		}
-		if (Destructor.animState > 0) {
-			Destructor.menuLabels = Destructor.wrapText(String.valueOf(new StringBuffer().append(Destructor.animState).append("...")), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+		if (Destructor.countdown > 0) {
+			Destructor.menuLabels = Destructor.wrapText(String.valueOf(new StringBuffer().append(Destructor.countdown).append("...")), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 			Destructor.scrollResetLevel = 1;
 		} else {
 			// The call that reaches 0 shows one of texts 133 to 137. The next call switches state
