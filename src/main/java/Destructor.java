@@ -1039,7 +1039,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 	private static long lastUpdate;
 	private static boolean newBestScore;
 	private static boolean newBestTotal;
-	private static boolean confirmFlag;
+	private static boolean shortCountdown;
 	public static boolean invulnerable;
 	public static boolean clockPaused;
 
@@ -1454,7 +1454,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 				if (gameMode == 0) {
 					setScreen(103, false);
 				} else {
-					confirmFlag = false;
+					shortCountdown = false;
 					setScreen(104, false);
 				}
 				break;
@@ -1493,7 +1493,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 				// the last pair.
 				if (pathIndex < levelPositions.length / 2 - 1) {
 					menuLabels = null;
-					confirmFlag = true;
+					shortCountdown = true;
 					scrollResetLevel = 1;
 					setScreen(104, false);
 				}
@@ -4667,7 +4667,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 break;
             }
             case 103:
-                confirmFlag = false;
+                shortCountdown = false;
                 pathIndex = 0;
                 cameraHold = 5;
                 pathCameraX = centerX;
@@ -4693,9 +4693,9 @@ public final class Destructor extends MIDlet implements CommandListener {
                 }
                 break;
             case 104:
-                // confirmFlag chooses the starting point of the countdown animation: state 1 from
+                // shortCountdown chooses the starting point of the countdown animation: state 1 from
                 // 0, or state 3 from 7.
-                if (confirmFlag) {
+                if (shortCountdown) {
                     countdown = 1;
                     countdownTicks = 0;
                 } else {
@@ -6265,7 +6265,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 
     /**
      * On screen 111 every key except 48 (Canvas.KEY_NUM0) goes to the panel unless the game is
-     * paused; while paused, only 48 gets through. Keys are ignored while keyLocked is set or on
+     * paused; while paused, only 48 gets through. Keys are ignored while loaderBusy is set or on
      * screen 20. Game screens just record the pending key. On menu screens, -7 switches to screen
      * 50 unless paused, 48 toggles pause, and other keys become pending or, when paused on screen
      * 105, go to processInput.
@@ -6794,7 +6794,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 		return loaderBusy = z;
 	}
 
-	static boolean setKeyLocked(boolean z) {
+	static boolean setTransitionPending(boolean z) {
 		return transitionPending = z;
 	}
 
@@ -6810,7 +6810,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 		return instance2;
 	}
 
-	static boolean setReloadFlag(boolean flag) {
+	static boolean setSuppressEnter(boolean flag) {
 		return suppressEnter = flag;
 	}
 

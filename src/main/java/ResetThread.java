@@ -4,12 +4,12 @@
 final class ResetThread extends Thread {
     public final void run() {
         Destructor.setBusy(true);
-        Destructor.setKeyLocked(false);
+        Destructor.setTransitionPending(false);
         Destructor.loadScreenImages(Destructor.getTargetScreen());
         Destructor.scrollResetLevel = 0;
         Destructor.setScreen(Destructor.getTargetScreen(), false);
         Destructor.setBusy(false);
-        Destructor.setReloadFlag(false);
+        Destructor.setSuppressEnter(false);
         Destructor.scrollResetLevel = 0;
     }
 }

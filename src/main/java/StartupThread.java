@@ -4,7 +4,7 @@ final class StartupThread extends Thread
 	{
 		// Runs the screen setup off the UI thread while the loading flag is set.
 		Destructor.setBusy(true);
-		Destructor.setKeyLocked(false);
+		Destructor.setTransitionPending(false);
 		Destructor.loadScreenImages(Destructor.getTargetScreen());
 		System.gc();
 
@@ -13,7 +13,7 @@ final class StartupThread extends Thread
 		Destructor.setScreen(Destructor.getTargetScreen(), false);
 		Destructor.setBusy(false);
 
-			Destructor.setReloadFlag(false);
+			Destructor.setSuppressEnter(false);
 
 		System.gc();
 
