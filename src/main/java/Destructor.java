@@ -4169,10 +4169,10 @@ public final class Destructor extends MIDlet implements CommandListener {
      * for negative y, -2 for positive y.
      */
     void aimAtTarget(int x, int y) {
-        int a = layoutData[(configParams[(selectedUnit * 44) + 9] * 12) + 4];
-        int b = layoutData[(configParams[(selectedUnit * 44) + 9] * 12) + 5];
-        x -= (a - worldCameraX) + viewX;
-        y -= (b - worldCameraY) + viewY;
+        int unitX = layoutData[(configParams[(selectedUnit * 44) + 9] * 12) + 4];
+        int unitY = layoutData[(configParams[(selectedUnit * 44) + 9] * 12) + 5];
+        x -= (unitX - worldCameraX) + viewX;
+        y -= (unitY - worldCameraY) + viewY;
         // Forces a nonzero divisor for the ratio test below. A tap level with the unit is then
         // treated as slightly below it.
         if (y == 0) {
@@ -4231,7 +4231,7 @@ public final class Destructor extends MIDlet implements CommandListener {
      * selectedIndex as it was on entry.
      */
     static int applyLevelKey() {
-        int c = selectedIndex;
+        int previous = selectedIndex;
         switch (selectedIndex) {
             case 0:
                 inputBuffer = "364882623";
@@ -4264,7 +4264,7 @@ public final class Destructor extends MIDlet implements CommandListener {
             default:
                 break;
         }
-        return c;
+        return previous;
     }
 
     /**
@@ -6716,7 +6716,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 	 * Runs only once the instance and canvas exist and screenId is positive, and holds the
 	 * instance lock so the size and table are updated together.
 	 */
-	public static final void initLayout(int expectedScreen, int t) {
+	public static final void initLayout(int width, int height) {
 
 		if (Destructor.instance != null && canvas != null && screenId > 0) {
 			synchronized (Destructor.instance) {
@@ -6790,12 +6790,12 @@ public final class Destructor extends MIDlet implements CommandListener {
 	/**
 	 * This setter and the others below return the value they assign.
 	 */
-	static boolean setBusy(boolean z) {
-		return loaderBusy = z;
+	static boolean setBusy(boolean busy) {
+		return loaderBusy = busy;
 	}
 
-	static boolean setTransitionPending(boolean z) {
-		return transitionPending = z;
+	static boolean setTransitionPending(boolean pending) {
+		return transitionPending = pending;
 	}
 
 	static int getTargetScreen() {
