@@ -1052,7 +1052,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 	static int listStart = 0;
 	static int rowHeight = 0;
 	static boolean moreGamesEnabled = false;
-	static boolean checkResult = false;
+	static boolean menuLinksAvailable = false;
 	/**
 	 * paintScreen reads indices 0 to 5 of this palette, so it needs at least six entries.
 	 */
@@ -1116,9 +1116,9 @@ public final class Destructor extends MIDlet implements CommandListener {
 					}
 					break;
 				case 4:
-					// An entry whose text matches string 195 is hidden unless checkResult is set,
+					// An entry whose text matches string 195 is hidden unless menuLinksAvailable is set,
 					// and one matching string 196 is hidden unless moreGamesEnabled is set.
-					if (getString(entry >> 4 & 1023).equals(getString(195)) && !checkResult
+					if (getString(entry >> 4 & 1023).equals(getString(195)) && !menuLinksAvailable
 							|| getString(entry >> 4 & 1023).equals(getString(196)) && !moreGamesEnabled) {
 						break;
 					}
@@ -4160,7 +4160,7 @@ public final class Destructor extends MIDlet implements CommandListener {
      */
     private static int tallyLives;
     private static int tallyThreshold;
-    private static boolean hasDialog;
+    private static boolean gameLoaded;
 
     /**
      * Turns a tap at (x, y) into one direction key. The reference point is the selected unit's
@@ -4518,10 +4518,10 @@ public final class Destructor extends MIDlet implements CommandListener {
         switch (screenId) {
             case 101:
                 paused = false;
-                // A pending dialog jumps straight to screen 102 and returns, so none of the 101
+                // A loaded game jumps straight to screen 102 and returns, so none of the 101
                 // setup below runs.
-                if (hasDialog) {
-                    hasDialog = false;
+                if (gameLoaded) {
+                    gameLoaded = false;
                     dialogLines = null;
                     SoundManager.stopAll();
                     setScreen(102, false);
@@ -6094,9 +6094,9 @@ public final class Destructor extends MIDlet implements CommandListener {
                 break;
             }
 
-            // checkResult is refreshed from Platform.check before every game screen is built.
+            // menuLinksAvailable is refreshed from MenuConfig.hasItems before every menu screen is built.
             if (Destructor.screenId < 100) {
-                checkResult = MenuConfig.hasItems();
+                menuLinksAvailable = MenuConfig.hasItems();
                 buildScreen(Destructor.screenId);
             }
         }
@@ -6441,7 +6441,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			// 48. Record 3 serves gameMode 0 and record 4 serves 1.
 			if (save0[0] == -1 && save0[1] == -1) {
 				resetSession();
-				hasDialog = false;
+				gameLoaded = false;
 				setScreen(101, true);
 				initDefaultRegions();
 				setActiveRegions(false);
@@ -6456,7 +6456,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			byte[] save1 = readRecord(4);
 			if (save1[0] == -1 && save1[1] == -1) {
 				resetSession();
-				hasDialog = false;
+				gameLoaded = false;
 				setScreen(101, true);
 				initDefaultRegions();
 				setActiveRegions(false);
@@ -6478,8 +6478,8 @@ public final class Destructor extends MIDlet implements CommandListener {
 		case 26:
 			SoundManager.stopAll();
 			GameCanvas.loadGame();
-			// Unlike a fresh session, a loaded game enters screen 101 with hasDialog set.
-			hasDialog = true;
+			// Unlike a fresh session, a loaded game enters screen 101 with gameLoaded set.
+			gameLoaded = true;
 			setScreen(101, true);
 			initDefaultRegions();
 			setActiveRegions(false);
@@ -6494,7 +6494,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 				writeRecord(4, fresh);
 			}
 			resetSession();
-			hasDialog = false;
+			gameLoaded = false;
 			setScreen(101, true);
 			initDefaultRegions();
 			setActiveRegions(false);
