@@ -1029,7 +1029,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 	public static int smashTimer;
 	public static int boostTimer;
 	public static int shieldTimer;
-	public static int levelThreshold;
+	public static int lifeThreshold;
 	public static int[] menuTileMap;
 	private static int tallyPhase;
 	private static int phaseTicks;
@@ -1812,7 +1812,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 		clockPaused = false;
 		hasPendingDialog = false;
 		hasPendingNote = false;
-		levelThreshold = 0;
+		lifeThreshold = 0;
 	}
 
 	private static final void initLevel() {
@@ -4756,7 +4756,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                     tallyAmount = baseScore;
                     bonusUnits = levelParams[(levelGroup * 41) + 0] - elapsedTime;
                     tallyLives = lives;
-                    tallyThreshold = levelThreshold;
+                    tallyThreshold = lifeThreshold;
                     levelEarnings = score - baseScore;
                     if (levelResult == 2) {
                         // healthBonus is 20 points per percent of health left. Example: 150 of 200 health
@@ -4772,8 +4772,8 @@ public final class Destructor extends MIDlet implements CommandListener {
                     score += timeBonus;
                     baseScore = score;
                     // every 100000 points earns an extra life
-                    while (score >= levelThreshold + 100000 && lives >= 0) {
-                        levelThreshold += 100000;
+                    while (score >= lifeThreshold + 100000 && lives >= 0) {
+                        lifeThreshold += 100000;
                         lives++;
                         livesEarned++;
                     }

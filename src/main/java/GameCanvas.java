@@ -3559,7 +3559,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			os.writeInt(Destructor.lives);
 			os.writeInt(Destructor.bonusTotal);
 			os.writeInt(Destructor.soundOn ? 1 : 0);
-			os.writeInt(Destructor.levelThreshold);
+			os.writeInt(Destructor.lifeThreshold);
 			if (Destructor.gameMode == 0) {
 				Destructor.writeRecord(3, out.toByteArray());
 			} else {
@@ -3598,7 +3598,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			Destructor.lives = is.readInt();
 			Destructor.bonusTotal = is.readInt();
 			Destructor.soundOn = (is.readInt() == 0) ? false : true;
-			Destructor.levelThreshold = is.readInt();
+			Destructor.lifeThreshold = is.readInt();
 		} catch (Exception ex) {
 		} finally {
 			try {

@@ -227,7 +227,7 @@ public class PauseTest {
 		assertEquals(2, num("selectedUnit"));
 		assertEquals(12345, num("score"));
 		assertEquals(2, num("lives"));
-		assertEquals(100000, num("levelThreshold"));
+		assertEquals(100000, num("lifeThreshold"));
 		assertEquals(77, num("health"));
 		key('*'); // minimap off
 		assertFalse((Boolean) get("soundOn"));
