@@ -1033,7 +1033,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 	public static int[] menuTileMap;
 	private static int tallyPhase;
 	private static int phaseTicks;
-	private static int actionTimer;
+	private static int tallyPause;
 	private static int tallyAmount;
 	private static int livesEarned;
 	private static long lastUpdate;
@@ -1687,7 +1687,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			case -5:
 			case 53:
 				// The first press starts the phase and records score. A later press routes
-				// onward only once phaseTicks is 0 again while menuState2 is still 2: to screen
+				// onward only once phaseTicks is 0 again while tallyPhase is still 2: to screen
 				// 107 if a dialog is pending, else to screen 108 if a note is pending, else to the
 				// next stage.
 				if (phaseTicks == 0 && tallyPhase == 2) {
@@ -1703,7 +1703,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 						}
 					}
 				} else {
-					actionTimer = 0;
+					tallyPause = 0;
 					phaseTicks = 1;
 					tallyAmount = score;
 					tallyPhase = 2;
@@ -1865,7 +1865,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 		phaseTicks = 0;
 		hudSlide = 10;
 		resultDelay = 0;
-		actionTimer = 0;
+		tallyPause = 0;
 		livesEarned = 0;
 		newBestScore = false;
 		newBestTotal = false;
@@ -4416,8 +4416,8 @@ public final class Destructor extends MIDlet implements CommandListener {
                 if (screenId == 106) {
                     // The break leaves the whole screen switch, so during the pause no tally stage
                     // advances.
-                    if (actionTimer > 0) {
-                        actionTimer--;
+                    if (tallyPause > 0) {
+                        tallyPause--;
                         break;
                     }
                     // count the end-of-level rewards up step by step
@@ -4467,7 +4467,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                         if (phaseTicks == 0) {
                             switch (tallyPhase) {
                                 case 0:
-                                    actionTimer = 5;
+                                    tallyPause = 5;
                                     phaseTicks = 10;
                                     if (healthBonus > 0) {
                                         tallyPhase = 1;
@@ -4475,18 +4475,18 @@ public final class Destructor extends MIDlet implements CommandListener {
                                     }
                                     tallyPhase = 2;
                                     if (timeBonus <= 0) {
-                                        actionTimer = 0;
+                                        tallyPause = 0;
                                         phaseTicks = 1;
                                     }
                                     break;
                                 case 1:
                                     tallyPhase = 2;
                                     if (timeBonus > 0) {
-                                        actionTimer = 5;
+                                        tallyPause = 5;
                                         phaseTicks = 10;
                                         break;
                                     }
-                                    actionTimer = 0;
+                                    tallyPause = 0;
                                     phaseTicks = 1;
                                     break;
                                 case 2:
@@ -4708,7 +4708,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 break;
             case 106:
                 menuLabels = null;
-                actionTimer = 5;
+                tallyPause = 5;
                 phaseTicks = 10;
                 // Snapshots the health so tally stage 1 can count health down from it to 0.
                 savedHealth = health;
