@@ -1022,7 +1022,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 	public static int[] flashes;
 	public static int[] bullets;
 	public static int[] smokePuffs;
-	public static boolean soundOn;
+	public static boolean showMinimap;
 	public static Graphics offscreenGraphics;
 	public static int bobOffset;
 	private static int bobDirection;
@@ -1672,9 +1672,9 @@ public final class Destructor extends MIDlet implements CommandListener {
 				}
 				consumed = false;
 				break;
-			// This code toggles sound. Unlike the movement codes, it stays consumed.
+			// This code toggles the minimap. Unlike the movement codes, it stays consumed.
 			case 42:
-				soundOn = !soundOn;
+				showMinimap = !showMinimap;
 				break;
 			default:
 				break;
@@ -1807,7 +1807,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 		score = 0;
 		lives = 3;
 		bonusTotal = 0;
-		soundOn = true;
+		showMinimap = true;
 		invulnerable = false;
 		clockPaused = false;
 		hasPendingDialog = false;

@@ -1035,7 +1035,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 extend = (10 * Destructor.hudSlide) / 10;
             }
         }
-        if (Destructor.soundOn && Destructor.hudSlide < 10) {
+        if (Destructor.showMinimap && Destructor.hudSlide < 10) {
             graphics.setClip(0, 0, Destructor.screenWidth, Destructor.screenHeight);
             graphics.setColor(0x202020);
             graphics.fillRect(2, -slide, 8 + hudW, hudH + 4 + 8);
@@ -3558,7 +3558,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			os.writeInt(Destructor.baseScore);
 			os.writeInt(Destructor.lives);
 			os.writeInt(Destructor.bonusTotal);
-			os.writeInt(Destructor.soundOn ? 1 : 0);
+			os.writeInt(Destructor.showMinimap ? 1 : 0);
 			os.writeInt(Destructor.lifeThreshold);
 			if (Destructor.gameMode == 0) {
 				Destructor.writeRecord(3, out.toByteArray());
@@ -3597,7 +3597,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			Destructor.baseScore = Destructor.score = is.readInt();
 			Destructor.lives = is.readInt();
 			Destructor.bonusTotal = is.readInt();
-			Destructor.soundOn = (is.readInt() == 0) ? false : true;
+			Destructor.showMinimap = (is.readInt() == 0) ? false : true;
 			Destructor.lifeThreshold = is.readInt();
 		} catch (Exception ex) {
 		} finally {

@@ -230,7 +230,7 @@ public class PauseTest {
 		assertEquals(100000, num("lifeThreshold"));
 		assertEquals(77, num("health"));
 		key('*'); // minimap off
-		assertFalse((Boolean) get("soundOn"));
+		assertFalse((Boolean) get("showMinimap"));
 		quit();
 		saved[6] = 0;
 		assertArrayEquals(saved, ints(record(3)));
@@ -240,7 +240,7 @@ public class PauseTest {
 		row(0);
 		key(Emulator.FIRE);
 		assertTrue(screenIs(102));
-		assertFalse((Boolean) get("soundOn"));
+		assertFalse((Boolean) get("showMinimap"));
 		assertEquals(3, num("levelGroup"));
 		assertArrayEquals(saved, ints(record(3)));
 	}
