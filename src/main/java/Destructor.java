@@ -994,8 +994,8 @@ public final class Destructor extends MIDlet implements CommandListener {
 	public static int barFlash;
 	public static int bannerSlide;
 	private static int resultDelay;
-	public static int comboMeter;
-	public static int heatLevel;
+	public static int powerPanelOpen;
+	public static int powerPanelDrop;
 	public static int bumpTimer;
 	public static int levelResult;
 	public static int runOverCount;
@@ -1858,8 +1858,8 @@ public final class Destructor extends MIDlet implements CommandListener {
 		runOverCount = 0;
 		hitTimer = 0;
 		barFlash = 0;
-		comboMeter = 0;
-		heatLevel = 0;
+		powerPanelOpen = 0;
+		powerPanelDrop = 0;
 		bannerSlide = 0;
 		bumpTimer = 0;
 		phaseTicks = 0;
@@ -4270,7 +4270,7 @@ public final class Destructor extends MIDlet implements CommandListener {
     /**
      * Advances one frame for the current screen. The gameplay branch is long, but most of it is
      * independent countdowns; the order matters only where a later step reads what an earlier one
-     * set, such as the heat, combo and tally logic.
+     * set, such as the power panel and tally logic.
      */
     private static final void updateGameTick() {
         switch (screenId) {
@@ -4341,7 +4341,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 smashTimer = smashTimer > 0 ? smashTimer - 1 : 0;
                 shieldTimer = shieldTimer > 0 ? shieldTimer - 1 : 0;
                 // On screen 105 of a level flagged in slot 40, shieldTimer is pinned at 400 every tick,
-                // which keeps the heat logic below in its rising branch.
+                // which keeps the power panel logic below in its rising branch.
                 if (screenId == 105 && levelParams[(levelGroup * 41) + 40] == 1) {
                     shieldTimer = 400;
                 }
@@ -4352,21 +4352,21 @@ public final class Destructor extends MIDlet implements CommandListener {
                 hitTimer = hitTimer > 0 ? hitTimer - 1 : 0;
                 barFlash = barFlash > 0 ? barFlash - 1 : 0;
                 resultDelay = resultDelay > 0 ? resultDelay - 1 : 0;
-                // Heat climbs by one per tick up to 8 while any of the three timers runs. Only at
-                // full heat does comboMeter start climbing, and only if the combo image is loaded.
-                // When idle, comboMeter drains first and heat falls only once the meter is empty,
-                // so a full meter keeps heat at 8.
+                // powerPanelDrop climbs by one per tick up to 8 while any of the three timers runs. Only at
+                // the full drop does powerPanelOpen start climbing, and only if its cover image is loaded.
+                // When idle, powerPanelOpen drains first and the panel rises only once it is closed,
+                // so an open panel keeps powerPanelDrop at 8.
                 if (boostTimer + smashTimer + shieldTimer > 0) {
-                    heatLevel = heatLevel < 8 ? heatLevel + 1 : 8;
-                    if (heatLevel == 8 && images[layoutData[396]] != null) {
-                        comboMeter = comboMeter < 8 ? comboMeter + 1 : 8;
+                    powerPanelDrop = powerPanelDrop < 8 ? powerPanelDrop + 1 : 8;
+                    if (powerPanelDrop == 8 && images[layoutData[396]] != null) {
+                        powerPanelOpen = powerPanelOpen < 8 ? powerPanelOpen + 1 : 8;
                     }
                 } else {
                     if (images[layoutData[396]] != null) {
-                        comboMeter = comboMeter > 0 ? comboMeter - 1 : 0;
+                        powerPanelOpen = powerPanelOpen > 0 ? powerPanelOpen - 1 : 0;
                     }
-                    if (comboMeter == 0) {
-                        heatLevel = heatLevel > 0 ? heatLevel - 1 : 0;
+                    if (powerPanelOpen == 0) {
+                        powerPanelDrop = powerPanelDrop > 0 ? powerPanelDrop - 1 : 0;
                     }
                 }
                 // bannerSlide drains on screens 105 and 106 while no message is shown, and otherwise

@@ -1055,13 +1055,13 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(6 + Destructor.minExcludeX * 2, 6 + Destructor.minExcludeY * 2 - slide, 4, 4);
         }
-        if (Destructor.heatLevel > 0) {
+        if (Destructor.powerPanelDrop > 0) {
             Destructor.layoutData[390] = 17;
             Destructor.layoutData[388] = Destructor.screenWidth / 2;
             // The banner drops in over 8 phases, from fully above the screen (phase 0) to its full
             // height (phase 8).
             Destructor.layoutData[389] = -Destructor.imageInfo[Destructor.layoutData[384]*6+5] - slide
-                    + (Destructor.imageInfo[Destructor.layoutData[384]*6+5] * Destructor.heatLevel) / 8;
+                    + (Destructor.imageInfo[Destructor.layoutData[384]*6+5] * Destructor.powerPanelDrop) / 8;
             Destructor.drawSprite(graphics, 32, -1, -1, -1, -1);
             if (Destructor.smashTimer > 0 || Destructor.boostTimer > 0 || Destructor.shieldTimer > 0) {
                 Destructor.layoutData[349] = 0;
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         : (Destructor.boostTimer > 0 ? 12 : 15);
                 Destructor.layoutData[352] = (Destructor.screenWidth - Destructor.imageInfo[Destructor.layoutData[348]*6+4]) / 2 - 2;
                 Destructor.layoutData[353] = 4 - Destructor.imageInfo[Destructor.layoutData[384]*6+5]
-                        + (Destructor.imageInfo[Destructor.layoutData[384]*6+5] * Destructor.heatLevel) / 8;
+                        + (Destructor.imageInfo[Destructor.layoutData[384]*6+5] * Destructor.powerPanelDrop) / 8;
                 Destructor.drawSprite(graphics, 29, -1, -1, -1, -1);
                 Destructor.layoutData[349] = 1;
                 // Uses the first running timer among A, B and C, with full scales of 400, 200 and
@@ -1081,17 +1081,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         / (Destructor.smashTimer > 0 ? 400 : (Destructor.boostTimer > 0 ? 200 : 400));
                 int timerX = Destructor.screenWidth / 2 + Destructor.imageInfo[Destructor.layoutData[348]*6+4] / 2;
                 graphics.setClip(timerX, 4 - Destructor.imageInfo[Destructor.layoutData[384]*6+5]
-                        + (Destructor.imageInfo[Destructor.layoutData[384]*6+5] * Destructor.heatLevel) / 8, 3, 30);
+                        + (Destructor.imageInfo[Destructor.layoutData[384]*6+5] * Destructor.powerPanelDrop) / 8, 3, 30);
                 graphics.setColor(0x00A8FF);
                 graphics.fillRect(timerX, 4 - Destructor.imageInfo[Destructor.layoutData[384]*6+5]
                         + (30 - timerFill)
-                        + (Destructor.imageInfo[Destructor.layoutData[384]*6+5] * Destructor.heatLevel) / 8, 3, timerFill);
+                        + (Destructor.imageInfo[Destructor.layoutData[384]*6+5] * Destructor.powerPanelDrop) / 8, 3, timerFill);
             }
-            if (Destructor.comboMeter < 8 && Destructor.images[Destructor.layoutData[396]] != null) {
+            if (Destructor.powerPanelOpen < 8 && Destructor.images[Destructor.layoutData[396]] != null) {
                 Destructor.layoutData[400] = (Destructor.screenWidth + Destructor.imageInfo[Destructor.layoutData[396]*6+4]) / 2;
-                Destructor.layoutData[401] = -(Destructor.imageInfo[Destructor.layoutData[396]*6+5] * Destructor.comboMeter / 8) - slide
+                Destructor.layoutData[401] = -(Destructor.imageInfo[Destructor.layoutData[396]*6+5] * Destructor.powerPanelOpen / 8) - slide
                         - Destructor.imageInfo[Destructor.layoutData[384]*6+5]
-                        + (Destructor.imageInfo[Destructor.layoutData[384]*6+5] * Destructor.heatLevel) / 8;
+                        + (Destructor.imageInfo[Destructor.layoutData[384]*6+5] * Destructor.powerPanelDrop) / 8;
                 Destructor.drawSprite(graphics, 33, -1, -1, -1, -1);
             }
         }
