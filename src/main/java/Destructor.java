@@ -4376,7 +4376,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 } else {
                     bannerSlide = bannerSlide < 5 ? bannerSlide + 1 : 5;
                 }
-                // Energy refills up to 10 except on screens 104 and 105, where it drains to 0.
+                // hudSlide rises to 10 except on screens 104 and 105, where it drains to 0.
                 if (screenId != 105 && screenId != 104) {
                     hudSlide = hudSlide < 10 ? hudSlide + 1 : 10;
                 } else {
