@@ -99,9 +99,9 @@ public final class Destructor extends MIDlet implements CommandListener {
      * and 5 is an option list.
      */
     private static int flags;
-    private static int lastValue;
+    private static int targetScreen;
     private static boolean transitionPending;
-    private static int delayTicks;
+    private static int pendingKey;
     private static boolean consumed;
     public static int screenWidth = 0;
     public static int screenHeight = 0;
@@ -120,7 +120,7 @@ public final class Destructor extends MIDlet implements CommandListener {
      * Each row holds [0] the loop limit, or -1 for endless, then one frame offset per step from
      * [1] on.
      */
-    public static int[][] animSequences = (int[][]) null;
+    public static int[][] animSequences = null;
     /**
      * World position shown at viewX, viewY. World sprites are shifted by viewX - cameraX and viewY
      * - cameraY.
@@ -638,7 +638,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                     break;
             }
         } else {
-            switch (delayTicks) {
+            switch (pendingKey) {
                 case -7:
                     if (bottomIndex > -1 && elementIds != null) {
                         // The low 14 bits of a stored entry are the command id.
@@ -664,7 +664,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 // Text view: selection and scrollTop move together and stop once the last
                 // visibleCount items are shown.
                 case 1:
-                    switch (delayTicks) {
+                    switch (pendingKey) {
                         case -2:
                         case 56:
                             if (selectedIndex < itemCount - pageCount) {
@@ -688,7 +688,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 // Command list: select runs the highlighted command, and moving restarts scrolling
                 // of slots at level 2 or above.
                 case 2:
-                    switch (delayTicks) {
+                    switch (pendingKey) {
                         case -5:
                         case 53:
                             if (commandQueue != null) {
@@ -724,7 +724,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 // Option list: bits 14-21 of the item choose an options row. Select and right
                 // cycle forward, left cycles backward, only for rows whose [0] is 0.
                 case 5:
-                    switch (delayTicks) {
+                    switch (pendingKey) {
                         case -5:
                         case -4:
                         case 53:
@@ -842,14 +842,14 @@ public final class Destructor extends MIDlet implements CommandListener {
 
     /**
      * leaveScreen runs while screen still holds the old id, then enterScreen runs with the new
-     * one. With transition set, the target is also kept in lastValue and MenuConfig.initialize is called
+     * one. With transition set, the target is also kept in targetScreen and MenuConfig.initialize is called
      * with GameCanvas.game. A scrollResetLevel of 0 clears every scroll slot at the next reset.
      */
     public static final void setScreen(int screenId, boolean transition) {
         loadScreenResources();
         if (transition) {
             Destructor.transitionPending = transition;
-            Destructor.lastValue = screenId;
+            Destructor.targetScreen = screenId;
             MenuConfig.initialize(GameCanvas.game);
         }
         Destructor.screenId = screenId;
@@ -936,14 +936,13 @@ public final class Destructor extends MIDlet implements CommandListener {
         return i;
     }
 
-    // ---- Destructor.2.java ----
     /*
      * Keeps the game's whole state in static fields of the MIDlet and drives screen building, timed
      * screen changes, painting, input handling and level setup from that shared state. buildScreen
      * scans the packed dataTable for the entries of one screen id and fills the string pool, the item
      * and command lists, the choice links and the touch regions. autoAdvance is the per-tick step that
      * moves splash screens on and scrolls the map on game screens. handleInput acts on the code held
-     * in delayTicks according to screenId, and it usually moves between screens through setScreen.
+     * in pendingKey according to screenId, and it usually moves between screens through setScreen.
      * resetSession sets up the per-game values that initLevel then reads when it prepares a level.
      */
 
@@ -958,91 +957,91 @@ public final class Destructor extends MIDlet implements CommandListener {
 	private static Image background;
 	private static boolean listActive;
 	public static int blinkTimer;
-	public static int levelTimer;
-	public static int animFrame;
-	public static int ammoCount;
+	public static int wreckTimer;
+	public static int facing;
+	public static int health;
 	public static int levelGroup;
 	public static int lives;
 	public static int cooldown;
 	public static int halfWidth;
 	public static int halfHeight;
-	public static int cooldownTimer;
-	public static int savedX;
-	public static int savedY;
-	public static boolean finishFlag;
+	public static int crossTimer;
+	public static int crossX;
+	public static int crossY;
+	public static boolean accelerating;
 	public static boolean animating;
 	public static int animTarget;
-	public static int baseFrame;
-	public static int fallbackStart;
+	public static int score;
+	public static int startHealth;
 	public static int baseScore;
 	public static int flashTimer;
-	public static int offsetRotation;
-	public static int bonusPoints;
+	public static int speed;
+	public static int elapsedTime;
 	public static int bonusTotal;
 	public static int centerX;
 	public static int centerY;
-	public static byte[] headerBytes;
+	public static byte[] unitUnlocked;
 	public static boolean hasPendingDialog;
 	public static boolean hasPendingNote;
-	public static int currencyType;
-	public static int selectedIndex2;
+	public static int gameMode;
+	public static int selectedUnit;
 	public static int scrollPos;
 	public static int contentHeight;
-	public static int animState;
-	public static int animCounter;
-	public static int energy;
+	public static int countdown;
+	public static int countdownTicks;
+	public static int hudSlide;
 	public static int hitTimer;
-	public static int shieldTimer;
-	public static int bonus2;
-	private static int tickLimit;
-	public static int comboMeter;
-	public static int heatLevel;
-	public static int combo2;
+	public static int barFlash;
+	public static int bannerSlide;
+	private static int resultDelay;
+	public static int powerPanelOpen;
+	public static int powerPanelDrop;
+	public static int bumpTimer;
 	public static int levelResult;
-	public static int dragAmount;
+	public static int runOverCount;
 	public static String[] menuLabels;
 	public static String[] dialogLines;
 	public static int[] levelPositions;
-	public static int cursorPos;
+	public static int pathIndex;
 	/**
 	 * Read in records of 41 ints per levelGroup.
 	 */
 	public static int[] levelParams;
 	/**
-	 * Read in records of 44 ints per selectedIndex2: offset 2 is the starting ammo, and offsets 5
+	 * Read in records of 44 ints per selectedUnit: offset 2 is the starting health, and offsets 5
 	 * and 6 are the two extents whose halves become offsetX and offsetY.
 	 */
 	public static int[] configParams;
-	public static int[] cellBuffer;
-	public static int[] spriteX;
-	public static int[] spriteY;
-	public static int[] cellStates;
-	public static int[] spriteFrames;
-	public static int[] enemyTable;
-	public static int[] bulletTable;
-	public static int[] effectTable;
-	public static int[] hitTimers;
-	public static int[] itemSlots;
-	public static boolean soundOn;
+	public static int[] creatures;
+	public static int[] sparks;
+	public static int[] markers;
+	public static int[] shockwaves;
+	public static int[] bloodDrops;
+	public static int[] debris;
+	public static int[] effects;
+	public static int[] flashes;
+	public static int[] bullets;
+	public static int[] smokePuffs;
+	public static boolean showMinimap;
 	public static Graphics offscreenGraphics;
 	public static int bobOffset;
 	private static int bobDirection;
-	public static int attackCooldown;
-	public static int bonusB;
-	public static int bonusC;
-	public static int levelThreshold;
-	public static int[] animCacheA;
+	public static int smashTimer;
+	public static int boostTimer;
+	public static int shieldTimer;
+	public static int lifeThreshold;
+	public static int[] menuTileMap;
 	private static int tallyPhase;
 	private static int phaseTicks;
-	private static int actionTimer;
-	private static int gold;
-	private static int cycleCount;
+	private static int tallyPause;
+	private static int tallyAmount;
+	private static int livesEarned;
 	private static long lastUpdate;
-	private static boolean exitFlag;
-	private static boolean lost;
-	private static boolean confirmFlag;
-	public static boolean sessionValid;
-	public static boolean sessionLocked;
+	private static boolean newBestScore;
+	private static boolean newBestTotal;
+	private static boolean shortCountdown;
+	public static boolean invulnerable;
+	public static boolean clockPaused;
 
 	/**
 	 * Scroll extents written at the end of buildScreen: the total list height at 28 pixels per
@@ -1052,15 +1051,15 @@ public final class Destructor extends MIDlet implements CommandListener {
 	static int clipHeight = 0;
 	static int listStart = 0;
 	static int rowHeight = 0;
-	static boolean hasCheckpoint = false;
-	static boolean checkResult = false;
+	static boolean moreGamesEnabled = false;
+	static boolean menuLinksAvailable = false;
 	/**
 	 * paintScreen reads indices 0 to 5 of this palette, so it needs at least six entries.
 	 */
 	static int[] colorPalette;
 
 	// Builds the list/text layout of a screen from the packed screen data table
-	private static final Displayable buildScreen(int screenIdParam) {
+	private static final Displayable buildScreen(int screen) {
 		// Every call starts from an empty pool and empty element list, and the link indices are
 		// set to -1 until a type-3 entry sets them. group starts at 255, which is not below 8, so
 		// type-6 entries are skipped until a type-4 entry sets a real group.
@@ -1087,7 +1086,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			int entryLink = dataTable[index + 1];
 			// The low 10 bits of the link word select the screen, and the low 4 bits of the entry
 			// select its type. The text id sits in entry bits 4 to 13.
-			if (screenIdParam == (entryLink & 1023)) {
+			if (screen == (entryLink & 1023)) {
 				switch (entry & 15) {
 				case 0:
 					flags = entry;
@@ -1117,10 +1116,10 @@ public final class Destructor extends MIDlet implements CommandListener {
 					}
 					break;
 				case 4:
-					// An entry whose text matches string 195 is hidden unless checkResult is set,
-					// and one matching string 196 is hidden unless hasCheckpoint is set.
-					if (getString(entry >> 4 & 1023).equals(getString(195)) && !checkResult
-							|| getString(entry >> 4 & 1023).equals(getString(196)) && !hasCheckpoint) {
+					// An entry whose text matches string 195 is hidden unless menuLinksAvailable is set,
+					// and one matching string 196 is hidden unless moreGamesEnabled is set.
+					if (getString(entry >> 4 & 1023).equals(getString(195)) && !menuLinksAvailable
+							|| getString(entry >> 4 & 1023).equals(getString(196)) && !moreGamesEnabled) {
 						break;
 					}
 
@@ -1306,7 +1305,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 		// Screens 31 to 99 scroll the map columns and the animation buffer on every call.
 		if (screenId > 30 && screenId < 100) {
 			GameCanvas.scrollMapColumns();
-			GameCanvas.scrollBuffer(animCacheA);
+			GameCanvas.scrollBuffer(menuTileMap);
 		}
 	}
 
@@ -1411,13 +1410,13 @@ public final class Destructor extends MIDlet implements CommandListener {
 
 		switch (screenId) {
 		case 101:
-			switch (delayTicks) {
+			switch (pendingKey) {
 			case -6:
 			case -5:
 			case 53:
-				// Leaving this screen is allowed only when the header byte for the highlighted
+				// Leaving this screen is allowed only when the unlock flag for the highlighted
 				// choice is 1.
-				if (headerBytes[selectedIndex2] == 1) {
+				if (unitUnlocked[selectedUnit] == 1) {
 					menuLabels = null;
 					dialogLines = null;
 					SoundManager.stopAll();
@@ -1426,16 +1425,16 @@ public final class Destructor extends MIDlet implements CommandListener {
 				break;
 			case -2:
 			case 56:
-				// The choice cycles through 0 to 2 with wrap-around. Each change clears hitTimers
+				// The choice cycles through 0 to 2 with wrap-around. Each change clears bullets
 				// and sets menuState to 1.
-				selectedIndex2 = selectedIndex2 - 1 < 0 ? 2 : selectedIndex2 - 1;
-				hitTimers = new int[25];
+				selectedUnit = selectedUnit - 1 < 0 ? 2 : selectedUnit - 1;
+				bullets = new int[25];
 				scrollResetLevel = 1;
 				break;
 			case -1:
 			case 50:
-				selectedIndex2 = selectedIndex2 + 1 > 2 ? 0 : selectedIndex2 + 1;
-				hitTimers = new int[25];
+				selectedUnit = selectedUnit + 1 > 2 ? 0 : selectedUnit + 1;
+				bullets = new int[25];
 				scrollResetLevel = 1;
 				break;
 			default:
@@ -1444,7 +1443,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			break;
 
 		case 102:
-			switch (delayTicks) {
+			switch (pendingKey) {
 			case -6:
 			case -5:
 			case 53:
@@ -1452,10 +1451,10 @@ public final class Destructor extends MIDlet implements CommandListener {
 					SoundManager.stopAll();
 					SoundManager.playRandom();
 				}
-				if (currencyType == 0) {
+				if (gameMode == 0) {
 					setScreen(103, false);
 				} else {
-					confirmFlag = false;
+					shortCountdown = false;
 					setScreen(104, false);
 				}
 				break;
@@ -1486,15 +1485,15 @@ public final class Destructor extends MIDlet implements CommandListener {
 			break;
 
 		case 103:
-			switch (delayTicks) {
+			switch (pendingKey) {
 			case -6:
 			case -5:
 			case 53:
-				// levelPositions holds pairs, so confirming works only while cursorPos is below
+				// levelPositions holds pairs, so confirming works only while pathIndex is below
 				// the last pair.
-				if (cursorPos < levelPositions.length / 2 - 1) {
+				if (pathIndex < levelPositions.length / 2 - 1) {
 					menuLabels = null;
-					confirmFlag = true;
+					shortCountdown = true;
 					scrollResetLevel = 1;
 					setScreen(104, false);
 				}
@@ -1505,13 +1504,13 @@ public final class Destructor extends MIDlet implements CommandListener {
 			break;
 
 		case 104:
-			switch (delayTicks) {
+			switch (pendingKey) {
 			case -6:
 			case -5:
 			case 53:
 				menuLabels = null;
-				animState = 1;
-				animCounter = 0;
+				countdown = 1;
+				countdownTicks = 0;
 				scrollResetLevel = 1;
 				break;
 			default:
@@ -1524,50 +1523,50 @@ public final class Destructor extends MIDlet implements CommandListener {
 				consumed = false;
 				break;
 			}
-			switch (delayTicks) {
+			switch (pendingKey) {
 			case -6:
 			case -5:
 			case 53:
-				// A new action starts only when cooldownTimer is 0. It then sets the timer to 6
+				// A new action starts only when crossTimer is 0. It then sets the timer to 6
 				// and saves the centre before the visibility update.
-				if (cooldownTimer == 0) {
-					cooldownTimer = 6;
-					savedX = Destructor.centerX;
-					savedY = Destructor.centerY;
+				if (crossTimer == 0) {
+					crossTimer = 6;
+					crossX = Destructor.centerX;
+					crossY = Destructor.centerY;
 					GameCanvas.alarmNearbyArea();
 				}
 				break;
 			case -4:
 			case 54:
-				// animFrame takes values 0 to 3. A code that matches the current frame sets
-				// finishFlag, and the opposite code ends the run with its own endType. A code at
+				// facing takes values 0 to 3. A code that matches the current facing sets
+				// accelerating, and the opposite code ends the run with its own endType. A code at
 				// right angles tries to turn.
-				switch (animFrame) {
+				switch (facing) {
 				case 0:
 				case 2: {
 					// try to turn; restore the previous offsets and centre if blocked
-					halfWidth = configParams[selectedIndex2 * 44 + 6] / 2;
-					halfHeight = configParams[selectedIndex2 * 44 + 5] / 2;
+					halfWidth = configParams[selectedUnit * 44 + 6] / 2;
+					halfHeight = configParams[selectedUnit * 44 + 5] / 2;
 					int tempX = Destructor.centerX;
 					int tempY = Destructor.centerY;
 					if (GameCanvas.canMoveAlongAxis(0)) {
-						animFrame = 1;
-						offsetRotation = 0;
+						facing = 1;
+						speed = 0;
 					} else {
-						halfWidth = configParams[selectedIndex2 * 44 + 5] / 2;
-						halfHeight = configParams[selectedIndex2 * 44 + 6] / 2;
+						halfWidth = configParams[selectedUnit * 44 + 5] / 2;
+						halfHeight = configParams[selectedUnit * 44 + 6] / 2;
 						Destructor.centerX = tempX;
 						Destructor.centerY = tempY;
 					}
 					break;
 				}
 				case 1:
-					finishFlag = true;
+					accelerating = true;
 					break;
 				case 3:
 					animating = true;
 					animTarget = 1;
-					offsetRotation = 0;
+					speed = 0;
 					break;
 				default:
 					break;
@@ -1576,19 +1575,19 @@ public final class Destructor extends MIDlet implements CommandListener {
 				break;
 			case -3:
 			case 52:
-				switch (animFrame) {
+				switch (facing) {
 				case 0:
 				case 2: {
-					halfWidth = configParams[selectedIndex2 * 44 + 6] / 2;
-					halfHeight = configParams[selectedIndex2 * 44 + 5] / 2;
+					halfWidth = configParams[selectedUnit * 44 + 6] / 2;
+					halfHeight = configParams[selectedUnit * 44 + 5] / 2;
 					int tempX = Destructor.centerX;
 					int tempY = Destructor.centerY;
 					if (GameCanvas.canMoveAlongAxis(0)) {
-						animFrame = 3;
-						offsetRotation = 0;
+						facing = 3;
+						speed = 0;
 					} else {
-						halfWidth = configParams[selectedIndex2 * 44 + 5] / 2;
-						halfHeight = configParams[selectedIndex2 * 44 + 6] / 2;
+						halfWidth = configParams[selectedUnit * 44 + 5] / 2;
+						halfHeight = configParams[selectedUnit * 44 + 6] / 2;
 						Destructor.centerX = tempX;
 						Destructor.centerY = tempY;
 					}
@@ -1597,10 +1596,10 @@ public final class Destructor extends MIDlet implements CommandListener {
 				case 1:
 					animating = true;
 					animTarget = 3;
-					offsetRotation = 0;
+					speed = 0;
 					break;
 				case 3:
-					finishFlag = true;
+					accelerating = true;
 					break;
 				default:
 					break;
@@ -1609,31 +1608,31 @@ public final class Destructor extends MIDlet implements CommandListener {
 				break;
 			case -2:
 			case 56:
-				switch (animFrame) {
+				switch (facing) {
 				case 0:
 					animating = true;
 					animTarget = 2;
-					offsetRotation = 0;
+					speed = 0;
 					break;
 				case 1:
 				case 3: {
-					halfWidth = configParams[selectedIndex2 * 44 + 5] / 2;
-					halfHeight = configParams[selectedIndex2 * 44 + 6] / 2;
+					halfWidth = configParams[selectedUnit * 44 + 5] / 2;
+					halfHeight = configParams[selectedUnit * 44 + 6] / 2;
 					int tempX = Destructor.centerX;
 					int tempY = Destructor.centerY;
 					if (GameCanvas.canMoveAlongAxis(1)) {
-						animFrame = 2;
-						offsetRotation = 0;
+						facing = 2;
+						speed = 0;
 					} else {
-						halfWidth = configParams[selectedIndex2 * 44 + 6] / 2;
-						halfHeight = configParams[selectedIndex2 * 44 + 5] / 2;
+						halfWidth = configParams[selectedUnit * 44 + 6] / 2;
+						halfHeight = configParams[selectedUnit * 44 + 5] / 2;
 						Destructor.centerX = tempX;
 						Destructor.centerY = tempY;
 					}
 					break;
 				}
 				case 2:
-					finishFlag = true;
+					accelerating = true;
 					break;
 				default:
 					break;
@@ -1642,22 +1641,22 @@ public final class Destructor extends MIDlet implements CommandListener {
 				break;
 			case -1:
 			case 50:
-				switch (animFrame) {
+				switch (facing) {
 				case 0:
-					finishFlag = true;
+					accelerating = true;
 					break;
 				case 1:
 				case 3: {
-					halfWidth = configParams[selectedIndex2 * 44 + 5] / 2;
-					halfHeight = configParams[selectedIndex2 * 44 + 6] / 2;
+					halfWidth = configParams[selectedUnit * 44 + 5] / 2;
+					halfHeight = configParams[selectedUnit * 44 + 6] / 2;
 					int tempX = Destructor.centerX;
 					int tempY = Destructor.centerY;
 					if (GameCanvas.canMoveAlongAxis(1)) {
-						animFrame = 0;
-						offsetRotation = 0;
+						facing = 0;
+						speed = 0;
 					} else {
-						halfWidth = configParams[selectedIndex2 * 44 + 6] / 2;
-						halfHeight = configParams[selectedIndex2 * 44 + 5] / 2;
+						halfWidth = configParams[selectedUnit * 44 + 6] / 2;
+						halfHeight = configParams[selectedUnit * 44 + 5] / 2;
 						Destructor.centerX = tempX;
 						Destructor.centerY = tempY;
 					}
@@ -1666,16 +1665,16 @@ public final class Destructor extends MIDlet implements CommandListener {
 				case 2:
 					animating = true;
 					animTarget = 0;
-					offsetRotation = 0;
+					speed = 0;
 					break;
 				default:
 					break;
 				}
 				consumed = false;
 				break;
-			// This code toggles sound. Unlike the movement codes, it stays consumed.
+			// This code toggles the minimap. Unlike the movement codes, it stays consumed.
 			case 42:
-				soundOn = !soundOn;
+				showMinimap = !showMinimap;
 				break;
 			default:
 				break;
@@ -1683,12 +1682,12 @@ public final class Destructor extends MIDlet implements CommandListener {
 			break;
 
 		case 106:
-			switch (delayTicks) {
+			switch (pendingKey) {
 			case -6:
 			case -5:
 			case 53:
-				// The first press starts the phase and records baseFrame. A later press routes
-				// onward only once phaseTicks is 0 again while menuState2 is still 2: to screen
+				// The first press starts the phase and records score. A later press routes
+				// onward only once phaseTicks is 0 again while tallyPhase is still 2: to screen
 				// 107 if a dialog is pending, else to screen 108 if a note is pending, else to the
 				// next stage.
 				if (phaseTicks == 0 && tallyPhase == 2) {
@@ -1704,16 +1703,16 @@ public final class Destructor extends MIDlet implements CommandListener {
 						}
 					}
 				} else {
-					actionTimer = 0;
+					tallyPause = 0;
 					phaseTicks = 1;
-					gold = baseFrame;
+					tallyAmount = score;
 					tallyPhase = 2;
-					// When currencyType is 0 and gameMode is 2, the phase also clears ammo and
-					// takes bonusPoints from the first value of the current levelGroup record.
-					if (currencyType == 0) {
+					// When gameMode is 0 and levelResult is 2, the phase also clears health and
+					// takes elapsedTime from the first value of the current levelGroup record.
+					if (gameMode == 0) {
 						if (levelResult == 2) {
-							ammoCount = 0;
-							bonusPoints = levelParams[levelGroup * 41 + 0];
+							health = 0;
+							elapsedTime = levelParams[levelGroup * 41 + 0];
 						}
 					}
 				}
@@ -1725,7 +1724,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 
 		case 107:
 		case 108:
-			switch (delayTicks) {
+			switch (pendingKey) {
 			case -6:
 			case -5:
 			case 53:
@@ -1745,7 +1744,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			break;
 
 		case 109:
-			switch (delayTicks) {
+			switch (pendingKey) {
 			case -6:
 			case -5:
 			case 53:
@@ -1781,12 +1780,12 @@ public final class Destructor extends MIDlet implements CommandListener {
 			break;
 
 		case 110:
-			switch (delayTicks) {
+			switch (pendingKey) {
 			case -6:
 			case -5:
 			case 53:
-				// Moving on to screen 106 is allowed only when tickLimit is 0.
-				if (tickLimit == 0) {
+				// Moving on to screen 106 is allowed only when resultDelay is 0.
+				if (resultDelay == 0) {
 					setScreen(106, false);
 				}
 				break;
@@ -1802,52 +1801,52 @@ public final class Destructor extends MIDlet implements CommandListener {
 
 	private static final void resetSession() {
 		// The two values 0 and 30 are the first levelGroup of each set. initLevel checks for them
-		// to decide whether a carried-over ammo value may be used.
-		levelGroup = currencyType == 0 ? 0 : 30;
-		selectedIndex2 = 1;
-		baseFrame = 0;
+		// to decide whether a carried-over health value may be used.
+		levelGroup = gameMode == 0 ? 0 : 30;
+		selectedUnit = 1;
+		score = 0;
 		lives = 3;
 		bonusTotal = 0;
-		soundOn = true;
-		sessionValid = false;
-		sessionLocked = false;
+		showMinimap = true;
+		invulnerable = false;
+		clockPaused = false;
 		hasPendingDialog = false;
 		hasPendingNote = false;
-		levelThreshold = 0;
+		lifeThreshold = 0;
 	}
 
 	private static final void initLevel() {
 		// These arrays are created before generateLevel and drawMinimap run, and each call starts
 		// a level with new zeroed arrays.
-		cellBuffer = new int[160];
-		Destructor.spriteX = new int[25];
-		Destructor.spriteY = new int[25];
-		Destructor.cellStates = new int[30];
-		Destructor.spriteFrames = new int[25];
-		Destructor.enemyTable = new int[35];
-		Destructor.bulletTable = new int[140];
-		Destructor.effectTable = new int[60];
-		Destructor.hitTimers = new int[25];
-		Destructor.itemSlots = new int[25];
+		creatures = new int[160];
+		Destructor.sparks = new int[25];
+		Destructor.markers = new int[25];
+		Destructor.shockwaves = new int[30];
+		Destructor.bloodDrops = new int[25];
+		Destructor.debris = new int[35];
+		Destructor.effects = new int[140];
+		Destructor.flashes = new int[60];
+		Destructor.bullets = new int[25];
+		Destructor.smokePuffs = new int[25];
 
-		offsetRotation = 0;
+		speed = 0;
 		blinkTimer = 0;
-		finishFlag = false;
-		cooldownTimer = 0;
-		bonusPoints = 0;
+		accelerating = false;
+		crossTimer = 0;
+		elapsedTime = 0;
 		flashTimer = 0;
-		levelTimer = 0;
+		wreckTimer = 0;
 		cooldown = 0;
 		// a carried-over value is only used outside the first level of each set
-		ammoCount = fallbackStart > 0 && levelGroup != 0 && levelGroup != 30 ? fallbackStart
-				: configParams[selectedIndex2 * 44 + 2];
-		// This records baseFrame as it stood when the level began.
-		baseScore = baseFrame;
+		health = startHealth > 0 && levelGroup != 0 && levelGroup != 30 ? startHealth
+				: configParams[selectedUnit * 44 + 2];
+		// This records score as it stood when the level began.
+		baseScore = score;
 		bobOffset = 0;
 		bobDirection = 0;
-		attackCooldown = 0;
-		bonusB = 0;
-		bonusC = 0;
+		smashTimer = 0;
+		boostTimer = 0;
+		shieldTimer = 0;
 
 		generateLevel();
 
@@ -1856,23 +1855,22 @@ public final class Destructor extends MIDlet implements CommandListener {
 		GameCanvas.drawMinimap(Destructor.offscreenGraphics);
 
 		menuLabels = null;
-		dragAmount = 0;
+		runOverCount = 0;
 		hitTimer = 0;
-		shieldTimer = 0;
-		comboMeter = 0;
-		heatLevel = 0;
-		bonus2 = 0;
-		combo2 = 0;
+		barFlash = 0;
+		powerPanelOpen = 0;
+		powerPanelDrop = 0;
+		bannerSlide = 0;
+		bumpTimer = 0;
 		phaseTicks = 0;
-		energy = 10;
-		tickLimit = 0;
-		actionTimer = 0;
-		cycleCount = 0;
-		exitFlag = false;
-		lost = false;
+		hudSlide = 10;
+		resultDelay = 0;
+		tallyPause = 0;
+		livesEarned = 0;
+		newBestScore = false;
+		newBestTotal = false;
 	}
 
-    // ---- Destructor.3.java ----
     /*
      * Rewrites a flat int array of level records in place so that every field lies in a fixed range or
      * under a limit taken from another field of the same record. clampRecords walks levelParams in
@@ -2052,14 +2050,13 @@ public final class Destructor extends MIDlet implements CommandListener {
         }
     } // Flat array of 41-int parameter records
 
-    // ---- Destructor.4.java ----
     /*
      * Generates a random level into shared static fields, using one 41-int block of levelParams and
      * one 44-int block of configParams. generateLevel sizes a square grid of cells from the room count
      * and puts a start point in one random cell and a rectangular room in each other chosen cell. It
      * then paints floor tiles into layer 0 of tileMap and room tiles into layers 1 and up, packing
      * several bit fields into each int. Next it scatters two-cell obstacles, single items and
-     * decorations onto free layer-1 cells, fills the entities table and queues pickup tiles through
+     * decorations onto free layer-1 cells, fills the pickups table and queues pickup tiles through
      * GameCanvas. Each step relies on earlier writes: room fills mark layer-1 cells as taken, and
      * every random placement skips the rectangle in the minExclude/maxExclude fields, read after
      * GameCanvas.updateTileBounds runs.
@@ -2100,17 +2097,17 @@ public final class Destructor extends MIDlet implements CommandListener {
      * filled, 5 the value stored in bits 2-8, 6 a count added to pickupCount, 8 a flag set when 6
      * is zero, 9 a style 0-2, 10-11 a special cell, 12 a border flag.
      */
-    public static int[] enemyData;
+    public static int[] rooms;
     /**
      * Records of 4 ints: 0 is 1 for an unused slot and 0 for a placed one, 1-2 the cell (or -1), 3
      * a type number.
      */
-    public static int[] entities;
+    public static int[] pickups;
 
-    // Builds the tile layers, rooms, obstacles and entities of the current level.
+    // Builds the tile layers, rooms, obstacles and pickups of the current level.
     private static final void generateLevel() {
         // Number of filled entity slots so far, and therefore the index of the next slot to fill.
-        int enemyCount = 0;
+        int placedCount = 0;
         int tileValue = 0;
         // One more than level field 1: one cell holds the start point and the rest hold one room
         // each, so field 1 of 4 gives 5 cells in use.
@@ -2156,11 +2153,11 @@ public final class Destructor extends MIDlet implements CommandListener {
         boolean[] occupied = new boolean[cellCount];
 
         // Holds only the roomCount - 1 rooms, not the start cell; later loops recover the room
-        // count as enemyData.length / 14.
-        enemyData = new int[(roomCount - 1) * 14];
-        animFrame = 1;
-        halfWidth = configParams[selectedIndex2 * 44 + 6] / 2;
-        halfHeight = configParams[selectedIndex2 * 44 + 5] / 2;
+        // count as rooms.length / 14.
+        rooms = new int[(roomCount - 1) * 14];
+        facing = 1;
+        halfWidth = configParams[selectedUnit * 44 + 6] / 2;
+        halfHeight = configParams[selectedUnit * 44 + 5] / 2;
 
         // The start cell is taken first and marked occupied, so no room can be placed in it.
         int startCell = randomBetween(0, cellCount - 1);
@@ -2187,47 +2184,47 @@ public final class Destructor extends MIDlet implements CommandListener {
 
             // Width and height shrink from the level maxima by random amounts bounded by fields 5
             // and 6, so rooms never exceed the cell area the grid reserved for them.
-            enemyData[roomIndex * 14 + 2] = levelParams[levelGroup * 41 + 2] - randomBetween(0, levelParams[levelGroup * 41 + 5]);
-            enemyData[roomIndex * 14 + 3] = levelParams[levelGroup * 41 + 3] - randomBetween(0, levelParams[levelGroup * 41 + 6]);
+            rooms[roomIndex * 14 + 2] = levelParams[levelGroup * 41 + 2] - randomBetween(0, levelParams[levelGroup * 41 + 5]);
+            rooms[roomIndex * 14 + 3] = levelParams[levelGroup * 41 + 3] - randomBetween(0, levelParams[levelGroup * 41 + 6]);
             // One past the last layer filled; field 4 of 3 with no reduction gives 4, filling
             // layers 1, 2 and 3. With 5 layers in tileMap this value must not exceed 5.
-            enemyData[roomIndex * 14 + 4] = levelParams[levelGroup * 41 + 4] - randomBetween(0, levelParams[levelGroup * 41 + 7]) + 1;
-            enemyData[roomIndex * 14 + 5] = levelParams[levelGroup * 41 + 8] - randomBetween(0, levelParams[levelGroup * 41 + 9]);
+            rooms[roomIndex * 14 + 4] = levelParams[levelGroup * 41 + 4] - randomBetween(0, levelParams[levelGroup * 41 + 7]) + 1;
+            rooms[roomIndex * 14 + 5] = levelParams[levelGroup * 41 + 8] - randomBetween(0, levelParams[levelGroup * 41 + 9]);
 
             // Field 22 is a percentage: with 30, rolls above 30 give the room a count of 0 and set
             // field 8, lower rolls give a count from fields 15 and 16.
             if (randomBetween(1, 100) > levelParams[levelGroup * 41 + 22]) {
-                enemyData[roomIndex * 14 + 6] = 0;
-                enemyData[roomIndex * 14 + 8] = 1;
+                rooms[roomIndex * 14 + 6] = 0;
+                rooms[roomIndex * 14 + 8] = 1;
             } else {
-                enemyData[roomIndex * 14 + 6] = levelParams[levelGroup * 41 + 15] - randomBetween(0, levelParams[levelGroup * 41 + 16]);
+                rooms[roomIndex * 14 + 6] = levelParams[levelGroup * 41 + 15] - randomBetween(0, levelParams[levelGroup * 41 + 16]);
             }
 
             // Cell column times pitch plus the gap, plus slack of at most maxWidth - width, keeps
             // the room inside its cell; column 2, pitch 8, gap 2 and width 6 of a maximum 6 puts
             // the left edge at 18 and the right end at 23.
-            enemyData[roomIndex * 14 + 0] = cellIndex % gridSize * cellWidth + levelParams[levelGroup * 41 + 13]
-                    + randomBetween(0, levelParams[levelGroup * 41 + 2] - enemyData[roomIndex * 14 + 2]);
-            enemyData[roomIndex * 14 + 1] = cellIndex / gridSize * cellHeight + levelParams[levelGroup * 41 + 14]
-                    + randomBetween(0, levelParams[levelGroup * 41 + 3] - enemyData[roomIndex * 14 + 3]);
+            rooms[roomIndex * 14 + 0] = cellIndex % gridSize * cellWidth + levelParams[levelGroup * 41 + 13]
+                    + randomBetween(0, levelParams[levelGroup * 41 + 2] - rooms[roomIndex * 14 + 2]);
+            rooms[roomIndex * 14 + 1] = cellIndex / gridSize * cellHeight + levelParams[levelGroup * 41 + 14]
+                    + randomBetween(0, levelParams[levelGroup * 41 + 3] - rooms[roomIndex * 14 + 3]);
             // Style picks which of the three tile sets the fill loop below uses for this room.
-            enemyData[roomIndex * 14 + 9] = randomBetween(0, 2);
+            rooms[roomIndex * 14 + 9] = randomBetween(0, 2);
             // Special cell sits at an odd offset from the left edge on the bottom row: width 7
             // gives (7 - 3) / 2 = 2, and r of 0, 1 or 2 gives offsets 1, 3 or 5, never the right
             // edge; width 2 gives (2 - 3) / 2 = 0 in integer division, so offset 1.
-            enemyData[roomIndex * 14 + 10] = enemyData[roomIndex * 14 + 0] + 1
-                    + 2 * randomBetween(0, (enemyData[roomIndex * 14 + 2] - 3) / 2);
-            enemyData[roomIndex * 14 + 11] = enemyData[roomIndex * 14 + 1] + enemyData[roomIndex * 14 + 3] - 1;
+            rooms[roomIndex * 14 + 10] = rooms[roomIndex * 14 + 0] + 1
+                    + 2 * randomBetween(0, (rooms[roomIndex * 14 + 2] - 3) / 2);
+            rooms[roomIndex * 14 + 11] = rooms[roomIndex * 14 + 1] + rooms[roomIndex * 14 + 3] - 1;
             // Only the first field-19 rooms get the border flags written into layer 0 further
             // down.
-            enemyData[roomIndex * 14 + 12] = roomIndex < levelParams[levelGroup * 41 + 19] ? 1 : 0;
+            rooms[roomIndex * 14 + 12] = roomIndex < levelParams[levelGroup * 41 + 19] ? 1 : 0;
             occupied[cellIndex] = true;
         }
 
         // The room counts must be summed here, after every room record exists.
         pickupCount = levelParams[levelGroup * 41 + 23];
         for (int i = 0; i < roomCount - 1; i++) {
-            pickupCount += enemyData[i * 14 + 6];
+            pickupCount += rooms[i * 14 + 6];
         }
 
         // Every layer-0 cell gets a floor tile: ten of the 31 outcomes of randomBetween(0, 30) map
@@ -2276,40 +2273,40 @@ public final class Destructor extends MIDlet implements CommandListener {
 
         // Fills every room cell on layers 1 up to field 4 minus 1; setting kind 1 here is what
         // later placement loops see as an occupied cell.
-        for (int roomIndex = 0; roomIndex < enemyData.length / 14; roomIndex++) {
-            for (int layer = 1; layer < enemyData[roomIndex * 14 + 4]; layer++) {
-                for (int y = enemyData[roomIndex * 14 + 1]; y < enemyData[roomIndex * 14 + 1] + enemyData[roomIndex * 14 + 3]; y++) {
-                    for (int x = enemyData[roomIndex * 14 + 0]; x < enemyData[roomIndex * 14 + 0] + enemyData[roomIndex * 14 + 2]; x++) {
+        for (int roomIndex = 0; roomIndex < rooms.length / 14; roomIndex++) {
+            for (int layer = 1; layer < rooms[roomIndex * 14 + 4]; layer++) {
+                for (int y = rooms[roomIndex * 14 + 1]; y < rooms[roomIndex * 14 + 1] + rooms[roomIndex * 14 + 3]; y++) {
+                    for (int x = rooms[roomIndex * 14 + 0]; x < rooms[roomIndex * 14 + 0] + rooms[roomIndex * 14 + 2]; x++) {
                         // Kind goes in bits 0-1, the room's field-5 value in bits 2-8 (~508 clears
                         // exactly those seven bits).
                         tileMap[layer][y][x] = tileMap[layer][y][x] & ~3 | 1;
-                        tileMap[layer][y][x] = tileMap[layer][y][x] & ~508 | enemyData[roomIndex * 14 + 5] << 2;
+                        tileMap[layer][y][x] = tileMap[layer][y][x] & ~508 | rooms[roomIndex * 14 + 5] << 2;
                         // Clears bits 24-29 and stores the room index, so each cell can be traced
                         // back to its room record; the index is not masked, so it must fit in six
                         // bits.
                         tileMap[layer][y][x] = tileMap[layer][y][x] & 0xc0ffffff | roomIndex << 24;
                         // Position flags relative to the room rectangle and the layer range; when
                         // field 4 is 2 only layer 1 is filled, and it is both first and last.
-                        int isBottomEdge = y == enemyData[roomIndex * 14 + 1] + enemyData[roomIndex * 14 + 3] - 1 ? 1 : 0;
-                        int isTopEdge = y == enemyData[roomIndex * 14 + 1] ? 1 : 0;
-                        int isLeftEdge = x == enemyData[roomIndex * 14 + 0] ? 1 : 0;
-                        int isRightEdge = x == enemyData[roomIndex * 14 + 0] + enemyData[roomIndex * 14 + 2] - 1 ? 1 : 0;
+                        int isBottomEdge = y == rooms[roomIndex * 14 + 1] + rooms[roomIndex * 14 + 3] - 1 ? 1 : 0;
+                        int isTopEdge = y == rooms[roomIndex * 14 + 1] ? 1 : 0;
+                        int isLeftEdge = x == rooms[roomIndex * 14 + 0] ? 1 : 0;
+                        int isRightEdge = x == rooms[roomIndex * 14 + 0] + rooms[roomIndex * 14 + 2] - 1 ? 1 : 0;
                         int isFirstLayer = layer == 1 ? 1 : 0;
-                        int isLastLayer = layer == enemyData[roomIndex * 14 + 4] - 1 ? 1 : 0;
+                        int isLastLayer = layer == rooms[roomIndex * 14 + 4] - 1 ? 1 : 0;
                         int isLayerTwo = layer == 2 ? 1 : 0;
                         // Parity is taken from the room's own left and top edges, so the
                         // alternating tiles line up with the special cell's odd column.
-                        int isOddX = (x - enemyData[roomIndex * 14 + 0]) % 2 == 1 ? 1 : 0;
-                        int isOddY = (y - enemyData[roomIndex * 14 + 1]) % 2 == 1 ? 1 : 0;
+                        int isOddX = (x - rooms[roomIndex * 14 + 0]) % 2 == 1 ? 1 : 0;
+                        int isOddY = (y - rooms[roomIndex * 14 + 1]) % 2 == 1 ? 1 : 0;
 
                         // In styles 0 and 1 the first-layer branch is tested before the last-layer
                         // branch, so a single-layer room uses first-layer tiles; middle layers
                         // exist only when field 4 is 5, leaving layers 2 and 3 as middles.
-                        switch (enemyData[roomIndex * 14 + 9]) {
+                        switch (rooms[roomIndex * 14 + 9]) {
                             case 0:
                                 // The special cell is drawn only on layer 1; higher layers above
                                 // it fall through to the normal edge rules.
-                                if (x == enemyData[roomIndex * 14 + 10] && y == enemyData[roomIndex * 14 + 11] && layer == 1) {
+                                if (x == rooms[roomIndex * 14 + 10] && y == rooms[roomIndex * 14 + 11] && layer == 1) {
                                     tileValue = 111;
                                 } else if (isFirstLayer != 0) {
                                     if (isLeftEdge != 0) {
@@ -2323,7 +2320,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                                     }
                                 } else if (isLastLayer != 0) {
                                     if (isTopEdge != 0) {
-                                        if (x == enemyData[roomIndex * 14 + 0]) {
+                                        if (x == rooms[roomIndex * 14 + 0]) {
                                             tileValue = 19;
                                         } else if (isRightEdge != 0) {
                                             tileValue = 22;
@@ -2412,7 +2409,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                             // Same layout rules as style 0 with a different tile set, but the last
                             // layer only distinguishes top, bottom and other rows.
                             case 1:
-                                if (x == enemyData[roomIndex * 14 + 10] && y == enemyData[roomIndex * 14 + 11] && layer == 1) {
+                                if (x == rooms[roomIndex * 14 + 10] && y == rooms[roomIndex * 14 + 11] && layer == 1) {
                                     tileValue = 112;
                                 } else {
                                     if (isFirstLayer != 0) {
@@ -2488,7 +2485,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                             // Style 2 has no first-layer branch: layer 1 is handled by the
                             // bottom-row and edge rules unless it is also the last layer.
                             case 2:
-                                if (x == enemyData[roomIndex * 14 + 10] && y == enemyData[roomIndex * 14 + 11] && layer == 1) {
+                                if (x == rooms[roomIndex * 14 + 10] && y == rooms[roomIndex * 14 + 11] && layer == 1) {
                                     tileValue = 113;
                                 } else if (isLastLayer != 0) {
                                     if (isTopEdge != 0) {
@@ -2565,27 +2562,27 @@ public final class Destructor extends MIDlet implements CommandListener {
 
             // Border flags go on the layer-0 ring one cell outside the room, so the room must be
             // at least one cell from every map edge, which holds when field 13 is at least 1.
-            if (enemyData[roomIndex * 14 + 12] == 1) {
+            if (rooms[roomIndex * 14 + 12] == 1) {
                 // Corners get flags 1, 2, 4 and 8: top-left, bottom-left, top-right and
                 // bottom-right. Each write ORs in its bit, so flags from adjacent rooms accumulate
                 // in the same cell.
-                tileMap[0][enemyData[roomIndex * 14 + 1] - 1][enemyData[roomIndex * 14 + 0] - 1] = tileMap[0][enemyData[roomIndex * 14 + 1] - 1][enemyData[roomIndex * 14 + 0] - 1] & ~1 | 1;
-                tileMap[0][enemyData[roomIndex * 14 + 1] + enemyData[roomIndex * 14 + 3]][enemyData[roomIndex * 14 + 0] - 1] = tileMap[0][enemyData[roomIndex * 14 + 1] + enemyData[roomIndex * 14 + 3]][enemyData[roomIndex * 14 + 0] - 1] & ~2 | 2;
-                tileMap[0][enemyData[roomIndex * 14 + 1] - 1][enemyData[roomIndex * 14 + 0] + enemyData[roomIndex * 14 + 2]] = tileMap[0][enemyData[roomIndex * 14 + 1] - 1][enemyData[roomIndex * 14 + 0] + enemyData[roomIndex * 14 + 2]] & ~4 | 4;
-                tileMap[0][enemyData[roomIndex * 14 + 1] + enemyData[roomIndex * 14 + 3]][enemyData[roomIndex * 14 + 0] + enemyData[roomIndex * 14 + 2]] = tileMap[0][enemyData[roomIndex * 14 + 1] + enemyData[roomIndex * 14 + 3]][enemyData[roomIndex * 14 + 0] + enemyData[roomIndex * 14 + 2]] & ~8 | 8;
+                tileMap[0][rooms[roomIndex * 14 + 1] - 1][rooms[roomIndex * 14 + 0] - 1] = tileMap[0][rooms[roomIndex * 14 + 1] - 1][rooms[roomIndex * 14 + 0] - 1] & ~1 | 1;
+                tileMap[0][rooms[roomIndex * 14 + 1] + rooms[roomIndex * 14 + 3]][rooms[roomIndex * 14 + 0] - 1] = tileMap[0][rooms[roomIndex * 14 + 1] + rooms[roomIndex * 14 + 3]][rooms[roomIndex * 14 + 0] - 1] & ~2 | 2;
+                tileMap[0][rooms[roomIndex * 14 + 1] - 1][rooms[roomIndex * 14 + 0] + rooms[roomIndex * 14 + 2]] = tileMap[0][rooms[roomIndex * 14 + 1] - 1][rooms[roomIndex * 14 + 0] + rooms[roomIndex * 14 + 2]] & ~4 | 4;
+                tileMap[0][rooms[roomIndex * 14 + 1] + rooms[roomIndex * 14 + 3]][rooms[roomIndex * 14 + 0] + rooms[roomIndex * 14 + 2]] = tileMap[0][rooms[roomIndex * 14 + 1] + rooms[roomIndex * 14 + 3]][rooms[roomIndex * 14 + 0] + rooms[roomIndex * 14 + 2]] & ~8 | 8;
 
                 // The row above the room gets flag 64 and the row below gets 128 across the room's
                 // full width.
-                for (int x = enemyData[roomIndex * 14 + 0]; x < enemyData[roomIndex * 14 + 0] + enemyData[roomIndex * 14 + 2]; x++) {
-                    tileMap[0][enemyData[roomIndex * 14 + 1] - 1][x] = tileMap[0][enemyData[roomIndex * 14 + 1] - 1][x] & ~64 | 64;
-                    tileMap[0][enemyData[roomIndex * 14 + 1] + enemyData[roomIndex * 14 + 3]][x] = tileMap[0][enemyData[roomIndex * 14 + 1] + enemyData[roomIndex * 14 + 3]][x] & ~128 | 128;
+                for (int x = rooms[roomIndex * 14 + 0]; x < rooms[roomIndex * 14 + 0] + rooms[roomIndex * 14 + 2]; x++) {
+                    tileMap[0][rooms[roomIndex * 14 + 1] - 1][x] = tileMap[0][rooms[roomIndex * 14 + 1] - 1][x] & ~64 | 64;
+                    tileMap[0][rooms[roomIndex * 14 + 1] + rooms[roomIndex * 14 + 3]][x] = tileMap[0][rooms[roomIndex * 14 + 1] + rooms[roomIndex * 14 + 3]][x] & ~128 | 128;
                 }
 
                 // The column left of the room gets flag 16 and the column right of it gets 32
                 // across the room's full height.
-                for (int y = enemyData[roomIndex * 14 + 1]; y < enemyData[roomIndex * 14 + 1] + enemyData[roomIndex * 14 + 3]; y++) {
-                    tileMap[0][y][enemyData[roomIndex * 14 + 0] - 1] = tileMap[0][y][enemyData[roomIndex * 14 + 0] - 1] & ~16 | 16;
-                    tileMap[0][y][enemyData[roomIndex * 14 + 0] + enemyData[roomIndex * 14 + 2]] = tileMap[0][y][enemyData[roomIndex * 14 + 0] + enemyData[roomIndex * 14 + 2]] & ~32 | 32;
+                for (int y = rooms[roomIndex * 14 + 1]; y < rooms[roomIndex * 14 + 1] + rooms[roomIndex * 14 + 3]; y++) {
+                    tileMap[0][y][rooms[roomIndex * 14 + 0] - 1] = tileMap[0][y][rooms[roomIndex * 14 + 0] - 1] & ~16 | 16;
+                    tileMap[0][y][rooms[roomIndex * 14 + 0] + rooms[roomIndex * 14 + 2]] = tileMap[0][y][rooms[roomIndex * 14 + 0] + rooms[roomIndex * 14 + 2]] & ~32 | 32;
                 }
             }
         }
@@ -2605,9 +2602,9 @@ public final class Destructor extends MIDlet implements CommandListener {
                 boolean isFree = true;
                 // Rejects a pair that would cover the cell directly below any room's special cell,
                 // which lies just outside the room.
-                for (int k = 0; k < enemyData.length / 14; k++) {
-                    if ((enemyData[k * 14 + 10] == candidateX && enemyData[k * 14 + 11] + 1 == candidateY) ||
-                            (enemyData[k * 14 + 10] == candidateX + 1 && enemyData[k * 14 + 11] + 1 == candidateY)) {
+                for (int k = 0; k < rooms.length / 14; k++) {
+                    if ((rooms[k * 14 + 10] == candidateX && rooms[k * 14 + 11] + 1 == candidateY) ||
+                            (rooms[k * 14 + 10] == candidateX + 1 && rooms[k * 14 + 11] + 1 == candidateY)) {
                         isFree = false;
                         break;
                     }
@@ -2637,9 +2634,9 @@ public final class Destructor extends MIDlet implements CommandListener {
                 // Same checks and writes as the horizontal case, applied to the cell below instead
                 // of the cell to the right.
                 boolean isFree = true;
-                for (int k = 0; k < enemyData.length / 14; k++) {
-                    if ((enemyData[k * 14 + 10] == candidateX && enemyData[k * 14 + 11] + 1 == candidateY) ||
-                            (enemyData[k * 14 + 10] == candidateX && enemyData[k * 14 + 11] + 1 == candidateY + 1)) {
+                for (int k = 0; k < rooms.length / 14; k++) {
+                    if ((rooms[k * 14 + 10] == candidateX && rooms[k * 14 + 11] + 1 == candidateY) ||
+                            (rooms[k * 14 + 10] == candidateX && rooms[k * 14 + 11] + 1 == candidateY + 1)) {
                         isFree = false;
                         break;
                     }
@@ -2674,8 +2671,8 @@ public final class Destructor extends MIDlet implements CommandListener {
             int y = randomBetween(3, mapRows - 1 - 3);
             boolean isFree = true;
 
-            for (int k = 0; k < enemyData.length / 14; k++) {
-                if (enemyData[k * 14 + 10] == x && enemyData[k * 14 + 11] + 1 == y) {
+            for (int k = 0; k < rooms.length / 14; k++) {
+                if (rooms[k * 14 + 10] == x && rooms[k * 14 + 11] + 1 == y) {
                     isFree = false;
                     break;
                 }
@@ -2709,8 +2706,8 @@ public final class Destructor extends MIDlet implements CommandListener {
             int y = randomBetween(0, mapRows - 1);
             boolean isFree = true;
 
-            for (int k = 0; k < enemyData.length / 14; k++) {
-                if (enemyData[k * 14 + 10] == x && enemyData[k * 14 + 11] + 1 == y) {
+            for (int k = 0; k < rooms.length / 14; k++) {
+                if (rooms[k * 14 + 10] == x && rooms[k * 14 + 11] + 1 == y) {
                     isFree = false;
                     break;
                 }
@@ -2766,53 +2763,53 @@ public final class Destructor extends MIDlet implements CommandListener {
 
         // One slot per room plus field 25 extra; every slot starts as unused and only the filled
         // ones are later marked 0.
-        entities = new int[(roomCount - 1 + levelParams[levelGroup * 41 + 25]) * 4];
+        pickups = new int[(roomCount - 1 + levelParams[levelGroup * 41 + 25]) * 4];
 
         // Field 3 is left at zero here and is set only for slots that end up placed.
-        for (int k = 0; k < entities.length / 4; k++) {
-            entities[k * 4 + 0] = 1;
-            entities[k * 4 + 1] = -1;
-            entities[k * 4 + 2] = -1;
+        for (int k = 0; k < pickups.length / 4; k++) {
+            pickups[k * 4 + 0] = 1;
+            pickups[k * 4 + 1] = -1;
+            pickups[k * 4 + 2] = -1;
         }
 
         // Each room has a field-26 percent chance of one entity on a random cell inside its
         // rectangle.
         for (int roomIndex = 0; roomIndex < roomCount - 1; roomIndex++) {
             if (randomBetween(1, 100) <= levelParams[levelGroup * 41 + 26]) {
-                entities[enemyCount * 4 + 0] = 0;
-                entities[enemyCount * 4 + 1] = randomBetween(enemyData[roomIndex * 14 + 0], enemyData[roomIndex * 14 + 0] + enemyData[roomIndex * 14 + 2] - 1);
-                entities[enemyCount * 4 + 2] = randomBetween(enemyData[roomIndex * 14 + 1], enemyData[roomIndex * 14 + 1] + enemyData[roomIndex * 14 + 3] - 1);
-                enemyCount++;
+                pickups[placedCount * 4 + 0] = 0;
+                pickups[placedCount * 4 + 1] = randomBetween(rooms[roomIndex * 14 + 0], rooms[roomIndex * 14 + 0] + rooms[roomIndex * 14 + 2] - 1);
+                pickups[placedCount * 4 + 2] = randomBetween(rooms[roomIndex * 14 + 1], rooms[roomIndex * 14 + 1] + rooms[roomIndex * 14 + 3] - 1);
+                placedCount++;
             }
         }
 
-        // Adds up to field 25 more entities on free cells outside rooms; since room cells have
+        // Adds up to field 25 more pickups on free cells outside rooms; since room cells have
         // kind 1 on layer 1, those candidates are rejected, and total slots used never exceed the
         // array.
         attempts = 0;
-        int entityStart = enemyCount;
-        while (attempts < 50 && enemyCount < entityStart + levelParams[levelGroup * 41 + 25]) {
+        int entityStart = placedCount;
+        while (attempts < 50 && placedCount < entityStart + levelParams[levelGroup * 41 + 25]) {
             int x = randomBetween(0, mapCols - 1);
             int y = randomBetween(0, mapRows - 1);
             boolean occupied2 = false;
 
             // Scans every slot, including unused ones, whose -1 coordinates never match a map
             // cell.
-            for (int k = 0; k < entities.length / 4; k++) {
-                if (entities[k * 4 + 1] == x && entities[k * 4 + 2] == y) {
+            for (int k = 0; k < pickups.length / 4; k++) {
+                if (pickups[k * 4 + 1] == x && pickups[k * 4 + 2] == y) {
                     occupied2 = true;
                 }
             }
 
             // Unlike the obstacle loops, this test ignores the special cells and only checks layer
-            // 1, the exclusion rectangle and existing entities.
+            // 1, the exclusion rectangle and existing pickups.
             if ((tileMap[1][y][x] >>> 0 & 3) == 0 &&
                     (x < minExcludeX || x > maxExcludeX || y < minExcludeY || y > maxExcludeY) &&
                     !occupied2) {
-                entities[enemyCount * 4 + 0] = 0;
-                entities[enemyCount * 4 + 1] = x;
-                entities[enemyCount * 4 + 2] = y;
-                enemyCount++;
+                pickups[placedCount * 4 + 0] = 0;
+                pickups[placedCount * 4 + 1] = x;
+                pickups[placedCount * 4 + 2] = y;
+                placedCount++;
                 attempts = 0;
             } else {
                 attempts++;
@@ -2822,145 +2819,145 @@ public final class Destructor extends MIDlet implements CommandListener {
         // Gives each placed entity a type chosen by level field 39: 0 always gives 16, 1 to 5 draw
         // from growing pools that start with 16, 6 to 10 from growing pools without it, and any
         // other value leaves the type at 0.
-        for (int k = 0; k < entities.length / 4; k++) {
-            if (entities[k * 4 + 0] == 0) {
+        for (int k = 0; k < pickups.length / 4; k++) {
+            if (pickups[k * 4 + 0] == 0) {
                 // Each case draws uniformly over its pool, so case 3 gives types 16, 11, 13 and 12
                 // each from one of four outcomes.
                 switch (levelParams[levelGroup * 41 + 39]) {
                     case 0:
-                        entities[k * 4 + 3] = 16;
+                        pickups[k * 4 + 3] = 16;
                         break;
                     case 1:
                         switch (randomBetween(0, 1)) {
                             case 0:
-                                entities[k * 4 + 3] = 16;
+                                pickups[k * 4 + 3] = 16;
                                 break;
                             case 1:
-                                entities[k * 4 + 3] = 11;
+                                pickups[k * 4 + 3] = 11;
                         }
                         break;
                     case 2:
                         switch (randomBetween(0, 2)) {
                             case 0:
-                                entities[k * 4 + 3] = 16;
+                                pickups[k * 4 + 3] = 16;
                                 break;
                             case 1:
-                                entities[k * 4 + 3] = 11;
+                                pickups[k * 4 + 3] = 11;
                                 break;
                             case 2:
-                                entities[k * 4 + 3] = 13;
+                                pickups[k * 4 + 3] = 13;
                         }
                         break;
                     case 3:
                         switch (randomBetween(0, 3)) {
                             case 0:
-                                entities[k * 4 + 3] = 16;
+                                pickups[k * 4 + 3] = 16;
                                 break;
                             case 1:
-                                entities[k * 4 + 3] = 11;
+                                pickups[k * 4 + 3] = 11;
                                 break;
                             case 2:
-                                entities[k * 4 + 3] = 13;
+                                pickups[k * 4 + 3] = 13;
                                 break;
                             case 3:
-                                entities[k * 4 + 3] = 12;
+                                pickups[k * 4 + 3] = 12;
                         }
                         break;
                     case 4:
                         switch (randomBetween(0, 4)) {
                             case 0:
-                                entities[k * 4 + 3] = 16;
+                                pickups[k * 4 + 3] = 16;
                                 break;
                             case 1:
-                                entities[k * 4 + 3] = 11;
+                                pickups[k * 4 + 3] = 11;
                                 break;
                             case 2:
-                                entities[k * 4 + 3] = 13;
+                                pickups[k * 4 + 3] = 13;
                                 break;
                             case 3:
-                                entities[k * 4 + 3] = 12;
+                                pickups[k * 4 + 3] = 12;
                                 break;
                             case 4:
-                                entities[k * 4 + 3] = 14;
+                                pickups[k * 4 + 3] = 14;
                         }
                         break;
                     case 5:
                         switch (randomBetween(0, 5)) {
                             case 0:
-                                entities[k * 4 + 3] = 16;
+                                pickups[k * 4 + 3] = 16;
                                 break;
                             case 1:
-                                entities[k * 4 + 3] = 11;
+                                pickups[k * 4 + 3] = 11;
                                 break;
                             case 2:
-                                entities[k * 4 + 3] = 13;
+                                pickups[k * 4 + 3] = 13;
                                 break;
                             case 3:
-                                entities[k * 4 + 3] = 12;
+                                pickups[k * 4 + 3] = 12;
                                 break;
                             case 4:
-                                entities[k * 4 + 3] = 14;
+                                pickups[k * 4 + 3] = 14;
                                 break;
                             case 5:
-                                entities[k * 4 + 3] = 15;
+                                pickups[k * 4 + 3] = 15;
                         }
                         break;
                     case 6:
                         // Case 6 is the only single-type pool besides case 0.
-                        entities[k * 4 + 3] = 11;
+                        pickups[k * 4 + 3] = 11;
                         break;
                     case 7:
                         switch (randomBetween(0, 1)) {
                             case 0:
-                                entities[k * 4 + 3] = 13;
+                                pickups[k * 4 + 3] = 13;
                                 break;
                             case 1:
-                                entities[k * 4 + 3] = 11;
+                                pickups[k * 4 + 3] = 11;
                         }
                         break;
                     case 8:
                         switch (randomBetween(0, 2)) {
                             case 0:
-                                entities[k * 4 + 3] = 13;
+                                pickups[k * 4 + 3] = 13;
                                 break;
                             case 1:
-                                entities[k * 4 + 3] = 11;
+                                pickups[k * 4 + 3] = 11;
                                 break;
                             case 2:
-                                entities[k * 4 + 3] = 12;
+                                pickups[k * 4 + 3] = 12;
                         }
                         break;
                     case 9:
                         switch (randomBetween(0, 3)) {
                             case 0:
-                                entities[k * 4 + 3] = 13;
+                                pickups[k * 4 + 3] = 13;
                                 break;
                             case 1:
-                                entities[k * 4 + 3] = 11;
+                                pickups[k * 4 + 3] = 11;
                                 break;
                             case 2:
-                                entities[k * 4 + 3] = 12;
+                                pickups[k * 4 + 3] = 12;
                                 break;
                             case 3:
-                                entities[k * 4 + 3] = 14;
+                                pickups[k * 4 + 3] = 14;
                         }
                         break;
                     case 10:
                         switch (randomBetween(0, 4)) {
                             case 0:
-                                entities[k * 4 + 3] = 13;
+                                pickups[k * 4 + 3] = 13;
                                 break;
                             case 1:
-                                entities[k * 4 + 3] = 11;
+                                pickups[k * 4 + 3] = 11;
                                 break;
                             case 2:
-                                entities[k * 4 + 3] = 12;
+                                pickups[k * 4 + 3] = 12;
                                 break;
                             case 3:
-                                entities[k * 4 + 3] = 14;
+                                pickups[k * 4 + 3] = 14;
                                 break;
                             case 4:
-                                entities[k * 4 + 3] = 15;
+                                pickups[k * 4 + 3] = 15;
                         }
                 }
             }
@@ -2986,7 +2983,6 @@ public final class Destructor extends MIDlet implements CommandListener {
         }
     }
 
-    // ---- Destructor.5.java ----
     /*
      * Holds the game's shared state in static fields, builds random level grids and tile maps, applies
      * digit codes found in a text buffer, and turns touch input into key codes, hover changes and list
@@ -3154,12 +3150,12 @@ public final class Destructor extends MIDlet implements CommandListener {
                 // range.
                 if (inputBuffer.indexOf("927786") != -1) {
                     inputBuffer = "XXXXXXXXXX";
-                    // Valid levels are 1 to 30 for currencyType 0 and 1 to 15 otherwise. With
-                    // currencyType 1 they are moved up by 30, so key 5 gives statsId 35 and
+                    // Valid levels are 1 to 30 for gameMode 0 and 1 to 15 otherwise. With
+                    // gameMode 1 they are moved up by 30, so key 5 gives statsId 35 and
                     // selectedLevel 34.
-                    int maxChapterScore = (currencyType == 0 ? 30 : 15);
+                    int maxChapterScore = (gameMode == 0 ? 30 : 15);
                     if (statsId > 0 && statsId <= maxChapterScore) {
-                        statsId = statsId + (currencyType == 1 ? 30 : 0);
+                        statsId = statsId + (gameMode == 1 ? 30 : 0);
                         scrollResetLevel = 0;
                         resetScrollSlots();
                         selectedLevel = statsId - 1;
@@ -3170,12 +3166,12 @@ public final class Destructor extends MIDlet implements CommandListener {
 
                 if (inputBuffer.indexOf("52287686") != -1) {
                     inputBuffer = "XXXXXXXXXX";
-                    baseFrame += 100000;
+                    score += 100000;
                 }
 
                 if (inputBuffer.indexOf("529633") != -1) {
                     inputBuffer = "XXXXXXXXXX";
-                    ammoCount = 0;
+                    health = 0;
                     lives = 0;
                     scrollResetLevel = 0;
                     resetScrollSlots();
@@ -3191,15 +3187,15 @@ public final class Destructor extends MIDlet implements CommandListener {
                 }
 
                 if (inputBuffer.indexOf("223836737") != -1) {
-                    sessionValid = !sessionValid;
+                    invulnerable = !invulnerable;
                     inputBuffer = "XXXXXXXXXX";
                 }
 
-                // Sets the ammo count from offset 2 of the selected config record and shows a
+                // Sets the health from offset 2 of the selected config record and shows a
                 // message for 20 ticks. Text is wrapped to screenWidth minus 40% minus 5 px, which
                 // is 139 px on a 240 px screen.
                 if (inputBuffer.indexOf("7693727") != -1) {
-                    ammoCount = configParams[selectedIndex2 * 44 + 2];
+                    health = configParams[selectedUnit * 44 + 2];
                     messageTimer = 20;
                     menuLabels = wrapText(getString(124), fonts[2], screenWidth - (screenWidth * 40) / 100 - 5);
                     scrollResetLevel = 0;
@@ -3208,39 +3204,39 @@ public final class Destructor extends MIDlet implements CommandListener {
 
                 if (inputBuffer.indexOf("84635377") != -1) {
                     inputBuffer = "XXXXXXXXXX";
-                    sessionLocked = !sessionLocked;
+                    clockPaused = !clockPaused;
                 }
 
                 if (inputBuffer.indexOf("7842433") != -1) {
                     inputBuffer = "XXXXXXXXXX";
-                    ammoCount = 0;
+                    health = 0;
                     scrollResetLevel = 0;
                     resetScrollSlots();
                 }
 
                 if (inputBuffer.indexOf("465879") != -1) {
                     inputBuffer = "XXXXXXXXXX";
-                    ammoCount = 1;
+                    health = 1;
                 }
 
                 if (inputBuffer.indexOf("364882623") != -1) {
                     inputBuffer = "XXXXXXXXXX";
-                    baseFrame += 500000;
+                    score += 500000;
                 }
 
                 if (inputBuffer.indexOf("6824") != -1) {
                     inputBuffer = "XXXXXXXXXX";
                     // Takes away 10, with a floor of 0: 25 becomes 15 and 7 becomes 0.
-                    ammoCount = ammoCount > 10 ? ammoCount - 10 : 0;
+                    health = health > 10 ? health - 10 : 0;
                 }
 
-                // This code and the next two each set exactly one of attackCooldown, bonusC and
-                // bonusB to a nonzero value and zero the other two. The code at the end of this
+                // This code and the next two each set exactly one of smashTimer, shieldTimer and
+                // boostTimer to a nonzero value and zero the other two. The code at the end of this
                 // group zeros all three.
                 if (inputBuffer.indexOf("48249") != -1) {
-                    bonusB = 0;
-                    attackCooldown = 400;
-                    bonusC = 0;
+                    boostTimer = 0;
+                    smashTimer = 400;
+                    shieldTimer = 0;
                     messageTimer = 20;
                     menuLabels = wrapText(getString(122), fonts[2], screenWidth - (screenWidth * 40) / 100 - 5);
                     scrollResetLevel = 0;
@@ -3248,9 +3244,9 @@ public final class Destructor extends MIDlet implements CommandListener {
                 }
 
                 if (inputBuffer.indexOf("744353") != -1) {
-                    bonusB = 0;
-                    attackCooldown = 0;
-                    bonusC = 400;
+                    boostTimer = 0;
+                    smashTimer = 0;
+                    shieldTimer = 400;
                     messageTimer = 20;
                     menuLabels = wrapText(getString(126), fonts[2], screenWidth - (screenWidth * 40) / 100 - 5);
                     scrollResetLevel = 0;
@@ -3258,9 +3254,9 @@ public final class Destructor extends MIDlet implements CommandListener {
                 }
 
                 if (inputBuffer.indexOf("5697433") != -1) {
-                    bonusB = 200;
-                    attackCooldown = 0;
-                    bonusC = 0;
+                    boostTimer = 200;
+                    smashTimer = 0;
+                    shieldTimer = 0;
                     messageTimer = 20;
                     menuLabels = wrapText(getString(123), fonts[2], screenWidth - (screenWidth * 40) / 100 - 5);
                     scrollResetLevel = 0;
@@ -3269,7 +3265,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 
                 if (inputBuffer.indexOf("2867429") != -1) {
                     inputBuffer = "XXXXXXXXXX";
-                    baseFrame += 2000;
+                    score += 2000;
                     messageTimer = 20;
                     menuLabels = wrapText(getString(121), fonts[2], screenWidth - (screenWidth * 40) / 100 - 5);
                     scrollResetLevel = 0;
@@ -3278,17 +3274,17 @@ public final class Destructor extends MIDlet implements CommandListener {
 
                 if (inputBuffer.indexOf("68378463") != -1) {
                     inputBuffer = "XXXXXXXXXX";
-                    // With currencyType 0, bonusPoints loses 500 with a floor of 0. Otherwise any
-                    // shortfall comes out of bonusTotal. For example, bonusPoints 200 and
+                    // With gameMode 0, elapsedTime loses 500 with a floor of 0. Otherwise any
+                    // shortfall comes out of bonusTotal. For example, elapsedTime 200 and
                     // bonusTotal 1000 end as 0 and 700, and bonusTotal never goes below 0.
-                    if (currencyType == 0) {
-                        bonusPoints = bonusPoints - 500 > 0 ? bonusPoints - 500 : 0;
-                    } else if (bonusPoints < 500) {
-                        bonusTotal -= 500 - bonusPoints;
-                        bonusPoints = 0;
+                    if (gameMode == 0) {
+                        elapsedTime = elapsedTime - 500 > 0 ? elapsedTime - 500 : 0;
+                    } else if (elapsedTime < 500) {
+                        bonusTotal -= 500 - elapsedTime;
+                        elapsedTime = 0;
                         bonusTotal = bonusTotal > 0 ? bonusTotal : 0;
                     } else {
-                        bonusPoints = bonusPoints - 500;
+                        elapsedTime = elapsedTime - 500;
                     }
                     messageTimer = 20;
                     menuLabels = wrapText(getString(125), fonts[2], screenWidth - (screenWidth * 40) / 100 - 5);
@@ -3297,16 +3293,16 @@ public final class Destructor extends MIDlet implements CommandListener {
                 }
 
                 if (inputBuffer.indexOf("26843683") != -1) {
-                    bonusB = 0;
-                    attackCooldown = 0;
-                    bonusC = 0;
+                    boostTimer = 0;
+                    smashTimer = 0;
+                    shieldTimer = 0;
                     inputBuffer = "XXXXXXXXXX";
                 }
 
                 if (inputBuffer.indexOf("8463688") != -1) {
                     inputBuffer = "XXXXXXXXXX";
-                    // Resets bonusPoints to offset 0 of the current levelGroup's record.
-                    bonusPoints = levelParams[levelGroup * 41 + 0];
+                    // Resets elapsedTime to offset 0 of the current levelGroup's record.
+                    elapsedTime = levelParams[levelGroup * 41 + 0];
                     scrollResetLevel = 0;
                     resetScrollSlots();
                 }
@@ -3348,8 +3344,8 @@ public final class Destructor extends MIDlet implements CommandListener {
         
         if (!paused && !appPaused && !exiting) {
             // Screen 111 forwards touches to its panel.
-            if (screenId == 111 && eventListener != null && screenId > 30) {
-                eventListener.handlePointer(x, y);
+            if (screenId == 111 && moreGamesPanel != null && screenId > 30) {
+                moreGamesPanel.handlePointer(x, y);
             } else if (!gestureAborted) {
                 // Sync default region states outside the list screens
                 if (screenId < 30 || screenId >= 100) {
@@ -3495,13 +3491,13 @@ public final class Destructor extends MIDlet implements CommandListener {
 
     // === Scrollable List Region Management ===
     /** Array of defined touch/click interaction regions (hit-test targets) */
-    static int[][] menuRegions = (int[][]) null;
+    static int[][] menuRegions = null;
 
     /** Default/fallback region array (used when menu regions are off) */
-    static int[][] defaultRegions = (int[][]) null;
+    static int[][] defaultRegions = null;
 
     /** Currently active region array (either menuRegions or defaultRegions) */
-    static int[][] activeRegions = (int[][]) null;
+    static int[][] activeRegions = null;
 
     /** Number of regions added to menuRegions */
     static int regionCount = 0;
@@ -3546,7 +3542,7 @@ public final class Destructor extends MIDlet implements CommandListener {
     static int tipHeight = -1;
 
     /** Panel that takes pointer input on screen 111 (null = not active) */
-    static MoreGamesPanel eventListener = null;
+    static MoreGamesPanel moreGamesPanel = null;
 
     // === Touch Region and Scroll State Methods ===
 
@@ -3899,7 +3895,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                         }
                         break;
                     case 2: // tap
-                        delayTicks = 888;
+                        pendingKey = NO_KEY;
                         break;
                     case 7: // direct key
                         handleKey(param);
@@ -4039,7 +4035,7 @@ public final class Destructor extends MIDlet implements CommandListener {
         if (screenId > 30) {
             switch (screenId) {
                 case 102:
-                    delayTicks = 888;
+                    pendingKey = NO_KEY;
                     break;
                 case 103:
                 case 104:
@@ -4115,7 +4111,7 @@ public final class Destructor extends MIDlet implements CommandListener {
     boolean hitTestUnit(int x, int y) {
         // Offset 9 of the selected config record names the sprite record. Its world position is
         // turned into screen coordinates by subtracting the camera and adding the view offset.
-        int spriteIndex = configParams[selectedIndex2 * 44 + 9];
+        int spriteIndex = configParams[selectedUnit * 44 + 9];
         int spriteX = layoutData[spriteIndex * 12 + 4];
         int spriteY = layoutData[spriteIndex * 12 + 5];
         int width = imageInfo[layoutData[spriteIndex * 12 + 0] * 6 + 4];
@@ -4131,7 +4127,6 @@ public final class Destructor extends MIDlet implements CommandListener {
         return hit;
     }
 
-    // ---- Destructor.6.java ----
     /*
      * Drives a touch-and-key game from one MIDlet whose state lives entirely in static fields shared
      * by every method and by the GameCanvas and SoundManager helpers. Touch positions and drags become
@@ -4147,25 +4142,25 @@ public final class Destructor extends MIDlet implements CommandListener {
      * instance is running.
      */
 
-    public static int selectedIndex3;
+    public static int shotTimer;
     private static String headerText;
-    public static int cursorSpeed;
-    public static int selectedIdx;
-    public static int altX;
-    public static int altY;
-    public static int[] animCacheB;
-    private static int savedAmmo;
-    private static int bonusRate;
-    private static int penaltyRate;
-    private static int rewardA;
-    private static int rewardB;
+    public static int cameraHold;
+    public static int hintIndex;
+    public static int pathCameraX;
+    public static int pathCameraY;
+    public static int[] unitTileMap;
+    private static int savedHealth;
+    private static int bonusUnits;
+    private static int levelEarnings;
+    private static int healthBonus;
+    private static int timeBonus;
     /**
      * Lives shown during the tally; it starts from the lives before the bonus-life loop and
-     * catches up as gold passes each 100000 step.
+     * catches up as tallyAmount passes each 100000 step.
      */
-    private static int gems;
+    private static int tallyLives;
     private static int tallyThreshold;
-    private static boolean hasDialog;
+    private static boolean gameLoaded;
 
     /**
      * Turns a tap at (x, y) into one direction key. The reference point is the selected unit's
@@ -4174,10 +4169,10 @@ public final class Destructor extends MIDlet implements CommandListener {
      * for negative y, -2 for positive y.
      */
     void aimAtTarget(int x, int y) {
-        int a = layoutData[(configParams[(selectedIndex2 * 44) + 9] * 12) + 4];
-        int b = layoutData[(configParams[(selectedIndex2 * 44) + 9] * 12) + 5];
-        x -= (a - worldCameraX) + viewX;
-        y -= (b - worldCameraY) + viewY;
+        int unitX = layoutData[(configParams[(selectedUnit * 44) + 9] * 12) + 4];
+        int unitY = layoutData[(configParams[(selectedUnit * 44) + 9] * 12) + 5];
+        x -= (unitX - worldCameraX) + viewX;
+        y -= (unitY - worldCameraY) + viewY;
         // Forces a nonzero divisor for the ratio test below. A tap level with the unit is then
         // treated as slightly below it.
         if (y == 0) {
@@ -4236,7 +4231,7 @@ public final class Destructor extends MIDlet implements CommandListener {
      * selectedIndex as it was on entry.
      */
     static int applyLevelKey() {
-        int c = selectedIndex;
+        int previous = selectedIndex;
         switch (selectedIndex) {
             case 0:
                 inputBuffer = "364882623";
@@ -4269,31 +4264,31 @@ public final class Destructor extends MIDlet implements CommandListener {
             default:
                 break;
         }
-        return c;
+        return previous;
     }
 
     /**
      * Advances one frame for the current screen. The gameplay branch is long, but most of it is
      * independent countdowns; the order matters only where a later step reads what an earlier one
-     * set, such as the heat, combo and tally logic.
+     * set, such as the power panel and tally logic.
      */
     private static final void updateGameTick() {
         switch (screenId) {
             // Screens 101, 107 and 108 keep firing bullets with argument 5, using the selected
-            // config on 101 and fixed rows 0 or 2 on the others, and fill bonus2 up to 5.
+            // config on 101 and fixed rows 0 or 2 on the others, and fill bannerSlide up to 5.
             case 101:
             case 107:
             case 108:
                 blinkTimer = blinkTimer > 0 ? blinkTimer - 1 : 2;
                 if (screenId == 101) {
-                    GameCanvas.spawnBullets(5, selectedIndex2);
+                    GameCanvas.spawnBullets(5, selectedUnit);
                 } else if (screenId == 107) {
                     GameCanvas.spawnBullets(5, 0);
                 } else {
                     GameCanvas.spawnBullets(5, 2);
                 }
-                bonus2 = bonus2 < 5 ? bonus2 + 1 : 5;
-                GameCanvas.scrollBuffer(animCacheB);
+                bannerSlide = bannerSlide < 5 ? bannerSlide + 1 : 5;
+                GameCanvas.scrollBuffer(unitTileMap);
                 break;
             case 103:
             case 104:
@@ -4315,83 +4310,83 @@ public final class Destructor extends MIDlet implements CommandListener {
                 if (screenId == 104) {
                     GameCanvas.updateCountdown();
                 }
-                // In gameMode 0 on screens 106 and 110, the first 40 ticks counted by levelTimer
-                // emit smoke, and the first 10 also emit a particle at the centre. levelTimer only
+                // In levelResult 0 on screens 106 and 110, the first 40 ticks counted by wreckTimer
+                // emit smoke, and the first 10 also emit a particle at the centre. wreckTimer only
                 // counts up here and stops at 40.
-                if ((screenId == 110 || screenId == 106) && levelResult == 0 && levelTimer < 40) {
-                    if (levelTimer < 10) {
+                if ((screenId == 110 || screenId == 106) && levelResult == 0 && wreckTimer < 40) {
+                    if (wreckTimer < 10) {
                         GameCanvas.spawnSparks(centerX, centerY, randomBetween(14, 18), 1, 0, false);
                     }
                     GameCanvas.spawnSmoke();
-                    levelTimer++;
+                    wreckTimer++;
                 }
-                // Bullets keep spawning while any ammo is left, except on the result screen 106.
-                if (ammoCount > 0 && screenId != 106) {
-                    GameCanvas.spawnBullets(configParams[(selectedIndex2 * 44) + 0] - offsetRotation, selectedIndex2);
+                // Bullets keep spawning while any health is left, except on the result screen 106.
+                if (health > 0 && screenId != 106) {
+                    GameCanvas.spawnBullets(configParams[(selectedUnit * 44) + 0] - speed, selectedUnit);
                 }
-                // Below three quarters of full ammo the craft smokes. Example: full ammo 200 gives
+                // Below three quarters of full health the craft smokes. Example: full health 200 gives
                 // a threshold of 150*, so smoke starts at 149.
-                if (levelTimer == 0 && ammoCount < (configParams[(selectedIndex2 * 44) + 2] * 75) / 100 && screenId != 106) {
+                if (wreckTimer == 0 && health < (configParams[(selectedUnit * 44) + 2] * 75) / 100 && screenId != 106) {
                     GameCanvas.spawnSmoke();
                 }
-                // Screen 103 clamps the camera to the roaming point altX and altY; all other
+                // Screen 103 clamps the camera to the roaming point pathCameraX and pathCameraY; all other
                 // gameplay screens clamp it to the centre.
                 if (screenId == 103) {
-                    GameCanvas.clampCamera(altX, altY);
+                    GameCanvas.clampCamera(pathCameraX, pathCameraY);
                 } else {
                     GameCanvas.clampCamera(centerX, centerY);
                 }
                 // These countdowns all stop at 0, so a value of 0 means inactive.
-                bonusB = bonusB > 0 ? bonusB - 1 : 0;
-                attackCooldown = attackCooldown > 0 ? attackCooldown - 1 : 0;
-                bonusC = bonusC > 0 ? bonusC - 1 : 0;
-                // On screen 105 of a level flagged in slot 40, bonusC is pinned at 400 every tick,
-                // which keeps the heat logic below in its rising branch.
+                boostTimer = boostTimer > 0 ? boostTimer - 1 : 0;
+                smashTimer = smashTimer > 0 ? smashTimer - 1 : 0;
+                shieldTimer = shieldTimer > 0 ? shieldTimer - 1 : 0;
+                // On screen 105 of a level flagged in slot 40, shieldTimer is pinned at 400 every tick,
+                // which keeps the power panel logic below in its rising branch.
                 if (screenId == 105 && levelParams[(levelGroup * 41) + 40] == 1) {
-                    bonusC = 400;
+                    shieldTimer = 400;
                 }
-                cooldownTimer = cooldownTimer > 0 ? cooldownTimer - 1 : 0;
+                crossTimer = crossTimer > 0 ? crossTimer - 1 : 0;
                 blinkTimer = blinkTimer > 0 ? blinkTimer - 1 : 2;
-                combo2 = combo2 > 0 ? combo2 - 1 : 0;
+                bumpTimer = bumpTimer > 0 ? bumpTimer - 1 : 0;
                 flashTimer = flashTimer > 0 ? flashTimer - 1 : 0;
                 hitTimer = hitTimer > 0 ? hitTimer - 1 : 0;
-                shieldTimer = shieldTimer > 0 ? shieldTimer - 1 : 0;
-                tickLimit = tickLimit > 0 ? tickLimit - 1 : 0;
-                // Heat climbs by one per tick up to 8 while any of the three timers runs. Only at
-                // full heat does comboMeter start climbing, and only if the combo image is loaded.
-                // When idle, comboMeter drains first and heat falls only once the meter is empty,
-                // so a full meter keeps heat at 8.
-                if (bonusB + attackCooldown + bonusC > 0) {
-                    heatLevel = heatLevel < 8 ? heatLevel + 1 : 8;
-                    if (heatLevel == 8 && images[layoutData[396]] != null) {
-                        comboMeter = comboMeter < 8 ? comboMeter + 1 : 8;
+                barFlash = barFlash > 0 ? barFlash - 1 : 0;
+                resultDelay = resultDelay > 0 ? resultDelay - 1 : 0;
+                // powerPanelDrop climbs by one per tick up to 8 while any of the three timers runs. Only at
+                // the full drop does powerPanelOpen start climbing, and only if its cover image is loaded.
+                // When idle, powerPanelOpen drains first and the panel rises only once it is closed,
+                // so an open panel keeps powerPanelDrop at 8.
+                if (boostTimer + smashTimer + shieldTimer > 0) {
+                    powerPanelDrop = powerPanelDrop < 8 ? powerPanelDrop + 1 : 8;
+                    if (powerPanelDrop == 8 && images[layoutData[396]] != null) {
+                        powerPanelOpen = powerPanelOpen < 8 ? powerPanelOpen + 1 : 8;
                     }
                 } else {
                     if (images[layoutData[396]] != null) {
-                        comboMeter = comboMeter > 0 ? comboMeter - 1 : 0;
+                        powerPanelOpen = powerPanelOpen > 0 ? powerPanelOpen - 1 : 0;
                     }
-                    if (comboMeter == 0) {
-                        heatLevel = heatLevel > 0 ? heatLevel - 1 : 0;
+                    if (powerPanelOpen == 0) {
+                        powerPanelDrop = powerPanelDrop > 0 ? powerPanelDrop - 1 : 0;
                     }
                 }
-                // bonus2 drains on screens 105 and 106 while no message is shown, and otherwise
+                // bannerSlide drains on screens 105 and 106 while no message is shown, and otherwise
                 // fills back to 5.
                 if (menuLabels == null && (screenId == 105 || screenId == 106)) {
-                    bonus2 = bonus2 > 0 ? bonus2 - 1 : 0;
+                    bannerSlide = bannerSlide > 0 ? bannerSlide - 1 : 0;
                 } else {
-                    bonus2 = bonus2 < 5 ? bonus2 + 1 : 5;
+                    bannerSlide = bannerSlide < 5 ? bannerSlide + 1 : 5;
                 }
-                // Energy refills up to 10 except on screens 104 and 105, where it drains to 0.
+                // hudSlide rises to 10 except on screens 104 and 105, where it drains to 0.
                 if (screenId != 105 && screenId != 104) {
-                    energy = energy < 10 ? energy + 1 : 10;
+                    hudSlide = hudSlide < 10 ? hudSlide + 1 : 10;
                 } else {
-                    energy = energy > 0 ? energy - 1 : 0;
+                    hudSlide = hudSlide > 0 ? hudSlide - 1 : 0;
                 }
                 if (animating) {
-                    // animFrame wraps through 0 to 3 and stops on the first tick it equals
+                    // facing wraps through 0 to 3 and stops on the first tick it equals
                     // animTarget.
-                    animFrame = animFrame == 3 ? 0 : animFrame + 1;
-                    if (animFrame == animTarget) {
+                    facing = facing == 3 ? 0 : facing + 1;
+                    if (facing == animTarget) {
                         animating = false;
                     }
                 }
@@ -4421,8 +4416,8 @@ public final class Destructor extends MIDlet implements CommandListener {
                 if (screenId == 106) {
                     // The break leaves the whole screen switch, so during the pause no tally stage
                     // advances.
-                    if (actionTimer > 0) {
-                        actionTimer--;
+                    if (tallyPause > 0) {
+                        tallyPause--;
                         break;
                     }
                     // count the end-of-level rewards up step by step
@@ -4430,75 +4425,75 @@ public final class Destructor extends MIDlet implements CommandListener {
                         phaseTicks--;
                         switch (tallyPhase) {
                             case 0:
-                                if (currencyType == 0) {
-                                    gold = baseFrame - rewardB - rewardA - penaltyRate * phaseTicks / 10;
+                                if (gameMode == 0) {
+                                    tallyAmount = score - timeBonus - healthBonus - levelEarnings * phaseTicks / 10;
                                     break;
                                 }
-                                gold = bonusTotal - rewardB - penaltyRate * phaseTicks / 10;
+                                tallyAmount = bonusTotal - timeBonus - levelEarnings * phaseTicks / 10;
                                 break;
                             case 1:
                                 if (levelResult == 2) {
-                                    gold = baseFrame - rewardB - rewardA * phaseTicks / 10;
-                                    ammoCount = savedAmmo * phaseTicks / 10;
+                                    tallyAmount = score - timeBonus - healthBonus * phaseTicks / 10;
+                                    health = savedHealth * phaseTicks / 10;
                                 }
                                 break;
                             case 2:
-                                if (currencyType == 0) {
+                                if (gameMode == 0) {
                                     if (levelResult == 2) {
-                                        gold = baseFrame - rewardB * phaseTicks / 10;
-                                        bonusPoints = levelParams[(levelGroup * 41) + 0] - bonusRate * phaseTicks / 10;
+                                        tallyAmount = score - timeBonus * phaseTicks / 10;
+                                        elapsedTime = levelParams[(levelGroup * 41) + 0] - bonusUnits * phaseTicks / 10;
                                     }
                                     break;
                                 }
-                                gold = bonusTotal - rewardB * phaseTicks / 10;
-                                dragAmount = bonusRate * phaseTicks / 10;
+                                tallyAmount = bonusTotal - timeBonus * phaseTicks / 10;
+                                runOverCount = bonusUnits * phaseTicks / 10;
                                 break;
                             default:
                                 break;
                         }
                         // every 100000 points shows one more life
-                        if (currencyType == 0 && lives >= 0) {
-                            // The while loop credits several 100000 steps in one tick if gold
+                        if (gameMode == 0 && lives >= 0) {
+                            // The while loop credits several 100000 steps in one tick if tallyAmount
                             // jumps past more than one.
-                            while (gold >= tallyThreshold + 100000) {
-                                gems++;
+                            while (tallyAmount >= tallyThreshold + 100000) {
+                                tallyLives++;
                                 tallyThreshold += 100000;
                             }
                         }
-                        // Stage 0 moves to stage 1 only when rewardA is positive, and otherwise to
+                        // Stage 0 moves to stage 1 only when healthBonus is positive, and otherwise to
                         // stage 2. A stage with nothing to add gets one step and no pause, so it
                         // lands straight on the final values. After stage 2, phaseTicks stays 0
                         // and the tally stops.
                         if (phaseTicks == 0) {
                             switch (tallyPhase) {
                                 case 0:
-                                    actionTimer = 5;
+                                    tallyPause = 5;
                                     phaseTicks = 10;
-                                    if (rewardA > 0) {
+                                    if (healthBonus > 0) {
                                         tallyPhase = 1;
                                         break;
                                     }
                                     tallyPhase = 2;
-                                    if (rewardB <= 0) {
-                                        actionTimer = 0;
+                                    if (timeBonus <= 0) {
+                                        tallyPause = 0;
                                         phaseTicks = 1;
                                     }
                                     break;
                                 case 1:
                                     tallyPhase = 2;
-                                    if (rewardB > 0) {
-                                        actionTimer = 5;
+                                    if (timeBonus > 0) {
+                                        tallyPause = 5;
                                         phaseTicks = 10;
                                         break;
                                     }
-                                    actionTimer = 0;
+                                    tallyPause = 0;
                                     phaseTicks = 1;
                                     break;
                                 case 2:
                                     // Because && binds tighter than ||, sound 7 plays once only
                                     // when saveData[2] is 1 and a record was beaten or a life was
                                     // earned.
-                                    if (!exitFlag && !lost && cycleCount <= 0 || saveData[2] != 1) {
+                                    if (!newBestScore && !newBestTotal && livesEarned <= 0 || saveData[2] != 1) {
                                         break;
                                     }
                                     SoundManager.play(7);
@@ -4523,10 +4518,10 @@ public final class Destructor extends MIDlet implements CommandListener {
         switch (screenId) {
             case 101:
                 paused = false;
-                // A pending dialog jumps straight to screen 102 and returns, so none of the 101
+                // A loaded game jumps straight to screen 102 and returns, so none of the 101
                 // setup below runs.
-                if (hasDialog) {
-                    hasDialog = false;
+                if (gameLoaded) {
+                    gameLoaded = false;
                     dialogLines = null;
                     SoundManager.stopAll();
                     setScreen(102, false);
@@ -4539,22 +4534,22 @@ public final class Destructor extends MIDlet implements CommandListener {
                 // falls through
             case 107:
             case 108:
-                bonus2 = 0;
+                bannerSlide = 0;
                 menuLabels = null;
                 viewY = 0;
                 viewX = 0;
                 worldCameraY = 0;
                 worldCameraX = 0;
-                // Resets the view to the screen centre with no camera offset, and refills ammo
+                // Resets the view to the screen centre with no camera offset, and refills health
                 // from configParams slot 2.
                 centerX = screenWidth / 2;
                 centerY = (screenHeight / 2) + 0;
-                animFrame = 1;
-                ammoCount = configParams[(selectedIndex2 * 44) + 2];
-                offsetRotation = 1;
-                selectedIndex3 = 0;
+                facing = 1;
+                health = configParams[(selectedUnit * 44) + 2];
+                speed = 1;
+                shotTimer = 0;
                 // A fresh 25-entry array replaces any hit data from earlier rounds.
-                hitTimers = new int[25];
+                bullets = new int[25];
                 if (screenId == 107) {
                     // Message text wraps to 60% of the screen width minus 5. Example: a 240-pixel
                     // screen gives 240-96-5 = 139 pixels.
@@ -4572,13 +4567,13 @@ public final class Destructor extends MIDlet implements CommandListener {
                 }
                 break;
             case 102: {
-                // Builds the level header with a 1-based number. currencyType 1 groups start at
+                // Builds the level header with a 1-based number. gameMode 1 groups start at
                 // 30, so group 31 displays as 2. The suffix depends on whether the group is among
                 // the first ones, is flagged in slot 40, or is neither.
                 initLevel();
                 String s = null;
-                headerText = new StringBuffer().append(getString(103)).append(" ").append((currencyType == 0 ? levelGroup : levelGroup - 30) + 1).append(" - ").toString();
-                if ((currencyType == 0 && levelGroup < 4) || (currencyType == 1 && (levelGroup - 30 < 3))) {
+                headerText = new StringBuffer().append(getString(103)).append(" ").append((gameMode == 0 ? levelGroup : levelGroup - 30) + 1).append(" - ").toString();
+                if ((gameMode == 0 && levelGroup < 4) || (gameMode == 1 && (levelGroup - 30 < 3))) {
                     headerText = new StringBuffer().append(headerText).append(getString(188)).toString();
                 } else if (levelParams[(levelGroup * 41) + 40] == 1) {
                     headerText = new StringBuffer().append(headerText).append(getString(104)).toString();
@@ -4672,20 +4667,20 @@ public final class Destructor extends MIDlet implements CommandListener {
                 break;
             }
             case 103:
-                confirmFlag = false;
-                cursorPos = 0;
-                cursorSpeed = 5;
-                altX = centerX;
-                altY = centerY;
-                selectedIdx = randomBetween(0, 5);
+                shortCountdown = false;
+                pathIndex = 0;
+                cameraHold = 5;
+                pathCameraX = centerX;
+                pathCameraY = centerY;
+                hintIndex = randomBetween(0, 5);
                 // Positions are stored as x,y pairs at index i*2 of enemy row i. This requires
                 // slot 19 to be at least slot 1 minus 1 for the level. Rows not flagged in slot 12
                 // leave zeros.
                 levelPositions = new int[(levelParams[(levelGroup * 41) + 19] * 2) + 2];
                 for (int i = 0; i < levelParams[(levelGroup * 41) + 1]; i++) {
-                    if (enemyData[(i * 14) + 12] == 1) {
-                        levelPositions[i * 2] = enemyData[(i * 14) + 10];
-                        levelPositions[(i * 2) + 1] = enemyData[(i * 14) + 11];
+                    if (rooms[(i * 14) + 12] == 1) {
+                        levelPositions[i * 2] = rooms[(i * 14) + 10];
+                        levelPositions[(i * 2) + 1] = rooms[(i * 14) + 11];
                     }
                 }
                 // If the map fits on screen at two thirds of its size, only enemy row 0's position
@@ -4693,19 +4688,19 @@ public final class Destructor extends MIDlet implements CommandListener {
                 // fit.
                 if ((mapPixelWidth * 2) / 3 <= screenWidth && (mapHeight * 2) / 3 <= screenHeight) {
                     levelPositions = new int[4];
-                    levelPositions[0] = enemyData[10];
-                    levelPositions[1] = enemyData[11];
+                    levelPositions[0] = rooms[10];
+                    levelPositions[1] = rooms[11];
                 }
                 break;
             case 104:
-                // confirmFlag chooses the starting point of the countdown animation: state 1 from
+                // shortCountdown chooses the starting point of the countdown animation: state 1 from
                 // 0, or state 3 from 7.
-                if (confirmFlag) {
-                    animState = 1;
-                    animCounter = 0;
+                if (shortCountdown) {
+                    countdown = 1;
+                    countdownTicks = 0;
                 } else {
-                    animState = 3;
-                    animCounter = 7;
+                    countdown = 3;
+                    countdownTicks = 7;
                 }
                 if (saveData[2] == 1) {
                     SoundManager.play(19);
@@ -4713,106 +4708,106 @@ public final class Destructor extends MIDlet implements CommandListener {
                 break;
             case 106:
                 menuLabels = null;
-                actionTimer = 5;
+                tallyPause = 5;
                 phaseTicks = 10;
-                // Snapshots the ammo so tally stage 1 can count ammoCount down from it to 0.
-                savedAmmo = ammoCount;
-                if (currencyType == 1) {
-                    gems = lives;
+                // Snapshots the health so tally stage 1 can count health down from it to 0.
+                savedHealth = health;
+                if (gameMode == 1) {
+                    tallyLives = lives;
                 }
                 break;
             case 109: {
                 // The text area height is screenHeight minus two quarters minus 14, and shorter
                 // text is centred in it the same way as on screen 102.
-                dialogLines = wrapText(currencyType == 0 ? getString(58) : getString(59), fonts[2], screenWidth - 30);
+                dialogLines = wrapText(gameMode == 0 ? getString(58) : getString(59), fonts[2], screenWidth - 30);
                 contentHeight = dialogLines.length * (fonts[2].getHeight() + 0 + 1) - 1;
                 scrollPos = contentHeight > screenHeight - 2 * (screenHeight / 4) - 7 - 7 ? 0 : -(screenHeight - 2 * (screenHeight / 4) - 7 - 7 - contentHeight) / 2;
                 byte[] dat = {-1, -1};
-                // Overwrites save slot 3 or 4, depending on currencyType, with the two bytes -1,
+                // Overwrites save slot 3 or 4, depending on gameMode, with the two bytes -1,
                 // -1.
-                writeRecord(currencyType == 0 ? 3 : 4, dat);
+                writeRecord(gameMode == 0 ? 3 : 4, dat);
                 break;
             }
             case 110:
                 // Settles the finished level and prepares every value the tally in updateGameTick
-                // interpolates. gameMode 2 is treated as a cleared level: it costs no life, earns
+                // interpolates. levelResult 2 is treated as a cleared level: it costs no life, earns
                 // rewards and advances the saved group.
                 if (levelResult != 2) {
-                    fallbackStart = configParams[(selectedIndex2 * 44) + 2];
+                    startHealth = configParams[(selectedUnit * 44) + 2];
                 } else {
-                    fallbackStart = ammoCount;
+                    startHealth = health;
                 }
-                attackCooldown = 0;
-                bonusB = 0;
-                bonusC = 0;
-                cycleCount = 0;
-                exitFlag = false;
-                lost = false;
-                tickLimit = 10;
+                smashTimer = 0;
+                boostTimer = 0;
+                shieldTimer = 0;
+                livesEarned = 0;
+                newBestScore = false;
+                newBestTotal = false;
+                resultDelay = 10;
                 messageTimer = 0;
-                if (currencyType == 0 && levelResult != 2) {
+                if (gameMode == 0 && levelResult != 2) {
                     lives--;
                 }
-                // gold starts at the previously banked score, and penaltyRate is the score earned
-                // this level before rewards. baseFrame then absorbs the rewards and becomes the
+                // tallyAmount starts at the previously banked score, and levelEarnings is the score earned
+                // this level before rewards. score then absorbs the rewards and becomes the
                 // new baseScore.
-                if (currencyType == 0) {
+                if (gameMode == 0) {
                     tallyPhase = 0;
-                    gold = baseScore;
-                    bonusRate = levelParams[(levelGroup * 41) + 0] - bonusPoints;
-                    gems = lives;
-                    tallyThreshold = levelThreshold;
-                    penaltyRate = baseFrame - baseScore;
+                    tallyAmount = baseScore;
+                    bonusUnits = levelParams[(levelGroup * 41) + 0] - elapsedTime;
+                    tallyLives = lives;
+                    tallyThreshold = lifeThreshold;
+                    levelEarnings = score - baseScore;
                     if (levelResult == 2) {
-                        // rewardA is 20 points per percent of ammo left. Example: 150 of 200 ammo
-                        // is 75%, which gives 1500. rewardB is 2 points per unit of the bonus
-                        // still missing from the level's target.
-                        rewardA = 20 * (ammoCount * 100 / configParams[(selectedIndex2 * 44) + 2]);
-                        rewardB = 2 * (levelParams[(levelGroup * 41) + 0] - bonusPoints);
+                        // healthBonus is 20 points per percent of health left. Example: 150 of 200 health
+                        // is 75%, which gives 1500. timeBonus is 2 points per tick of the level's
+                        // time limit still left.
+                        healthBonus = 20 * (health * 100 / configParams[(selectedUnit * 44) + 2]);
+                        timeBonus = 2 * (levelParams[(levelGroup * 41) + 0] - elapsedTime);
                     } else {
-                        rewardA = 0;
-                        rewardB = 0;
+                        healthBonus = 0;
+                        timeBonus = 0;
                     }
-                    baseFrame += rewardA;
-                    baseFrame += rewardB;
-                    baseScore = baseFrame;
+                    score += healthBonus;
+                    score += timeBonus;
+                    baseScore = score;
                     // every 100000 points earns an extra life
-                    while (baseFrame >= levelThreshold + 100000 && lives >= 0) {
-                        levelThreshold += 100000;
+                    while (score >= lifeThreshold + 100000 && lives >= 0) {
+                        lifeThreshold += 100000;
                         lives++;
-                        cycleCount++;
+                        livesEarned++;
                     }
-                    // Record 2 holds three header bytes, the best score as a big-endian int in
+                    // Record 2 holds three unit unlock flags, the best score as a big-endian int in
                     // bytes 3 to 6, and a second big-endian int in bytes 7 to 10. It is updated
                     // after clearing group 29 or on game over.
                     if ((levelResult == 2 && levelGroup == 29) || (levelResult != 2 && lives < 0)) {
                         byte[] rec = readRecord(2);
-                        if (baseFrame > ((rec[3] & 0xff) << 24 | (rec[4] & 0xff) << 16 | (rec[5] & 0xff) << 8 | rec[6] & 0xff)) {
-                            exitFlag = true;
-                            writeRecord(2, new byte[]{headerBytes[0], headerBytes[1], headerBytes[2], (byte) (baseFrame >> 24 & 0xff), (byte) (baseFrame >> 16 & 0xff),
-                                    (byte) (baseFrame >> 8 & 0xff), (byte) (baseFrame >> 0 & 0xff), rec[7], rec[8], rec[9], rec[10]});
+                        if (score > ((rec[3] & 0xff) << 24 | (rec[4] & 0xff) << 16 | (rec[5] & 0xff) << 8 | rec[6] & 0xff)) {
+                            newBestScore = true;
+                            writeRecord(2, new byte[]{unitUnlocked[0], unitUnlocked[1], unitUnlocked[2], (byte) (score >> 24 & 0xff), (byte) (score >> 16 & 0xff),
+                                    (byte) (score >> 8 & 0xff), (byte) (score >> 0 & 0xff), rec[7], rec[8], rec[9], rec[10]});
                         }
                         GameCanvas.checkUnlocks();
                     }
                 } else {
-                    // In currencyType 1, gold starts from the previous total. rewardB is 80 points
-                    // per unit of dragAmount, and the new total adds bonusPoints and rewardB.
-                    gold = bonusTotal;
+                    // In gameMode 1, tallyAmount starts from the previous total. timeBonus is 80 points
+                    // per unit of runOverCount, and the new total adds elapsedTime and timeBonus.
+                    tallyAmount = bonusTotal;
                     tallyPhase = 0;
-                    penaltyRate = bonusPoints;
-                    rewardB = dragAmount * 80;
-                    bonusRate = dragAmount;
-                    rewardA = 0;
-                    bonusTotal += bonusPoints;
-                    bonusTotal += rewardB;
+                    levelEarnings = elapsedTime;
+                    timeBonus = runOverCount * 80;
+                    bonusUnits = runOverCount;
+                    healthBonus = 0;
+                    bonusTotal += elapsedTime;
+                    bonusTotal += timeBonus;
                     if (levelResult == 2 && levelGroup == 44) {
                         byte[] rec = readRecord(2);
                         // For this mode a lower total beats the stored one, and a stored 0 counts
                         // as no record, so the first finish is always written.
                         if (bonusTotal < ((rec[7] & 0xff) << 24 | (rec[8] & 0xff) << 16 | (rec[9] & 0xff) << 8 | rec[10] & 0xff)
                                 || ((rec[7] & 0xff) << 24 | (rec[8] & 0xff) << 16 | (rec[9] & 0xff) << 8 | rec[10] & 0xff) == 0) {
-                            lost = true;
-                            writeRecord(2, new byte[]{headerBytes[0], headerBytes[1], headerBytes[2], rec[3], rec[4], rec[5], rec[6], (byte) (bonusTotal >> 24 & 0xff),
+                            newBestTotal = true;
+                            writeRecord(2, new byte[]{unitUnlocked[0], unitUnlocked[1], unitUnlocked[2], rec[3], rec[4], rec[5], rec[6], (byte) (bonusTotal >> 24 & 0xff),
                                     (byte) (bonusTotal >> 16 & 0xff), (byte) (bonusTotal >> 8 & 0xff), (byte) (bonusTotal >> 0 & 0xff)});
                         }
                     }
@@ -4848,15 +4843,15 @@ public final class Destructor extends MIDlet implements CommandListener {
                     }
                     scrollResetLevel = 1;
                 } else {
-                    // On game over the save slot for this currency is cleared and baseScore, which
+                    // On game over the save slot for this mode is cleared and baseScore, which
                     // already equals the settled score, is compared with record 2.
                     if (lives < 0) {
                         byte[] dat = {-1, -1};
-                        writeRecord(currencyType == 0 ? 3 : 4, dat);
+                        writeRecord(gameMode == 0 ? 3 : 4, dat);
                         byte[] rec = readRecord(2);
                         if (baseScore > ((rec[3] & 0xff) << 24 | (rec[4] & 0xff) << 16 | (rec[5] & 0xff) << 8 | rec[6] & 0xff)) {
-                            exitFlag = true;
-                            writeRecord(2, new byte[]{headerBytes[0], headerBytes[1], headerBytes[2], (byte) (baseScore >> 24 & 0xff), (byte) (baseScore >> 16 & 0xff),
+                            newBestScore = true;
+                            writeRecord(2, new byte[]{unitUnlocked[0], unitUnlocked[1], unitUnlocked[2], (byte) (baseScore >> 24 & 0xff), (byte) (baseScore >> 16 & 0xff),
                                     (byte) (baseScore >> 8 & 0xff), (byte) (baseScore >> 0 & 0xff), rec[7], rec[8], rec[9], rec[10]});
                         }
                         GameCanvas.checkUnlocks();
@@ -4957,10 +4952,10 @@ public final class Destructor extends MIDlet implements CommandListener {
                                 break;
                         }
                     }
-                    // In gameMode 0 the loss is shown as a burst of sprite, particle, marker and
+                    // In levelResult 0 the loss is shown as a burst of sprite, particle, marker and
                     // debris entries at the centre, with sound 16.
                     if (levelResult == 0) {
-                        offsetRotation = 0;
+                        speed = 0;
                         GameCanvas.addMarker(centerX, centerY, 0, false);
                         GameCanvas.spawnSparks(centerX, centerY, randomBetween(15, 22), 1, 15, false);
                         GameCanvas.spawnSparks(centerX, centerY, randomBetween(15, 22), 1, 35, false);
@@ -4996,11 +4991,10 @@ public final class Destructor extends MIDlet implements CommandListener {
         }
     }
 
-    // ---- Destructor.7.java ----
     /*
      * Loads and paints the game's screens, which are chosen by the number in screenId. enterState runs
      * the setup for a screen as it is entered: it loads a loading image, copies the save data, or
-     * queues text lines through addText. paintScreen2 paints the in-game screens: the unit viewer, a
+     * queues text lines through addText. paintGameScreen paints the in-game screens: the unit viewer, a
      * dialog, the map with its HUD, the level result and the busy overlay. paintMenu paints list menus
      * from Vectors of Integer indices into strings. Both painters share static state (selection,
      * scroll offset, the layoutData table, saveData and the font array) that other code sets up before
@@ -5008,7 +5002,7 @@ public final class Destructor extends MIDlet implements CommandListener {
      */
 
   public static boolean busyDrawn = false;
-  private static boolean hardestDifficulty;
+  private static boolean musicWasOn;
   private static Vector eventQueue;
   public static byte[] previousSaveData;
   public static boolean menuOpened;
@@ -5060,8 +5054,8 @@ public final class Destructor extends MIDlet implements CommandListener {
           eventQueue.removeAllElements();
         }
 
-        if (eventListener != null) {
-          eventListener.openPanel();
+        if (moreGamesPanel != null) {
+          moreGamesPanel.openPanel();
         }
 
         break;
@@ -5082,12 +5076,12 @@ public final class Destructor extends MIDlet implements CommandListener {
       case 34:
       case 61:
         // Copies the current settings so that they can be compared with or restored later;
-        // hardestDifficulty records whether byte 2 is set to 2.
+        // musicWasOn records whether byte 2, the sound option, is set to 2 (music).
         if (previousSaveData == null) {
           previousSaveData = new byte[8];
         }
         System.arraycopy(saveData, 0, previousSaveData, 0, saveData.length); // Save the previous game choices
-        hardestDifficulty = saveData[2] == 2;
+        musicWasOn = saveData[2] == 2;
         break;
       case 36:
       case 52:
@@ -5143,7 +5137,7 @@ public final class Destructor extends MIDlet implements CommandListener {
    * Paints the in-game screens 101 to 110 and the busy overlay. The normal paint runs only while
    * busy is false, and the overlay is painted at most once per busy period because of busyDrawn.
    */
-  private static final void paintScreen2(Graphics g) {
+  private static final void paintGameScreen(Graphics g) {
     g.setFont(fonts[2]);
     if (!paused) {
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -5161,8 +5155,8 @@ public final class Destructor extends MIDlet implements CommandListener {
             // 2 with an extra heading line.
             switch (screenId) {
               case 101:
-                unitId = selectedIndex2;
-                switch (selectedIndex2) {
+                unitId = selectedUnit;
+                switch (selectedUnit) {
                   case 0:
                     unit = new String[]{getString(53)};
                     break;
@@ -5194,7 +5188,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 
               // A locked unit is drawn as layer 25 when its image exists, and as a "?" otherwise.
               // The lock test always reads selectedUnit, even on screens 107 and 108.
-              if (headerBytes[selectedIndex2] == 0) {
+              if (unitUnlocked[selectedUnit] == 0) {
                 if (images[layoutData[300]] != null) {
                   drawSprite(g, 25, -1, -1, -1, -1);
                 } else {
@@ -5258,32 +5252,32 @@ public final class Destructor extends MIDlet implements CommandListener {
           g.fillRect(0, screenHeight / 4, screenWidth, screenHeight - 2 * (screenHeight / 4));
           // Mode 0 shows cash, with a multiplier when multiplier >= 0; the other modes show orbs
           // with an "o" prefix.
-          if (currencyType == 0) {
+          if (gameMode == 0) {
             if (lives >= 0) {
               // The cash is placed a quarter of the box height above the centre, and the
               // multiplier the same distance below it. With a height of 320 that gives 120 and
               // 200. Negative earnings are shown as 0.
-              drawDigits(g, "$" + (gold > 0 ? gold : 0), fonts[2], screenWidth / 2,
+              drawDigits(g, "$" + (tallyAmount > 0 ? tallyAmount : 0), fonts[2], screenWidth / 2,
                   screenHeight / 2 - (screenHeight - 2 * (screenHeight / 4)) / 4, 3, 16777215);
               // Layer 37 takes its position from layoutData 448 and 449, so both must be written
               // before the call.
               layoutData[448] = screenWidth / 2;
               layoutData[449] = screenHeight / 2 + (screenHeight - 2 * (screenHeight / 4)) / 4;
               drawSprite(g, 37, -1, -1, -1, -1);
-              drawDigits(g, "x" + gems, fonts[2], screenWidth / 2,
+              drawDigits(g, "x" + tallyLives, fonts[2], screenWidth / 2,
                   screenHeight / 2 + (screenHeight - 2 * (screenHeight / 4)) / 4, 6, 16777215);
             } else {
-              drawDigits(g, "$" + (gold > 0 ? gold : 0), fonts[2], screenWidth / 2, screenHeight / 2, 3, 16777215);
+              drawDigits(g, "$" + (tallyAmount > 0 ? tallyAmount : 0), fonts[2], screenWidth / 2, screenHeight / 2, 3, 16777215);
             }
           } else {
-            drawDigits(g, "o" + (gold > 0 ? gold : 0), fonts[2], screenWidth / 2, screenHeight / 2, 3, 16777215);
+            drawDigits(g, "o" + (tallyAmount > 0 ? tallyAmount : 0), fonts[2], screenWidth / 2, screenHeight / 2, 3, 16777215);
           }
-          // A notice box above the result is shown only once resultDelay has reached 0 and
-          // resultKind is 2; showFirstNotice takes priority over showSecondNotice.
+          // A notice box above the result is shown only once phaseTicks has reached 0 and
+          // tallyPhase is 2; newBestScore takes priority over newBestTotal.
           if (phaseTicks == 0 && tallyPhase == 2) {
-            if (exitFlag) {
+            if (newBestScore) {
               drawTextBox(g, new String[]{getString(168)}, fonts[2], screenWidth / 2, screenHeight / 4 / 2, 3, 6898986, 0, 16777215, 16760832, 16750336, 16740608, 0, 1);
-            } else if (lost) {
+            } else if (newBestTotal) {
               drawTextBox(g, new String[]{getString(169)}, fonts[2], screenWidth / 2, screenHeight / 4 / 2, 3, 6898986, 0, 16777215, 16760832, 16750336, 16740608, 0, 1);
             }
           }
@@ -5326,15 +5320,15 @@ public final class Destructor extends MIDlet implements CommandListener {
       } else {
         // The level number is 1-based. Modes other than 0 subtract 30, so a levelIndex of 32 shows
         // as 3.
-        drawTextBox(g, wrapText(getString(175) + "\n" + getString(103) + " " + ((currencyType == 0 ? levelGroup : levelGroup - 30) + 1), fonts[2], screenWidth - 14), fonts[2], screenWidth / 2, screenHeight / 4 / 2, 3, 2757131, 0, 16777215, 16760832, 16750336, 16740608, 0, 0);
+        drawTextBox(g, wrapText(getString(175) + "\n" + getString(103) + " " + ((gameMode == 0 ? levelGroup : levelGroup - 30) + 1), fonts[2], screenWidth - 14), fonts[2], screenWidth / 2, screenHeight / 4 / 2, 3, 2757131, 0, 16777215, 16760832, 16750336, 16740608, 0, 0);
         // The second text is centred between the bottom of the band and 10 pixels above the screen
         // bottom. With a height of 320 that is (320 - 80 + 3 + 310) / 2 = 276.
         drawTextBox(g, wrapText(getString(197), fonts[2], screenWidth - 14), fonts[2], screenWidth / 2, (screenHeight - screenHeight / 4 + 3 + (screenHeight - 10)) / 2, 3, 2757131, 0, 16777215, 16760832, 16750336, 16740608, 0, 0);
 
         // Level award
-        if (currencyType == 0) {
+        if (gameMode == 0) {
           if (lives >= 0) {
-            drawDigits(g, "$" + baseFrame, fonts[2], screenWidth / 2, screenHeight / 2 - (screenHeight - 2 * (screenHeight / 4)) / 4, 3, 0xffffff); // Level cash
+            drawDigits(g, "$" + score, fonts[2], screenWidth / 2, screenHeight / 2 - (screenHeight - 2 * (screenHeight / 4)) / 4, 3, 0xffffff); // Level cash
             // When the layer-37 image is missing, layer 29 is drawn with temporary values in 349
             // to 354. Afterwards 349 and 354 are set to 1 and 20, so later draws of layer 29 see
             // those values.
@@ -5354,12 +5348,12 @@ public final class Destructor extends MIDlet implements CommandListener {
             }
             drawDigits(g, "x" + lives, fonts[2], screenWidth / 2, screenHeight / 2 + (screenHeight - 2 * (screenHeight / 4)) / 4, 6, 0xffffff);  // Multiplier
           } else {
-            drawDigits(g, "$" + baseFrame, fonts[2], screenWidth / 2, screenHeight / 2, 3, 0xffffff);
+            drawDigits(g, "$" + score, fonts[2], screenWidth / 2, screenHeight / 2, 3, 0xffffff);
           }
         } else {
           // During play the overlay shows orbs plus bonusOrbs, while the result screen shows
           // earnedCash.
-          drawDigits(g, "o" + (bonusTotal + bonusPoints), fonts[2], screenWidth / 2, screenHeight / 2, 3, 0xffffff);
+          drawDigits(g, "o" + (bonusTotal + elapsedTime), fonts[2], screenWidth / 2, screenHeight / 2, 3, 0xffffff);
         }
       }
 
@@ -5564,7 +5558,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 continue;
               }
               // Current value of the option
-              String value = "<" + (String) choiceTexts.elementAt(choiceLinks[option][1 + saveData[option]]) + ">";
+              String value = "<" + choiceTexts.elementAt(choiceLinks[option][1 + saveData[option]]) + ">";
               textWidth(value, fonts[1]);
               if (row == selectedIndex) {
                 drawScrollingText(g, new String[]{value}, fonts[1], screenWidth / 2, y + (24 - (fonts[1].getHeight() + 0)) / 2 - 1,
@@ -5597,14 +5591,13 @@ public final class Destructor extends MIDlet implements CommandListener {
     }
   }
 
-    // ---- Destructor.8.java ----
     /*
      * Boots the game as a MIDlet and holds its shared state in static fields that every method here
      * reads and writes. The constructor loads resources and save records, builds the lookup tables,
      * creates the full-screen canvas, starts its thread and then reads two integer tables from the
      * resource "d". After that, update runs once per tick and sends the pending key and the game logic
      * to the game (screenId below 100) or menu (100 and up) paths. paint picks a renderer by the same
-     * screenId ranges. handleKey and releaseKey share lastKey, delayTicks, keyProcessed and keyHeld so
+     * screenId ranges. handleKey and releaseKey share lastKey, pendingKey, keyProcessed and keyHeld so
      * that a tap is handled once and a held key repeats. applyScreenChange and loadScreenResources
      * build and tear down screens.
      */
@@ -5626,11 +5619,11 @@ public final class Destructor extends MIDlet implements CommandListener {
     private static int lastKey;
     /**
      * Cleared by handleKey and set once update has handled the pending key. If the key is released
-     * before any tick, delayTicks survives, so a quick tap is still handled once on the next tick.
+     * before any tick, pendingKey survives, so a quick tap is still handled once on the next tick.
      */
     private static boolean keyProcessed;
     /**
-     * True from press to release. While it stays true, update keeps delayTicks and handles the
+     * True from press to release. While it stays true, update keeps pendingKey and handles the
      * same key again every tick.
      */
     private static boolean keyHeld;
@@ -5686,7 +5679,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 
     /**
      * Draws a second scrolling layer of 32-pixel tiles taken from two sheets. index 1 uses
-     * animCacheB and index 0 uses animCacheA, and each map is built the first time it is needed.
+     * unitTileMap and index 0 uses menuTileMap, and each map is built the first time it is needed.
      * The columns are shifted left by 32 * scrollPhaseY / 20 pixels, so a phase of 10 moves them
      * 16 pixels.
      */
@@ -5697,11 +5690,11 @@ public final class Destructor extends MIDlet implements CommandListener {
             // blocks. A width of 240 gives 4 * (1 + 2) = 12 entries per row, while the loop visits
             // 9 columns.
             int mapW = 4 * ((screenWidth / 128) + 2);
-            int[] layer = index == 1 ? animCacheB : animCacheA;
+            int[] layer = index == 1 ? unitTileMap : menuTileMap;
 
             if (layer == null)
-                layer = index == 0 ? (animCacheA = buildTileMap(0))
-                                   : (animCacheB = buildTileMap(1));
+                layer = index == 0 ? (menuTileMap = buildTileMap(0))
+                                   : (unitTileMap = buildTileMap(1));
 
             int y = 0;
 
@@ -5808,7 +5801,7 @@ public final class Destructor extends MIDlet implements CommandListener {
      * only part of its values filled, because it is allocated before the loop.
      */
     public static int[] readIntArray() {
-        int[] result = (int[]) (null);
+        int[] result = null;
         DataInputStream dis = null;
 
         try {
@@ -5840,7 +5833,7 @@ public final class Destructor extends MIDlet implements CommandListener {
         packedValues = new Vector();
 
         // No key is pending at start.
-        delayTicks = 888;
+        pendingKey = NO_KEY;
 
         // Must be set before any resource loading, because openResource resolves resources through
         // instance.
@@ -5883,13 +5876,13 @@ public final class Destructor extends MIDlet implements CommandListener {
         }
 
         // Record 2 starts as eleven bytes when absent. Its first three bytes are then copied into
-        // headerBytes.
+        // unitUnlocked.
         if (!recordStoreExists(2))
             writeRecord(2, new byte[] {0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0});
 
-        byte[] temp = readRecord(2);
+        byte[] rec = readRecord(2);
 
-        headerBytes = new byte[] {temp[0], temp[1], temp[2]};
+        unitUnlocked = new byte[] {rec[0], rec[1], rec[2]};
 
         // Records 3 and 4 are created with two -1 bytes when absent.
         if (!recordStoreExists(3))
@@ -5964,14 +5957,14 @@ public final class Destructor extends MIDlet implements CommandListener {
 
         // two tables, each a big-endian count followed by that many big-endian ints
         try {
-            byte[] temp2 = new byte[4];
-            readFully(inputStream, temp2, temp2.length);
+            byte[] countBytes = new byte[4];
+            readFully(inputStream, countBytes, countBytes.length);
             // The four count bytes are masked with 255 to stop sign extension, so the bytes 00 00
             // 01 02 give 258.
-            levelParams = new int[((temp2[0] & 255) << 24)
-                                  | ((temp2[1] & 255) << 16)
-                                  | ((temp2[2] & 255) << 8)
-                                  | (temp2[3] & 255)];
+            levelParams = new int[((countBytes[0] & 255) << 24)
+                                  | ((countBytes[1] & 255) << 16)
+                                  | ((countBytes[2] & 255) << 8)
+                                  | (countBytes[3] & 255)];
             byte[] bytes = new byte[levelParams.length * 4];
             readFully(inputStream, bytes, bytes.length);
 
@@ -5982,12 +5975,12 @@ public final class Destructor extends MIDlet implements CommandListener {
                                      | (bytes[i + 3] & 255);
             }
 
-            temp2 = new byte[4];
-            readFully(inputStream, temp2, temp2.length);
-            configParams = new int[((temp2[0] & 0xFF) << 24)
-                                   | ((temp2[1] & 0xFF) << 16)
-                                   | ((temp2[2] & 0xFF) << 8)
-                                   | (temp2[3] & 0xFF)];
+            countBytes = new byte[4];
+            readFully(inputStream, countBytes, countBytes.length);
+            configParams = new int[((countBytes[0] & 0xFF) << 24)
+                                   | ((countBytes[1] & 0xFF) << 16)
+                                   | ((countBytes[2] & 0xFF) << 8)
+                                   | (countBytes[3] & 0xFF)];
             bytes = new byte[configParams.length * 4];
             readFully(inputStream, bytes, bytes.length);
 
@@ -6015,16 +6008,16 @@ public final class Destructor extends MIDlet implements CommandListener {
 
         // Fixed-capacity tables; their sizes bound how many cells, sprites, enemies, bullets and
         // effects can exist at once.
-        cellBuffer = new int[160];
-        spriteX = new int[25];
-        spriteY = new int[25];
-        cellStates = new int[30];
-        spriteFrames = new int[25];
-        enemyTable = new int[35];
-        bulletTable = new int[140];
-        effectTable = new int[60];
-        hitTimers = new int[25];
-        itemSlots = new int[25];
+        creatures = new int[160];
+        sparks = new int[25];
+        markers = new int[25];
+        shockwaves = new int[30];
+        bloodDrops = new int[25];
+        debris = new int[35];
+        effects = new int[140];
+        flashes = new int[60];
+        bullets = new int[25];
+        smokePuffs = new int[25];
 
         colorPalette = readIntArray();
 
@@ -6032,13 +6025,13 @@ public final class Destructor extends MIDlet implements CommandListener {
 
         // The panel is created last and is kept only when it reports itself enabled, in which case
         // it is opened at once.
-        eventListener = new MoreGamesPanel(this);
-        hasCheckpoint = eventListener.enabled;
+        moreGamesPanel = new MoreGamesPanel(this);
+        moreGamesEnabled = moreGamesPanel.enabled;
 
-        if (hasCheckpoint)
-            eventListener.openPanel();
+        if (moreGamesEnabled)
+            moreGamesPanel.openPanel();
         else
-            eventListener = null;
+            moreGamesPanel = null;
     }
 
     /**
@@ -6101,9 +6094,9 @@ public final class Destructor extends MIDlet implements CommandListener {
                 break;
             }
 
-            // checkResult is refreshed from Platform.check before every game screen is built.
+            // menuLinksAvailable is refreshed from MenuConfig.hasItems before every menu screen is built.
             if (Destructor.screenId < 100) {
-                checkResult = MenuConfig.hasItems();
+                menuLinksAvailable = MenuConfig.hasItems();
                 buildScreen(Destructor.screenId);
             }
         }
@@ -6155,7 +6148,7 @@ public final class Destructor extends MIDlet implements CommandListener {
             break;
 
         // Screens 34 and 61 stop all sound when saveData[2] is 0 or 1. When it is 2, sound 1 is
-        // restarted unless hardMode is set.
+        // restarted unless musicWasOn is set.
         case 34:
         case 61:
             if (saveData[2] == 0 || saveData[2] == 1) {
@@ -6164,7 +6157,7 @@ public final class Destructor extends MIDlet implements CommandListener {
             }
 
             if (saveData[2] == 2) {
-                if (!hardestDifficulty) {
+                if (!musicWasOn) {
                     if (saveData[2] == 2) {
                         SoundManager.stopAll();
                         SoundManager.play(1);
@@ -6214,7 +6207,7 @@ public final class Destructor extends MIDlet implements CommandListener {
         if (screenId < 100) {
             checkDragThreshold();
 
-            if (delayTicks != 888) {
+            if (pendingKey != NO_KEY) {
                 handleKey();
                 keyProcessed = true;
             }
@@ -6225,7 +6218,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 keyHeld = false;
 
             if (!keyHeld)
-                delayTicks = 888;
+                pendingKey = NO_KEY;
 
             autoAdvance();
         } else {
@@ -6235,7 +6228,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 scrollResetLevel = 0;
                 SoundManager.stopAll();
             } else {
-                if (delayTicks != 888) {
+                if (pendingKey != NO_KEY) {
                     handleInput();
                     keyProcessed = true;
                 }
@@ -6244,7 +6237,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                     keyHeld = false;
 
                 if (!keyHeld)
-                    delayTicks = 888;
+                    pendingKey = NO_KEY;
 
                 updateGameTick();
             }
@@ -6253,7 +6246,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 
     /**
      * Screens below 30 use paintScreen, 30 to 99 use paintMenu, 111 is painted by the panel,
-     * and all other screens from 100 up use paintScreen2.
+     * and all other screens from 100 up use paintGameScreen.
      */
     public static final void paint(Graphics graphics) {
         checkPaintGap();
@@ -6265,14 +6258,14 @@ public final class Destructor extends MIDlet implements CommandListener {
         else if (screenId < 100)
             paintMenu(graphics);
         else if (screenId == 111)
-            eventListener.paint(graphics);
+            moreGamesPanel.paint(graphics);
         else
-            paintScreen2(graphics);
+            paintGameScreen(graphics);
     }
 
     /**
      * On screen 111 every key except 48 (Canvas.KEY_NUM0) goes to the panel unless the game is
-     * paused; while paused, only 48 gets through. Keys are ignored while keyLocked is set or on
+     * paused; while paused, only 48 gets through. Keys are ignored while loaderBusy is set or on
      * screen 20. Game screens just record the pending key. On menu screens, -7 switches to screen
      * 50 unless paused, 48 toggles pause, and other keys become pending or, when paused on screen
      * 105, go to processInput.
@@ -6280,7 +6273,7 @@ public final class Destructor extends MIDlet implements CommandListener {
     public static final void handleKey(int keyCode) {
         if (screenId == 111) {
             if (!paused && keyCode != 48) {
-                eventListener.handleKey(keyCode);
+                moreGamesPanel.handleKey(keyCode);
                 return;
             }
 
@@ -6291,14 +6284,14 @@ public final class Destructor extends MIDlet implements CommandListener {
         if (!loaderBusy && screenId != 20) {
             if (screenId < 100) {
                 lastKey = keyCode;
-                delayTicks = keyCode;
+                pendingKey = keyCode;
                 keyProcessed = false;
                 keyHeld = true;
             } else {
                 switch (keyCode) {
                 case -7:
                     if (paused) {
-                        delayTicks = 888;
+                        pendingKey = NO_KEY;
                         return;
                     }
 
@@ -6308,7 +6301,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                     }
 
                     scrollResetLevel = 0;
-                    delayTicks = 888;
+                    pendingKey = NO_KEY;
                     // The current menu screen is remembered before the switch to screen 50.
                     previousScreen = screenId;
                     setScreen(50, true);
@@ -6326,7 +6319,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 default:
                     if (!paused) {
                         lastKey = keyCode;
-                        delayTicks = keyCode;
+                        pendingKey = keyCode;
                         keyProcessed = false;
                         keyHeld = true;
                         return;
@@ -6350,7 +6343,7 @@ public final class Destructor extends MIDlet implements CommandListener {
                 paused = !paused;
                 busyDrawn = false;
                 scrollResetLevel = 0;
-                delayTicks = 888;
+                pendingKey = NO_KEY;
             }
         }
     }
@@ -6362,7 +6355,7 @@ public final class Destructor extends MIDlet implements CommandListener {
     public static final void releaseKey(int key) {
         if (lastKey == key) {
             if (keyProcessed)
-                delayTicks = 888;
+                pendingKey = NO_KEY;
 
             keyHeld = false;
         }
@@ -6376,14 +6369,13 @@ public final class Destructor extends MIDlet implements CommandListener {
             handleKey(key);
     }
 
-    // ---- Destructor.9.java ----
     /*
      * Routes menu commands to screen changes, save-record writes and sound control, and keeps the
      * session state in static fields shared with GameCanvas and SoundManager. commandAction masks a
      * command's priority into a code and passes it to handleCommand. handleCommand handles three kinds
      * of code: a 0x400 push-and-jump flag, code 4 to go back, and a switch of single actions.
      * initLayout rebuilds the layout table and camera from the canvas size. Each transition resets
-     * delayTicks to TRANSITION_DELAY_TICKS and clears commandWaiting.
+     * pendingKey to NO_KEY and clears commandWaiting.
      */
 
 
@@ -6392,20 +6384,20 @@ public final class Destructor extends MIDlet implements CommandListener {
 	 */
 	static String[] noticeLines = null;
 
-	private static final int TRANSITION_DELAY_TICKS = 888;
+	private static final int NO_KEY = 888;
 
 	/**
 	 * Bit 0x400 pushes the current screen and jumps to the low ten bits. For example, 0x421 pushes
 	 * screenId and then calls setScreen(33). Code 4 pops that stored screen back.
 	 */
-	public static final void handleCommand(int i, boolean flag) {
-		if ((i & 0x400) != 0) {
+	public static final void handleCommand(int code, boolean flag) {
+		if ((code & 0x400) != 0) {
 			pushValue(screenId);
-			setScreen((i & 0x3FF), false);
+			setScreen((code & 0x3FF), false);
 			return;
 		}
 		// Code 4 returns to the previously stored screen
-		if ((i & 0x3FF) == 4) {
+		if ((code & 0x3FF) == 4) {
 			// Clears the entry for the screen being left and bits 4–7 of flags before popping the
 			// destination stored by the 0x400 path.
 			storePacked(screenId, 0, 0);
@@ -6415,15 +6407,15 @@ public final class Destructor extends MIDlet implements CommandListener {
 			return;
 		}
 
-		switch (i & 0x3FF) {
+		switch (code & 0x3FF) {
 
 		case 0:
 			Destructor.instance.destroyApp(true);
 			return;
 
 		case 5:
-			// Record 2 gets the first three header bytes followed by eight zeros.
-			writeRecord(2, new byte[]{ headerBytes[0], headerBytes[1], headerBytes[2], 0, 0, 0, 0, 0, 0, 0, 0 });
+			// Record 2 gets the three unit unlock flags followed by eight zeros.
+			writeRecord(2, new byte[]{ unitUnlocked[0], unitUnlocked[1], unitUnlocked[2], 0, 0, 0, 0, 0, 0, 0, 0 });
 			setScreen(33, false);
 			break;
 
@@ -6442,14 +6434,14 @@ public final class Destructor extends MIDlet implements CommandListener {
 			break;
 
 		case 16: {
-			currencyType = 0;
+			gameMode = 0;
 			byte[] save0 = readRecord(3);
 			// A slot whose first two bytes are -1 is the empty marker written by case 27. An empty
 			// slot starts a fresh session on screen 101 with no dialog; a used slot goes to screen
-			// 48. Record 3 serves currencyType 0 and record 4 serves 1.
+			// 48. Record 3 serves gameMode 0 and record 4 serves 1.
 			if (save0[0] == -1 && save0[1] == -1) {
 				resetSession();
-				hasDialog = false;
+				gameLoaded = false;
 				setScreen(101, true);
 				initDefaultRegions();
 				setActiveRegions(false);
@@ -6460,11 +6452,11 @@ public final class Destructor extends MIDlet implements CommandListener {
 		}
 
 		case 17: {
-			currencyType = 1;
+			gameMode = 1;
 			byte[] save1 = readRecord(4);
 			if (save1[0] == -1 && save1[1] == -1) {
 				resetSession();
-				hasDialog = false;
+				gameLoaded = false;
 				setScreen(101, true);
 				initDefaultRegions();
 				setActiveRegions(false);
@@ -6486,8 +6478,8 @@ public final class Destructor extends MIDlet implements CommandListener {
 		case 26:
 			SoundManager.stopAll();
 			GameCanvas.loadGame();
-			// Unlike a fresh session, a loaded game enters screen 101 with hasDialog set.
-			hasDialog = true;
+			// Unlike a fresh session, a loaded game enters screen 101 with gameLoaded set.
+			gameLoaded = true;
 			setScreen(101, true);
 			initDefaultRegions();
 			setActiveRegions(false);
@@ -6496,13 +6488,13 @@ public final class Destructor extends MIDlet implements CommandListener {
 		case 27: {
 			// Mark the current save slot as empty
 			byte[] fresh = new byte[]{ -1, -1 };
-			if (currencyType == 0) {
+			if (gameMode == 0) {
 				writeRecord(3, fresh);
 			} else {
 				writeRecord(4, fresh);
 			}
 			resetSession();
-			hasDialog = false;
+			gameLoaded = false;
 			setScreen(101, true);
 			initDefaultRegions();
 			setActiveRegions(false);
@@ -6529,7 +6521,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 
 			setActiveRegions(false);
 			suppressEnter = true;
-			delayTicks = TRANSITION_DELAY_TICKS;
+			pendingKey = NO_KEY;
 			scrollResetLevel = 0;
 			resetScrollSlots();
 			setScreen(previousScreen, true);
@@ -6543,7 +6535,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 					&& previousScreen != 108 && previousScreen != 110 && levelGroup != 0 && levelGroup != 30) {
 				GameCanvas.saveGame(levelGroup);
 			}
-			delayTicks = TRANSITION_DELAY_TICKS;
+			pendingKey = NO_KEY;
 
 			setScreen(32, false);
 			break;
@@ -6561,7 +6553,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			break;
 
 		case 34:
-			writeRecord(2, new byte[]{ headerBytes[0], headerBytes[1], headerBytes[2], 0, 0, 0, 0, 0, 0, 0, 0 });
+			writeRecord(2, new byte[]{ unitUnlocked[0], unitUnlocked[1], unitUnlocked[2], 0, 0, 0, 0, 0, 0, 0, 0 });
 			setScreen(62, false);
 			break;
 
@@ -6581,7 +6573,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			if (applyLevelKey() != 7) {
 				setActiveRegions(false);
 				suppressEnter = true;
-				delayTicks = TRANSITION_DELAY_TICKS;
+				pendingKey = NO_KEY;
 				scrollResetLevel = 0;
 				resetScrollSlots();
 				setScreen(previousScreen, true);
@@ -6600,7 +6592,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 		}
 
 		case 38:
-			if (currencyType == 0) {
+			if (gameMode == 0) {
 				setScreen(65, false);
 			} else {
 				setScreen(66, false);
@@ -6609,14 +6601,14 @@ public final class Destructor extends MIDlet implements CommandListener {
 
 		case 39: {
 			// Keeps the last non-null name among indices 0–4 and selects it only if one was found.
-			String ep = "";
-			for (int i2 = 0; i2 < 5; i2++) {
-				if (MenuConfig.getItemLink(i2) != null) {
-					ep = MenuConfig.getItemLink(i2);
+			String link = "";
+			for (int index = 0; index < 5; index++) {
+				if (MenuConfig.getItemLink(index) != null) {
+					link = MenuConfig.getItemLink(index);
 				}
 			}
-			if (ep != "") {
-				MenuConfig.openLink(ep);
+			if (link != "") {
+				MenuConfig.openLink(link);
 			}
 			break;
 		}
@@ -6647,7 +6639,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			paused = true;
 			busyDrawn = false;
 		}
-		delayTicks = TRANSITION_DELAY_TICKS;
+		pendingKey = NO_KEY;
 		keyHeld = false;
 	}
 
@@ -6657,7 +6649,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			SoundManager.stopAll();
 			SoundManager.play(1);
 		}
-		delayTicks = TRANSITION_DELAY_TICKS;
+		pendingKey = NO_KEY;
 		keyHeld = false;
 	}
 
@@ -6724,7 +6716,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 	 * Runs only once the instance and canvas exist and screenId is positive, and holds the
 	 * instance lock so the size and table are updated together.
 	 */
-	public static final void initLayout(int expectedScreen, int t) {
+	public static final void initLayout(int width, int height) {
 
 		if (Destructor.instance != null && canvas != null && screenId > 0) {
 			synchronized (Destructor.instance) {
@@ -6752,10 +6744,10 @@ public final class Destructor extends MIDlet implements CommandListener {
 						screenHeight / 2 + (screenHeight - 2 * (screenHeight / 4)) / 4, 10, -1, 0, 0, 0, 0, 38, 0, 0, 0, 0, 0,
 						20, -1, 0, 0, 0, 0 };
 
-				// Screen 103 clamps the camera to altX/altY; all other screens use
+				// Screen 103 clamps the camera to pathCameraX/pathCameraY; all other screens use
 				// centerX/centerY.
 				if (screenId == 103) {
-					GameCanvas.clampCamera(altX, altY);
+					GameCanvas.clampCamera(pathCameraX, pathCameraY);
 				} else {
 					GameCanvas.clampCamera(centerX, centerY);
 				}
@@ -6767,7 +6759,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 					worldCameraX = viewX = 0;
 					centerX = screenWidth / 2;
 					centerY = screenHeight / 2 + 0;
-					animFrame = 1;
+					facing = 1;
 				}
 				// The value at index 36 selects an image, and the grid is built only if that image
 				// is loaded.
@@ -6776,12 +6768,12 @@ public final class Destructor extends MIDlet implements CommandListener {
 				}
 
 				// The tile caches are rebuilt only when they already exist.
-				if (animCacheA != null) {
-					animCacheA = buildTileMap(0);
+				if (menuTileMap != null) {
+					menuTileMap = buildTileMap(0);
 				}
 
-				if (animCacheB != null) {
-					animCacheB = buildTileMap(1);
+				if (unitTileMap != null) {
+					unitTileMap = buildTileMap(1);
 				}
 				// Screens above 100 set busy2; lower screens are entered again so they pick up the
 				// new layout.
@@ -6798,27 +6790,27 @@ public final class Destructor extends MIDlet implements CommandListener {
 	/**
 	 * This setter and the others below return the value they assign.
 	 */
-	static boolean setBusy(boolean z) {
-		return loaderBusy = z;
+	static boolean setBusy(boolean busy) {
+		return loaderBusy = busy;
 	}
 
-	static boolean setKeyLocked(boolean z) {
-		return transitionPending = z;
+	static boolean setTransitionPending(boolean pending) {
+		return transitionPending = pending;
 	}
 
-	static int getLastValue() {
-		return lastValue;
+	static int getTargetScreen() {
+		return targetScreen;
 	}
 
-	static void redrawScreen(int size) {
-		loadImages(size);
+	static void loadScreenImages(int screen) {
+		loadImages(screen);
 	}
 
 	static Destructor getInstance() {
 		return instance2;
 	}
 
-	static boolean setReloadFlag(boolean flag) {
+	static boolean setSuppressEnter(boolean flag) {
 		return suppressEnter = flag;
 	}
 

@@ -282,155 +282,155 @@ public final class GameCanvas extends Canvas implements Runnable
 				// this frame.
 				if ( layer == 1 && row == Destructor.maxExcludeY )
 				{
-					for ( int i = 0; i < Destructor.bulletTable.length / 7; i++ )
+					for ( int i = 0; i < Destructor.effects.length / 7; i++ )
 					{
 						// burstFx has 7 ints per entry: the delay in [6] counts first, then phase
 						// [4] with animation 23, then phase [5] with animation 27.
-						if ( Destructor.bulletTable[ (i * 7) + 0 ] == 1 )
+						if ( Destructor.effects[ (i * 7) + 0 ] == 1 )
 						{
-							if ( Destructor.bulletTable[ (i * 7) + 6 ] > 0 )
+							if ( Destructor.effects[ (i * 7) + 6 ] > 0 )
 							{
 								if ( !Destructor.paused )
 								{
-									Destructor.bulletTable[ (i * 7) + 6 ]--;
+									Destructor.effects[ (i * 7) + 6 ]--;
 								}
 							}
-							else if ( Destructor.bulletTable[ (i * 7) + 4 ] > 0 )
+							else if ( Destructor.effects[ (i * 7) + 4 ] > 0 )
 							{
 								if ( !Destructor.paused )
 								{
-									Destructor.bulletTable[ (i * 7) + 4 ]--;
+									Destructor.effects[ (i * 7) + 4 ]--;
 								}
 
-								Destructor.layoutData[ 280 ] = Destructor.bulletTable[ ( i * 7 ) + 1 ];
-								Destructor.layoutData[ 281 ] = Destructor.bulletTable[ ( i * 7 ) + 2 ];
+								Destructor.layoutData[ 280 ] = Destructor.effects[ ( i * 7 ) + 1 ];
+								Destructor.layoutData[ 281 ] = Destructor.effects[ ( i * 7 ) + 2 ];
 								// Two frames per kind alternate with the counter's parity; kind 2
 								// uses frames 4 and 5.
-								Destructor.layoutData[ 279 ] = (Destructor.bulletTable[ ( i * 7 ) + 3 ] * 2) + (Destructor.bulletTable[ ( i * 7 ) + 4 ] % 2);
+								Destructor.layoutData[ 279 ] = (Destructor.effects[ ( i * 7 ) + 3 ] * 2) + (Destructor.effects[ ( i * 7 ) + 4 ] % 2);
 								
 								Destructor.drawSprite( g, 23, -1, -1, -1, -1 );
 							}
-							else if ( Destructor.bulletTable[ ( i * 7 ) + 5 ] > 0 )
+							else if ( Destructor.effects[ ( i * 7 ) + 5 ] > 0 )
 							{
 								if ( !Destructor.paused )
 								{
-									Destructor.bulletTable[ ( i * 7 ) + 5 ]--;
+									Destructor.effects[ ( i * 7 ) + 5 ]--;
 								}
 
-								Destructor.layoutData[ 328 ] =  Destructor.bulletTable[ ( i * 7 ) + 1 ];
-								Destructor.layoutData[ 329 ] =  Destructor.bulletTable[ ( i * 7 ) + 2 ];
-								Destructor.layoutData[ 327 ] = (Destructor.bulletTable[ ( i * 7 ) + 3 ] * 2) + (Destructor.bulletTable[ ( i * 7 ) + 5 ] % 2);			
+								Destructor.layoutData[ 328 ] =  Destructor.effects[ ( i * 7 ) + 1 ];
+								Destructor.layoutData[ 329 ] =  Destructor.effects[ ( i * 7 ) + 2 ];
+								Destructor.layoutData[ 327 ] = (Destructor.effects[ ( i * 7 ) + 3 ] * 2) + (Destructor.effects[ ( i * 7 ) + 5 ] % 2);			
 
 								Destructor.drawSprite( g, 27, -1, -1, -1, -1 );
 							}
 							else
 							{
 								// Finished: shift the following entries down over this one
-								for ( int j = i; j < (Destructor.bulletTable.length / 7) - 1; j++ )
+								for ( int j = i; j < (Destructor.effects.length / 7) - 1; j++ )
 								{
-									Destructor.bulletTable[ ( j * 7 ) + 0 ] = Destructor.bulletTable[ ( ( j + 1 ) * 7 ) + 0 ];
-									Destructor.bulletTable[ ( j * 7 ) + 1 ] = Destructor.bulletTable[ ( ( j + 1 ) * 7 ) + 1 ];
-									Destructor.bulletTable[ ( j * 7 ) + 2 ] = Destructor.bulletTable[ ( ( j + 1 ) * 7 ) + 2 ];
-									Destructor.bulletTable[ ( j * 7 ) + 3 ] = Destructor.bulletTable[ ( ( j + 1 ) * 7 ) + 3 ];
-									Destructor.bulletTable[ ( j * 7 ) + 4 ] = Destructor.bulletTable[ ( ( j + 1 ) * 7 ) + 4 ];
-									Destructor.bulletTable[ ( j * 7 ) + 5 ] = Destructor.bulletTable[ ( ( j + 1 ) * 7 ) + 5 ];
-									Destructor.bulletTable[ ( j * 7 ) + 6 ] = Destructor.bulletTable[ ( ( j + 1 ) * 7 ) + 6 ];
+									Destructor.effects[ ( j * 7 ) + 0 ] = Destructor.effects[ ( ( j + 1 ) * 7 ) + 0 ];
+									Destructor.effects[ ( j * 7 ) + 1 ] = Destructor.effects[ ( ( j + 1 ) * 7 ) + 1 ];
+									Destructor.effects[ ( j * 7 ) + 2 ] = Destructor.effects[ ( ( j + 1 ) * 7 ) + 2 ];
+									Destructor.effects[ ( j * 7 ) + 3 ] = Destructor.effects[ ( ( j + 1 ) * 7 ) + 3 ];
+									Destructor.effects[ ( j * 7 ) + 4 ] = Destructor.effects[ ( ( j + 1 ) * 7 ) + 4 ];
+									Destructor.effects[ ( j * 7 ) + 5 ] = Destructor.effects[ ( ( j + 1 ) * 7 ) + 5 ];
+									Destructor.effects[ ( j * 7 ) + 6 ] = Destructor.effects[ ( ( j + 1 ) * 7 ) + 6 ];
 								}
-								Destructor.bulletTable[ ( ( Destructor.bulletTable.length / 7 ) - 1 ) * 7 + 0 ] = 0;											
+								Destructor.effects[ ( ( Destructor.effects.length / 7 ) - 1 ) * 7 + 0 ] = 0;											
 								i--;
 							}
 						}
 					}
 
-					for ( int i = 0; i < Destructor.cellBuffer.length / 8; i++ )
+					for ( int i = 0; i < Destructor.creatures.length / 8; i++ )
 					{
-						if ( Destructor.cellBuffer[ ( i * 8 ) + 0 ] == 3 )
+						if ( Destructor.creatures[ ( i * 8 ) + 0 ] == 3 )
 						{
 							// Type 3 objects are kept inside the map by half the size of image
 							// animVars[180] (imageInfo entries 4 and 5).
-							if ( Destructor.cellBuffer[ ( i * 8 ) + 1 ] < Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 4 ] / 2 )
+							if ( Destructor.creatures[ ( i * 8 ) + 1 ] < Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 4 ] / 2 )
 							{
-								Destructor.cellBuffer[ ( i * 8 ) + 1 ] = Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 4 ] / 2;
+								Destructor.creatures[ ( i * 8 ) + 1 ] = Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 4 ] / 2;
 							}
-							else if ( Destructor.cellBuffer[ ( i * 8 ) + 1 ] > Destructor.mapPixelWidth - (Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 4 ] / 2) )
+							else if ( Destructor.creatures[ ( i * 8 ) + 1 ] > Destructor.mapPixelWidth - (Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 4 ] / 2) )
 							{
-								Destructor.cellBuffer[ ( i * 8 ) + 1 ] = Destructor.mapPixelWidth - (Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 4 ] / 2);
+								Destructor.creatures[ ( i * 8 ) + 1 ] = Destructor.mapPixelWidth - (Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 4 ] / 2);
 							}
 
-							if ( Destructor.cellBuffer[ ( i * 8 ) + 2 ] < Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 5 ] / 2 )
+							if ( Destructor.creatures[ ( i * 8 ) + 2 ] < Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 5 ] / 2 )
 							{
-								Destructor.cellBuffer[ ( i * 8 ) + 2 ] = Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 5 ] / 2;
+								Destructor.creatures[ ( i * 8 ) + 2 ] = Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 5 ] / 2;
 							}
-							else if ( Destructor.cellBuffer[ ( i * 8 ) + 2 ] > Destructor.mapHeight - (Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 5 ] / 2) )
+							else if ( Destructor.creatures[ ( i * 8 ) + 2 ] > Destructor.mapHeight - (Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 5 ] / 2) )
 							{
-								Destructor.cellBuffer[ ( i * 8 ) + 2 ] = Destructor.mapHeight - (Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 5 ] / 2);
+								Destructor.creatures[ ( i * 8 ) + 2 ] = Destructor.mapHeight - (Destructor.imageInfo[ ( Destructor.layoutData[ 180 ] * 6) + 5 ] / 2);
 							}
 						}
 
-						if ( (Destructor.cellBuffer[ ( i * 8 ) + 2 ] / 32 <= Destructor.maxExcludeY && (Destructor.cellBuffer[ ( i * 8 ) + 0 ] == 1 || Destructor.cellBuffer[ ( i * 8 ) + 0 ] == 3 )) )
+						if ( (Destructor.creatures[ ( i * 8 ) + 2 ] / 32 <= Destructor.maxExcludeY && (Destructor.creatures[ ( i * 8 ) + 0 ] == 1 || Destructor.creatures[ ( i * 8 ) + 0 ] == 3 )) )
 						{
-							Destructor.layoutData[ 184 ] = Destructor.cellBuffer[ ( i * 8 ) + 1 ];
-							Destructor.layoutData[ 185 ] = Destructor.cellBuffer[ ( i * 8 ) + 2 ];
+							Destructor.layoutData[ 184 ] = Destructor.creatures[ ( i * 8 ) + 1 ];
+							Destructor.layoutData[ 185 ] = Destructor.creatures[ ( i * 8 ) + 2 ];
 							// Frame = [4] + [5] (dropped for type 3 when [6] is 0) + [7]*6, six
 							// frames per [7] step; [4]=1, [5]=2, [7]=3 gives 21.
-							Destructor.layoutData[ 183 ] = Destructor.cellBuffer[ ( i * 8 ) + 4 ] + ((Destructor.cellBuffer[ ( i * 8 ) + 0 ] == 3 && Destructor.cellBuffer[ ( i * 8 ) + 6 ] == 0 ? 0 : Destructor.cellBuffer[ ( i * 8 ) + 5 ])) + (Destructor.cellBuffer[ ( i * 8 ) + 7 ] * 6);
+							Destructor.layoutData[ 183 ] = Destructor.creatures[ ( i * 8 ) + 4 ] + ((Destructor.creatures[ ( i * 8 ) + 0 ] == 3 && Destructor.creatures[ ( i * 8 ) + 6 ] == 0 ? 0 : Destructor.creatures[ ( i * 8 ) + 5 ])) + (Destructor.creatures[ ( i * 8 ) + 7 ] * 6);
 
 							Destructor.drawSprite( g, 15, Destructor.viewX - Destructor.worldCameraX, Destructor.viewY - Destructor.worldCameraY, Destructor.mapPixelWidth, Destructor.mapHeight );
 						}
 					}
 
-					drawUnit( g, Destructor.selectedIndex2 );
+					drawUnit( g, Destructor.selectedUnit );
 					
 					updateEffects( g );
 
-					for ( int i = 0; i < Destructor.itemSlots.length / 5; i++ )
+					for ( int i = 0; i < Destructor.smokePuffs.length / 5; i++ )
 					{
-						if ( Destructor.itemSlots [ i * 5 + 0 ] == 1 )
+						if ( Destructor.smokePuffs [ i * 5 + 0 ] == 1 )
 						{
 							// Finished smoke is removed even while paused; only movement and the
 							// frame pick wait for unpause.
-							if ( Destructor.itemSlots[ i * 5 + 3 ] == 0 )
+							if ( Destructor.smokePuffs[ i * 5 + 3 ] == 0 )
 							{
-								for ( int j = i; j < (Destructor.itemSlots.length / 5) - 1; j++ )
+								for ( int j = i; j < (Destructor.smokePuffs.length / 5) - 1; j++ )
 								{
-									Destructor.itemSlots[ ( j * 5 ) + 0 ] = Destructor.itemSlots[ ( ( j + 1 ) * 5 ) + 0 ];
-									Destructor.itemSlots[ ( j * 5 ) + 1 ] = Destructor.itemSlots[ ( ( j + 1 ) * 5 ) + 1 ];
-									Destructor.itemSlots[ ( j * 5 ) + 2 ] = Destructor.itemSlots[ ( ( j + 1 ) * 5 ) + 2 ];
-									Destructor.itemSlots[ ( j * 5 ) + 3 ] = Destructor.itemSlots[ ( ( j + 1 ) * 5 ) + 3 ];
-									Destructor.itemSlots[ ( j * 5 ) + 4 ] = Destructor.itemSlots[ ( ( j + 1 ) * 5 ) + 4 ];
+									Destructor.smokePuffs[ ( j * 5 ) + 0 ] = Destructor.smokePuffs[ ( ( j + 1 ) * 5 ) + 0 ];
+									Destructor.smokePuffs[ ( j * 5 ) + 1 ] = Destructor.smokePuffs[ ( ( j + 1 ) * 5 ) + 1 ];
+									Destructor.smokePuffs[ ( j * 5 ) + 2 ] = Destructor.smokePuffs[ ( ( j + 1 ) * 5 ) + 2 ];
+									Destructor.smokePuffs[ ( j * 5 ) + 3 ] = Destructor.smokePuffs[ ( ( j + 1 ) * 5 ) + 3 ];
+									Destructor.smokePuffs[ ( j * 5 ) + 4 ] = Destructor.smokePuffs[ ( ( j + 1 ) * 5 ) + 4 ];
 								}
-								Destructor.itemSlots[ ( ( Destructor.itemSlots.length / 5 ) - 1 ) * 5 + 0 ] = 0;											
+								Destructor.smokePuffs[ ( ( Destructor.smokePuffs.length / 5 ) - 1 ) * 5 + 0 ] = 0;											
 								i--;
 							}
 							else
 							{
-								Destructor.layoutData[ 376 ] = Destructor.itemSlots[ i * 5 + 1 ];
-								Destructor.layoutData[ 377 ] = Destructor.itemSlots[ i * 5 + 2 ];
-								Destructor.layoutData[ 375 ] = Destructor.itemSlots[ i * 5 + 4 ];
+								Destructor.layoutData[ 376 ] = Destructor.smokePuffs[ i * 5 + 1 ];
+								Destructor.layoutData[ 377 ] = Destructor.smokePuffs[ i * 5 + 2 ];
+								Destructor.layoutData[ 375 ] = Destructor.smokePuffs[ i * 5 + 4 ];
 
 								Destructor.drawSprite( g, 31, -1, -1, -1, -1 );
 
 								if ( !Destructor.paused )
 								{
-									Destructor.itemSlots[ i * 5 + 2 ] -= Destructor.randomBetween( 2, 8 );
-									Destructor.itemSlots[ i * 5 + 3 ]--;
+									Destructor.smokePuffs[ i * 5 + 2 ] -= Destructor.randomBetween( 2, 8 );
+									Destructor.smokePuffs[ i * 5 + 3 ]--;
 									
 									// Smoke frame range depends on the remaining health
-									if ( Destructor.ammoCount > Destructor.configParams[ (Destructor.selectedIndex2 * 44) + 2 ] * 75 / 100 * 2 / 3 )
+									if ( Destructor.health > Destructor.configParams[ (Destructor.selectedUnit * 44) + 2 ] * 75 / 100 * 2 / 3 )
 									{
 										// The threshold is taken from 75% of entry 2 of the unit's
 										// 44-int data block, in integer steps; with 120 that is
 										// 90, so health above 60 uses frames 8-11, above 30 frames
 										// 4-7, else 0-3.
-										Destructor.itemSlots[ i * 5 + 4 ] = Destructor.randomBetween( 8, 11 );
+										Destructor.smokePuffs[ i * 5 + 4 ] = Destructor.randomBetween( 8, 11 );
 									}
-									else if ( Destructor.ammoCount > Destructor.configParams[ (Destructor.selectedIndex2 * 44) + 2 ] * 75 / 100 / 3 )
+									else if ( Destructor.health > Destructor.configParams[ (Destructor.selectedUnit * 44) + 2 ] * 75 / 100 / 3 )
 									{
-										Destructor.itemSlots[ i * 5 + 4 ] = Destructor.randomBetween( 4, 7 );
+										Destructor.smokePuffs[ i * 5 + 4 ] = Destructor.randomBetween( 4, 7 );
 									}
 									else
 									{
-										Destructor.itemSlots[ i * 5 + 4 ] = Destructor.randomBetween( 0, 3 );
+										Destructor.smokePuffs[ i * 5 + 4 ] = Destructor.randomBetween( 0, 3 );
 									}
 								}
 							}
@@ -443,15 +443,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			if ( layer == 1 )
 			{
-				for ( int i = 0; i < Destructor.cellBuffer.length / 8; i++ )
+				for ( int i = 0; i < Destructor.creatures.length / 8; i++ )
 				{
 					// Objects below the player's row are drawn after layer 1 so they cover the
 					// player.
-					if ( (Destructor.cellBuffer[ ( i * 8 ) + 2 ] / 32 > Destructor.maxExcludeY && (Destructor.cellBuffer[ ( i * 8 ) + 0 ] == 1 || Destructor.cellBuffer[ ( i * 8 ) + 0 ] == 3 )) )
+					if ( (Destructor.creatures[ ( i * 8 ) + 2 ] / 32 > Destructor.maxExcludeY && (Destructor.creatures[ ( i * 8 ) + 0 ] == 1 || Destructor.creatures[ ( i * 8 ) + 0 ] == 3 )) )
 					{
-						Destructor.layoutData[ 184 ] = Destructor.cellBuffer[ ( i * 8 ) + 1 ];
-						Destructor.layoutData[ 185 ] = Destructor.cellBuffer[ ( i * 8 ) + 2 ];
-						Destructor.layoutData[ 183 ] = Destructor.cellBuffer[ ( i * 8 ) + 4 ] + ((Destructor.cellBuffer[ ( i * 8 ) + 0 ] == 3 && Destructor.cellBuffer[ ( i * 8 ) + 6 ] == 0 ? 0 : Destructor.cellBuffer[ ( i * 8 ) + 5 ])) + (Destructor.cellBuffer[ ( i * 8 ) + 7 ] * 6);
+						Destructor.layoutData[ 184 ] = Destructor.creatures[ ( i * 8 ) + 1 ];
+						Destructor.layoutData[ 185 ] = Destructor.creatures[ ( i * 8 ) + 2 ];
+						Destructor.layoutData[ 183 ] = Destructor.creatures[ ( i * 8 ) + 4 ] + ((Destructor.creatures[ ( i * 8 ) + 0 ] == 3 && Destructor.creatures[ ( i * 8 ) + 6 ] == 0 ? 0 : Destructor.creatures[ ( i * 8 ) + 5 ])) + (Destructor.creatures[ ( i * 8 ) + 7 ] * 6);
 
 						Destructor.drawSprite( g, 15, Destructor.viewX - Destructor.worldCameraX, Destructor.viewY - Destructor.worldCameraY, Destructor.mapPixelWidth, Destructor.mapHeight );
 					}
@@ -459,22 +459,22 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		for ( int i = 0; i < (Destructor.entities.length / 4); i++ )
+		for ( int i = 0; i < (Destructor.pickups.length / 4); i++ )
 		{
-			if ( Destructor.entities[ ( i * 4 ) + 0 ] == 0 )
+			if ( Destructor.pickups[ ( i * 4 ) + 0 ] == 0 )
 			{
 				// An exit is drawn only where layer 1 bits 0-1 and layer 2 bits 20-23 are all
 				// zero.
-				if ( (((Destructor.tileMap[ 1 ][ Destructor.entities[ (i * 4) + 2 ] ][ Destructor.entities[ (i * 4) + 1 ] ] >>> 0) & 0x3) == 0) && ((Destructor.tileMap[ 2 ][ Destructor.entities[ (i * 4) + 2 ] ][ Destructor.entities[ (i * 4) + 1 ] ] >>> 20) & 0xF) == 0 )
+				if ( (((Destructor.tileMap[ 1 ][ Destructor.pickups[ (i * 4) + 2 ] ][ Destructor.pickups[ (i * 4) + 1 ] ] >>> 0) & 0x3) == 0) && ((Destructor.tileMap[ 2 ][ Destructor.pickups[ (i * 4) + 2 ] ][ Destructor.pickups[ (i * 4) + 1 ] ] >>> 20) & 0xF) == 0 )
 				{
-					Destructor.layoutData[ 208 ] = Destructor.entities[ (i * 4) + 1 ] * 32;
-					Destructor.layoutData[ 209 ] = Destructor.entities[ (i * 4) + 2 ] * 32;
+					Destructor.layoutData[ 208 ] = Destructor.pickups[ (i * 4) + 1 ] * 32;
+					Destructor.layoutData[ 209 ] = Destructor.pickups[ (i * 4) + 2 ] * 32;
 					Destructor.drawSprite( g, 17, -1, -1, -1, -1 );
-					Destructor.layoutData[ 351 ] = Destructor.entities[ (i * 4) + 3 ];
-					Destructor.layoutData[ 352 ] = Destructor.entities[ (i * 4) + 1 ] * 32 + Destructor.bobOffset;
+					Destructor.layoutData[ 351 ] = Destructor.pickups[ (i * 4) + 3 ];
+					Destructor.layoutData[ 352 ] = Destructor.pickups[ (i * 4) + 1 ] * 32 + Destructor.bobOffset;
 					// The marker moves by bounce across and bounce²/4 up; a bounce of 6 gives 6 px
 					// across and 9 px up.
-					Destructor.layoutData[ 353 ] = (Destructor.entities[ (i * 4) + 2 ] * 32) - ((Destructor.bobOffset * Destructor.bobOffset / 4) );
+					Destructor.layoutData[ 353 ] = (Destructor.pickups[ (i * 4) + 2 ] * 32) - ((Destructor.bobOffset * Destructor.bobOffset / 4) );
 
 					Destructor.drawSprite( g, 29, -1, -1, -1, -1 );
 				}
@@ -483,23 +483,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		Destructor.animateSprite( 17 );
 
-		for ( int i = 0; i < Destructor.cellBuffer.length / 8; i++ )
+		for ( int i = 0; i < Destructor.creatures.length / 8; i++ )
 		{
-			if ( Destructor.cellBuffer[ ( i * 8 ) + 0 ] == 2 )
+			if ( Destructor.creatures[ ( i * 8 ) + 0 ] == 2 )
 			{
-				if ( Destructor.cellBuffer[ ( i * 8 ) + 3 ] != 3 && Destructor.cellBuffer[ ( i * 8 ) + 3 ] != 1 )
+				if ( Destructor.creatures[ ( i * 8 ) + 3 ] != 3 && Destructor.creatures[ ( i * 8 ) + 3 ] != 1 )
 				{
-					Destructor.layoutData[ 316 ] = Destructor.cellBuffer[ ( i * 8 ) + 1 ];
-					Destructor.layoutData[ 317 ] = Destructor.cellBuffer[ ( i * 8 ) + 2 ];
+					Destructor.layoutData[ 316 ] = Destructor.creatures[ ( i * 8 ) + 1 ];
+					Destructor.layoutData[ 317 ] = Destructor.creatures[ ( i * 8 ) + 2 ];
 				}
 				else
 				{
 					// Type 2 objects in states 1 and 3 sway sideways; sine is scaled by 1000, so
 					// the offset stays within 40 px.
-					Destructor.layoutData[ 316 ] = Destructor.cellBuffer[ ( i * 8 ) + 1 ] + Destructor.lookupSine( 180 + 5 * Destructor.cellBuffer[ ( i * 8 ) + 5 ] ) * 40 / 1000;
-					Destructor.layoutData[ 317 ] = Destructor.cellBuffer[ ( i * 8 ) + 2 ];
+					Destructor.layoutData[ 316 ] = Destructor.creatures[ ( i * 8 ) + 1 ] + Destructor.lookupSine( 180 + 5 * Destructor.creatures[ ( i * 8 ) + 5 ] ) * 40 / 1000;
+					Destructor.layoutData[ 317 ] = Destructor.creatures[ ( i * 8 ) + 2 ];
 				}
-				Destructor.layoutData[ 315 ] = Destructor.cellBuffer[ ( i * 8 ) + 4 ];
+				Destructor.layoutData[ 315 ] = Destructor.creatures[ ( i * 8 ) + 4 ];
 				Destructor.drawSprite( g, 26, -1, -1, -1, -1 );
 			}
 		}
@@ -517,141 +517,141 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// Four pieces moving apart from the centre, one per direction
-		if ( Destructor.cooldownTimer > 0 )
+		if ( Destructor.crossTimer > 0 )
 		{
 			Destructor.layoutData[ 198 ] = 33;
-			Destructor.layoutData[ 196 ] = Destructor.savedX;
+			Destructor.layoutData[ 196 ] = Destructor.crossX;
 			// Each piece sits 16 px from the centre plus 16 px per tick gone: 16 px at crossTimer
 			// 6, 96 px at 1. From 3 down, each piece uses the second frame of its pair.
-			Destructor.layoutData[ 197 ] = Destructor.savedY - 16 - (6 - Destructor.cooldownTimer) * 16;
-			Destructor.layoutData[ 195 ] = 0 + (Destructor.cooldownTimer <= 3 ? 1 : 0);
+			Destructor.layoutData[ 197 ] = Destructor.crossY - 16 - (6 - Destructor.crossTimer) * 16;
+			Destructor.layoutData[ 195 ] = 0 + (Destructor.crossTimer <= 3 ? 1 : 0);
 			Destructor.drawSprite( g, 16, -1, -1, -1, -1 );
 			Destructor.layoutData[ 198 ] = 6;
-			Destructor.layoutData[ 196 ] = Destructor.savedX + 16 + (6 - Destructor.cooldownTimer) * 16;
-			Destructor.layoutData[ 197 ] = Destructor.savedY;
-			Destructor.layoutData[ 195 ] = 2 + (Destructor.cooldownTimer <= 3 ? 1 : 0);
+			Destructor.layoutData[ 196 ] = Destructor.crossX + 16 + (6 - Destructor.crossTimer) * 16;
+			Destructor.layoutData[ 197 ] = Destructor.crossY;
+			Destructor.layoutData[ 195 ] = 2 + (Destructor.crossTimer <= 3 ? 1 : 0);
 			Destructor.drawSprite( g, 16, -1, -1, -1, -1 );
 			Destructor.layoutData[ 198 ] = 17;
-			Destructor.layoutData[ 196 ] = Destructor.savedX;
-			Destructor.layoutData[ 197 ] = Destructor.savedY + 16 + (6 - Destructor.cooldownTimer) * 16;
-			Destructor.layoutData[ 195 ] = 4 + (Destructor.cooldownTimer <= 3 ? 1 : 0);
+			Destructor.layoutData[ 196 ] = Destructor.crossX;
+			Destructor.layoutData[ 197 ] = Destructor.crossY + 16 + (6 - Destructor.crossTimer) * 16;
+			Destructor.layoutData[ 195 ] = 4 + (Destructor.crossTimer <= 3 ? 1 : 0);
 			Destructor.drawSprite( g, 16, -1, -1, -1, -1 );
 			Destructor.layoutData[ 198 ] = 10;
-			Destructor.layoutData[ 196 ] = Destructor.savedX - 16 - (6 - Destructor.cooldownTimer) * 16;
-			Destructor.layoutData[ 197 ] = Destructor.savedY;
-			Destructor.layoutData[ 195 ] = 6 + (Destructor.cooldownTimer <= 3 ? 1 : 0);
+			Destructor.layoutData[ 196 ] = Destructor.crossX - 16 - (6 - Destructor.crossTimer) * 16;
+			Destructor.layoutData[ 197 ] = Destructor.crossY;
+			Destructor.layoutData[ 195 ] = 6 + (Destructor.crossTimer <= 3 ? 1 : 0);
 			Destructor.drawSprite( g, 16, -1, -1, -1, -1 );
 		}
 
-		for (int i = 0; i < Destructor.spriteX.length / 5; i++)
+		for (int i = 0; i < Destructor.sparks.length / 5; i++)
 		{
-			if (Destructor.spriteX[(i * 5) + 0] == 1)
+			if (Destructor.sparks[(i * 5) + 0] == 1)
 			{
-				if (Destructor.spriteX[(i * 5) + 4] > 0)
+				if (Destructor.sparks[(i * 5) + 4] > 0)
 				{
 					if (!Destructor.paused)
 					{
-						Destructor.spriteX[(i * 5) + 4]--;
+						Destructor.sparks[(i * 5) + 4]--;
 					}
 				}
-				else if (Destructor.spriteX[(i * 5) + 3] > 0)
+				else if (Destructor.sparks[(i * 5) + 3] > 0)
 				{
 					if (!Destructor.paused)
 					{
-						Destructor.spriteX[(i * 5) + 3]--;
+						Destructor.sparks[(i * 5) + 3]--;
 						// The flare drifts 4 px at most sideways and rises 1-9 px per tick; its
 						// frame cycles through [3] % 3.
-						Destructor.spriteX[(i * 5) + 1] += Destructor.randomBetween(-4, 4);
-						Destructor.spriteX[(i * 5) + 2] -= Destructor.randomBetween(1, 9);
+						Destructor.sparks[(i * 5) + 1] += Destructor.randomBetween(-4, 4);
+						Destructor.sparks[(i * 5) + 2] -= Destructor.randomBetween(1, 9);
 					}
 
-					Destructor.layoutData[220] = Destructor.spriteX[(i * 5) + 1];
-					Destructor.layoutData[221] = Destructor.spriteX[(i * 5) + 2];
-					Destructor.layoutData[219] = Destructor.spriteX[(i * 5) + 3] % 3;
+					Destructor.layoutData[220] = Destructor.sparks[(i * 5) + 1];
+					Destructor.layoutData[221] = Destructor.sparks[(i * 5) + 2];
+					Destructor.layoutData[219] = Destructor.sparks[(i * 5) + 3] % 3;
 
 					Destructor.drawSprite(g, 18, -1, -1, -1, -1);
 				}
 				else
 				{
-					for (int j = i; j < (Destructor.spriteX.length / 5) - 1; j++)
+					for (int j = i; j < (Destructor.sparks.length / 5) - 1; j++)
 					{
-						Destructor.spriteX[(j * 5) + 0] = Destructor.spriteX[((j + 1) * 5) + 0];
-						Destructor.spriteX[(j * 5) + 1] = Destructor.spriteX[((j + 1) * 5) + 1];
-						Destructor.spriteX[(j * 5) + 2] = Destructor.spriteX[((j + 1) * 5) + 2];
-						Destructor.spriteX[(j * 5) + 3] = Destructor.spriteX[((j + 1) * 5) + 3];
-						Destructor.spriteX[(j * 5) + 4] = Destructor.spriteX[((j + 1) * 5) + 4];
+						Destructor.sparks[(j * 5) + 0] = Destructor.sparks[((j + 1) * 5) + 0];
+						Destructor.sparks[(j * 5) + 1] = Destructor.sparks[((j + 1) * 5) + 1];
+						Destructor.sparks[(j * 5) + 2] = Destructor.sparks[((j + 1) * 5) + 2];
+						Destructor.sparks[(j * 5) + 3] = Destructor.sparks[((j + 1) * 5) + 3];
+						Destructor.sparks[(j * 5) + 4] = Destructor.sparks[((j + 1) * 5) + 4];
 					}
 
-					Destructor.spriteX[((Destructor.spriteX.length / 5) - 1) * 5 + 0] = 0;
+					Destructor.sparks[((Destructor.sparks.length / 5) - 1) * 5 + 0] = 0;
 					i--;
 				}
 			}
 		}
 
-		for ( int i = 0; i < Destructor.spriteFrames.length / 5; i++ )
+		for ( int i = 0; i < Destructor.bloodDrops.length / 5; i++ )
 		{
-			if ( Destructor.spriteFrames[ ( i * 5 ) + 0 ] == 1 )
+			if ( Destructor.bloodDrops[ ( i * 5 ) + 0 ] == 1 )
 			{
-				if ( Destructor.spriteFrames[ ( i * 5 ) + 4 ] > 0 )
+				if ( Destructor.bloodDrops[ ( i * 5 ) + 4 ] > 0 )
 				{
 					if ( !Destructor.paused )
 					{
-						Destructor.spriteFrames[ ( i * 5 ) + 4 ]--;
+						Destructor.bloodDrops[ ( i * 5 ) + 4 ]--;
 					}
 				}
-				else if ( Destructor.spriteFrames[ ( i * 5 ) + 3 ] > 0 )
+				else if ( Destructor.bloodDrops[ ( i * 5 ) + 3 ] > 0 )
 				{
 					if ( !Destructor.paused )
 					{
 						// [3] may drop below zero; it then fails the > 0 test and the entry is
 						// removed on the next pass.
-						Destructor.spriteFrames[ ( i * 5 ) + 3 ] -= Destructor.randomBetween( 1, 3 );
-						Destructor.spriteFrames[ ( i * 5 ) + 1 ] += Destructor.randomBetween( -2, 2 );
-						Destructor.spriteFrames[ ( i * 5 ) + 2 ] -= Destructor.randomBetween( 1, 2 );
+						Destructor.bloodDrops[ ( i * 5 ) + 3 ] -= Destructor.randomBetween( 1, 3 );
+						Destructor.bloodDrops[ ( i * 5 ) + 1 ] += Destructor.randomBetween( -2, 2 );
+						Destructor.bloodDrops[ ( i * 5 ) + 2 ] -= Destructor.randomBetween( 1, 2 );
 					}
 
-					Destructor.layoutData[ 256 ] = Destructor.spriteFrames[ ( i * 5) + 1 ];
-					Destructor.layoutData[ 257 ] = Destructor.spriteFrames[ ( i * 5) + 2 ];
+					Destructor.layoutData[ 256 ] = Destructor.bloodDrops[ ( i * 5) + 1 ];
+					Destructor.layoutData[ 257 ] = Destructor.bloodDrops[ ( i * 5) + 2 ];
 					// The frame rises as [3] falls: 40 gives 0 and 4 gives 8.
-					Destructor.layoutData[ 255 ] = 8 - (Destructor.spriteFrames[ ( i * 5) + 3 ] / 5);
+					Destructor.layoutData[ 255 ] = 8 - (Destructor.bloodDrops[ ( i * 5) + 3 ] / 5);
 
 					Destructor.drawSprite( g, 21, -1, -1, -1, -1 );
 				}
 				else
 				{
-					for ( int j = i; j < (Destructor.spriteFrames.length / 5) - 1; j++ )
+					for ( int j = i; j < (Destructor.bloodDrops.length / 5) - 1; j++ )
 					{
-						Destructor.spriteFrames[ ( j * 5 ) + 0 ] = Destructor.spriteFrames[ ( ( j + 1 ) * 5 ) + 0 ];
-						Destructor.spriteFrames[ ( j * 5 ) + 1 ] = Destructor.spriteFrames[ ( ( j + 1 ) * 5 ) + 1 ];
-						Destructor.spriteFrames[ ( j * 5 ) + 2 ] = Destructor.spriteFrames[ ( ( j + 1 ) * 5 ) + 2 ];
-						Destructor.spriteFrames[ ( j * 5 ) + 3 ] = Destructor.spriteFrames[ ( ( j + 1 ) * 5 ) + 3 ];
-						Destructor.spriteFrames[ ( j * 5 ) + 4 ] = Destructor.spriteFrames[ ( ( j + 1 ) * 5 ) + 4 ];
+						Destructor.bloodDrops[ ( j * 5 ) + 0 ] = Destructor.bloodDrops[ ( ( j + 1 ) * 5 ) + 0 ];
+						Destructor.bloodDrops[ ( j * 5 ) + 1 ] = Destructor.bloodDrops[ ( ( j + 1 ) * 5 ) + 1 ];
+						Destructor.bloodDrops[ ( j * 5 ) + 2 ] = Destructor.bloodDrops[ ( ( j + 1 ) * 5 ) + 2 ];
+						Destructor.bloodDrops[ ( j * 5 ) + 3 ] = Destructor.bloodDrops[ ( ( j + 1 ) * 5 ) + 3 ];
+						Destructor.bloodDrops[ ( j * 5 ) + 4 ] = Destructor.bloodDrops[ ( ( j + 1 ) * 5 ) + 4 ];
 					}
 					
-					Destructor.spriteFrames[ ( ( Destructor.spriteFrames.length / 5 ) - 1 ) * 5 + 0 ] = 0;											
+					Destructor.bloodDrops[ ( ( Destructor.bloodDrops.length / 5 ) - 1 ) * 5 + 0 ] = 0;											
 					i--;
 				}
 			}
 		}
 
-		for ( int i = 0; i < Destructor.cellStates.length / 6; i++ )
+		for ( int i = 0; i < Destructor.shockwaves.length / 6; i++ )
 		{
-			if ( Destructor.cellStates[ ( i * 6 ) + 0 ] == 1 )
+			if ( Destructor.shockwaves[ ( i * 6 ) + 0 ] == 1 )
 			{
-				if ( Destructor.cellStates[ ( i * 6 ) + 5 ] > 0 )
+				if ( Destructor.shockwaves[ ( i * 6 ) + 5 ] > 0 )
 				{
 					if ( !Destructor.paused )
 					{
-						Destructor.cellStates[ ( i * 6 ) + 5 ]--;
+						Destructor.shockwaves[ ( i * 6 ) + 5 ]--;
 					}
 				}
-				else if ( Destructor.cellStates[ ( i * 6 ) + 3 ] > 0 )
+				else if ( Destructor.shockwaves[ ( i * 6 ) + 3 ] > 0 )
 				{
 					if ( !Destructor.paused )
 					{
-						Destructor.cellStates[ ( i * 6 ) + 3 ]--;
+						Destructor.shockwaves[ ( i * 6 ) + 3 ]--;
 						// The radius grows by 8 px per unpaused tick.
-						Destructor.cellStates[ ( i * 6 ) + 4 ] += 8;
+						Destructor.shockwaves[ ( i * 6 ) + 4 ] += 8;
 					}
 
 					// One piece per quarter turn, moving out by the current radius
@@ -660,8 +660,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					// cosine, so x and y trace the circle.
 					for ( int angle = 270; angle <= 540; angle += 90 )
 					{
-						Destructor.layoutData[ 244 ] = Destructor.cellStates[ ( i * 6 ) + 1 ] + Destructor.lookupSine( 90 + angle ) * Destructor.cellStates[ ( i * 6 ) + 4 ] / 1000;
-						Destructor.layoutData[ 245 ] = Destructor.cellStates[ ( i * 6 ) + 2 ] + Destructor.lookupSine( angle ) * Destructor.cellStates[ ( i * 6 ) + 4 ] / 1000;
+						Destructor.layoutData[ 244 ] = Destructor.shockwaves[ ( i * 6 ) + 1 ] + Destructor.lookupSine( 90 + angle ) * Destructor.shockwaves[ ( i * 6 ) + 4 ] / 1000;
+						Destructor.layoutData[ 245 ] = Destructor.shockwaves[ ( i * 6 ) + 2 ] + Destructor.lookupSine( angle ) * Destructor.shockwaves[ ( i * 6 ) + 4 ] / 1000;
 						Destructor.layoutData[ 243 ] = frame;
 						Destructor.drawSprite( g, 20, -1, -1, -1, -1 );
 						frame++;
@@ -669,114 +669,114 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					for ( int j = i; j < (Destructor.cellStates.length / 6) - 1; j++ )
+					for ( int j = i; j < (Destructor.shockwaves.length / 6) - 1; j++ )
 					{
-						Destructor.cellStates[ ( j * 6 ) + 0 ] = Destructor.cellStates[ ( ( j + 1 ) * 6 ) + 0 ];
-						Destructor.cellStates[ ( j * 6 ) + 1 ] = Destructor.cellStates[ ( ( j + 1 ) * 6 ) + 1 ];
-						Destructor.cellStates[ ( j * 6 ) + 2 ] = Destructor.cellStates[ ( ( j + 1 ) * 6 ) + 2 ];
-						Destructor.cellStates[ ( j * 6 ) + 4 ] = Destructor.cellStates[ ( ( j + 1 ) * 6 ) + 4 ];
-						Destructor.cellStates[ ( j * 6 ) + 3 ] = Destructor.cellStates[ ( ( j + 1 ) * 6 ) + 3 ];
-						Destructor.cellStates[ ( j * 6 ) + 5 ] = Destructor.cellStates[ ( ( j + 1 ) * 6 ) + 5 ];
+						Destructor.shockwaves[ ( j * 6 ) + 0 ] = Destructor.shockwaves[ ( ( j + 1 ) * 6 ) + 0 ];
+						Destructor.shockwaves[ ( j * 6 ) + 1 ] = Destructor.shockwaves[ ( ( j + 1 ) * 6 ) + 1 ];
+						Destructor.shockwaves[ ( j * 6 ) + 2 ] = Destructor.shockwaves[ ( ( j + 1 ) * 6 ) + 2 ];
+						Destructor.shockwaves[ ( j * 6 ) + 4 ] = Destructor.shockwaves[ ( ( j + 1 ) * 6 ) + 4 ];
+						Destructor.shockwaves[ ( j * 6 ) + 3 ] = Destructor.shockwaves[ ( ( j + 1 ) * 6 ) + 3 ];
+						Destructor.shockwaves[ ( j * 6 ) + 5 ] = Destructor.shockwaves[ ( ( j + 1 ) * 6 ) + 5 ];
 					}
 
-					Destructor.cellStates[ ( ( Destructor.cellStates.length / 6 ) - 1 ) * 6 + 0 ] = 0;
+					Destructor.shockwaves[ ( ( Destructor.shockwaves.length / 6 ) - 1 ) * 6 + 0 ] = 0;
 					i--;
 				}
 			}
 		}
 
-		for ( int i = 0; i < Destructor.spriteY.length / 5; i++ )
+		for ( int i = 0; i < Destructor.markers.length / 5; i++ )
 		{
-			if ( Destructor.spriteY[ (i * 5) + 0 ] == 1 )
+			if ( Destructor.markers[ (i * 5) + 0 ] == 1 )
 			{
-				if ( Destructor.spriteY[ (i * 5) + 4 ] > 0 )
+				if ( Destructor.markers[ (i * 5) + 4 ] > 0 )
 				{
 					// This delay counts down even while paused, unlike the others.
-					Destructor.spriteY[ (i * 5) + 4 ]--;
+					Destructor.markers[ (i * 5) + 4 ]--;
 				}
-				else if ( Destructor.spriteY[ (i * 5) + 3 ] > 0 )
+				else if ( Destructor.markers[ (i * 5) + 3 ] > 0 )
 				{
 					if ( !Destructor.paused )
 					{
-						Destructor.spriteY[ (i * 5) + 3 ]--;
+						Destructor.markers[ (i * 5) + 3 ]--;
 					}
 
-					Destructor.layoutData[ 232 ] = Destructor.spriteY[ ( i * 5) + 1 ];
-					Destructor.layoutData[ 233 ] = Destructor.spriteY[ ( i * 5) + 2 ];
+					Destructor.layoutData[ 232 ] = Destructor.markers[ ( i * 5) + 1 ];
+					Destructor.layoutData[ 233 ] = Destructor.markers[ ( i * 5) + 2 ];
 					// [3] of 12 gives frame 0 and 1 gives frame 6.
-					Destructor.layoutData[ 231 ] = 6 - (Destructor.spriteY[ ( i * 5) + 3 ] / 2);
+					Destructor.layoutData[ 231 ] = 6 - (Destructor.markers[ ( i * 5) + 3 ] / 2);
 
 					Destructor.drawSprite( g, 19, -1, -1, -1, -1 );
 				}
 				else
 				{
-					for ( int j = i; j < (Destructor.spriteY.length / 5) - 1; j++ )
+					for ( int j = i; j < (Destructor.markers.length / 5) - 1; j++ )
 					{
-						Destructor.spriteY[ (j * 5) + 0 ] = Destructor.spriteY[ ( ( j + 1 ) * 5 ) + 0 ];
-						Destructor.spriteY[ (j * 5) + 1 ] = Destructor.spriteY[ ( ( j + 1 ) * 5 ) + 1 ];
-						Destructor.spriteY[ (j * 5) + 2 ] = Destructor.spriteY[ ( ( j + 1 ) * 5 ) + 2 ];
-						Destructor.spriteY[ (j * 5) + 3 ] = Destructor.spriteY[ ( ( j + 1 ) * 5 ) + 3 ];
-						Destructor.spriteY[ (j * 5) + 4 ] = Destructor.spriteY[ ( ( j + 1 ) * 5 ) + 4 ];
+						Destructor.markers[ (j * 5) + 0 ] = Destructor.markers[ ( ( j + 1 ) * 5 ) + 0 ];
+						Destructor.markers[ (j * 5) + 1 ] = Destructor.markers[ ( ( j + 1 ) * 5 ) + 1 ];
+						Destructor.markers[ (j * 5) + 2 ] = Destructor.markers[ ( ( j + 1 ) * 5 ) + 2 ];
+						Destructor.markers[ (j * 5) + 3 ] = Destructor.markers[ ( ( j + 1 ) * 5 ) + 3 ];
+						Destructor.markers[ (j * 5) + 4 ] = Destructor.markers[ ( ( j + 1 ) * 5 ) + 4 ];
 					}
 					
-					Destructor.spriteY[ ( ( Destructor.spriteY.length / 5 ) - 1 ) * 5 + 0 ] = 0;											
+					Destructor.markers[ ( ( Destructor.markers.length / 5 ) - 1 ) * 5 + 0 ] = 0;											
 					i--;
 				}
 			}
 		}
 
-		for ( int i = 0; i < Destructor.enemyTable.length / 7; i++ )
+		for ( int i = 0; i < Destructor.debris.length / 7; i++ )
 		{
-			if ( Destructor.enemyTable[ (i * 7) + 0 ] == 1 )
+			if ( Destructor.debris[ (i * 7) + 0 ] == 1 )
 			{
 				// [6] is an angle in degrees: kind 1 turns up until 370, kind 3 down until 170.
 				// Any other kind fails this test and is removed at once.
 				if (
-					( Destructor.enemyTable[ ( i * 7 ) + 3 ] == 1 && Destructor.enemyTable[ ( i * 7 ) + 6 ] < 370 ) ||
-					( Destructor.enemyTable[ ( i * 7 ) + 3 ] == 3 && Destructor.enemyTable[ ( i * 7 ) + 6 ] > 170 )
+					( Destructor.debris[ ( i * 7 ) + 3 ] == 1 && Destructor.debris[ ( i * 7 ) + 6 ] < 370 ) ||
+					( Destructor.debris[ ( i * 7 ) + 3 ] == 3 && Destructor.debris[ ( i * 7 ) + 6 ] > 170 )
 				)
 				{						
 					if ( !Destructor.paused )
 					{
-						Destructor.enemyTable[ ( i * 7 ) + 6 ] += Destructor.randomBetween( 8, 15 ) * ((Destructor.enemyTable[ ( i * 7 ) + 3 ] == 3 ? -1 : 1));
+						Destructor.debris[ ( i * 7 ) + 6 ] += Destructor.randomBetween( 8, 15 ) * ((Destructor.debris[ ( i * 7 ) + 3 ] == 3 ? -1 : 1));
 					}
 					
 					// The position is the centre in [1],[2] plus radius [5] along the angle,
 					// scaled back from sine's thousandths.
-					Destructor.layoutData[ 268 ] = Destructor.enemyTable[ ( i * 7 ) + 1 ] + Destructor.lookupSine( 90 + Destructor.enemyTable[ ( i * 7 ) + 6 ] ) * Destructor.enemyTable[ ( i * 7 ) + 5 ] / 1000;
-					Destructor.layoutData[ 269 ] = Destructor.enemyTable[ ( i * 7 ) + 2 ] + Destructor.lookupSine( Destructor.enemyTable[ ( i * 7 ) + 6 ] ) * Destructor.enemyTable[ ( i * 7 ) + 5 ] / 1000;							
-					Destructor.layoutData[ 267 ] = Destructor.enemyTable[ ( i * 7 ) + 4 ];
+					Destructor.layoutData[ 268 ] = Destructor.debris[ ( i * 7 ) + 1 ] + Destructor.lookupSine( 90 + Destructor.debris[ ( i * 7 ) + 6 ] ) * Destructor.debris[ ( i * 7 ) + 5 ] / 1000;
+					Destructor.layoutData[ 269 ] = Destructor.debris[ ( i * 7 ) + 2 ] + Destructor.lookupSine( Destructor.debris[ ( i * 7 ) + 6 ] ) * Destructor.debris[ ( i * 7 ) + 5 ] / 1000;							
+					Destructor.layoutData[ 267 ] = Destructor.debris[ ( i * 7 ) + 4 ];
 					
 					Destructor.drawSprite( g, 22, -1, -1, -1, -1 );
 				
 					if ( !Destructor.paused )
 					{
-						Destructor.enemyTable[ ( i * 7 ) + 4 ]++;
+						Destructor.debris[ ( i * 7 ) + 4 ]++;
 
 						// Loop the frame within its group
-						switch ( Destructor.enemyTable[ ( i * 7 ) + 4 ] )
+						switch ( Destructor.debris[ ( i * 7 ) + 4 ] )
 						{
 							case 6:
 							{
-								Destructor.enemyTable[ ( i * 7 ) + 4 ] = 2;
+								Destructor.debris[ ( i * 7 ) + 4 ] = 2;
 								break;
 							}
 							
 							case 12:
 							{
-								Destructor.enemyTable[ ( i * 7 ) + 4 ] = 8;
+								Destructor.debris[ ( i * 7 ) + 4 ] = 8;
 								break;
 							}
 							
 							case 18:
 							{
-								Destructor.enemyTable[ ( i * 7 ) + 4 ] = 14;
+								Destructor.debris[ ( i * 7 ) + 4 ] = 14;
 								break;
 							}
 							
 							case 24:
 							{
-								Destructor.enemyTable[ ( i * 7 ) + 4 ] = 20;
+								Destructor.debris[ ( i * 7 ) + 4 ] = 20;
 								break;
 							}
 						}
@@ -784,74 +784,74 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					for ( int j = i; j < (Destructor.enemyTable.length / 7) - 1; j++ )
+					for ( int j = i; j < (Destructor.debris.length / 7) - 1; j++ )
 					{
-						Destructor.enemyTable[ ( j * 7 ) + 0 ] = Destructor.enemyTable[ ( ( j + 1 ) * 7 ) + 0 ];
-						Destructor.enemyTable[ ( j * 7 ) + 1 ] = Destructor.enemyTable[ ( ( j + 1 ) * 7 ) + 1 ];
-						Destructor.enemyTable[ ( j * 7 ) + 2 ] = Destructor.enemyTable[ ( ( j + 1 ) * 7 ) + 2 ];
-						Destructor.enemyTable[ ( j * 7 ) + 3 ] = Destructor.enemyTable[ ( ( j + 1 ) * 7 ) + 3 ];
-						Destructor.enemyTable[ ( j * 7 ) + 4 ] = Destructor.enemyTable[ ( ( j + 1 ) * 7 ) + 4 ];
-						Destructor.enemyTable[ ( j * 7 ) + 5 ] = Destructor.enemyTable[ ( ( j + 1 ) * 7 ) + 5 ];
-						Destructor.enemyTable[ ( j * 7 ) + 6 ] = Destructor.enemyTable[ ( ( j + 1 ) * 7 ) + 6 ];
+						Destructor.debris[ ( j * 7 ) + 0 ] = Destructor.debris[ ( ( j + 1 ) * 7 ) + 0 ];
+						Destructor.debris[ ( j * 7 ) + 1 ] = Destructor.debris[ ( ( j + 1 ) * 7 ) + 1 ];
+						Destructor.debris[ ( j * 7 ) + 2 ] = Destructor.debris[ ( ( j + 1 ) * 7 ) + 2 ];
+						Destructor.debris[ ( j * 7 ) + 3 ] = Destructor.debris[ ( ( j + 1 ) * 7 ) + 3 ];
+						Destructor.debris[ ( j * 7 ) + 4 ] = Destructor.debris[ ( ( j + 1 ) * 7 ) + 4 ];
+						Destructor.debris[ ( j * 7 ) + 5 ] = Destructor.debris[ ( ( j + 1 ) * 7 ) + 5 ];
+						Destructor.debris[ ( j * 7 ) + 6 ] = Destructor.debris[ ( ( j + 1 ) * 7 ) + 6 ];
 					}
 
-					Destructor.enemyTable[ ( ( Destructor.enemyTable.length / 7 ) - 1 ) * 7 + 0 ] = 0;											
+					Destructor.debris[ ( ( Destructor.debris.length / 7 ) - 1 ) * 7 + 0 ] = 0;											
 					i--;
 				}
 			}
 		}
 
-		for ( int i = 0; i < Destructor.effectTable.length / 6; i++ )
+		for ( int i = 0; i < Destructor.flashes.length / 6; i++ )
 		{
-			if ( Destructor.effectTable[ ( i * 6 ) + 0 ] == 1 )
+			if ( Destructor.flashes[ ( i * 6 ) + 0 ] == 1 )
 			{
-				if ( Destructor.effectTable[ ( i * 6 ) + 5 ] > 0 )
+				if ( Destructor.flashes[ ( i * 6 ) + 5 ] > 0 )
 				{
 					if ( !Destructor.paused )
 					{
-						Destructor.effectTable[ ( i * 6 ) + 5 ]--;
+						Destructor.flashes[ ( i * 6 ) + 5 ]--;
 					}
 				}
-				else if ( Destructor.effectTable[ ( i * 6 ) + 4 ] > 0 )
+				else if ( Destructor.flashes[ ( i * 6 ) + 4 ] > 0 )
 				{
 					if ( !Destructor.paused )
 					{
-						Destructor.effectTable[ ( i * 6 ) + 4 ]--;
+						Destructor.flashes[ ( i * 6 ) + 4 ]--;
 					}
 
 					// Kind 5 uses animation 34; any other kind is drawn as a frame of animation
 					// 24.
-					if ( Destructor.effectTable[ ( i * 6 ) + 3 ] == 5 )
+					if ( Destructor.flashes[ ( i * 6 ) + 3 ] == 5 )
 					{
-						Destructor.layoutData[ 412 ] = Destructor.effectTable[ ( i * 6 ) + 1 ];
+						Destructor.layoutData[ 412 ] = Destructor.flashes[ ( i * 6 ) + 1 ];
 						// The entry rises 5 px per tick: [4] of 16 gives no lift, [4] of 1 gives
 						// 75 px.
-						Destructor.layoutData[ 413 ] = Destructor.effectTable[ ( i * 6 ) + 2 ] - (( 16 - Destructor.effectTable[ ( i * 6 ) + 4 ] ) * 5);					
+						Destructor.layoutData[ 413 ] = Destructor.flashes[ ( i * 6 ) + 2 ] - (( 16 - Destructor.flashes[ ( i * 6 ) + 4 ] ) * 5);					
 
 						Destructor.drawSprite( g, 34, -1, -1, -1, -1 );
 					}
 					else
 					{
-						Destructor.layoutData[ 292 ] = Destructor.effectTable[ ( i * 6 ) + 1 ];
-						Destructor.layoutData[ 293 ] = Destructor.effectTable[ ( i * 6 ) + 2 ] - (( 16 - Destructor.effectTable[ ( i * 6 ) + 4 ] ) * 5);
-						Destructor.layoutData[ 291 ] = Destructor.effectTable[ ( i * 6 ) + 3 ];
+						Destructor.layoutData[ 292 ] = Destructor.flashes[ ( i * 6 ) + 1 ];
+						Destructor.layoutData[ 293 ] = Destructor.flashes[ ( i * 6 ) + 2 ] - (( 16 - Destructor.flashes[ ( i * 6 ) + 4 ] ) * 5);
+						Destructor.layoutData[ 291 ] = Destructor.flashes[ ( i * 6 ) + 3 ];
 
 						Destructor.drawSprite( g, 24, -1, -1, -1, -1 );
 					}
 				}
 				else
 				{
-					for ( int j = i; j < (Destructor.effectTable.length / 6) - 1; j++ )
+					for ( int j = i; j < (Destructor.flashes.length / 6) - 1; j++ )
 					{
-						Destructor.effectTable[ ( j * 6 ) + 0 ] = Destructor.effectTable[ ( ( j + 1 ) * 6 ) + 0 ];
-						Destructor.effectTable[ ( j * 6 ) + 1 ] = Destructor.effectTable[ ( ( j + 1 ) * 6 ) + 1 ];
-						Destructor.effectTable[ ( j * 6 ) + 2 ] = Destructor.effectTable[ ( ( j + 1 ) * 6 ) + 2 ];
-						Destructor.effectTable[ ( j * 6 ) + 3 ] = Destructor.effectTable[ ( ( j + 1 ) * 6 ) + 3 ];
-						Destructor.effectTable[ ( j * 6 ) + 4 ] = Destructor.effectTable[ ( ( j + 1 ) * 6 ) + 4 ];
-						Destructor.effectTable[ ( j * 6 ) + 5 ] = Destructor.effectTable[ ( ( j + 1 ) * 6 ) + 5 ];
+						Destructor.flashes[ ( j * 6 ) + 0 ] = Destructor.flashes[ ( ( j + 1 ) * 6 ) + 0 ];
+						Destructor.flashes[ ( j * 6 ) + 1 ] = Destructor.flashes[ ( ( j + 1 ) * 6 ) + 1 ];
+						Destructor.flashes[ ( j * 6 ) + 2 ] = Destructor.flashes[ ( ( j + 1 ) * 6 ) + 2 ];
+						Destructor.flashes[ ( j * 6 ) + 3 ] = Destructor.flashes[ ( ( j + 1 ) * 6 ) + 3 ];
+						Destructor.flashes[ ( j * 6 ) + 4 ] = Destructor.flashes[ ( ( j + 1 ) * 6 ) + 4 ];
+						Destructor.flashes[ ( j * 6 ) + 5 ] = Destructor.flashes[ ( ( j + 1 ) * 6 ) + 5 ];
 					}
 
-					Destructor.effectTable[ ( ( Destructor.effectTable.length / 6 ) - 1 ) * 6 + 0 ] = 0;						
+					Destructor.flashes[ ( ( Destructor.flashes.length / 6 ) - 1 ) * 6 + 0 ] = 0;						
 					i--;
 				}
 			}
@@ -879,13 +879,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     // only.
                     if (((Destructor.tileMap[layer][tileY][tileX] >>> 0) & 3) == 1
                             || ((Destructor.tileMap[0][tileY][tileX] >>> 12) & 0x7F) >= 117) {
-                        for (int minimapZi = 0; minimapZi < Destructor.enemyData.length / 14; minimapZi++) {
+                        for (int minimapZi = 0; minimapZi < Destructor.rooms.length / 14; minimapZi++) {
                             // Zone bounds are inclusive. A zone with x 3 and width 4 covers
                             // columns 3..6.
-                            if (Destructor.enemyData[minimapZi * 14 + 0] <= tileX
-                                    && Destructor.enemyData[minimapZi * 14 + 1] <= tileY
-                                    && (Destructor.enemyData[minimapZi * 14 + 0] + Destructor.enemyData[minimapZi * 14 + 2]) - 1 >= tileX
-                                    && (Destructor.enemyData[minimapZi * 14 + 1] + Destructor.enemyData[minimapZi * 14 + 3]) - 1 >= tileY) {
+                            if (Destructor.rooms[minimapZi * 14 + 0] <= tileX
+                                    && Destructor.rooms[minimapZi * 14 + 1] <= tileY
+                                    && (Destructor.rooms[minimapZi * 14 + 0] + Destructor.rooms[minimapZi * 14 + 2]) - 1 >= tileX
+                                    && (Destructor.rooms[minimapZi * 14 + 1] + Destructor.rooms[minimapZi * 14 + 3]) - 1 >= tileY) {
                                 isOpen = true;
                                 break layers;
                             }
@@ -898,7 +898,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // 1 (0..63), not from the zone the loop above matched. That index times 14
                     // must stay inside zones.
                     int zone = (Destructor.tileMap[1][tileY][tileX] >>> 24) & 0x3F;
-                    if (Destructor.enemyData[zone * 14 + 12] == 1) {
+                    if (Destructor.rooms[zone * 14 + 12] == 1) {
                         graphics.setColor(0x51EF69);
                     } else {
                         graphics.setColor(0xDD0012);
@@ -918,12 +918,12 @@ public final class GameCanvas extends Canvas implements Runnable
         int by = 0;
         // Units are 44 ints with sprite ids in slots 7, 8 and 9. Sprite records are 12 ints, with
         // slot 3 a frame value and slots 4 and 5 the position. Slot 8 gets three times the facing.
-        Destructor.layoutData[Destructor.configParams[unit*44+8]*12+3] = 3 * Destructor.animFrame;
-        Destructor.layoutData[Destructor.configParams[unit*44+9]*12+3] = Destructor.animFrame;
-        Destructor.layoutData[Destructor.configParams[unit*44+7]*12+3] = Destructor.animFrame;
+        Destructor.layoutData[Destructor.configParams[unit*44+8]*12+3] = 3 * Destructor.facing;
+        Destructor.layoutData[Destructor.configParams[unit*44+9]*12+3] = Destructor.facing;
+        Destructor.layoutData[Destructor.configParams[unit*44+7]*12+3] = Destructor.facing;
         // Facing f reads offsets from slots 10 + 8f through 13 + 8f. A facing outside 0..3 leaves
         // all offsets at 0.
-        switch (Destructor.animFrame) {
+        switch (Destructor.facing) {
             case 0:
                 dx = Destructor.configParams[unit*44+10];
                 dy = Destructor.configParams[unit*44+11];
@@ -949,12 +949,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 by = Destructor.configParams[unit*44+37];
                 break;
         }
-        if (Destructor.ammoCount > 0) {
+        if (Destructor.health > 0) {
             int anim;
             // Below a quarter of slot 2 (200 gives 50), the jitter case is random unless paused.
             // Otherwise mode picks it. With cooldown 0, slots 42 and 43 are scaled by power capped
             // at 20: power 10 with slot 42 at 6 adds 3.
-            if (Destructor.ammoCount < (Destructor.configParams[unit*44+2]*25)/100 && !Destructor.paused) anim = Destructor.randomBetween(0, 2);
+            if (Destructor.health < (Destructor.configParams[unit*44+2]*25)/100 && !Destructor.paused) anim = Destructor.randomBetween(0, 2);
             else anim = Destructor.blinkTimer;
             switch (anim) {
                 case 0:
@@ -971,27 +971,27 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
             }
         } else {
-            by += (Destructor.configParams[unit*44+42] * (Destructor.levelTimer >= 20 ? 20 : Destructor.levelTimer)) / 20;
-            dy += (Destructor.configParams[unit*44+43] * (Destructor.levelTimer >= 20 ? 20 : Destructor.levelTimer)) / 20;
+            by += (Destructor.configParams[unit*44+42] * (Destructor.wreckTimer >= 20 ? 20 : Destructor.wreckTimer)) / 20;
+            dy += (Destructor.configParams[unit*44+43] * (Destructor.wreckTimer >= 20 ? 20 : Destructor.wreckTimer)) / 20;
         }
         // Pushes sprite 9 along the facing by (bonus - 1)*2 and lifts sprite 7 by 4 per bonus
         // step.
-        if (Destructor.combo2 > 0 && !Destructor.paused) {
-            switch (Destructor.animFrame) {
+        if (Destructor.bumpTimer > 0 && !Destructor.paused) {
+            switch (Destructor.facing) {
                 case 0:
-                    by += (Destructor.combo2 - 1)*2;
+                    by += (Destructor.bumpTimer - 1)*2;
                     break;
                 case 1:
-                    bx += (Destructor.combo2 - 1)*2;
+                    bx += (Destructor.bumpTimer - 1)*2;
                     break;
                 case 2:
-                    by -= (Destructor.combo2 - 1)*2;
+                    by -= (Destructor.bumpTimer - 1)*2;
                     break;
                 case 3:
-                    bx -= (Destructor.combo2 - 1)*2;
+                    bx -= (Destructor.bumpTimer - 1)*2;
                     break;
             }
-            dy += Destructor.combo2 * -4;
+            dy += Destructor.bumpTimer * -4;
         }
         Destructor.layoutData[Destructor.configParams[unit*44+8]*12+4] = Destructor.centerX;
         Destructor.layoutData[Destructor.configParams[unit*44+8]*12+5] = Destructor.centerY;
@@ -1001,11 +1001,11 @@ public final class GameCanvas extends Canvas implements Runnable
         Destructor.layoutData[Destructor.configParams[unit*44+7]*12+5] = Destructor.centerY + dy;
         // Later draws land on top. Facing 0 puts sprite 9 on top. Unit 2 facing sideways puts
         // sprite 8 on top. Other cases put sprite 7 on top.
-        if (Destructor.animFrame == 0) {
+        if (Destructor.facing == 0) {
             Destructor.drawSprite(graphics, Destructor.configParams[unit*44+7], -1, -1, -1, -1);
             Destructor.drawSprite(graphics, Destructor.configParams[unit*44+8], -1, -1, -1, -1);
             Destructor.drawSprite(graphics, Destructor.configParams[unit*44+9], -1, -1, -1, -1);
-        } else if (unit == 2 && (Destructor.animFrame == 1 || Destructor.animFrame == 3)) {
+        } else if (unit == 2 && (Destructor.facing == 1 || Destructor.facing == 3)) {
             Destructor.drawSprite(graphics, Destructor.configParams[unit*44+9], -1, -1, -1, -1);
             Destructor.drawSprite(graphics, Destructor.configParams[unit*44+7], -1, -1, -1, -1);
             Destructor.drawSprite(graphics, Destructor.configParams[unit*44+8], -1, -1, -1, -1);
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Destructor.drawSprite(graphics, Destructor.configParams[unit*44+9], -1, -1, -1, -1);
             Destructor.drawSprite(graphics, Destructor.configParams[unit*44+7], -1, -1, -1, -1);
         }
-        if (Destructor.offsetRotation > 0) Destructor.animateSprite(Destructor.configParams[unit*44+8]);
+        if (Destructor.speed > 0) Destructor.animateSprite(Destructor.configParams[unit*44+8]);
     }
 
     public static void drawHud(Graphics graphics) {
@@ -1024,18 +1024,18 @@ public final class GameCanvas extends Canvas implements Runnable
         int barH = Destructor.imageInfo[Destructor.layoutData[420]*6+5];
         int slide = 0;
         int extend = 0;
-        if (Destructor.energy > 0) {
+        if (Destructor.hudSlide > 0) {
             // The panel slides up by the larger of its own height plus 8 and the banner sprite's
-            // height, in tenths of bannerAnim. Example: hudH 40, banner 30, bannerAnim 5 gives
+            // height, in tenths of hudSlide. Example: hudH 40, banner 30, hudSlide 5 gives
             // 48*5/10 = 24. At 10 it is fully hidden and is no longer drawn.
-            slide = ((hudH + 4 + 4 > Destructor.imageInfo[Destructor.layoutData[384]*6+5] ? hudH + 4 + 4 : Destructor.imageInfo[Destructor.layoutData[384]*6+5]) * Destructor.energy) / 10;
+            slide = ((hudH + 4 + 4 > Destructor.imageInfo[Destructor.layoutData[384]*6+5] ? hudH + 4 + 4 : Destructor.imageInfo[Destructor.layoutData[384]*6+5]) * Destructor.hudSlide) / 10;
             if (Destructor.screenId != 110 && Destructor.screenId != 106) {
-                // Equals bannerAnim and pushes the bottom bars down. Screens 110 and 106 keep them
+                // Equals hudSlide and pushes the bottom bars down. Screens 110 and 106 keep them
                 // in place.
-                extend = (10 * Destructor.energy) / 10;
+                extend = (10 * Destructor.hudSlide) / 10;
             }
         }
-        if (Destructor.soundOn && Destructor.energy < 10) {
+        if (Destructor.showMinimap && Destructor.hudSlide < 10) {
             graphics.setClip(0, 0, Destructor.screenWidth, Destructor.screenHeight);
             graphics.setColor(0x202020);
             graphics.fillRect(2, -slide, 8 + hudW, hudH + 4 + 8);
@@ -1055,43 +1055,43 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(6 + Destructor.minExcludeX * 2, 6 + Destructor.minExcludeY * 2 - slide, 4, 4);
         }
-        if (Destructor.heatLevel > 0) {
+        if (Destructor.powerPanelDrop > 0) {
             Destructor.layoutData[390] = 17;
             Destructor.layoutData[388] = Destructor.screenWidth / 2;
             // The banner drops in over 8 phases, from fully above the screen (phase 0) to its full
             // height (phase 8).
             Destructor.layoutData[389] = -Destructor.imageInfo[Destructor.layoutData[384]*6+5] - slide
-                    + (Destructor.imageInfo[Destructor.layoutData[384]*6+5] * Destructor.heatLevel) / 8;
+                    + (Destructor.imageInfo[Destructor.layoutData[384]*6+5] * Destructor.powerPanelDrop) / 8;
             Destructor.drawSprite(graphics, 32, -1, -1, -1, -1);
-            if (Destructor.attackCooldown > 0 || Destructor.bonusB > 0 || Destructor.bonusC > 0) {
+            if (Destructor.smashTimer > 0 || Destructor.boostTimer > 0 || Destructor.shieldTimer > 0) {
                 Destructor.layoutData[349] = 0;
-                Destructor.layoutData[351] = Destructor.attackCooldown > 0 ? 13
-                        : (Destructor.bonusB > 0 ? 12 : 15);
+                Destructor.layoutData[351] = Destructor.smashTimer > 0 ? 13
+                        : (Destructor.boostTimer > 0 ? 12 : 15);
                 Destructor.layoutData[352] = (Destructor.screenWidth - Destructor.imageInfo[Destructor.layoutData[348]*6+4]) / 2 - 2;
                 Destructor.layoutData[353] = 4 - Destructor.imageInfo[Destructor.layoutData[384]*6+5]
-                        + (Destructor.imageInfo[Destructor.layoutData[384]*6+5] * Destructor.heatLevel) / 8;
+                        + (Destructor.imageInfo[Destructor.layoutData[384]*6+5] * Destructor.powerPanelDrop) / 8;
                 Destructor.drawSprite(graphics, 29, -1, -1, -1, -1);
                 Destructor.layoutData[349] = 1;
                 // Uses the first running timer among A, B and C, with full scales of 400, 200 and
                 // 400. Example: timerB 100 gives 1 + 3000/200 = 16 pixels, filled upward from the
                 // bottom of a 30-pixel column. The clip set below trims the 31 pixels that a full
                 // timer gives.
-                int timerFill = 1 + (30 * (Destructor.attackCooldown > 0 ? Destructor.attackCooldown
-                        : (Destructor.bonusB > 0 ? Destructor.bonusB : Destructor.bonusC)))
-                        / (Destructor.attackCooldown > 0 ? 400 : (Destructor.bonusB > 0 ? 200 : 400));
+                int timerFill = 1 + (30 * (Destructor.smashTimer > 0 ? Destructor.smashTimer
+                        : (Destructor.boostTimer > 0 ? Destructor.boostTimer : Destructor.shieldTimer)))
+                        / (Destructor.smashTimer > 0 ? 400 : (Destructor.boostTimer > 0 ? 200 : 400));
                 int timerX = Destructor.screenWidth / 2 + Destructor.imageInfo[Destructor.layoutData[348]*6+4] / 2;
                 graphics.setClip(timerX, 4 - Destructor.imageInfo[Destructor.layoutData[384]*6+5]
-                        + (Destructor.imageInfo[Destructor.layoutData[384]*6+5] * Destructor.heatLevel) / 8, 3, 30);
+                        + (Destructor.imageInfo[Destructor.layoutData[384]*6+5] * Destructor.powerPanelDrop) / 8, 3, 30);
                 graphics.setColor(0x00A8FF);
                 graphics.fillRect(timerX, 4 - Destructor.imageInfo[Destructor.layoutData[384]*6+5]
                         + (30 - timerFill)
-                        + (Destructor.imageInfo[Destructor.layoutData[384]*6+5] * Destructor.heatLevel) / 8, 3, timerFill);
+                        + (Destructor.imageInfo[Destructor.layoutData[384]*6+5] * Destructor.powerPanelDrop) / 8, 3, timerFill);
             }
-            if (Destructor.comboMeter < 8 && Destructor.images[Destructor.layoutData[396]] != null) {
+            if (Destructor.powerPanelOpen < 8 && Destructor.images[Destructor.layoutData[396]] != null) {
                 Destructor.layoutData[400] = (Destructor.screenWidth + Destructor.imageInfo[Destructor.layoutData[396]*6+4]) / 2;
-                Destructor.layoutData[401] = -(Destructor.imageInfo[Destructor.layoutData[396]*6+5] * Destructor.comboMeter / 8) - slide
+                Destructor.layoutData[401] = -(Destructor.imageInfo[Destructor.layoutData[396]*6+5] * Destructor.powerPanelOpen / 8) - slide
                         - Destructor.imageInfo[Destructor.layoutData[384]*6+5]
-                        + (Destructor.imageInfo[Destructor.layoutData[384]*6+5] * Destructor.heatLevel) / 8;
+                        + (Destructor.imageInfo[Destructor.layoutData[384]*6+5] * Destructor.powerPanelDrop) / 8;
                 Destructor.drawSprite(graphics, 33, -1, -1, -1, -1);
             }
         }
@@ -1106,7 +1106,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Scales the free width (half screen minus barW minus 4) by health over the unit's slot
         // 2, which must be nonzero. Example: width 176, barW 20, health at half gives 64/2 = 32
         // pixels.
-        int healthBar = ((Destructor.screenWidth / 2 - 1 - 1 - barW - 2) * Destructor.ammoCount) / Destructor.configParams[Destructor.selectedIndex2*44+2];
+        int healthBar = ((Destructor.screenWidth / 2 - 1 - 1 - barW - 2) * Destructor.health) / Destructor.configParams[Destructor.selectedUnit*44+2];
         graphics.setClip(0, 0, Destructor.screenWidth, Destructor.screenHeight);
         graphics.setColor(0);
         graphics.fillRect(barW + 1, Destructor.screenHeight - barH + extend + 0, Destructor.screenWidth / 2 - 1 - 1 - barW, barH);
@@ -1132,11 +1132,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // In mode 0 the bar shows full width minus the ammo share, so ammo 0 gives a full bar.
         // weaponTable's first slot for the weapon must be nonzero. Other modes scale weaponAmt by
         // maxWeapon, and nothing is drawn when maxWeapon is 0.
-        if (Destructor.currencyType == 0) {
+        if (Destructor.gameMode == 0) {
             wBar = Destructor.screenWidth / 2 - barW - 1 - 1 - 2
-                    - (Destructor.screenWidth / 2 - 1 - 1 - barW - 2) * Destructor.bonusPoints / Destructor.levelParams[Destructor.levelGroup*41+0];
+                    - (Destructor.screenWidth / 2 - 1 - 1 - barW - 2) * Destructor.elapsedTime / Destructor.levelParams[Destructor.levelGroup*41+0];
         } else if (Destructor.pickupCount > 0) {
-            wBar = ((Destructor.screenWidth / 2 - 1 - 1 - barW - 2) * Destructor.dragAmount) / Destructor.pickupCount;
+            wBar = ((Destructor.screenWidth / 2 - 1 - 1 - barW - 2) * Destructor.runOverCount) / Destructor.pickupCount;
         } else {
             wBar = 0;
         }
@@ -1145,19 +1145,19 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(Destructor.screenWidth - barW - 1 - (Destructor.screenWidth / 2 - 1 - 1 - barW), Destructor.screenHeight - barH + extend + 0, Destructor.screenWidth / 2 - 1 - 1 - barW, barH);
         graphics.setClip(0, 0, Destructor.screenWidth, Destructor.screenHeight);
         // A nonzero state alternates two reds by parity, which makes the weapon bar flash.
-        graphics.setColor(Destructor.shieldTimer == 0 ? (Destructor.currencyType == 0 ? 0x86FB00 : 0xFFE400) : (Destructor.shieldTimer % 2 == 0 ? 0x9F1200 : 0xFF3E00));
+        graphics.setColor(Destructor.barFlash == 0 ? (Destructor.gameMode == 0 ? 0x86FB00 : 0xFFE400) : (Destructor.barFlash % 2 == 0 ? 0x9F1200 : 0xFF3E00));
         // This x simplifies to screenWidth - barW - 2 - wBar, so the right bar grows leftward from
         // a fixed right edge.
         graphics.fillRect(Destructor.screenWidth - 1 - barW - (Destructor.screenWidth / 2 - 1 - 1 - barW) + (Destructor.screenWidth / 2 - barW - 1 - 1) - wBar - 1, Destructor.screenHeight - barH + 1 + extend + 0, wBar, barH - 2);
-        graphics.setColor(Destructor.shieldTimer == 0 ? (Destructor.currencyType == 0 ? 0xFFFF23 : 0xF7FF20 ) : (Destructor.shieldTimer % 2 == 0 ? 0xF61D00 : 0xFF7700));
+        graphics.setColor(Destructor.barFlash == 0 ? (Destructor.gameMode == 0 ? 0xFFFF23 : 0xF7FF20 ) : (Destructor.barFlash % 2 == 0 ? 0xF61D00 : 0xFF7700));
         graphics.fillRect(Destructor.screenWidth - 1 - barW - (Destructor.screenWidth / 2 - 1 - 1 - barW) + (Destructor.screenWidth / 2 - barW - 1 - 1) - wBar - 1, Destructor.screenHeight - barH + 1 + (barH - 2 - ((barH - 2) * 50) / 100) / 2 + extend + 0, wBar, ((barH - 2) * 50) / 100);
     }
 
     public static void drawBanner(Graphics graphics, int offset) {
-        if (Destructor.bonus2 > 0 && Destructor.images[Destructor.layoutData[360]] != null) {
+        if (Destructor.bannerSlide > 0 && Destructor.images[Destructor.layoutData[360]] != null) {
             // hintTimer 5 places the hint at x 0. Each step lower shifts it left by a fifth of its
             // width.
-            Destructor.layoutData[364] = 0 - (5 - Destructor.bonus2) * (Destructor.imageInfo[Destructor.layoutData[360]*6+4] / 5);
+            Destructor.layoutData[364] = 0 - (5 - Destructor.bannerSlide) * (Destructor.imageInfo[Destructor.layoutData[360]*6+4] / 5);
             Destructor.layoutData[365] = Destructor.screenHeight + offset;
             Destructor.drawSprite(graphics, 30, -1, -1, -1, -1);
         }
@@ -1173,18 +1173,18 @@ public final class GameCanvas extends Canvas implements Runnable
     // Paints the minimap dot of a tile in the colour of the first active zone containing it
     public static final void drawMinimapDot(int mx, int my) {
         int minimapZi = 0;
-        while (minimapZi < Destructor.enemyData.length / 14) {
+        while (minimapZi < Destructor.rooms.length / 14) {
             // Zones with a nonzero slot 13 are skipped. Drawing goes to Destructor.offscreenGraphics, not to a
             // passed Graphics.
-            if (Destructor.enemyData[minimapZi * 14 + 13] != 0
-                    || Destructor.enemyData[minimapZi * 14 + 0] > mx
-                    || Destructor.enemyData[minimapZi * 14 + 1] > my
-                    || (Destructor.enemyData[minimapZi * 14 + 0] + Destructor.enemyData[minimapZi * 14 + 2]) - 1 < mx
-                    || (Destructor.enemyData[minimapZi * 14 + 1] + Destructor.enemyData[minimapZi * 14 + 3]) - 1 < my) {
+            if (Destructor.rooms[minimapZi * 14 + 13] != 0
+                    || Destructor.rooms[minimapZi * 14 + 0] > mx
+                    || Destructor.rooms[minimapZi * 14 + 1] > my
+                    || (Destructor.rooms[minimapZi * 14 + 0] + Destructor.rooms[minimapZi * 14 + 2]) - 1 < mx
+                    || (Destructor.rooms[minimapZi * 14 + 1] + Destructor.rooms[minimapZi * 14 + 3]) - 1 < my) {
                 minimapZi++;
                 continue;
             }
-            if (Destructor.enemyData[minimapZi * 14 + 12] == 1) {
+            if (Destructor.rooms[minimapZi * 14 + 12] == 1) {
                 Destructor.offscreenGraphics.setColor(0x51EF69);
             } else {
                 Destructor.offscreenGraphics.setColor(0xDD0012);
@@ -1198,44 +1198,44 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void updateEffects(Graphics graphics) {
         // Each particle is 5 ints: active flag, x, y, remaining life, frame. A particle whose life
         // reaches 0 is still drawn that frame and removed on the next call.
-        for (int i = 0; i < Destructor.hitTimers.length / 5; i++) {
-            if (Destructor.hitTimers[i*5+0] == 1) {
-                if (Destructor.hitTimers[i*5+3] == 0) {
+        for (int i = 0; i < Destructor.bullets.length / 5; i++) {
+            if (Destructor.bullets[i*5+0] == 1) {
+                if (Destructor.bullets[i*5+3] == 0) {
                     // Removes a spent particle by shifting every later 5-int record down one slot
                     // and clearing the active flag of the last slot, so active records stay packed
                     // at the front.
-                    for (int j = i; j < Destructor.hitTimers.length / 5 - 1; j++) {
-                        Destructor.hitTimers[j*5+0] = Destructor.hitTimers[(j+1)*5+0];
-                        Destructor.hitTimers[j*5+1] = Destructor.hitTimers[(j+1)*5+1];
-                        Destructor.hitTimers[j*5+2] = Destructor.hitTimers[(j+1)*5+2];
-                        Destructor.hitTimers[j*5+3] = Destructor.hitTimers[(j+1)*5+3];
-                        Destructor.hitTimers[j*5+4] = Destructor.hitTimers[(j+1)*5+4];
+                    for (int j = i; j < Destructor.bullets.length / 5 - 1; j++) {
+                        Destructor.bullets[j*5+0] = Destructor.bullets[(j+1)*5+0];
+                        Destructor.bullets[j*5+1] = Destructor.bullets[(j+1)*5+1];
+                        Destructor.bullets[j*5+2] = Destructor.bullets[(j+1)*5+2];
+                        Destructor.bullets[j*5+3] = Destructor.bullets[(j+1)*5+3];
+                        Destructor.bullets[j*5+4] = Destructor.bullets[(j+1)*5+4];
                     }
-                    Destructor.hitTimers[(Destructor.hitTimers.length / 5 - 1)*5+0] = 0;
+                    Destructor.bullets[(Destructor.bullets.length / 5 - 1)*5+0] = 0;
                     // Steps back so the record just shifted into slot i is handled in this same
                     // pass.
                     i--;
                 } else {
-                    Destructor.layoutData[340] = Destructor.hitTimers[i*5+1];
-                    Destructor.layoutData[341] = Destructor.hitTimers[i*5+2];
-                    Destructor.layoutData[339] = Destructor.hitTimers[i*5+4];
+                    Destructor.layoutData[340] = Destructor.bullets[i*5+1];
+                    Destructor.layoutData[341] = Destructor.bullets[i*5+2];
+                    Destructor.layoutData[339] = Destructor.bullets[i*5+4];
                     Destructor.drawSprite(graphics, 28, -1, -1, -1, -1);
                     // While paused, particles are drawn but never move, age or pick a new frame.
                     if (!Destructor.paused) {
-                        Destructor.hitTimers[i*5+2] = Destructor.hitTimers[i*5+2] - Destructor.randomBetween(8, 16);
+                        Destructor.bullets[i*5+2] = Destructor.bullets[i*5+2] - Destructor.randomBetween(8, 16);
                         if ((Destructor.screenId == 101 || Destructor.screenId == 107 || Destructor.screenId == 108)
-                                && Destructor.hitTimers[i*5+3] < 6) {
-                            Destructor.hitTimers[i*5+1] = Destructor.hitTimers[i*5+1] - Destructor.randomBetween(2, 6);
+                                && Destructor.bullets[i*5+3] < 6) {
+                            Destructor.bullets[i*5+1] = Destructor.bullets[i*5+1] - Destructor.randomBetween(2, 6);
                         }
-                        Destructor.hitTimers[i*5+3] = Destructor.hitTimers[i*5+3] - 1;
+                        Destructor.bullets[i*5+3] = Destructor.bullets[i*5+3] - 1;
                         // The frame band follows the life left: above 4 uses 8..11, 3..4 uses
                         // 4..7, and 2 or less uses 0..3.
-                        if (Destructor.hitTimers[i*5+3] > 4) {
-                            Destructor.hitTimers[i*5+4] = Destructor.randomBetween(8, 11);
-                        } else if (Destructor.hitTimers[i*5+3] > 2) {
-                            Destructor.hitTimers[i*5+4] = Destructor.randomBetween(4, 7);
+                        if (Destructor.bullets[i*5+3] > 4) {
+                            Destructor.bullets[i*5+4] = Destructor.randomBetween(8, 11);
+                        } else if (Destructor.bullets[i*5+3] > 2) {
+                            Destructor.bullets[i*5+4] = Destructor.randomBetween(4, 7);
                         } else {
-                            Destructor.hitTimers[i*5+4] = Destructor.randomBetween(0, 3);
+                            Destructor.bullets[i*5+4] = Destructor.randomBetween(0, 3);
                         }
                     }
                 }
@@ -1427,34 +1427,34 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void applyMomentum() {
-        if (Destructor.finishFlag) {
+        if (Destructor.accelerating) {
             // The cap is compared before adding, so speed can end up to one step above it: cap 10,
             // speed 9 and step 3 give 12. A running speed boost raises the cap by 4.
-            if (Destructor.offsetRotation < Destructor.configParams[Destructor.selectedIndex2 * 44 + 0]
-                    + (Destructor.bonusB > 0 ? 4 : 0)) {
-                Destructor.offsetRotation = Destructor.offsetRotation + Destructor.configParams[Destructor.selectedIndex2 * 44 + 1];
+            if (Destructor.speed < Destructor.configParams[Destructor.selectedUnit * 44 + 0]
+                    + (Destructor.boostTimer > 0 ? 4 : 0)) {
+                Destructor.speed = Destructor.speed + Destructor.configParams[Destructor.selectedUnit * 44 + 1];
             }
             // The flag is cleared every tick, so acceleration continues only while something sets
             // it again each tick.
-            Destructor.finishFlag = false;
-        } else if (Destructor.offsetRotation > 0) {
-            Destructor.offsetRotation = Destructor.offsetRotation - Destructor.configParams[Destructor.selectedIndex2 * 44 + 1];
+            Destructor.accelerating = false;
+        } else if (Destructor.speed > 0) {
+            Destructor.speed = Destructor.speed - Destructor.configParams[Destructor.selectedUnit * 44 + 1];
         }
 
         // Directions are 0 up, 1 right, 2 down, 3 left, with y growing downward. Each unit of
         // speed moves the player 2 px.
-        switch (Destructor.animFrame) {
+        switch (Destructor.facing) {
             case 0:
-                Destructor.centerY = Destructor.centerY - Destructor.offsetRotation * 2;
+                Destructor.centerY = Destructor.centerY - Destructor.speed * 2;
                 break;
             case 1:
-                Destructor.centerX = Destructor.centerX + Destructor.offsetRotation * 2;
+                Destructor.centerX = Destructor.centerX + Destructor.speed * 2;
                 break;
             case 2:
-                Destructor.centerY = Destructor.centerY + Destructor.offsetRotation * 2;
+                Destructor.centerY = Destructor.centerY + Destructor.speed * 2;
                 break;
             case 3:
-                Destructor.centerX = Destructor.centerX - Destructor.offsetRotation * 2;
+                Destructor.centerX = Destructor.centerX - Destructor.speed * 2;
                 break;
         }
     }
@@ -1472,11 +1472,11 @@ public final class GameCanvas extends Canvas implements Runnable
         int snapX = -1;
         int snapY = -1;
         int blocked = 0;
-        switch (Destructor.animFrame) {
+        switch (Destructor.facing) {
             case 0:
                 // Already past the map edge: the player is clamped back and loses all speed.
                 if (Destructor.centerY - Destructor.halfHeight < 0) {
-                    speedLoss = Destructor.offsetRotation;
+                    speedLoss = Destructor.speed;
                     Destructor.centerY = Destructor.halfHeight;
                     break;
                 }
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 1:
                 if (Destructor.centerX + Destructor.halfWidth > Destructor.mapPixelWidth) {
-                    speedLoss = Destructor.offsetRotation;
+                    speedLoss = Destructor.speed;
                     Destructor.centerX = Destructor.mapPixelWidth - Destructor.halfWidth;
                     break;
                 }
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 2:
                 if (Destructor.centerY + Destructor.halfHeight > Destructor.mapHeight) {
-                    speedLoss = Destructor.offsetRotation;
+                    speedLoss = Destructor.speed;
                     Destructor.centerY = Destructor.mapHeight - Destructor.halfHeight;
                     break;
                 }
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 3:
                 if (Destructor.centerX - Destructor.halfWidth < 0) {
-                    speedLoss = Destructor.offsetRotation;
+                    speedLoss = Destructor.speed;
                     Destructor.centerX = Destructor.halfWidth;
                     break;
                 }
@@ -1546,22 +1546,22 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     // Too slow to smash through: the block only takes damage and stops the player.
-                    if (Destructor.offsetRotation < 7 && Destructor.bonusB <= 0 || Destructor.attackCooldown != 0) {
-                        speedLoss = Destructor.offsetRotation;
+                    if (Destructor.speed < 7 && Destructor.boostTimer <= 0 || Destructor.smashTimer != 0) {
+                        speedLoss = Destructor.speed;
                         blocked = 1;
                         if ((Destructor.tileMap[1][row][column] >>> 19 & 1) == 0) {
                             // While smashTimer runs, the damage passed equals the tile's current
                             // health. That is not below the health, so damageTile destroys the
                             // tile even though the player still stops here.
                             damageTile(column, row,
-                                    Destructor.attackCooldown > 0 ? Destructor.tileMap[1][row][column] >>> 2 & 0x7f
-                                    : Destructor.offsetRotation * 7 * Destructor.configParams[Destructor.selectedIndex2 * 44 + 4] / 100, 1);
+                                    Destructor.smashTimer > 0 ? Destructor.tileMap[1][row][column] >>> 2 & 0x7f
+                                    : Destructor.speed * 7 * Destructor.configParams[Destructor.selectedUnit * 44 + 4] / 100, 1);
                             spawnSparks(column, row, Destructor.randomBetween(6, 12), 1, 0, true);
                         }
                         // bumpCooldown spaces out repeated bumps. The sound also waits at least
                         // 250 ms since the last hit sound.
-                        if (Destructor.combo2 == 0) {
-                            Destructor.combo2 = 3;
+                        if (Destructor.bumpTimer == 0) {
+                            Destructor.bumpTimer = 3;
                             if (Destructor.screenId == 105 && Destructor.saveData[2] == 1
                                     && lastSoundTime < System.currentTimeMillis() - 250L) {
                                 SoundManager.play(12);
@@ -1577,14 +1577,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (objectIndex == 63) {
                             spawnDebris(column, row, 1, 9, 3);
                         } else {
-                            spawnDebris(column, row, 1, 9, Destructor.enemyData[objectIndex * 14 + 9]);
+                            spawnDebris(column, row, 1, 9, Destructor.rooms[objectIndex * 14 + 9]);
                         }
                     } else {
                         spawnDebris(column, row, 1, 9, 3);
                     }
                     // While a speed boost runs, smashing through costs no speed.
-                    if (Destructor.bonusB == 0) {
-                        speedLoss += Destructor.configParams[Destructor.selectedIndex2 * 44 + 3];
+                    if (Destructor.boostTimer == 0) {
+                        speedLoss += Destructor.configParams[Destructor.selectedUnit * 44 + 3];
                     }
                     damageTile(column, row, 0, 0);
                     if (Destructor.screenId == 105 && Destructor.saveData[2] == 1
@@ -1602,16 +1602,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         int canPush = 0;
                         // Each direction repeats the same push steps, each against its own
                         // neighbour.
-                        switch (Destructor.animFrame) {
+                        switch (Destructor.facing) {
                             case 0:
                                 // A block is pushed only into an in-map, type-0 neighbour that
                                 // holds no uncollected pickup. Otherwise it acts as a wall and the
                                 // player stops.
                                 if (row > 0 && (Destructor.tileMap[1][row - 1][column] >>> 0 & 3) == 0) {
                                     canPush = 1;
-                                    for (int pickup = 0; pickup < Destructor.entities.length / 4; pickup++) {
-                                        if (Destructor.entities[pickup * 4 + 0] == 0 && Destructor.entities[pickup * 4 + 1] == column
-                                                && Destructor.entities[pickup * 4 + 2] == row - 1) {
+                                    for (int pickup = 0; pickup < Destructor.pickups.length / 4; pickup++) {
+                                        if (Destructor.pickups[pickup * 4 + 0] == 0 && Destructor.pickups[pickup * 4 + 1] == column
+                                                && Destructor.pickups[pickup * 4 + 2] == row - 1) {
                                             canPush = 0;
                                             break;
                                         }
@@ -1634,15 +1634,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                     Destructor.tileMap[1][row][column] = ~0x1fc & Destructor.tileMap[1][row][column] | 0;
                                     break;
                                 }
-                                speedLoss = Destructor.offsetRotation;
+                                speedLoss = Destructor.speed;
                                 blocked = 1;
                                 break;
                             case 1:
                                 if (column < Destructor.mapCols - 1 && (Destructor.tileMap[1][row][column + 1] >>> 0 & 3) == 0) {
                                     canPush = 1;
-                                    for (int pickup = 0; pickup < Destructor.entities.length / 4; pickup++) {
-                                        if (Destructor.entities[pickup * 4 + 0] == 0 && Destructor.entities[pickup * 4 + 1] == column + 1
-                                                && Destructor.entities[pickup * 4 + 2] == row) {
+                                    for (int pickup = 0; pickup < Destructor.pickups.length / 4; pickup++) {
+                                        if (Destructor.pickups[pickup * 4 + 0] == 0 && Destructor.pickups[pickup * 4 + 1] == column + 1
+                                                && Destructor.pickups[pickup * 4 + 2] == row) {
                                             canPush = 0;
                                             break;
                                         }
@@ -1659,15 +1659,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                     Destructor.tileMap[1][row][column] = ~0x1fc & Destructor.tileMap[1][row][column] | 0;
                                     break;
                                 }
-                                speedLoss = Destructor.offsetRotation;
+                                speedLoss = Destructor.speed;
                                 blocked = 1;
                                 break;
                             case 2:
                                 if (row < Destructor.mapRows - 1 && (Destructor.tileMap[1][row + 1][column] >>> 0 & 3) == 0) {
                                     canPush = 1;
-                                    for (int pickup = 0; pickup < Destructor.entities.length / 4; pickup++) {
-                                        if (Destructor.entities[pickup * 4 + 0] == 0 && Destructor.entities[pickup * 4 + 1] == column
-                                                && Destructor.entities[pickup * 4 + 2] == row + 1) {
+                                    for (int pickup = 0; pickup < Destructor.pickups.length / 4; pickup++) {
+                                        if (Destructor.pickups[pickup * 4 + 0] == 0 && Destructor.pickups[pickup * 4 + 1] == column
+                                                && Destructor.pickups[pickup * 4 + 2] == row + 1) {
                                             canPush = 0;
                                             break;
                                         }
@@ -1684,15 +1684,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                     Destructor.tileMap[1][row][column] = ~0x1fc & Destructor.tileMap[1][row][column] | 0;
                                     break;
                                 }
-                                speedLoss = Destructor.offsetRotation;
+                                speedLoss = Destructor.speed;
                                 blocked = 1;
                                 break;
                             case 3:
                                 if (column > 0 && (Destructor.tileMap[1][row][column - 1] >>> 0 & 3) == 0) {
                                     canPush = 1;
-                                    for (int pickup = 0; pickup < Destructor.entities.length / 4; pickup++) {
-                                        if (Destructor.entities[pickup * 4 + 0] == 0 && Destructor.entities[pickup * 4 + 1] == column - 1
-                                                && Destructor.entities[pickup * 4 + 2] == row) {
+                                    for (int pickup = 0; pickup < Destructor.pickups.length / 4; pickup++) {
+                                        if (Destructor.pickups[pickup * 4 + 0] == 0 && Destructor.pickups[pickup * 4 + 1] == column - 1
+                                                && Destructor.pickups[pickup * 4 + 2] == row) {
                                             canPush = 0;
                                             break;
                                         }
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     Destructor.tileMap[1][row][column] = ~0x1fc & Destructor.tileMap[1][row][column] | 0;
                                     break;
                                 }
-                                speedLoss = Destructor.offsetRotation;
+                                speedLoss = Destructor.speed;
                                 blocked = 1;
                                 break;
                             default:
@@ -1721,65 +1721,65 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
             }
             // Collect pickups lying under the player.
-            for (int pickup = 0; pickup < Destructor.entities.length / 4; pickup++) {
+            for (int pickup = 0; pickup < Destructor.pickups.length / 4; pickup++) {
                 // Pickup records are four ints: state (0 means still lying), tile column, tile
                 // row, type. Types 12, 13 and 15 are taken only while no boost, smash or shield
                 // timer is running. Type 11 is taken only while energy differs from the vehicle's
                 // maximum.
-                if (Destructor.minExcludeX <= Destructor.entities[pickup * 4 + 1] && Destructor.minExcludeY <= Destructor.entities[pickup * 4 + 2]
-                        && Destructor.maxExcludeX >= Destructor.entities[pickup * 4 + 1] && Destructor.maxExcludeY >= Destructor.entities[pickup * 4 + 2]
-                        && Destructor.entities[pickup * 4 + 0] == 0
-                        && (Destructor.tileMap[1][Destructor.entities[pickup * 4 + 2]][Destructor.entities[pickup * 4 + 1]] >>> 0 & 3) != 1
-                        && (Destructor.tileMap[2][Destructor.entities[pickup * 4 + 2]][Destructor.entities[pickup * 4 + 1]] >>> 20 & 0xf) == 0
-                        && (Destructor.entities[pickup * 4 + 3] != 12 && Destructor.entities[pickup * 4 + 3] != 13
-                        && Destructor.entities[pickup * 4 + 3] != 15
-                        || Destructor.bonusB + Destructor.attackCooldown + Destructor.bonusC <= 0)
-                        && (Destructor.entities[pickup * 4 + 3] != 11
-                        || Destructor.ammoCount != Destructor.configParams[Destructor.selectedIndex2 * 44 + 2])
+                if (Destructor.minExcludeX <= Destructor.pickups[pickup * 4 + 1] && Destructor.minExcludeY <= Destructor.pickups[pickup * 4 + 2]
+                        && Destructor.maxExcludeX >= Destructor.pickups[pickup * 4 + 1] && Destructor.maxExcludeY >= Destructor.pickups[pickup * 4 + 2]
+                        && Destructor.pickups[pickup * 4 + 0] == 0
+                        && (Destructor.tileMap[1][Destructor.pickups[pickup * 4 + 2]][Destructor.pickups[pickup * 4 + 1]] >>> 0 & 3) != 1
+                        && (Destructor.tileMap[2][Destructor.pickups[pickup * 4 + 2]][Destructor.pickups[pickup * 4 + 1]] >>> 20 & 0xf) == 0
+                        && (Destructor.pickups[pickup * 4 + 3] != 12 && Destructor.pickups[pickup * 4 + 3] != 13
+                        && Destructor.pickups[pickup * 4 + 3] != 15
+                        || Destructor.boostTimer + Destructor.smashTimer + Destructor.shieldTimer <= 0)
+                        && (Destructor.pickups[pickup * 4 + 3] != 11
+                        || Destructor.health != Destructor.configParams[Destructor.selectedUnit * 44 + 2])
                         && Destructor.screenId == 105) {
-                    Destructor.entities[pickup * 4 + 0] = 1;
+                    Destructor.pickups[pickup * 4 + 0] = 1;
                     if (Destructor.saveData[2] == 1) {
                         SoundManager.play(10);
                     }
                     Destructor.flashTimer = 15;
-                    pickupType = Destructor.entities[pickup * 4 + 3];
+                    pickupType = Destructor.pickups[pickup * 4 + 3];
                     String s = null;
                     switch (pickupType) {
                         case 11:
-                            Destructor.ammoCount = Destructor.configParams[Destructor.selectedIndex2 * 44 + 2];
+                            Destructor.health = Destructor.configParams[Destructor.selectedUnit * 44 + 2];
                             s = Destructor.getString(124);
                             break;
                         case 12:
-                            Destructor.bonusB = 200;
+                            Destructor.boostTimer = 200;
                             s = Destructor.getString(123);
                             break;
                         case 13:
-                            Destructor.attackCooldown = 400;
+                            Destructor.smashTimer = 400;
                             s = Destructor.getString(122);
                             break;
                         case 14:
-                            if (Destructor.currencyType == 0) {
+                            if (Destructor.gameMode == 0) {
                                 // In mode 0 the counter just drops by 500, floored at 0. In other
                                 // modes any shortfall comes out of reserveCounter: timeCounter 300
                                 // and reserveCounter 1000 become 0 and 800.
-                                Destructor.bonusPoints = Destructor.bonusPoints - 500 > 0 ? Destructor.bonusPoints - 500 : 0;
-                            } else if (Destructor.bonusPoints < 500) {
-                                Destructor.bonusTotal -= 500 - Destructor.bonusPoints;
-                                Destructor.bonusPoints = 0;
+                                Destructor.elapsedTime = Destructor.elapsedTime - 500 > 0 ? Destructor.elapsedTime - 500 : 0;
+                            } else if (Destructor.elapsedTime < 500) {
+                                Destructor.bonusTotal -= 500 - Destructor.elapsedTime;
+                                Destructor.elapsedTime = 0;
                                 Destructor.bonusTotal = Destructor.bonusTotal > 0 ? Destructor.bonusTotal : 0;
                             } else {
-                                Destructor.bonusPoints -= 500;
+                                Destructor.elapsedTime -= 500;
                             }
                             s = Destructor.getString(125);
                             break;
                         case 15:
-                            Destructor.bonusC = 400;
+                            Destructor.shieldTimer = 400;
                             s = Destructor.getString(126);
                             break;
                         case 16:
                             if (Destructor.screenId == 105) {
-                                Destructor.baseFrame += 2000;
-                                addFlash(Destructor.entities[pickup * 4 + 1], Destructor.entities[pickup * 4 + 2], 2, 0);
+                                Destructor.score += 2000;
+                                addFlash(Destructor.pickups[pickup * 4 + 1], Destructor.pickups[pickup * 4 + 2], 2, 0);
                             }
                             if (Destructor.levelParams[Destructor.levelGroup * 41 + 40] == 0) {
                                 s = Destructor.getString(121);
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The loss is capped at the current speed, so this step never drives speed below zero.
         // Speed 6 with a loss of 9 ends at 0.
-        Destructor.offsetRotation -= speedLoss >= Destructor.offsetRotation ? Destructor.offsetRotation : speedLoss;
+        Destructor.speed -= speedLoss >= Destructor.speed ? Destructor.speed : speedLoss;
     }
 
     // Damages the tile at the given position; with checkHealth set, a tile with more
@@ -1819,9 +1819,9 @@ public final class GameCanvas extends Canvas implements Runnable
         int objectIndex = Destructor.tileMap[1][tileY][tileX] >>> 24 & 0x3f;
         // The first hit on an object tile flags objectData field 8 and sets field 7 from levelData
         // fields 20 and 21. Later hits leave both alone.
-        if (tileType == 1 && objectIndex != 63 && Destructor.enemyData[objectIndex * 14 + 8] == 0) {
-            Destructor.enemyData[objectIndex * 14 + 8] = 1;
-            Destructor.enemyData[objectIndex * 14 + 7] = Destructor.levelParams[Destructor.levelGroup * 41 + 20]
+        if (tileType == 1 && objectIndex != 63 && Destructor.rooms[objectIndex * 14 + 8] == 0) {
+            Destructor.rooms[objectIndex * 14 + 8] = 1;
+            Destructor.rooms[objectIndex * 14 + 7] = Destructor.levelParams[Destructor.levelGroup * 41 + 20]
                     - Destructor.randomBetween(0, Destructor.levelParams[Destructor.levelGroup * 41 + 21]);
         }
         if (checkHealth != 0 && damage < (Destructor.tileMap[1][tileY][tileX] >>> 2 & 0x7f)) {
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 3:
                     break;
                 default:
-                    if (Destructor.currencyType == 0) {
+                    if (Destructor.gameMode == 0) {
                         scoreDestruction(tileX, tileY);
                     }
                     // Tiles with bit 19 set leave no rubble. Instead the floor graphic is
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends Canvas implements Runnable
 										Destructor.tileMap[1][ccy][ccx] = (Destructor.tileMap[1][ccy][ccx] & ~(0x7 << 9) | (0x03 << 9));
 										
 										applyAreaEffect(ccx, ccy, 2, 0);
-										if (Destructor.currencyType == 0) scoreDestruction(ccx, ccy);
+										if (Destructor.gameMode == 0) scoreDestruction(ccx, ccy);
 										damagePlayer(Destructor.levelParams[Destructor.levelGroup * 41 + 34]);
 										
 										runOverCreaturesAt(ccx, ccy);
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									// Integer halving rounds down: 7 becomes 3, and 1 becomes 0.
 									Destructor.tileMap[1][ccy][ccx] = ((Destructor.tileMap[1][ccy][ccx] & ~(0x7F << 2)) | ((((Destructor.tileMap[1][ccy][ccx] >>> 2) & 0x7F) * 50) / 100) << 2); // halve life counter
 								} else {
-									if (Destructor.currencyType == 0) scoreDestruction(ccx, ccy);
+									if (Destructor.gameMode == 0) scoreDestruction(ccx, ccy);
 									
 									if (((Destructor.tileMap[1][ccy][ccx] >>> 30) & 1) == 1) applyAreaEffect(ccx, ccy, 2, 0);
 
@@ -2214,8 +2214,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// top
-		if (ccy > 0 && ccy > Destructor.enemyData[ct * 14 + 1]) {
-			if (Destructor.enemyData[((Destructor.tileMap[ln][ccy - 1][ccx] >>> 24) & 0x3F) * 14 + 9] == 2) {
+		if (ccy > 0 && ccy > Destructor.rooms[ct * 14 + 1]) {
+			if (Destructor.rooms[((Destructor.tileMap[ln][ccy - 1][ccx] >>> 24) & 0x3F) * 14 + 9] == 2) {
 				switch ((Destructor.tileMap[ln][ccy - 1][ccx] >>> 12) & 0x7F) {
 					case 0x14:
 					case 0x1C:
@@ -2227,9 +2227,9 @@ public final class GameCanvas extends Canvas implements Runnable
 						// count as the edge columns: with [0]=4 and [2]=3 these are 4 and 6. This
 						// branch reads the neighbour's core type, while case 0x60 below uses this
 						// cell's ct.
-						if (ccx == Destructor.enemyData[((Destructor.tileMap[ln][ccy - 1][ccx] >>> 24) & 0x3F) * 14 + 0]) {
+						if (ccx == Destructor.rooms[((Destructor.tileMap[ln][ccy - 1][ccx] >>> 24) & 0x3F) * 14 + 0]) {
 							Destructor.tileMap[ln][ccy - 1][ccx] = (Destructor.tileMap[ln][ccy - 1][ccx] & ~(0x7F << 12) | (0x72 << 12));
-						} else if (ccx == Destructor.enemyData[((Destructor.tileMap[ln][ccy - 1][ccx] >>> 24) & 0x3F) * 14 + 0] + Destructor.enemyData[((Destructor.tileMap[ln][ccy - 1][ccx] >>> 24) & 0x3F) * 14 + 2] - 1) {
+						} else if (ccx == Destructor.rooms[((Destructor.tileMap[ln][ccy - 1][ccx] >>> 24) & 0x3F) * 14 + 0] + Destructor.rooms[((Destructor.tileMap[ln][ccy - 1][ccx] >>> 24) & 0x3F) * 14 + 2] - 1) {
 							Destructor.tileMap[ln][ccy - 1][ccx] = (Destructor.tileMap[ln][ccy - 1][ccx] & ~(0x7F << 12) | (0x73 << 12));
 						} else Destructor.tileMap[ln][ccy - 1][ccx] = (Destructor.tileMap[ln][ccy - 1][ccx] & ~(0x7F << 12) | (0x28 << 12));
 						break;
@@ -2243,9 +2243,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 0x1B: Destructor.tileMap[ln][ccy - 1][ccx] = (Destructor.tileMap[ln][ccy - 1][ccx] & ~(0x7F << 12) | (0x27 << 12)); break;
 					case 0x1E: Destructor.tileMap[ln][ccy - 1][ccx] = (Destructor.tileMap[ln][ccy - 1][ccx] & ~(0x7F << 12) | (0x2A << 12)); break;
 					case 0x60:
-						if (ccx == Destructor.enemyData[ct * 14 + 0]) {
+						if (ccx == Destructor.rooms[ct * 14 + 0]) {
 							Destructor.tileMap[ln][ccy - 1][ccx] = (Destructor.tileMap[ln][ccy - 1][ccx] & ~(0x7F << 12) | (0x57 << 12));
-						} else if (ccx == Destructor.enemyData[ct * 14 + 0] + Destructor.enemyData[ct * 14 + 2] - 1) {
+						} else if (ccx == Destructor.rooms[ct * 14 + 0] + Destructor.rooms[ct * 14 + 2] - 1) {
 							Destructor.tileMap[ln][ccy - 1][ccx] = (Destructor.tileMap[ln][ccy - 1][ccx] & ~(0x7F << 12) | (0x5A << 12));
 						} else {
 							switch (Destructor.randomBetween(0, 1)) {
@@ -2259,7 +2259,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// bottom
-		if (ccy < Destructor.mapRows - 1 && ccy < Destructor.enemyData[ct * 14 + 1] + Destructor.enemyData[ct * 14 + 3] - 1) {
+		if (ccy < Destructor.mapRows - 1 && ccy < Destructor.rooms[ct * 14 + 1] + Destructor.rooms[ct * 14 + 3] - 1) {
 			switch ((Destructor.tileMap[ln][ccy + 1][ccx] >>> 12) & 0x7F) {
 				case 0x14:
 				case 0x15:
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// 0, 1 or 2 returns 0.
 		if (ct == 63) r = 0x75;
 		else {
-			switch (Destructor.enemyData[ct * 14 + 9]) {
+			switch (Destructor.rooms[ct * 14 + 9]) {
 				case 0: switch (Destructor.randomBetween(0, 2)) { case 0: r = 0x78; break; case 1: r = 0x79; break; case 2: r = 0x7A; break; } break;
 				case 1: switch (Destructor.randomBetween(0, 3)) { case 0: r = 0x7B; break; case 1: r = 0x7C; break; case 2: r = 0x7D; break; case 3: r = 0x7E; break; } break;
 				case 2: switch (Destructor.randomBetween(0, 2)) { case 0: r = 0x76; break; case 1: r = 0x77; break; case 2: r = 0x7F; break; } break;
@@ -2386,75 +2386,75 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Field 6 is the remaining spawn count and field 7 the frame timer, as the countdowns
         // below use them.
-        for (i = 0; i < Destructor.enemyData.length / 14; i++) {
+        for (i = 0; i < Destructor.rooms.length / 14; i++) {
             // A spawner runs only while field 8 is 1, field 6 still has count left, bit 19 of its
             // layer 1 cell is clear and bits 20 to 23 of its layer 2 cell are clear. Field 11 is
             // the row and field 10 the column of that cell.
-            if (Destructor.enemyData[i * 14 + 8] == 1 &&
-                    Destructor.enemyData[i * 14 + 6] > 0 &&
-                    (Destructor.tileMap[1][Destructor.enemyData[i * 14 + 11]][Destructor.enemyData[i * 14 + 10]] >>> 19 & 0x1) == 0 &&
-                    (Destructor.tileMap[2][Destructor.enemyData[i * 14 + 11]][Destructor.enemyData[i * 14 + 10]] >>> 20 & 0xf) == 0) {
+            if (Destructor.rooms[i * 14 + 8] == 1 &&
+                    Destructor.rooms[i * 14 + 6] > 0 &&
+                    (Destructor.tileMap[1][Destructor.rooms[i * 14 + 11]][Destructor.rooms[i * 14 + 10]] >>> 19 & 0x1) == 0 &&
+                    (Destructor.tileMap[2][Destructor.rooms[i * 14 + 11]][Destructor.rooms[i * 14 + 10]] >>> 20 & 0xf) == 0) {
                 // The tile id sits in bits 12 to 18 of the layer 1 cell. For ids not listed here,
                 // the spawner's timer does not run at all.
-                switch (Destructor.tileMap[1][Destructor.enemyData[i * 14 + 11]][Destructor.enemyData[i * 14 + 10]] >>> 12 & 0x7f) {
+                switch (Destructor.tileMap[1][Destructor.rooms[i * 14 + 11]][Destructor.rooms[i * 14 + 10]] >>> 12 & 0x7f) {
                     case 24:
                     case 80:
-                        if (Destructor.enemyData[i * 14 + 7] > 0) {
-                            Destructor.enemyData[i * 14 + 7]--;
+                        if (Destructor.rooms[i * 14 + 7] > 0) {
+                            Destructor.rooms[i * 14 + 7]--;
                         } else {
-                            Destructor.enemyData[i * 14 + 6]--;
+                            Destructor.rooms[i * 14 + 6]--;
                             // The next delay is levelData[41 * level + 20] minus random(0,
                             // levelData[41 * level + 21]); for example, a base of 60 and a roll of
                             // 15 give 45 frames. If the roll exceeds the base, the delay is zero
                             // or negative, and the next tick fires on the following frame because
                             // only positive values are counted down.
-                            Destructor.enemyData[i * 14 + 7] = Destructor.levelParams[41 * Destructor.levelGroup + 20] - Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 21]);
+                            Destructor.rooms[i * 14 + 7] = Destructor.levelParams[41 * Destructor.levelGroup + 20] - Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 21]);
                             // The cell is redrawn on layer 1 after each tick. Ids 24, 80 and 101
                             // keep their id; only the count and timer change.
-                            GameCanvas.spawnCreature(Destructor.enemyData[i * 14 + 10], Destructor.enemyData[i * 14 + 11], 1);
+                            GameCanvas.spawnCreature(Destructor.rooms[i * 14 + 10], Destructor.rooms[i * 14 + 11], 1);
                         }
                         break;
                     case 101:
-                        if (Destructor.enemyData[i * 14 + 7] > 0) {
-                            Destructor.enemyData[i * 14 + 7]--;
+                        if (Destructor.rooms[i * 14 + 7] > 0) {
+                            Destructor.rooms[i * 14 + 7]--;
                         } else {
-                            Destructor.enemyData[i * 14 + 6]--;
-                            Destructor.enemyData[i * 14 + 7] = Destructor.levelParams[41 * Destructor.levelGroup + 20] - Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 21]);
-                            GameCanvas.spawnCreature(Destructor.enemyData[i * 14 + 10], Destructor.enemyData[i * 14 + 11], 1);
+                            Destructor.rooms[i * 14 + 6]--;
+                            Destructor.rooms[i * 14 + 7] = Destructor.levelParams[41 * Destructor.levelGroup + 20] - Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 21]);
+                            GameCanvas.spawnCreature(Destructor.rooms[i * 14 + 10], Destructor.rooms[i * 14 + 11], 1);
                         }
                         break;
                     // Tiles 111, 112 and 113 turn back into tiles 24, 80 and 101
                     case 111:
-                        if (Destructor.enemyData[i * 14 + 7] > 0) {
-                            Destructor.enemyData[i * 14 + 7]--;
+                        if (Destructor.rooms[i * 14 + 7] > 0) {
+                            Destructor.rooms[i * 14 + 7]--;
                         } else {
-                            Destructor.enemyData[i * 14 + 6]--;
-                            Destructor.enemyData[i * 14 + 7] = Destructor.levelParams[41 * Destructor.levelGroup + 20] - Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 21]);
+                            Destructor.rooms[i * 14 + 6]--;
+                            Destructor.rooms[i * 14 + 7] = Destructor.levelParams[41 * Destructor.levelGroup + 20] - Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 21]);
                             // Masking with ~0x7f000 clears only bits 12 to 18 before the new id is
                             // OR-ed in, so the other bits of the cell survive; an id of 111
                             // becomes 24.
-                            Destructor.tileMap[1][Destructor.enemyData[i * 14 + 11]][Destructor.enemyData[i * 14 + 10]] = ~0x7f000 & Destructor.tileMap[1][Destructor.enemyData[i * 14 + 11]][Destructor.enemyData[i * 14 + 10]] | 24 << 12;
-                            GameCanvas.spawnCreature(Destructor.enemyData[i * 14 + 10], Destructor.enemyData[i * 14 + 11], 1);
+                            Destructor.tileMap[1][Destructor.rooms[i * 14 + 11]][Destructor.rooms[i * 14 + 10]] = ~0x7f000 & Destructor.tileMap[1][Destructor.rooms[i * 14 + 11]][Destructor.rooms[i * 14 + 10]] | 24 << 12;
+                            GameCanvas.spawnCreature(Destructor.rooms[i * 14 + 10], Destructor.rooms[i * 14 + 11], 1);
                         }
                         break;
                     case 112:
-                        if (Destructor.enemyData[i * 14 + 7] > 0) {
-                            Destructor.enemyData[i * 14 + 7]--;
+                        if (Destructor.rooms[i * 14 + 7] > 0) {
+                            Destructor.rooms[i * 14 + 7]--;
                         } else {
-                            Destructor.enemyData[i * 14 + 6]--;
-                            Destructor.enemyData[i * 14 + 7] = Destructor.levelParams[41 * Destructor.levelGroup + 20] - Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 21]);
-                            Destructor.tileMap[1][Destructor.enemyData[i * 14 + 11]][Destructor.enemyData[i * 14 + 10]] = ~0x7f000 & Destructor.tileMap[1][Destructor.enemyData[i * 14 + 11]][Destructor.enemyData[i * 14 + 10]] | 80 << 12;
-                            GameCanvas.spawnCreature(Destructor.enemyData[i * 14 + 10], Destructor.enemyData[i * 14 + 11], 1);
+                            Destructor.rooms[i * 14 + 6]--;
+                            Destructor.rooms[i * 14 + 7] = Destructor.levelParams[41 * Destructor.levelGroup + 20] - Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 21]);
+                            Destructor.tileMap[1][Destructor.rooms[i * 14 + 11]][Destructor.rooms[i * 14 + 10]] = ~0x7f000 & Destructor.tileMap[1][Destructor.rooms[i * 14 + 11]][Destructor.rooms[i * 14 + 10]] | 80 << 12;
+                            GameCanvas.spawnCreature(Destructor.rooms[i * 14 + 10], Destructor.rooms[i * 14 + 11], 1);
                         }
                         break;
                     case 113:
-                        if (Destructor.enemyData[i * 14 + 7] > 0) {
-                            Destructor.enemyData[i * 14 + 7]--;
+                        if (Destructor.rooms[i * 14 + 7] > 0) {
+                            Destructor.rooms[i * 14 + 7]--;
                         } else {
-                            Destructor.enemyData[i * 14 + 6]--;
-                            Destructor.enemyData[i * 14 + 7] = Destructor.levelParams[41 * Destructor.levelGroup + 20] - Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 21]);
-                            Destructor.tileMap[1][Destructor.enemyData[i * 14 + 11]][Destructor.enemyData[i * 14 + 10]] = ~0x7f000 & Destructor.tileMap[1][Destructor.enemyData[i * 14 + 11]][Destructor.enemyData[i * 14 + 10]] | 101 << 12;
-                            GameCanvas.spawnCreature(Destructor.enemyData[i * 14 + 10], Destructor.enemyData[i * 14 + 11], 1);
+                            Destructor.rooms[i * 14 + 6]--;
+                            Destructor.rooms[i * 14 + 7] = Destructor.levelParams[41 * Destructor.levelGroup + 20] - Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 21]);
+                            Destructor.tileMap[1][Destructor.rooms[i * 14 + 11]][Destructor.rooms[i * 14 + 10]] = ~0x7f000 & Destructor.tileMap[1][Destructor.rooms[i * 14 + 11]][Destructor.rooms[i * 14 + 10]] | 101 << 12;
+                            GameCanvas.spawnCreature(Destructor.rooms[i * 14 + 10], Destructor.rooms[i * 14 + 11], 1);
                         }
                         break;
                 }
@@ -2463,53 +2463,53 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // The loop bound is the array's slot count, not the live count. Removals shift entries
         // down and leave free slots at the end, which the type check below skips.
-        for (i = 0; i < Destructor.cellBuffer.length / 8; i++) {
+        for (i = 0; i < Destructor.creatures.length / 8; i++) {
             // A type of 0 marks a free slot. Fields 1 and 2 are pixel x and y, and field 3 is the
             // direction or state.
-            if (Destructor.cellBuffer[i * 8 + 0] != 0) {
+            if (Destructor.creatures[i * 8 + 0] != 0) {
                 // Pixels to tiles at 32 pixels per tile; for example, x = 70 gives column 2.
                 // Integer division rounds toward zero, so -31 through 31 all give 0. The clamps
                 // below keep positions further off the map inside the array bounds.
-                tileX = Destructor.cellBuffer[i * 8 + 1] / 32;
-                tileY = Destructor.cellBuffer[i * 8 + 2] / 32;
+                tileX = Destructor.creatures[i * 8 + 1] / 32;
+                tileY = Destructor.creatures[i * 8 + 2] / 32;
                 if (tileX < 0) tileX = 0;
                 if (tileY < 0) tileY = 0;
                 if (tileX > Destructor.mapCols - 1) tileX = Destructor.mapCols - 1;
                 if (tileY > Destructor.mapRows - 1) tileY = Destructor.mapRows - 1;
-                switch (Destructor.cellBuffer[i * 8 + 0]) {
+                switch (Destructor.creatures[i * 8 + 0]) {
                     case 1:
                     case 3:
                         // Only type 1 is dropped for leaving the map, and only once its whole box
                         // is outside. The box is half of the values at offsets 4 and 5 of
                         // frameRects for spriteIds[180], with 6 ints per frameRects entry.
-                        if (Destructor.cellBuffer[i * 8 + 0] == 1 &&
-                            (Destructor.cellBuffer[i * 8 + 1] + Destructor.imageInfo[Destructor.layoutData[180] * 6 + 4] / 2 < 0 ||
-                            Destructor.cellBuffer[i * 8 + 1] - Destructor.imageInfo[Destructor.layoutData[180] * 6 + 4] / 2 >= Destructor.mapPixelWidth ||
-                            Destructor.cellBuffer[i * 8 + 2] + Destructor.imageInfo[Destructor.layoutData[180] * 6 + 5] / 2 < 0 ||
-                            Destructor.cellBuffer[i * 8 + 2] - Destructor.imageInfo[Destructor.layoutData[180] * 6 + 5] / 2 >= Destructor.mapHeight)) {
+                        if (Destructor.creatures[i * 8 + 0] == 1 &&
+                            (Destructor.creatures[i * 8 + 1] + Destructor.imageInfo[Destructor.layoutData[180] * 6 + 4] / 2 < 0 ||
+                            Destructor.creatures[i * 8 + 1] - Destructor.imageInfo[Destructor.layoutData[180] * 6 + 4] / 2 >= Destructor.mapPixelWidth ||
+                            Destructor.creatures[i * 8 + 2] + Destructor.imageInfo[Destructor.layoutData[180] * 6 + 5] / 2 < 0 ||
+                            Destructor.creatures[i * 8 + 2] - Destructor.imageInfo[Destructor.layoutData[180] * 6 + 5] / 2 >= Destructor.mapHeight)) {
                             // Off the map: remove the entry and shift the rest down
-                            for (int j = i; j < Destructor.cellBuffer.length / 8 - 1; j++) {
+                            for (int j = i; j < Destructor.creatures.length / 8 - 1; j++) {
                                 // Each later entry moves down one slot in order, so the remaining
                                 // entries keep their order.
-                                Destructor.cellBuffer[j * 8 + 0] = Destructor.cellBuffer[(j + 1) * 8 + 0];
-                                Destructor.cellBuffer[j * 8 + 1] = Destructor.cellBuffer[(j + 1) * 8 + 1];
-                                Destructor.cellBuffer[j * 8 + 2] = Destructor.cellBuffer[(j + 1) * 8 + 2];
-                                Destructor.cellBuffer[j * 8 + 3] = Destructor.cellBuffer[(j + 1) * 8 + 3];
-                                Destructor.cellBuffer[j * 8 + 4] = Destructor.cellBuffer[(j + 1) * 8 + 4];
-                                Destructor.cellBuffer[j * 8 + 5] = Destructor.cellBuffer[(j + 1) * 8 + 5];
-                                Destructor.cellBuffer[j * 8 + 6] = Destructor.cellBuffer[(j + 1) * 8 + 6];
-                                Destructor.cellBuffer[j * 8 + 7] = Destructor.cellBuffer[(j + 1) * 8 + 7];
+                                Destructor.creatures[j * 8 + 0] = Destructor.creatures[(j + 1) * 8 + 0];
+                                Destructor.creatures[j * 8 + 1] = Destructor.creatures[(j + 1) * 8 + 1];
+                                Destructor.creatures[j * 8 + 2] = Destructor.creatures[(j + 1) * 8 + 2];
+                                Destructor.creatures[j * 8 + 3] = Destructor.creatures[(j + 1) * 8 + 3];
+                                Destructor.creatures[j * 8 + 4] = Destructor.creatures[(j + 1) * 8 + 4];
+                                Destructor.creatures[j * 8 + 5] = Destructor.creatures[(j + 1) * 8 + 5];
+                                Destructor.creatures[j * 8 + 6] = Destructor.creatures[(j + 1) * 8 + 6];
+                                Destructor.creatures[j * 8 + 7] = Destructor.creatures[(j + 1) * 8 + 7];
                             }
 
-                            Destructor.cellBuffer[(Destructor.cellBuffer.length / 8 - 1) * 8 + 0] = 0;
+                            Destructor.creatures[(Destructor.creatures.length / 8 - 1) * 8 + 0] = 0;
                             // Stepping i back gives the entry that was just shifted into slot i
                             // its update in this same pass. Without it, that critter would skip a
                             // frame. Only field 0 of the last slot is cleared, so its other fields
                             // keep stale values, and a zero type alone marks a slot as free.
                             i--;
                         } else {
-                            if (Destructor.cellBuffer[i * 8 + 1] >= Destructor.centerX - Destructor.halfWidth && Destructor.cellBuffer[i * 8 + 1] <= Destructor.centerX + Destructor.halfWidth &&
-                                    Destructor.cellBuffer[i * 8 + 2] >= Destructor.centerY - Destructor.halfHeight && Destructor.cellBuffer[i * 8 + 2] <= Destructor.centerY + Destructor.halfHeight) {
+                            if (Destructor.creatures[i * 8 + 1] >= Destructor.centerX - Destructor.halfWidth && Destructor.creatures[i * 8 + 1] <= Destructor.centerX + Destructor.halfWidth &&
+                                    Destructor.creatures[i * 8 + 2] >= Destructor.centerY - Destructor.halfHeight && Destructor.creatures[i * 8 + 2] <= Destructor.centerY + Destructor.halfHeight) {
                                 GameCanvas.runOverCreature(i, tileX, tileY);
                                 // This break leaves only the type switch. A touched critter
                                 // neither moves nor has field 5 or field 4 changed this frame, and
@@ -2519,27 +2519,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             // For types 1 and 3, field 5 flips between 0 and 1 every frame they
                             // are not touching the player.
-                            Destructor.cellBuffer[i * 8 + 5] = Destructor.cellBuffer[i * 8 + 5] == 0 ? 1 : 0;
+                            Destructor.creatures[i * 8 + 5] = Destructor.creatures[i * 8 + 5] == 0 ? 1 : 0;
                             // A type 3 critter with no steps left starts a walk of random(3, 8)
                             // steps in a random direction only when random(0, levelData[41 * level
                             // + 24]) comes up zero. A larger level value therefore means longer
                             // pauses.
-                            if (Destructor.cellBuffer[i * 8 + 0] == 3 && Destructor.cellBuffer[i * 8 + 6] == 0 && Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 24]) == 0) {
-                                Destructor.cellBuffer[i * 8 + 6] = Destructor.randomBetween(3, 8);
-                                Destructor.cellBuffer[i * 8 + 3] = Destructor.randomBetween(0, 7);
+                            if (Destructor.creatures[i * 8 + 0] == 3 && Destructor.creatures[i * 8 + 6] == 0 && Destructor.randomBetween(0, Destructor.levelParams[41 * Destructor.levelGroup + 24]) == 0) {
+                                Destructor.creatures[i * 8 + 6] = Destructor.randomBetween(3, 8);
+                                Destructor.creatures[i * 8 + 3] = Destructor.randomBetween(0, 7);
                             }
 
                             // Type 1 always moves; type 3 moves only while field 6 has steps left.
-                            if (Destructor.cellBuffer[i * 8 + 0] == 1 || Destructor.cellBuffer[i * 8 + 6] > 0) {
+                            if (Destructor.creatures[i * 8 + 0] == 1 || Destructor.creatures[i * 8 + 6] > 0) {
                                 // Pick a new direction while the next step is blocked or runs into the player
                                 attempts = 0;
                                 do {
                                     blocked = 0;
-                                    switch (Destructor.cellBuffer[i * 8 + 3]) {
+                                    switch (Destructor.creatures[i * 8 + 3]) {
                                         case 0:
                                             nextRow = tileY - 1 < 0 ? 0 : tileY - 1;
-                                            nextX = Destructor.cellBuffer[i * 8 + 1];
-                                            nextY = Destructor.cellBuffer[i * 8 + 2] - 4;
+                                            nextX = Destructor.creatures[i * 8 + 1];
+                                            nextY = Destructor.creatures[i * 8 + 2] - 4;
                                             // The test checks the whole neighbouring tile in the
                                             // step direction, not the tile the new point lands in.
                                             // A critter never steps toward a solid neighbour, even
@@ -2548,9 +2548,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // A step into the player box also counts as blocked.
                                             if ((Destructor.tileMap[1][nextRow][tileX] >>> 0 & 0x3) != 0 || nextX >= Destructor.centerX - Destructor.halfWidth && nextX <= Destructor.centerX + Destructor.halfWidth && nextY >= Destructor.centerY - Destructor.halfHeight && nextY <= Destructor.centerY + Destructor.halfHeight) {
                                                 if (Destructor.randomBetween(0, 1) == 0) {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 4;
+                                                    Destructor.creatures[i * 8 + 3] = 4;
                                                 } else {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 6;
+                                                    Destructor.creatures[i * 8 + 3] = 6;
                                                 }
 
                                                 blocked = 1;
@@ -2558,13 +2558,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break;
                                         case 1:
                                             nextCol = tileX + 1 < Destructor.mapCols ? tileX + 1 : Destructor.mapCols - 1;
-                                            nextX = Destructor.cellBuffer[i * 8 + 1] + 4;
-                                            nextY = Destructor.cellBuffer[i * 8 + 2];
+                                            nextX = Destructor.creatures[i * 8 + 1] + 4;
+                                            nextY = Destructor.creatures[i * 8 + 2];
                                             if ((Destructor.tileMap[1][tileY][nextCol] >>> 0 & 0x3) != 0 || nextX >= Destructor.centerX - Destructor.halfWidth && nextX <= Destructor.centerX + Destructor.halfWidth && nextY >= Destructor.centerY - Destructor.halfHeight && nextY <= Destructor.centerY + Destructor.halfHeight) {
                                                 if (Destructor.randomBetween(0, 1) == 0) {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 5;
+                                                    Destructor.creatures[i * 8 + 3] = 5;
                                                 } else {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 4;
+                                                    Destructor.creatures[i * 8 + 3] = 4;
                                                 }
 
                                                 blocked = 1;
@@ -2572,13 +2572,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break;
                                         case 2:
                                             nextRow = tileY + 1 < Destructor.mapRows ? tileY + 1 : Destructor.mapRows - 1;
-                                            nextX = Destructor.cellBuffer[i * 8 + 1];
-                                            nextY = Destructor.cellBuffer[i * 8 + 2] + 4;
+                                            nextX = Destructor.creatures[i * 8 + 1];
+                                            nextY = Destructor.creatures[i * 8 + 2] + 4;
                                             if ((Destructor.tileMap[1][nextRow][tileX] >>> 0 & 0x3) != 0 || nextX >= Destructor.centerX - Destructor.halfWidth && nextX <= Destructor.centerX + Destructor.halfWidth && nextY >= Destructor.centerY - Destructor.halfHeight && nextY <= Destructor.centerY + Destructor.halfHeight) {
                                                 if (Destructor.randomBetween(0, 1) == 0) {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 5;
+                                                    Destructor.creatures[i * 8 + 3] = 5;
                                                 } else {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 7;
+                                                    Destructor.creatures[i * 8 + 3] = 7;
                                                 }
 
                                                 blocked = 1;
@@ -2586,13 +2586,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break;
                                         case 3:
                                             nextCol = tileX - 1 < 0 ? 0 : tileX - 1;
-                                            nextX = Destructor.cellBuffer[i * 8 + 1] - 4;
-                                            nextY = Destructor.cellBuffer[i * 8 + 2];
+                                            nextX = Destructor.creatures[i * 8 + 1] - 4;
+                                            nextY = Destructor.creatures[i * 8 + 2];
                                             if ((Destructor.tileMap[1][tileY][nextCol] >>> 0 & 0x3) != 0 || nextX >= Destructor.centerX - Destructor.halfWidth && nextX <= Destructor.centerX + Destructor.halfWidth && nextY >= Destructor.centerY - Destructor.halfHeight && nextY <= Destructor.centerY + Destructor.halfHeight) {
                                                 if (Destructor.randomBetween(0, 1) == 0) {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 7;
+                                                    Destructor.creatures[i * 8 + 3] = 7;
                                                 } else {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 6;
+                                                    Destructor.creatures[i * 8 + 3] = 6;
                                                 }
 
                                                 blocked = 1;
@@ -2601,13 +2601,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 4:
                                             nextCol = tileX + 1 < Destructor.mapCols ? tileX + 1 : Destructor.mapCols - 1;
                                             nextRow = tileY - 1 < 0 ? 0 : tileY - 1;
-                                            nextX = Destructor.cellBuffer[i * 8 + 1] + 4;
-                                            nextY = Destructor.cellBuffer[i * 8 + 2] - 4;
+                                            nextX = Destructor.creatures[i * 8 + 1] + 4;
+                                            nextY = Destructor.creatures[i * 8 + 2] - 4;
                                             if ((Destructor.tileMap[1][nextRow][nextCol] >>> 0 & 0x3) != 0 || nextX >= Destructor.centerX - Destructor.halfWidth && nextX <= Destructor.centerX + Destructor.halfWidth && nextY >= Destructor.centerY - Destructor.halfHeight && nextY <= Destructor.centerY + Destructor.halfHeight) {
                                                 if (Destructor.randomBetween(0, 1) == 0) {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 0;
+                                                    Destructor.creatures[i * 8 + 3] = 0;
                                                 } else {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 1;
+                                                    Destructor.creatures[i * 8 + 3] = 1;
                                                 }
 
                                                 blocked = 1;
@@ -2616,13 +2616,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 5:
                                             nextCol = tileX + 1 < Destructor.mapCols ? tileX + 1 : Destructor.mapCols - 1;
                                             nextRow = tileY + 1 < Destructor.mapRows ? tileY + 1 : Destructor.mapRows - 1;
-                                            nextX = Destructor.cellBuffer[i * 8 + 1] + 4;
-                                            nextY = Destructor.cellBuffer[i * 8 + 2] + 4;
+                                            nextX = Destructor.creatures[i * 8 + 1] + 4;
+                                            nextY = Destructor.creatures[i * 8 + 2] + 4;
                                             if ((Destructor.tileMap[1][nextRow][nextCol] >>> 0 & 0x3) != 0 || nextX >= Destructor.centerX - Destructor.halfWidth && nextX <= Destructor.centerX + Destructor.halfWidth && nextY >= Destructor.centerY - Destructor.halfHeight && nextY <= Destructor.centerY + Destructor.halfHeight) {
                                                 if (Destructor.randomBetween(0, 1) == 0) {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 1;
+                                                    Destructor.creatures[i * 8 + 3] = 1;
                                                 } else {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 2;
+                                                    Destructor.creatures[i * 8 + 3] = 2;
                                                 }
 
                                                 blocked = 1;
@@ -2631,13 +2631,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 6:
                                             nextCol = tileX - 1 < 0 ? 0 : tileX - 1;
                                             nextRow = tileY - 1 < 0 ? 0 : tileY - 1;
-                                            nextX = Destructor.cellBuffer[i * 8 + 1] - 4;
-                                            nextY = Destructor.cellBuffer[i * 8 + 2] - 4;
+                                            nextX = Destructor.creatures[i * 8 + 1] - 4;
+                                            nextY = Destructor.creatures[i * 8 + 2] - 4;
                                             if ((Destructor.tileMap[1][nextRow][nextCol] >>> 0 & 0x3) != 0 || nextX >= Destructor.centerX - Destructor.halfWidth && nextX <= Destructor.centerX + Destructor.halfWidth && nextY >= Destructor.centerY - Destructor.halfHeight && nextY <= Destructor.centerY + Destructor.halfHeight) {
                                                 if (Destructor.randomBetween(0, 1) == 0) {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 0;
+                                                    Destructor.creatures[i * 8 + 3] = 0;
                                                 } else {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 3;
+                                                    Destructor.creatures[i * 8 + 3] = 3;
                                                 }
 
                                                 blocked = 1;
@@ -2646,13 +2646,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 7:
                                             nextCol = tileX - 1 < 0 ? 0 : tileX - 1;
                                             nextRow = tileY + 1 < Destructor.mapRows ? tileY + 1 : Destructor.mapRows - 1;
-                                            nextX = Destructor.cellBuffer[i * 8 + 1] - 4;
-                                            nextY = Destructor.cellBuffer[i * 8 + 2] + 4;
+                                            nextX = Destructor.creatures[i * 8 + 1] - 4;
+                                            nextY = Destructor.creatures[i * 8 + 2] + 4;
                                             if ((Destructor.tileMap[1][nextRow][nextCol] >>> 0 & 0x3) != 0 || nextX >= Destructor.centerX - Destructor.halfWidth && nextX <= Destructor.centerX + Destructor.halfWidth && nextY >= Destructor.centerY - Destructor.halfHeight && nextY <= Destructor.centerY + Destructor.halfHeight) {
                                                 if (Destructor.randomBetween(0, 1) == 0) {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 3;
+                                                    Destructor.creatures[i * 8 + 3] = 3;
                                                 } else {
-                                                    Destructor.cellBuffer[i * 8 + 3] = 2;
+                                                    Destructor.creatures[i * 8 + 3] = 2;
                                                 }
 
                                                 blocked = 1;
@@ -2667,27 +2667,27 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // tries a random direction 0 to 7 next frame. A type 3 critter
                                 // spends no step from field 6 on such a frame.
                                 if (blocked != 0) {
-                                    Destructor.cellBuffer[i * 8 + 3] = Destructor.randomBetween(0, 7);
+                                    Destructor.creatures[i * 8 + 3] = Destructor.randomBetween(0, 7);
                                 } else {
-                                    if (Destructor.cellBuffer[i * 8 + 3] == 0 || Destructor.cellBuffer[i * 8 + 3] == 6 || Destructor.cellBuffer[i * 8 + 3] == 4) {
-                                        Destructor.cellBuffer[i * 8 + 2] -= 4;
-                                    } else if (Destructor.cellBuffer[i * 8 + 3] == 2 || Destructor.cellBuffer[i * 8 + 3] == 7 || Destructor.cellBuffer[i * 8 + 3] == 5) {
-                                        Destructor.cellBuffer[i * 8 + 2] += 4;
+                                    if (Destructor.creatures[i * 8 + 3] == 0 || Destructor.creatures[i * 8 + 3] == 6 || Destructor.creatures[i * 8 + 3] == 4) {
+                                        Destructor.creatures[i * 8 + 2] -= 4;
+                                    } else if (Destructor.creatures[i * 8 + 3] == 2 || Destructor.creatures[i * 8 + 3] == 7 || Destructor.creatures[i * 8 + 3] == 5) {
+                                        Destructor.creatures[i * 8 + 2] += 4;
                                     }
 
-                                    if (Destructor.cellBuffer[i * 8 + 3] == 3 || Destructor.cellBuffer[i * 8 + 3] == 6 || Destructor.cellBuffer[i * 8 + 3] == 7) {
-                                        Destructor.cellBuffer[i * 8 + 1] -= 4;
-                                    } else if (Destructor.cellBuffer[i * 8 + 3] == 1 || Destructor.cellBuffer[i * 8 + 3] == 4 || Destructor.cellBuffer[i * 8 + 3] == 5) {
-                                        Destructor.cellBuffer[i * 8 + 1] += 4;
+                                    if (Destructor.creatures[i * 8 + 3] == 3 || Destructor.creatures[i * 8 + 3] == 6 || Destructor.creatures[i * 8 + 3] == 7) {
+                                        Destructor.creatures[i * 8 + 1] -= 4;
+                                    } else if (Destructor.creatures[i * 8 + 3] == 1 || Destructor.creatures[i * 8 + 3] == 4 || Destructor.creatures[i * 8 + 3] == 5) {
+                                        Destructor.creatures[i * 8 + 1] += 4;
                                     }
 
                                     // Only a step actually taken uses up one of type 3's steps.
-                                    if (Destructor.cellBuffer[i * 8 + 0] == 3) {
-                                        Destructor.cellBuffer[i * 8 + 6]--;
+                                    if (Destructor.creatures[i * 8 + 0] == 3) {
+                                        Destructor.creatures[i * 8 + 6]--;
                                     }
                                 }
 
-                                switch (Destructor.cellBuffer[i * 8 + 3]) {
+                                switch (Destructor.creatures[i * 8 + 3]) {
                                     case 1:
                                     case 4:
                                     case 5:
@@ -2695,30 +2695,30 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // on the step that brings field 6 to zero. It keeps that
                                         // value while idle, because the movement block above is
                                         // skipped until a new walk starts.
-                                        if (Destructor.cellBuffer[i * 8 + 0] == 3 && Destructor.cellBuffer[i * 8 + 6] == 0) {
-                                            Destructor.cellBuffer[i * 8 + 4] = 0;
+                                        if (Destructor.creatures[i * 8 + 0] == 3 && Destructor.creatures[i * 8 + 6] == 0) {
+                                            Destructor.creatures[i * 8 + 4] = 0;
                                         } else {
-                                            Destructor.cellBuffer[i * 8 + 4] = 1;
+                                            Destructor.creatures[i * 8 + 4] = 1;
                                         }
                                         break;
                                     case 3:
                                     case 6:
                                     case 7:
-                                        if (Destructor.cellBuffer[i * 8 + 0] == 3 && Destructor.cellBuffer[i * 8 + 6] == 0) {
-                                            Destructor.cellBuffer[i * 8 + 4] = 3;
+                                        if (Destructor.creatures[i * 8 + 0] == 3 && Destructor.creatures[i * 8 + 6] == 0) {
+                                            Destructor.creatures[i * 8 + 4] = 3;
                                         } else {
-                                            Destructor.cellBuffer[i * 8 + 4] = 4;
+                                            Destructor.creatures[i * 8 + 4] = 4;
                                         }
                                         break;
                                     default:
                                         // On up and down moves an idle type 3 maps 4 to 3 and
                                         // anything else to 0. Type 1 and a walking type 3 keep
                                         // their field 4 value on vertical moves.
-                                        if (Destructor.cellBuffer[i * 8 + 0] == 3 && Destructor.cellBuffer[i * 8 + 6] == 0) {
-                                            if (Destructor.cellBuffer[i * 8 + 4] == 4) {
-                                                Destructor.cellBuffer[i * 8 + 4] = 3;
+                                        if (Destructor.creatures[i * 8 + 0] == 3 && Destructor.creatures[i * 8 + 6] == 0) {
+                                            if (Destructor.creatures[i * 8 + 4] == 4) {
+                                                Destructor.creatures[i * 8 + 4] = 3;
                                             } else {
-                                                Destructor.cellBuffer[i * 8 + 4] = 0;
+                                                Destructor.creatures[i * 8 + 4] = 0;
                                             }
                                         }
                                 }
@@ -2728,117 +2728,117 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 2:
                         // Type 2 is dropped in state 2 once field 5 is zero, or once y has gone
                         // above the top of the map.
-                        if (Destructor.cellBuffer[i * 8 + 3] == 2 && Destructor.cellBuffer[i * 8 + 5] == 0 || Destructor.cellBuffer[i * 8 + 2] < 0) {
-                            for (int j = i; j < Destructor.cellBuffer.length / 8 - 1; j++) {
-                                Destructor.cellBuffer[j * 8 + 0] = Destructor.cellBuffer[(j + 1) * 8 + 0];
-                                Destructor.cellBuffer[j * 8 + 1] = Destructor.cellBuffer[(j + 1) * 8 + 1];
-                                Destructor.cellBuffer[j * 8 + 2] = Destructor.cellBuffer[(j + 1) * 8 + 2];
-                                Destructor.cellBuffer[j * 8 + 3] = Destructor.cellBuffer[(j + 1) * 8 + 3];
-                                Destructor.cellBuffer[j * 8 + 4] = Destructor.cellBuffer[(j + 1) * 8 + 4];
-                                Destructor.cellBuffer[j * 8 + 5] = Destructor.cellBuffer[(j + 1) * 8 + 5];
-                                Destructor.cellBuffer[j * 8 + 6] = Destructor.cellBuffer[(j + 1) * 8 + 6];
-                                Destructor.cellBuffer[j * 8 + 7] = Destructor.cellBuffer[(j + 1) * 8 + 7];
+                        if (Destructor.creatures[i * 8 + 3] == 2 && Destructor.creatures[i * 8 + 5] == 0 || Destructor.creatures[i * 8 + 2] < 0) {
+                            for (int j = i; j < Destructor.creatures.length / 8 - 1; j++) {
+                                Destructor.creatures[j * 8 + 0] = Destructor.creatures[(j + 1) * 8 + 0];
+                                Destructor.creatures[j * 8 + 1] = Destructor.creatures[(j + 1) * 8 + 1];
+                                Destructor.creatures[j * 8 + 2] = Destructor.creatures[(j + 1) * 8 + 2];
+                                Destructor.creatures[j * 8 + 3] = Destructor.creatures[(j + 1) * 8 + 3];
+                                Destructor.creatures[j * 8 + 4] = Destructor.creatures[(j + 1) * 8 + 4];
+                                Destructor.creatures[j * 8 + 5] = Destructor.creatures[(j + 1) * 8 + 5];
+                                Destructor.creatures[j * 8 + 6] = Destructor.creatures[(j + 1) * 8 + 6];
+                                Destructor.creatures[j * 8 + 7] = Destructor.creatures[(j + 1) * 8 + 7];
                             }
 
-                            Destructor.cellBuffer[(Destructor.cellBuffer.length / 8 - 1) * 8 + 0] = 0;
+                            Destructor.creatures[(Destructor.creatures.length / 8 - 1) * 8 + 0] = 0;
                             i--;
                         } else {
                             // For type 2, field 3 is a state. State 0 counts field 5 down and then
                             // turns to 1 or 3. States 1 and 3 spend field 6 while moving field 5
                             // between 8 and -8. State 2 counts field 5 down to removal.
-                            switch (Destructor.cellBuffer[i * 8 + 3]) {
+                            switch (Destructor.creatures[i * 8 + 3]) {
                                 case 0:
                                     // Above 2, field 4 is 4; at 2 or 1 it is 3. At zero the entry
                                     // picks state 3 or 1 at random and sets field 4 to 1.
-                                    Destructor.cellBuffer[i * 8 + 5]--;
-                                    if (Destructor.cellBuffer[i * 8 + 5] > 0) {
-                                        if (Destructor.cellBuffer[i * 8 + 5] > 2) {
-                                            Destructor.cellBuffer[i * 8 + 4] = 4;
+                                    Destructor.creatures[i * 8 + 5]--;
+                                    if (Destructor.creatures[i * 8 + 5] > 0) {
+                                        if (Destructor.creatures[i * 8 + 5] > 2) {
+                                            Destructor.creatures[i * 8 + 4] = 4;
                                         } else {
-                                            Destructor.cellBuffer[i * 8 + 4] = 3;
+                                            Destructor.creatures[i * 8 + 4] = 3;
                                         }
                                     } else {
                                         if (Destructor.randomBetween(0, 1) == 0) {
-                                            Destructor.cellBuffer[i * 8 + 3] = 3;
+                                            Destructor.creatures[i * 8 + 3] = 3;
                                         } else {
-                                            Destructor.cellBuffer[i * 8 + 3] = 1;
+                                            Destructor.creatures[i * 8 + 3] = 1;
                                         }
 
-                                        Destructor.cellBuffer[i * 8 + 4] = 1;
+                                        Destructor.creatures[i * 8 + 4] = 1;
                                     }
                                     break;
                                 case 1:
-                                    Destructor.cellBuffer[i * 8 + 6]--;
-                                    if (Destructor.cellBuffer[i * 8 + 6] > 0) {
-                                        Destructor.cellBuffer[i * 8 + 5]++;
+                                    Destructor.creatures[i * 8 + 6]--;
+                                    if (Destructor.creatures[i * 8 + 6] > 0) {
+                                        Destructor.creatures[i * 8 + 5]++;
                                         // Reaching 8 hands over to state 3, which counts field 5
                                         // down to -8 and then returns to state 1. Field 6 is one
                                         // budget shared by both states.
-                                        if (Destructor.cellBuffer[i * 8 + 5] == 8) {
-                                            Destructor.cellBuffer[i * 8 + 3] = 3;
+                                        if (Destructor.creatures[i * 8 + 5] == 8) {
+                                            Destructor.creatures[i * 8 + 3] = 3;
                                         }
 
                                         // As field 6 counts down, its remainder by 4 makes field 4
                                         // repeat 1, 2, 1, 0. Field 6 is positive here, so the
                                         // remainder is never negative.
-                                        switch (Destructor.cellBuffer[i * 8 + 6] % 4) {
+                                        switch (Destructor.creatures[i * 8 + 6] % 4) {
                                             case 0:
-                                                Destructor.cellBuffer[i * 8 + 4] = 0;
+                                                Destructor.creatures[i * 8 + 4] = 0;
                                                 break;
                                             case 1:
                                             case 3:
-                                                Destructor.cellBuffer[i * 8 + 4] = 1;
+                                                Destructor.creatures[i * 8 + 4] = 1;
                                                 break;
                                             case 2:
-                                                Destructor.cellBuffer[i * 8 + 4] = 2;
+                                                Destructor.creatures[i * 8 + 4] = 2;
                                         }
                                     } else {
                                         // Once the budget is spent, state 2 starts at 4. On the
                                         // next four frames field 5 drops to 3, 2, 1 and 0, with
                                         // field 4 at 3 and then 4. The entry is removed on the
                                         // frame after that.
-                                        Destructor.cellBuffer[i * 8 + 3] = 2;
-                                        Destructor.cellBuffer[i * 8 + 5] = 4;
-                                        Destructor.cellBuffer[i * 8 + 4] = 3;
+                                        Destructor.creatures[i * 8 + 3] = 2;
+                                        Destructor.creatures[i * 8 + 5] = 4;
+                                        Destructor.creatures[i * 8 + 4] = 3;
                                     }
                                     break;
                                 case 2:
-                                    Destructor.cellBuffer[i * 8 + 5]--;
-                                    if (Destructor.cellBuffer[i * 8 + 5] > 2) {
-                                        Destructor.cellBuffer[i * 8 + 4] = 3;
+                                    Destructor.creatures[i * 8 + 5]--;
+                                    if (Destructor.creatures[i * 8 + 5] > 2) {
+                                        Destructor.creatures[i * 8 + 4] = 3;
                                     } else {
-                                        Destructor.cellBuffer[i * 8 + 4] = 4;
+                                        Destructor.creatures[i * 8 + 4] = 4;
                                     }
                                     break;
                                 case 3:
-                                    Destructor.cellBuffer[i * 8 + 6]--;
-                                    if (Destructor.cellBuffer[i * 8 + 6] > 0) {
-                                        Destructor.cellBuffer[i * 8 + 5]--;
-                                        if (Destructor.cellBuffer[i * 8 + 5] == -8) {
-                                            Destructor.cellBuffer[i * 8 + 3] = 1;
+                                    Destructor.creatures[i * 8 + 6]--;
+                                    if (Destructor.creatures[i * 8 + 6] > 0) {
+                                        Destructor.creatures[i * 8 + 5]--;
+                                        if (Destructor.creatures[i * 8 + 5] == -8) {
+                                            Destructor.creatures[i * 8 + 3] = 1;
                                         }
 
-                                        switch (Destructor.cellBuffer[i * 8 + 6] % 4) {
+                                        switch (Destructor.creatures[i * 8 + 6] % 4) {
                                             case 0:
-                                                Destructor.cellBuffer[i * 8 + 4] = 0;
+                                                Destructor.creatures[i * 8 + 4] = 0;
                                                 break;
                                             case 1:
                                             case 3:
-                                                Destructor.cellBuffer[i * 8 + 4] = 1;
+                                                Destructor.creatures[i * 8 + 4] = 1;
                                                 break;
                                             case 2:
-                                                Destructor.cellBuffer[i * 8 + 4] = 2;
+                                                Destructor.creatures[i * 8 + 4] = 2;
                                         }
                                     } else {
-                                        Destructor.cellBuffer[i * 8 + 3] = 2;
-                                        Destructor.cellBuffer[i * 8 + 5] = 4;
-                                        Destructor.cellBuffer[i * 8 + 4] = 3;
+                                        Destructor.creatures[i * 8 + 3] = 2;
+                                        Destructor.creatures[i * 8 + 5] = 4;
+                                        Destructor.creatures[i * 8 + 4] = 3;
                                     }
                             }
 
                             // Every type 2 entry that survives the frame moves up 4 pixels,
                             // whatever its state, so it always leaves through y < 0 in the end.
-                            Destructor.cellBuffer[i * 8 + 2] -= 4;
+                            Destructor.creatures[i * 8 + 2] -= 4;
                         }
                 }
             }
@@ -2864,61 +2864,61 @@ public final class GameCanvas extends Canvas implements Runnable
                 int room = Destructor.tileMap[1][row][col] >>> 24 & 0x3f;
                 // The cell must lie inside the room's rectangle (fields 0 and 1 as left and top, 2
                 // and 3 as width and height). Field 8 makes this fire once per room.
-                if (room != 63 && Destructor.enemyData[room * 14 + 8] == 0 && Destructor.enemyData[room * 14 + 0] <= col
-                        && Destructor.enemyData[room * 14 + 0] + Destructor.enemyData[room * 14 + 2] - 1 >= col
-                        && Destructor.enemyData[room * 14 + 1] <= row
-                        && Destructor.enemyData[room * 14 + 1] + Destructor.enemyData[room * 14 + 3] - 1 >= row) {
-                    Destructor.enemyData[room * 14 + 8] = 1;
+                if (room != 63 && Destructor.rooms[room * 14 + 8] == 0 && Destructor.rooms[room * 14 + 0] <= col
+                        && Destructor.rooms[room * 14 + 0] + Destructor.rooms[room * 14 + 2] - 1 >= col
+                        && Destructor.rooms[room * 14 + 1] <= row
+                        && Destructor.rooms[room * 14 + 1] + Destructor.rooms[room * 14 + 3] - 1 >= row) {
+                    Destructor.rooms[room * 14 + 8] = 1;
                     // Field 7 gets levelData field 20 minus a random amount up to levelData field
                     // 21.
-                    Destructor.enemyData[room * 14 + 7] = Destructor.levelParams[Destructor.levelGroup * 41 + 20]
+                    Destructor.rooms[room * 14 + 7] = Destructor.levelParams[Destructor.levelGroup * 41 + 20]
                             - Destructor.randomBetween(0, Destructor.levelParams[Destructor.levelGroup * 41 + 21]);
                 }
             }
         }
-        for (int npc = 0; npc < Destructor.cellBuffer.length / 8; npc++) {
+        for (int npc = 0; npc < Destructor.creatures.length / 8; npc++) {
             // Only npc types 1 and 3 turn, and only when their pixel position divided by 32 falls
             // inside the scanned cells.
-            if ((Destructor.cellBuffer[npc * 8 + 0] == 1 || Destructor.cellBuffer[npc * 8 + 0] == 3)
-                    && Destructor.cellBuffer[npc * 8 + 1] / 32 >= minCol && Destructor.cellBuffer[npc * 8 + 1] / 32 <= maxCol
-                    && Destructor.cellBuffer[npc * 8 + 2] / 32 >= minRow && Destructor.cellBuffer[npc * 8 + 2] / 32 <= maxRow) {
+            if ((Destructor.creatures[npc * 8 + 0] == 1 || Destructor.creatures[npc * 8 + 0] == 3)
+                    && Destructor.creatures[npc * 8 + 1] / 32 >= minCol && Destructor.creatures[npc * 8 + 1] / 32 <= maxCol
+                    && Destructor.creatures[npc * 8 + 2] / 32 >= minRow && Destructor.creatures[npc * 8 + 2] / 32 <= maxRow) {
                 int isLeft = 0;
                 int isRight = 0;
                 int isAbove = 0;
                 int isBelow = 0;
-                if (Destructor.cellBuffer[npc * 8 + 1] < Destructor.centerX) {
+                if (Destructor.creatures[npc * 8 + 1] < Destructor.centerX) {
                     isLeft = 1;
                 }
-                if (Destructor.cellBuffer[npc * 8 + 1] > Destructor.centerX) {
+                if (Destructor.creatures[npc * 8 + 1] > Destructor.centerX) {
                     isRight = 1;
                 }
-                if (Destructor.cellBuffer[npc * 8 + 2] < Destructor.centerY) {
+                if (Destructor.creatures[npc * 8 + 2] < Destructor.centerY) {
                     isAbove = 1;
                 }
-                if (Destructor.cellBuffer[npc * 8 + 2] > Destructor.centerY) {
+                if (Destructor.creatures[npc * 8 + 2] > Destructor.centerY) {
                     isBelow = 1;
                 }
                 //Face towards the player
                 if (isLeft != 0 && isAbove != 0) {
-                    Destructor.cellBuffer[npc * 8 + 3] = 6;
+                    Destructor.creatures[npc * 8 + 3] = 6;
                 } else if (isLeft != 0 && isBelow != 0) {
-                    Destructor.cellBuffer[npc * 8 + 3] = 7;
+                    Destructor.creatures[npc * 8 + 3] = 7;
                 } else if (isLeft != 0) {
-                    Destructor.cellBuffer[npc * 8 + 3] = 3;
+                    Destructor.creatures[npc * 8 + 3] = 3;
                 } else if (isRight != 0 && isAbove != 0) {
-                    Destructor.cellBuffer[npc * 8 + 3] = 4;
+                    Destructor.creatures[npc * 8 + 3] = 4;
                 } else if (isRight != 0 && isBelow != 0) {
-                    Destructor.cellBuffer[npc * 8 + 3] = 5;
+                    Destructor.creatures[npc * 8 + 3] = 5;
                 } else if (isRight != 0) {
-                    Destructor.cellBuffer[npc * 8 + 3] = 1;
+                    Destructor.creatures[npc * 8 + 3] = 1;
                 } else if (isAbove != 0) {
-                    Destructor.cellBuffer[npc * 8 + 3] = 0;
+                    Destructor.creatures[npc * 8 + 3] = 0;
                 } else if (isBelow != 0) {
-                    Destructor.cellBuffer[npc * 8 + 3] = 2;
+                    Destructor.creatures[npc * 8 + 3] = 2;
                 }
                 // Type 3 also gets field 6 reset to 30 to 60 each time it is in range.
-                if (Destructor.cellBuffer[npc * 8 + 0] == 3) {
-                    Destructor.cellBuffer[npc * 8 + 6] = Destructor.randomBetween(30, 60);
+                if (Destructor.creatures[npc * 8 + 0] == 3) {
+                    Destructor.creatures[npc * 8 + 6] = Destructor.randomBetween(30, 60);
                 }
             }
         }
@@ -2927,10 +2927,10 @@ public final class GameCanvas extends Canvas implements Runnable
     //Counts turns, checks for death, and marks rooms as cleared once nothing is left in them
     public static final void checkLevelProgress() {
         int targetCleared = 0;
-        // The limit is checked before turnCount is incremented, so the level ends on the call
+        // The limit is checked before elapsedTime is incremented, so the level ends on the call
         // after the counter reaches levelData field 0, and only while busyState is 0. Field 40
         // picks the result: 2 when it is 1, otherwise 1.
-        if (Destructor.currencyType == 0 && Destructor.bonusPoints >= Destructor.levelParams[Destructor.levelGroup * 41 + 0]) {
+        if (Destructor.gameMode == 0 && Destructor.elapsedTime >= Destructor.levelParams[Destructor.levelGroup * 41 + 0]) {
             if (Destructor.levelParams[Destructor.levelGroup * 41 + 40] == 1) {
                 Destructor.levelResult = 2;
                 Destructor.setScreen(110, false);
@@ -2939,11 +2939,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 Destructor.setScreen(110, false);
             }
         } else {
-            // While clockPaused, turnCount stays put, which also holds back the time limit.
-            if (!Destructor.sessionLocked) {
-                Destructor.bonusPoints++;
+            // While clockPaused, elapsedTime stays put, which also holds back the time limit.
+            if (!Destructor.clockPaused) {
+                Destructor.elapsedTime++;
             }
-            if (Destructor.ammoCount <= 0) {
+            if (Destructor.health <= 0) {
                 Destructor.levelResult = 0;
                 Destructor.setScreen(110, false);
             } else if (Destructor.levelParams[Destructor.levelGroup * 41 + 40] == 0) {
@@ -2952,15 +2952,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Rooms already flagged cleared (field 13) count only if they are also targets
                 // (field 12). Targets cleared in this call are counted where they are cleared, so
                 // one call can count several rooms, and the message of the last one stays.
-                for (int room = 0; room < Destructor.enemyData.length / 14; room++) {
-                    if (Destructor.enemyData[room * 14 + 13] == 1 && Destructor.enemyData[room * 14 + 12] == 1) {
+                for (int room = 0; room < Destructor.rooms.length / 14; room++) {
+                    if (Destructor.rooms[room * 14 + 13] == 1 && Destructor.rooms[room * 14 + 12] == 1) {
                         clearedCount++;
-                    } else if (Destructor.enemyData[room * 14 + 13] == 0) {
+                    } else if (Destructor.rooms[room * 14 + 13] == 0) {
                         int isEmpty = 1;
-                        int left = Destructor.enemyData[room * 14 + 0];
-                        int right = left + Destructor.enemyData[room * 14 + 2] - 1;
-                        int top = Destructor.enemyData[room * 14 + 1];
-                        int bottom = top + Destructor.enemyData[room * 14 + 3] - 1;
+                        int left = Destructor.rooms[room * 14 + 0];
+                        int right = left + Destructor.rooms[room * 14 + 2] - 1;
+                        int top = Destructor.rooms[room * 14 + 1];
+                        int bottom = top + Destructor.rooms[room * 14 + 3] - 1;
                         int col = left;
                         // The labelled block is a scan with an early exit. "break scan" leaves the
                         // column loop with isEmpty at 0. Running out of columns falls through with
@@ -2984,37 +2984,37 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                             if (isEmpty != 0) {
-                                Destructor.enemyData[room * 14 + 13] = 1;
-                                if (Destructor.enemyData[room * 14 + 12] == 1) {
+                                Destructor.rooms[room * 14 + 13] = 1;
+                                if (Destructor.rooms[room * 14 + 12] == 1) {
                                     //Clear the border flags around the room
-                                    Destructor.tileMap[0][Destructor.enemyData[room * 14 + 1] - 1][Destructor.enemyData[room * 14 + 0] - 1] = ~1
-                                            & Destructor.tileMap[0][Destructor.enemyData[room * 14 + 1] - 1][Destructor.enemyData[room * 14 + 0]
+                                    Destructor.tileMap[0][Destructor.rooms[room * 14 + 1] - 1][Destructor.rooms[room * 14 + 0] - 1] = ~1
+                                            & Destructor.tileMap[0][Destructor.rooms[room * 14 + 1] - 1][Destructor.rooms[room * 14 + 0]
                                             - 1] | 0;
-                                    Destructor.tileMap[0][Destructor.enemyData[room * 14 + 1] + Destructor.enemyData[room * 14 + 3]][Destructor.enemyData[room
-                                            * 14 + 0] - 1] = ~2 & Destructor.tileMap[0][Destructor.enemyData[room * 14 + 1]
-                                            + Destructor.enemyData[room * 14 + 3]][Destructor.enemyData[room * 14 + 0] - 1] | 0;
-                                    Destructor.tileMap[0][Destructor.enemyData[room * 14 + 1] - 1][Destructor.enemyData[room * 14 + 0]
-                                            + Destructor.enemyData[room * 14 + 2]] = ~4 & Destructor.tileMap[0][Destructor.enemyData[room * 14
-                                            + 1] - 1][Destructor.enemyData[room * 14 + 0] + Destructor.enemyData[room * 14 + 2]] | 0;
-                                    Destructor.tileMap[0][Destructor.enemyData[room * 14 + 1] + Destructor.enemyData[room * 14 + 3]][Destructor.enemyData[room
-                                            * 14 + 0] + Destructor.enemyData[room * 14 + 2]] = ~8
-                                            & Destructor.tileMap[0][Destructor.enemyData[room * 14 + 1] + Destructor.enemyData[room * 14 + 3]][Destructor.enemyData[room
-                                            * 14 + 0] + Destructor.enemyData[room * 14 + 2]] | 0;
-                                    for (int x = Destructor.enemyData[room * 14 + 0]; x
-                                            < Destructor.enemyData[room * 14 + 0] + Destructor.enemyData[room * 14 + 2]; x++) {
-                                        Destructor.tileMap[0][Destructor.enemyData[room * 14 + 1] - 1][x] = ~0x40
-                                                & Destructor.tileMap[0][Destructor.enemyData[room * 14 + 1] - 1][x] | 0;
-                                        Destructor.tileMap[0][Destructor.enemyData[room * 14 + 1] + Destructor.enemyData[room * 14 + 3]][x] = ~0x80
-                                                & Destructor.tileMap[0][Destructor.enemyData[room * 14 + 1]
-                                                + Destructor.enemyData[room * 14 + 3]][x] | 0;
+                                    Destructor.tileMap[0][Destructor.rooms[room * 14 + 1] + Destructor.rooms[room * 14 + 3]][Destructor.rooms[room
+                                            * 14 + 0] - 1] = ~2 & Destructor.tileMap[0][Destructor.rooms[room * 14 + 1]
+                                            + Destructor.rooms[room * 14 + 3]][Destructor.rooms[room * 14 + 0] - 1] | 0;
+                                    Destructor.tileMap[0][Destructor.rooms[room * 14 + 1] - 1][Destructor.rooms[room * 14 + 0]
+                                            + Destructor.rooms[room * 14 + 2]] = ~4 & Destructor.tileMap[0][Destructor.rooms[room * 14
+                                            + 1] - 1][Destructor.rooms[room * 14 + 0] + Destructor.rooms[room * 14 + 2]] | 0;
+                                    Destructor.tileMap[0][Destructor.rooms[room * 14 + 1] + Destructor.rooms[room * 14 + 3]][Destructor.rooms[room
+                                            * 14 + 0] + Destructor.rooms[room * 14 + 2]] = ~8
+                                            & Destructor.tileMap[0][Destructor.rooms[room * 14 + 1] + Destructor.rooms[room * 14 + 3]][Destructor.rooms[room
+                                            * 14 + 0] + Destructor.rooms[room * 14 + 2]] | 0;
+                                    for (int x = Destructor.rooms[room * 14 + 0]; x
+                                            < Destructor.rooms[room * 14 + 0] + Destructor.rooms[room * 14 + 2]; x++) {
+                                        Destructor.tileMap[0][Destructor.rooms[room * 14 + 1] - 1][x] = ~0x40
+                                                & Destructor.tileMap[0][Destructor.rooms[room * 14 + 1] - 1][x] | 0;
+                                        Destructor.tileMap[0][Destructor.rooms[room * 14 + 1] + Destructor.rooms[room * 14 + 3]][x] = ~0x80
+                                                & Destructor.tileMap[0][Destructor.rooms[room * 14 + 1]
+                                                + Destructor.rooms[room * 14 + 3]][x] | 0;
                                     }
-                                    for (int y = Destructor.enemyData[room * 14 + 1]; y
-                                            < Destructor.enemyData[room * 14 + 1] + Destructor.enemyData[room * 14 + 3]; y++) {
-                                        Destructor.tileMap[0][y][Destructor.enemyData[room * 14 + 0] - 1] = ~0x10
-                                                & Destructor.tileMap[0][y][Destructor.enemyData[room * 14 + 0] - 1] | 0;
-                                        Destructor.tileMap[0][y][Destructor.enemyData[room * 14 + 0] + Destructor.enemyData[room * 14 + 2]] = ~0x20
-                                                & Destructor.tileMap[0][y][Destructor.enemyData[room * 14 + 0]
-                                                + Destructor.enemyData[room * 14 + 2]] | 0;
+                                    for (int y = Destructor.rooms[room * 14 + 1]; y
+                                            < Destructor.rooms[room * 14 + 1] + Destructor.rooms[room * 14 + 3]; y++) {
+                                        Destructor.tileMap[0][y][Destructor.rooms[room * 14 + 0] - 1] = ~0x10
+                                                & Destructor.tileMap[0][y][Destructor.rooms[room * 14 + 0] - 1] | 0;
+                                        Destructor.tileMap[0][y][Destructor.rooms[room * 14 + 0] + Destructor.rooms[room * 14 + 2]] = ~0x20
+                                                & Destructor.tileMap[0][y][Destructor.rooms[room * 14 + 0]
+                                                + Destructor.rooms[room * 14 + 2]] | 0;
                                     }
                                     switch (Destructor.randomBetween(0, 5)) {
                                         case 0:
@@ -3100,10 +3100,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final void damagePlayer(int amount) {
         // Damage is ignored while invulnerable, outside state 105, or while an overlay is shown.
-        if (!Destructor.sessionValid && Destructor.screenId == 105 && Destructor.bonusC == 0) {
+        if (!Destructor.invulnerable && Destructor.screenId == 105 && Destructor.shieldTimer == 0) {
             // Health is clamped at 0. One blood drop is spawned per point of damage, in pixel
             // coordinates.
-            Destructor.ammoCount = Destructor.ammoCount - amount > 0 ? Destructor.ammoCount - amount : 0;
+            Destructor.health = Destructor.health - amount > 0 ? Destructor.health - amount : 0;
             spawnBlood(Destructor.centerX, Destructor.centerY, amount, 0, false);
             Destructor.hitTimer = 8;
             //Limit the hurt sound to one every 250 ms
@@ -3122,24 +3122,24 @@ public final class GameCanvas extends Canvas implements Runnable
             if (room != 63) {
                 // In a target room, a cell scores 25 while field 6 is above 0 and 100 otherwise.
                 // In any other room it costs 500 or 250.
-                if (Destructor.enemyData[room * 14 + 12] == 1) {
-                    if (Destructor.enemyData[room * 14 + 6] > 0) {
-                        Destructor.baseFrame += 25;
+                if (Destructor.rooms[room * 14 + 12] == 1) {
+                    if (Destructor.rooms[room * 14 + 6] > 0) {
+                        Destructor.score += 25;
                         addFlash(col, row, 0, 0);
                     } else {
-                        Destructor.baseFrame += 100;
+                        Destructor.score += 100;
                         addFlash(col, row, 1, 0);
                     }
-                } else if (Destructor.enemyData[room * 14 + 6] > 0) {
-                    Destructor.baseFrame -= 500;
+                } else if (Destructor.rooms[room * 14 + 6] > 0) {
+                    Destructor.score -= 500;
                     addFlash(col, row, 4, 0);
                 } else {
-                    Destructor.baseFrame -= 250;
+                    Destructor.score -= 250;
                     addFlash(col, row, 3, 0);
                 }
             }
             // Cells with no room leave the score unchanged, and the total never goes below 0.
-            Destructor.baseFrame = Destructor.baseFrame < 0 ? 0 : Destructor.baseFrame;
+            Destructor.score = Destructor.score < 0 ? 0 : Destructor.score;
         }
     }
 
@@ -3149,81 +3149,81 @@ public final class GameCanvas extends Canvas implements Runnable
             // Every record moves down one slot, dropping slot 0, and the new spark goes in the
             // last slot. Spawning more than the buffer holds pushes out sparks from this same
             // call.
-            for (int slot = 0; slot < Destructor.spriteX.length / 5 - 1; slot++) {
-                Destructor.spriteX[slot * 5 + 0] = Destructor.spriteX[(slot + 1) * 5 + 0];
-                Destructor.spriteX[slot * 5 + 1] = Destructor.spriteX[(slot + 1) * 5 + 1];
-                Destructor.spriteX[slot * 5 + 2] = Destructor.spriteX[(slot + 1) * 5 + 2];
-                Destructor.spriteX[slot * 5 + 3] = Destructor.spriteX[(slot + 1) * 5 + 3];
-                Destructor.spriteX[slot * 5 + 4] = Destructor.spriteX[(slot + 1) * 5 + 4];
+            for (int slot = 0; slot < Destructor.sparks.length / 5 - 1; slot++) {
+                Destructor.sparks[slot * 5 + 0] = Destructor.sparks[(slot + 1) * 5 + 0];
+                Destructor.sparks[slot * 5 + 1] = Destructor.sparks[(slot + 1) * 5 + 1];
+                Destructor.sparks[slot * 5 + 2] = Destructor.sparks[(slot + 1) * 5 + 2];
+                Destructor.sparks[slot * 5 + 3] = Destructor.sparks[(slot + 1) * 5 + 3];
+                Destructor.sparks[slot * 5 + 4] = Destructor.sparks[(slot + 1) * 5 + 4];
             }
-            Destructor.spriteX[(Destructor.spriteX.length / 5 - 1) * 5 + 0] = 1;
+            Destructor.sparks[(Destructor.sparks.length / 5 - 1) * 5 + 0] = 1;
             // With inTiles a cell maps to the centre of its 32-pixel square, so column 3 gives
             // 112, plus or minus up to 4. The spark starts 1 to 9 pixels above the point.
-            Destructor.spriteX[(Destructor.spriteX.length / 5 - 1) * 5 + 1] = x * (inTiles ? 32 : 1) + (inTiles ? 16 : 0)
+            Destructor.sparks[(Destructor.sparks.length / 5 - 1) * 5 + 1] = x * (inTiles ? 32 : 1) + (inTiles ? 16 : 0)
                     + Destructor.randomBetween(-4, 4);
-            Destructor.spriteX[(Destructor.spriteX.length / 5 - 1) * 5 + 2] = y * (inTiles ? 32 : 1) + (inTiles ? 16 : 0)
+            Destructor.sparks[(Destructor.sparks.length / 5 - 1) * 5 + 2] = y * (inTiles ? 32 : 1) + (inTiles ? 16 : 0)
                     - Destructor.randomBetween(1, 9);
-            Destructor.spriteX[(Destructor.spriteX.length / 5 - 1) * 5 + 3] = life;
-            Destructor.spriteX[(Destructor.spriteX.length / 5 - 1) * 5 + 4] = delay;
+            Destructor.sparks[(Destructor.sparks.length / 5 - 1) * 5 + 3] = life;
+            Destructor.sparks[(Destructor.sparks.length / 5 - 1) * 5 + 4] = delay;
         }
     }
 
     public static final void addMarker(int x, int y, int delay, boolean inTiles) {
         // Same shift as the other buffers: the oldest marker in slot 0 is lost and the newest
         // always sits in the last slot.
-        for (int slot = 0; slot < Destructor.spriteY.length / 5 - 1; slot++) {
-            Destructor.spriteY[slot * 5 + 0] = Destructor.spriteY[(slot + 1) * 5 + 0];
-            Destructor.spriteY[slot * 5 + 1] = Destructor.spriteY[(slot + 1) * 5 + 1];
-            Destructor.spriteY[slot * 5 + 2] = Destructor.spriteY[(slot + 1) * 5 + 2];
-            Destructor.spriteY[slot * 5 + 3] = Destructor.spriteY[(slot + 1) * 5 + 3];
-            Destructor.spriteY[slot * 5 + 4] = Destructor.spriteY[(slot + 1) * 5 + 4];
+        for (int slot = 0; slot < Destructor.markers.length / 5 - 1; slot++) {
+            Destructor.markers[slot * 5 + 0] = Destructor.markers[(slot + 1) * 5 + 0];
+            Destructor.markers[slot * 5 + 1] = Destructor.markers[(slot + 1) * 5 + 1];
+            Destructor.markers[slot * 5 + 2] = Destructor.markers[(slot + 1) * 5 + 2];
+            Destructor.markers[slot * 5 + 3] = Destructor.markers[(slot + 1) * 5 + 3];
+            Destructor.markers[slot * 5 + 4] = Destructor.markers[(slot + 1) * 5 + 4];
         }
-        Destructor.spriteY[(Destructor.spriteY.length / 5 - 1) * 5 + 0] = 1;
+        Destructor.markers[(Destructor.markers.length / 5 - 1) * 5 + 0] = 1;
         // Cell positions land near the bottom of the cell: (2, 3) gives 76, 135. Pixel positions
         // only get y + 16.
-        Destructor.spriteY[(Destructor.spriteY.length / 5 - 1) * 5 + 1] = inTiles ? x * 32 + 12 : x;
-        Destructor.spriteY[(Destructor.spriteY.length / 5 - 1) * 5 + 2] = inTiles ? (y + 1) * 32 + 7 : y + 16;
-        Destructor.spriteY[(Destructor.spriteY.length / 5 - 1) * 5 + 3] = 13;
-        Destructor.spriteY[(Destructor.spriteY.length / 5 - 1) * 5 + 4] = delay;
+        Destructor.markers[(Destructor.markers.length / 5 - 1) * 5 + 1] = inTiles ? x * 32 + 12 : x;
+        Destructor.markers[(Destructor.markers.length / 5 - 1) * 5 + 2] = inTiles ? (y + 1) * 32 + 7 : y + 16;
+        Destructor.markers[(Destructor.markers.length / 5 - 1) * 5 + 3] = 13;
+        Destructor.markers[(Destructor.markers.length / 5 - 1) * 5 + 4] = delay;
     }
 
     public static final void addShockwave(int x, int y, int delay, int size, boolean inTiles) {
         // Records here are 6 ints wide, unlike the 5-int buffers.
-        for (int slot = 0; slot < Destructor.cellStates.length / 6 - 1; slot++) {
-            Destructor.cellStates[slot * 6 + 0] = Destructor.cellStates[(slot + 1) * 6 + 0];
-            Destructor.cellStates[slot * 6 + 1] = Destructor.cellStates[(slot + 1) * 6 + 1];
-            Destructor.cellStates[slot * 6 + 2] = Destructor.cellStates[(slot + 1) * 6 + 2];
-            Destructor.cellStates[slot * 6 + 3] = Destructor.cellStates[(slot + 1) * 6 + 3];
-            Destructor.cellStates[slot * 6 + 4] = Destructor.cellStates[(slot + 1) * 6 + 4];
-            Destructor.cellStates[slot * 6 + 5] = Destructor.cellStates[(slot + 1) * 6 + 5];
+        for (int slot = 0; slot < Destructor.shockwaves.length / 6 - 1; slot++) {
+            Destructor.shockwaves[slot * 6 + 0] = Destructor.shockwaves[(slot + 1) * 6 + 0];
+            Destructor.shockwaves[slot * 6 + 1] = Destructor.shockwaves[(slot + 1) * 6 + 1];
+            Destructor.shockwaves[slot * 6 + 2] = Destructor.shockwaves[(slot + 1) * 6 + 2];
+            Destructor.shockwaves[slot * 6 + 3] = Destructor.shockwaves[(slot + 1) * 6 + 3];
+            Destructor.shockwaves[slot * 6 + 4] = Destructor.shockwaves[(slot + 1) * 6 + 4];
+            Destructor.shockwaves[slot * 6 + 5] = Destructor.shockwaves[(slot + 1) * 6 + 5];
         }
-        Destructor.cellStates[(Destructor.cellStates.length / 6 - 1) * 6 + 0] = 1;
-        Destructor.cellStates[(Destructor.cellStates.length / 6 - 1) * 6 + 1] = inTiles ? x * 32 + 16 : x;
-        Destructor.cellStates[(Destructor.cellStates.length / 6 - 1) * 6 + 2] = inTiles ? y * 32 + 16 : y;
+        Destructor.shockwaves[(Destructor.shockwaves.length / 6 - 1) * 6 + 0] = 1;
+        Destructor.shockwaves[(Destructor.shockwaves.length / 6 - 1) * 6 + 1] = inTiles ? x * 32 + 16 : x;
+        Destructor.shockwaves[(Destructor.shockwaves.length / 6 - 1) * 6 + 2] = inTiles ? y * 32 + 16 : y;
         // Field 3 holds four times the size, and field 4 starts at 16.
-        Destructor.cellStates[(Destructor.cellStates.length / 6 - 1) * 6 + 3] = size * 4;
-        Destructor.cellStates[(Destructor.cellStates.length / 6 - 1) * 6 + 4] = 16;
-        Destructor.cellStates[(Destructor.cellStates.length / 6 - 1) * 6 + 5] = delay;
+        Destructor.shockwaves[(Destructor.shockwaves.length / 6 - 1) * 6 + 3] = size * 4;
+        Destructor.shockwaves[(Destructor.shockwaves.length / 6 - 1) * 6 + 4] = 16;
+        Destructor.shockwaves[(Destructor.shockwaves.length / 6 - 1) * 6 + 5] = delay;
     }
 
     public static final void spawnBlood(int x, int y, int count, int delay, boolean inTiles) {
         for (int n = 0; n < count; n++) {
-            for (int slot = 0; slot < Destructor.spriteFrames.length / 5 - 1; slot++) {
-                Destructor.spriteFrames[slot * 5 + 0] = Destructor.spriteFrames[(slot + 1) * 5 + 0];
-                Destructor.spriteFrames[slot * 5 + 1] = Destructor.spriteFrames[(slot + 1) * 5 + 1];
-                Destructor.spriteFrames[slot * 5 + 2] = Destructor.spriteFrames[(slot + 1) * 5 + 2];
-                Destructor.spriteFrames[slot * 5 + 3] = Destructor.spriteFrames[(slot + 1) * 5 + 3];
-                Destructor.spriteFrames[slot * 5 + 4] = Destructor.spriteFrames[(slot + 1) * 5 + 4];
+            for (int slot = 0; slot < Destructor.bloodDrops.length / 5 - 1; slot++) {
+                Destructor.bloodDrops[slot * 5 + 0] = Destructor.bloodDrops[(slot + 1) * 5 + 0];
+                Destructor.bloodDrops[slot * 5 + 1] = Destructor.bloodDrops[(slot + 1) * 5 + 1];
+                Destructor.bloodDrops[slot * 5 + 2] = Destructor.bloodDrops[(slot + 1) * 5 + 2];
+                Destructor.bloodDrops[slot * 5 + 3] = Destructor.bloodDrops[(slot + 1) * 5 + 3];
+                Destructor.bloodDrops[slot * 5 + 4] = Destructor.bloodDrops[(slot + 1) * 5 + 4];
             }
-            Destructor.spriteFrames[(Destructor.spriteFrames.length / 5 - 1) * 5 + 0] = 1;
-            Destructor.spriteFrames[(Destructor.spriteFrames.length / 5 - 1) * 5 + 1] = x * (inTiles ? 32 : 1) + (inTiles ? 16 : 0)
+            Destructor.bloodDrops[(Destructor.bloodDrops.length / 5 - 1) * 5 + 0] = 1;
+            Destructor.bloodDrops[(Destructor.bloodDrops.length / 5 - 1) * 5 + 1] = x * (inTiles ? 32 : 1) + (inTiles ? 16 : 0)
                     + Destructor.randomBetween(-16, 16);
-            Destructor.spriteFrames[(Destructor.spriteFrames.length / 5 - 1) * 5 + 2] = y * (inTiles ? 32 : 1) + (inTiles ? 16 : 0)
+            Destructor.bloodDrops[(Destructor.bloodDrops.length / 5 - 1) * 5 + 2] = y * (inTiles ? 32 : 1) + (inTiles ? 16 : 0)
                     + Destructor.randomBetween(-8, 8);
             // Every drop gets the fixed value 44 in field 3, and the position jitters 16 pixels
             // sideways and 8 vertically.
-            Destructor.spriteFrames[(Destructor.spriteFrames.length / 5 - 1) * 5 + 3] = 44;
-            Destructor.spriteFrames[(Destructor.spriteFrames.length / 5 - 1) * 5 + 4] = delay;
+            Destructor.bloodDrops[(Destructor.bloodDrops.length / 5 - 1) * 5 + 3] = 44;
+            Destructor.bloodDrops[(Destructor.bloodDrops.length / 5 - 1) * 5 + 4] = delay;
         }
     }
 
@@ -3234,60 +3234,60 @@ public final class GameCanvas extends Canvas implements Runnable
             // first choice. Facing 0 or 2 picks 1 or 3 at random, facing 3 gives 1, and any other
             // facing gives 3.
             if (direction == 9) {
-                if (Destructor.animFrame != 0 && Destructor.animFrame != 2) {
-                    direction = Destructor.animFrame == 3 ? 1 : 3;
+                if (Destructor.facing != 0 && Destructor.facing != 2) {
+                    direction = Destructor.facing == 3 ? 1 : 3;
                 } else {
                     direction = Destructor.randomBetween(0, 1) == 0 ? 3 : 1;
                 }
             }
-            for (int slot = 0; slot < Destructor.enemyTable.length / 7 - 1; slot++) {
-                Destructor.enemyTable[slot * 7 + 0] = Destructor.enemyTable[(slot + 1) * 7 + 0];
-                Destructor.enemyTable[slot * 7 + 1] = Destructor.enemyTable[(slot + 1) * 7 + 1];
-                Destructor.enemyTable[slot * 7 + 2] = Destructor.enemyTable[(slot + 1) * 7 + 2];
-                Destructor.enemyTable[slot * 7 + 3] = Destructor.enemyTable[(slot + 1) * 7 + 3];
-                Destructor.enemyTable[slot * 7 + 4] = Destructor.enemyTable[(slot + 1) * 7 + 4];
-                Destructor.enemyTable[slot * 7 + 5] = Destructor.enemyTable[(slot + 1) * 7 + 5];
-                Destructor.enemyTable[slot * 7 + 6] = Destructor.enemyTable[(slot + 1) * 7 + 6];
+            for (int slot = 0; slot < Destructor.debris.length / 7 - 1; slot++) {
+                Destructor.debris[slot * 7 + 0] = Destructor.debris[(slot + 1) * 7 + 0];
+                Destructor.debris[slot * 7 + 1] = Destructor.debris[(slot + 1) * 7 + 1];
+                Destructor.debris[slot * 7 + 2] = Destructor.debris[(slot + 1) * 7 + 2];
+                Destructor.debris[slot * 7 + 3] = Destructor.debris[(slot + 1) * 7 + 3];
+                Destructor.debris[slot * 7 + 4] = Destructor.debris[(slot + 1) * 7 + 4];
+                Destructor.debris[slot * 7 + 5] = Destructor.debris[(slot + 1) * 7 + 5];
+                Destructor.debris[slot * 7 + 6] = Destructor.debris[(slot + 1) * 7 + 6];
             }
             // Materials 0 to 2 pick the first value of their range half the time, so it appears
             // more often than the rest.
             switch (material) {
                 case 0:
-                    Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 4] = Destructor.randomBetween(0, 1) == 0 ? 0
+                    Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 4] = Destructor.randomBetween(0, 1) == 0 ? 0
                             : Destructor.randomBetween(0, 5);
                     break;
                 case 1:
-                    Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 4] = Destructor.randomBetween(0, 1) == 0 ? 12
+                    Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 4] = Destructor.randomBetween(0, 1) == 0 ? 12
                             : Destructor.randomBetween(12, 17);
                     break;
                 case 2:
-                    Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 4] = Destructor.randomBetween(0, 1) == 0 ? 6
+                    Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 4] = Destructor.randomBetween(0, 1) == 0 ? 6
                             : Destructor.randomBetween(6, 11);
                     break;
                 case 3:
-                    Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 4] = Destructor.randomBetween(18, 23);
+                    Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 4] = Destructor.randomBetween(18, 23);
                     break;
                 default:
                     break;
             }
-            Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 0] = 1;
-            Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 3] = direction;
+            Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 0] = 1;
+            Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 3] = direction;
             // Speed is 40 to 60. The angle is 225 to 260 for direction 1 and 280 to 315 for any
             // other direction.
-            Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 5] = Destructor.randomBetween(40, 60);
-            Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 6] = direction == 1 ? Destructor.randomBetween(225, 260)
+            Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 5] = Destructor.randomBetween(40, 60);
+            Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 6] = direction == 1 ? Destructor.randomBetween(225, 260)
                     : Destructor.randomBetween(280, 315);
             // Field 6 must be written before this line because the start position reads it. For
             // direction 2, x and y are pixel coordinates used as given. Otherwise they are cells,
             // and the start is the cell centre moved back along the angle by speed / 1000, plus up
             // to 16 pixels of jitter. sin(90 + angle) supplies the horizontal part and sin(angle)
             // the vertical part.
-            Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 1] = direction == 2 ? x
-                    : x * 32 + 16 - Destructor.lookupSine(90 + Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 6])
-                    * Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 5] / 1000 + Destructor.randomBetween(-16, 16);
-            Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 2] = direction == 2 ? y
-                    : y * 32 + 16 - Destructor.lookupSine(Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 6])
-                    * Destructor.enemyTable[(Destructor.enemyTable.length / 7 - 1) * 7 + 5] / 1000 + Destructor.randomBetween(-16, 16);
+            Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 1] = direction == 2 ? x
+                    : x * 32 + 16 - Destructor.lookupSine(90 + Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 6])
+                    * Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 5] / 1000 + Destructor.randomBetween(-16, 16);
+            Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 2] = direction == 2 ? y
+                    : y * 32 + 16 - Destructor.lookupSine(Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 6])
+                    * Destructor.debris[(Destructor.debris.length / 7 - 1) * 7 + 5] / 1000 + Destructor.randomBetween(-16, 16);
         }
     }
 	private static long timer = 0L;
@@ -3311,23 +3311,23 @@ public final class GameCanvas extends Canvas implements Runnable
 		// takes the new one. When count exceeds the capacity, earlier records from the same call
 		// are pushed out too.
 		for (int i = 0; i < count; i++) {
-			for (int j = 0; j < Destructor.bulletTable.length / 7 - 1; j++) {
-				Destructor.bulletTable[j * 7 + 0] = Destructor.bulletTable[(j + 1) * 7 + 0];
-				Destructor.bulletTable[j * 7 + 1] = Destructor.bulletTable[(j + 1) * 7 + 1];
-				Destructor.bulletTable[j * 7 + 2] = Destructor.bulletTable[(j + 1) * 7 + 2];
-				Destructor.bulletTable[j * 7 + 3] = Destructor.bulletTable[(j + 1) * 7 + 3];
-				Destructor.bulletTable[j * 7 + 4] = Destructor.bulletTable[(j + 1) * 7 + 4];
-				Destructor.bulletTable[j * 7 + 5] = Destructor.bulletTable[(j + 1) * 7 + 5];
-				Destructor.bulletTable[j * 7 + 6] = Destructor.bulletTable[(j + 1) * 7 + 6];
+			for (int j = 0; j < Destructor.effects.length / 7 - 1; j++) {
+				Destructor.effects[j * 7 + 0] = Destructor.effects[(j + 1) * 7 + 0];
+				Destructor.effects[j * 7 + 1] = Destructor.effects[(j + 1) * 7 + 1];
+				Destructor.effects[j * 7 + 2] = Destructor.effects[(j + 1) * 7 + 2];
+				Destructor.effects[j * 7 + 3] = Destructor.effects[(j + 1) * 7 + 3];
+				Destructor.effects[j * 7 + 4] = Destructor.effects[(j + 1) * 7 + 4];
+				Destructor.effects[j * 7 + 5] = Destructor.effects[(j + 1) * 7 + 5];
+				Destructor.effects[j * 7 + 6] = Destructor.effects[(j + 1) * 7 + 6];
 			}
-			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 0] = 1;
+			Destructor.effects[(Destructor.effects.length / 7 - 1) * 7 + 0] = 1;
 			// 32-pixel tiles: tile 3 is centred at 3 * 32 + 16 = 112 before the jitter.
-			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 1] = x * 32 + 16 + Destructor.randomBetween(-4, 4);
-			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 2] = y * 32 + 16 + Destructor.randomBetween(-4, 4);
-			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 3] = Destructor.randomBetween(0, 3);
-			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 4] = firstPhase;
-			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 5] = secondPhase;
-			Destructor.bulletTable[(Destructor.bulletTable.length / 7 - 1) * 7 + 6] = delay;
+			Destructor.effects[(Destructor.effects.length / 7 - 1) * 7 + 1] = x * 32 + 16 + Destructor.randomBetween(-4, 4);
+			Destructor.effects[(Destructor.effects.length / 7 - 1) * 7 + 2] = y * 32 + 16 + Destructor.randomBetween(-4, 4);
+			Destructor.effects[(Destructor.effects.length / 7 - 1) * 7 + 3] = Destructor.randomBetween(0, 3);
+			Destructor.effects[(Destructor.effects.length / 7 - 1) * 7 + 4] = firstPhase;
+			Destructor.effects[(Destructor.effects.length / 7 - 1) * 7 + 5] = secondPhase;
+			Destructor.effects[(Destructor.effects.length / 7 - 1) * 7 + 6] = delay;
 		}
 	}
 
@@ -3336,20 +3336,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * shift-down scheme as addEffect, and field 4 always starts at 16.
 	 */
 	public static final void addFlash(int x, int y, int kind, int delay) {
-		for (int j = 0; j < Destructor.effectTable.length / 6 - 1; j++) {
-			Destructor.effectTable[j * 6 + 0] = Destructor.effectTable[(j + 1) * 6 + 0];
-			Destructor.effectTable[j * 6 + 1] = Destructor.effectTable[(j + 1) * 6 + 1];
-			Destructor.effectTable[j * 6 + 2] = Destructor.effectTable[(j + 1) * 6 + 2];
-			Destructor.effectTable[j * 6 + 3] = Destructor.effectTable[(j + 1) * 6 + 3];
-			Destructor.effectTable[j * 6 + 4] = Destructor.effectTable[(j + 1) * 6 + 4];
-			Destructor.effectTable[j * 6 + 5] = Destructor.effectTable[(j + 1) * 6 + 5];
+		for (int j = 0; j < Destructor.flashes.length / 6 - 1; j++) {
+			Destructor.flashes[j * 6 + 0] = Destructor.flashes[(j + 1) * 6 + 0];
+			Destructor.flashes[j * 6 + 1] = Destructor.flashes[(j + 1) * 6 + 1];
+			Destructor.flashes[j * 6 + 2] = Destructor.flashes[(j + 1) * 6 + 2];
+			Destructor.flashes[j * 6 + 3] = Destructor.flashes[(j + 1) * 6 + 3];
+			Destructor.flashes[j * 6 + 4] = Destructor.flashes[(j + 1) * 6 + 4];
+			Destructor.flashes[j * 6 + 5] = Destructor.flashes[(j + 1) * 6 + 5];
 		}
-		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 0] = 1;
-		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 1] = x * 32 + 16;
-		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 2] = y * 32 + 16;
-		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 3] = kind;
-		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 4] = 16;
-		Destructor.effectTable[(Destructor.effectTable.length / 6 - 1) * 6 + 5] = delay;
+		Destructor.flashes[(Destructor.flashes.length / 6 - 1) * 6 + 0] = 1;
+		Destructor.flashes[(Destructor.flashes.length / 6 - 1) * 6 + 1] = x * 32 + 16;
+		Destructor.flashes[(Destructor.flashes.length / 6 - 1) * 6 + 2] = y * 32 + 16;
+		Destructor.flashes[(Destructor.flashes.length / 6 - 1) * 6 + 3] = kind;
+		Destructor.flashes[(Destructor.flashes.length / 6 - 1) * 6 + 4] = 16;
+		Destructor.flashes[(Destructor.flashes.length / 6 - 1) * 6 + 5] = delay;
 	}
 
 	public static final void spawnBullets(int interval, int unit) {
@@ -3358,8 +3358,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// With interval 3, the first three calls only raise shotTimer to 3 and the fourth fires, so a
 		// volley comes once every interval + 1 calls.
-		if (Destructor.selectedIndex3 < interval) {
-			Destructor.selectedIndex3++;
+		if (Destructor.shotTimer < interval) {
+			Destructor.shotTimer++;
 			return;
 		}
 		int sx1 = 0;
@@ -3371,7 +3371,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Barrel offsets sit in the unit's 44-int record. The first barrel is at 14 + 8 *
 		// direction and the second two ints after it. Any direction outside 0 to 3 leaves the
 		// spawn point at 0, 0.
-		switch (Destructor.animFrame) {
+		switch (Destructor.facing) {
 			case 0: {
 				sx1 = Destructor.centerX + Destructor.configParams[unit * 44 + 14];
 				sy1 = Destructor.centerY + Destructor.configParams[unit * 44 + 15];
@@ -3394,7 +3394,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		if (n == 2) {
-			switch (Destructor.animFrame) {
+			switch (Destructor.facing) {
 			case 0: {
 				sx2 = Destructor.centerX + Destructor.configParams[unit * 44 + 16];
 				sy2 = Destructor.centerY + Destructor.configParams[unit * 44 + 17];
@@ -3418,20 +3418,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		for (int i = 0; i < n; i++) {
-			for (int j = 0; j < Destructor.hitTimers.length / 5 - 1; j++) {
-				Destructor.hitTimers[j * 5 + 0] = Destructor.hitTimers[(j + 1) * 5 + 0];
-				Destructor.hitTimers[j * 5 + 1] = Destructor.hitTimers[(j + 1) * 5 + 1];
-				Destructor.hitTimers[j * 5 + 2] = Destructor.hitTimers[(j + 1) * 5 + 2];
-				Destructor.hitTimers[j * 5 + 3] = Destructor.hitTimers[(j + 1) * 5 + 3];
-				Destructor.hitTimers[j * 5 + 4] = Destructor.hitTimers[(j + 1) * 5 + 4];
+			for (int j = 0; j < Destructor.bullets.length / 5 - 1; j++) {
+				Destructor.bullets[j * 5 + 0] = Destructor.bullets[(j + 1) * 5 + 0];
+				Destructor.bullets[j * 5 + 1] = Destructor.bullets[(j + 1) * 5 + 1];
+				Destructor.bullets[j * 5 + 2] = Destructor.bullets[(j + 1) * 5 + 2];
+				Destructor.bullets[j * 5 + 3] = Destructor.bullets[(j + 1) * 5 + 3];
+				Destructor.bullets[j * 5 + 4] = Destructor.bullets[(j + 1) * 5 + 4];
 			}
-			Destructor.hitTimers[(Destructor.hitTimers.length / 5 - 1) * 5 + 0] = 1;
-		Destructor.hitTimers[(Destructor.hitTimers.length / 5 - 1) * 5 + 1] = (i == 0) ? sx1 : sx2;
-		Destructor.hitTimers[(Destructor.hitTimers.length / 5 - 1) * 5 + 2] = (i == 0) ? sy1 : sy2;
-		Destructor.hitTimers[(Destructor.hitTimers.length / 5 - 1) * 5 + 3] = 6;
-		Destructor.hitTimers[(Destructor.hitTimers.length / 5 - 1) * 5 + 4] = Destructor.randomBetween(8, 11);
+			Destructor.bullets[(Destructor.bullets.length / 5 - 1) * 5 + 0] = 1;
+		Destructor.bullets[(Destructor.bullets.length / 5 - 1) * 5 + 1] = (i == 0) ? sx1 : sx2;
+		Destructor.bullets[(Destructor.bullets.length / 5 - 1) * 5 + 2] = (i == 0) ? sy1 : sy2;
+		Destructor.bullets[(Destructor.bullets.length / 5 - 1) * 5 + 3] = 6;
+		Destructor.bullets[(Destructor.bullets.length / 5 - 1) * 5 + 4] = Destructor.randomBetween(8, 11);
 		}
-		Destructor.selectedIndex3 = 0;
+		Destructor.shotTimer = 0;
 	}
 
 	public static final void spawnSmoke() {
@@ -3449,14 +3449,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		int sx2 = 0;
 		int sy2 = 0;
 		// More smoke the lower the health is against 75% of the unit's maximum.
-		int n = 1 + (1 * ((Destructor.configParams[Destructor.selectedIndex2 * 44 + 2] * 75 / 100) - (Destructor.ammoCount * 1)) / (Destructor.configParams[Destructor.selectedIndex2 * 44 + 2] * 75 / 100));
+		int n = 1 + (1 * ((Destructor.configParams[Destructor.selectedUnit * 44 + 2] * 75 / 100) - (Destructor.health * 1)) / (Destructor.configParams[Destructor.selectedUnit * 44 + 2] * 75 / 100));
 		// Directions 1 and 3 use one smoke source. Directions 0 and 2 use two, and only those two
 		// have a position for the second source.
-		int sources = (Destructor.animFrame == 3 || Destructor.animFrame == 1) ? 1 : 2;
+		int sources = (Destructor.facing == 3 || Destructor.facing == 1) ? 1 : 2;
 		for (int i = 0; i < sources; i++) {
 			for (int j = 0; j < n; j++) {
 				if (i == 0) {
-					switch (Destructor.animFrame) {
+					switch (Destructor.facing) {
 						case 0: {
 							sx1 = Destructor.centerX - 25 + Destructor.randomBetween(0, 5);
 							sy1 = Destructor.centerY - 8 + Destructor.randomBetween(0, 30);
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 					}
 		} else {
-					switch (Destructor.animFrame) {
+					switch (Destructor.facing) {
 			case 0: {
 							sx2 = Destructor.centerX + 23 + Destructor.randomBetween(0, 5);
 							sy2 = Destructor.centerY - 8 + Destructor.randomBetween(0, 30);
@@ -3492,26 +3492,26 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 					}
 				}
-	for (int k = 0; k < Destructor.itemSlots.length / 5 - 1; k++) {
-					Destructor.itemSlots[k * 5 + 0] = Destructor.itemSlots[(k + 1) * 5 + 0];
-					Destructor.itemSlots[k * 5 + 1] = Destructor.itemSlots[(k + 1) * 5 + 1];
-					Destructor.itemSlots[k * 5 + 2] = Destructor.itemSlots[(k + 1) * 5 + 2];
-					Destructor.itemSlots[k * 5 + 3] = Destructor.itemSlots[(k + 1) * 5 + 3];
-					Destructor.itemSlots[k * 5 + 4] = Destructor.itemSlots[(k + 1) * 5 + 4];
+	for (int k = 0; k < Destructor.smokePuffs.length / 5 - 1; k++) {
+					Destructor.smokePuffs[k * 5 + 0] = Destructor.smokePuffs[(k + 1) * 5 + 0];
+					Destructor.smokePuffs[k * 5 + 1] = Destructor.smokePuffs[(k + 1) * 5 + 1];
+					Destructor.smokePuffs[k * 5 + 2] = Destructor.smokePuffs[(k + 1) * 5 + 2];
+					Destructor.smokePuffs[k * 5 + 3] = Destructor.smokePuffs[(k + 1) * 5 + 3];
+					Destructor.smokePuffs[k * 5 + 4] = Destructor.smokePuffs[(k + 1) * 5 + 4];
 				}
-				Destructor.itemSlots[(Destructor.itemSlots.length / 5 - 1) * 5 + 0] = 1;
-				Destructor.itemSlots[(Destructor.itemSlots.length / 5 - 1) * 5 + 1] = (i == 0) ? sx1 : sx2;
-				Destructor.itemSlots[(Destructor.itemSlots.length / 5 - 1) * 5 + 2] = (i == 0) ? sy1 : sy2;
-				Destructor.itemSlots[(Destructor.itemSlots.length / 5 - 1) * 5 + 3] = Destructor.randomBetween(4, 10);
+				Destructor.smokePuffs[(Destructor.smokePuffs.length / 5 - 1) * 5 + 0] = 1;
+				Destructor.smokePuffs[(Destructor.smokePuffs.length / 5 - 1) * 5 + 1] = (i == 0) ? sx1 : sx2;
+				Destructor.smokePuffs[(Destructor.smokePuffs.length / 5 - 1) * 5 + 2] = (i == 0) ? sy1 : sy2;
+				Destructor.smokePuffs[(Destructor.smokePuffs.length / 5 - 1) * 5 + 3] = Destructor.randomBetween(4, 10);
 				// The bands are thirds of the same threshold, divided left to right. With a
 				// threshold of 150, health above 100 gives field 4 a value from randomInt(8, 11),
 				// above 50 from randomInt(4, 7), otherwise from randomInt(0, 3).
-				if (Destructor.ammoCount > Destructor.configParams[Destructor.selectedIndex2 * 44 + 2] * 75 / 100 * 2 / 3) {
-					Destructor.itemSlots[(Destructor.itemSlots.length / 5 - 1) * 5 + 4] = Destructor.randomBetween(8, 11);
-				} else if (Destructor.ammoCount > Destructor.configParams[Destructor.selectedIndex2 * 44 + 2] * 75 / 100 / 3) {
-					Destructor.itemSlots[(Destructor.itemSlots.length / 5 - 1) * 5 + 4] = Destructor.randomBetween(4, 7);
+				if (Destructor.health > Destructor.configParams[Destructor.selectedUnit * 44 + 2] * 75 / 100 * 2 / 3) {
+					Destructor.smokePuffs[(Destructor.smokePuffs.length / 5 - 1) * 5 + 4] = Destructor.randomBetween(8, 11);
+				} else if (Destructor.health > Destructor.configParams[Destructor.selectedUnit * 44 + 2] * 75 / 100 / 3) {
+					Destructor.smokePuffs[(Destructor.smokePuffs.length / 5 - 1) * 5 + 4] = Destructor.randomBetween(4, 7);
 				} else {
-					Destructor.itemSlots[(Destructor.itemSlots.length / 5 - 1) * 5 + 4] = Destructor.randomBetween(0, 3);
+					Destructor.smokePuffs[(Destructor.smokePuffs.length / 5 - 1) * 5 + 4] = Destructor.randomBetween(0, 3);
 	}
 			}
 		}
@@ -3524,9 +3524,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * just the first.
 	 */
 	private static final void runOverCreaturesAt(int x, int y) {
-		for (int i = 0; i < Destructor.cellBuffer.length / 8; i++) {
-			if ((Destructor.cellBuffer[i * 8 + 0] == 1 || Destructor.cellBuffer[i * 8 + 0] == 3) && Destructor.cellBuffer[i * 8 + 1] >= x * 32 && Destructor.cellBuffer[i * 8 + 1] <= (x + 1) * 32 - 1
-				&& Destructor.cellBuffer[i * 8 + 2] >= y * 32 && Destructor.cellBuffer[i * 8 + 2] <= (y + 1) * 32 - 1) {
+		for (int i = 0; i < Destructor.creatures.length / 8; i++) {
+			if ((Destructor.creatures[i * 8 + 0] == 1 || Destructor.creatures[i * 8 + 0] == 3) && Destructor.creatures[i * 8 + 1] >= x * 32 && Destructor.creatures[i * 8 + 1] <= (x + 1) * 32 - 1
+				&& Destructor.creatures[i * 8 + 2] >= y * 32 && Destructor.creatures[i * 8 + 2] <= (y + 1) * 32 - 1) {
 				runOverCreature(i, x, y);
 			}
 		}
@@ -3536,9 +3536,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Flags every marker on this tile, so duplicates are all marked.
 	 */
 	private static final void removePickupsAt(int x, int y) {
-		for (int i = 0; i < Destructor.entities.length / 4; i++) {
-			if (Destructor.entities[i * 4 + 1] == x && Destructor.entities[i * 4 + 2] == y) {
-				Destructor.entities[i * 4 + 0] = 1;
+		for (int i = 0; i < Destructor.pickups.length / 4; i++) {
+			if (Destructor.pickups[i * 4 + 1] == x && Destructor.pickups[i * 4 + 2] == y) {
+				Destructor.pickups[i * 4 + 0] = 1;
 			}
 		}
 	}
@@ -3553,14 +3553,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		DataOutputStream os = new DataOutputStream(out);
 		try {
 			os.writeInt(level);
-			os.writeInt(Destructor.selectedIndex2);
-			os.writeInt(Destructor.fallbackStart);
+			os.writeInt(Destructor.selectedUnit);
+			os.writeInt(Destructor.startHealth);
 			os.writeInt(Destructor.baseScore);
 			os.writeInt(Destructor.lives);
 			os.writeInt(Destructor.bonusTotal);
-			os.writeInt(Destructor.soundOn ? 1 : 0);
-			os.writeInt(Destructor.levelThreshold);
-			if (Destructor.currencyType == 0) {
+			os.writeInt(Destructor.showMinimap ? 1 : 0);
+			os.writeInt(Destructor.lifeThreshold);
+			if (Destructor.gameMode == 0) {
 				Destructor.writeRecord(3, out.toByteArray());
 			} else {
 				Destructor.writeRecord(4, out.toByteArray());
@@ -3582,7 +3582,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static final void loadGame() {
 		byte[] data;
-		if (Destructor.currencyType == 0) {
+		if (Destructor.gameMode == 0) {
 			data = Destructor.readRecord(3);
 		} else {
 			data = Destructor.readRecord(4);
@@ -3591,14 +3591,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		DataInputStream is = new DataInputStream(in);
 		try {
 			Destructor.levelGroup = is.readInt();
-			Destructor.selectedIndex2 = is.readInt();
-			Destructor.fallbackStart = is.readInt();
+			Destructor.selectedUnit = is.readInt();
+			Destructor.startHealth = is.readInt();
 			// also the start score, which the re-save below writes before initLevel sets it
-			Destructor.baseScore = Destructor.baseFrame = is.readInt();
+			Destructor.baseScore = Destructor.score = is.readInt();
 			Destructor.lives = is.readInt();
 			Destructor.bonusTotal = is.readInt();
-			Destructor.soundOn = (is.readInt() == 0) ? false : true;
-			Destructor.levelThreshold = is.readInt();
+			Destructor.showMinimap = (is.readInt() == 0) ? false : true;
+			Destructor.lifeThreshold = is.readInt();
 		} catch (Exception ex) {
 		} finally {
 			try {
@@ -3614,17 +3614,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final void updateCamera() {
 		// Ends the camera run once every path point is used, or when the last int of the level's
 		// 41-int record is 1.
-		if (Destructor.cursorPos >= Destructor.levelPositions.length / 2 || Destructor.levelParams[Destructor.levelGroup * 41 + 40] == 1) {
+		if (Destructor.pathIndex >= Destructor.levelPositions.length / 2 || Destructor.levelParams[Destructor.levelGroup * 41 + 40] == 1) {
 			Destructor.setScreen(104, false);
 			return;
 		}
 		// The last point of the path is the player himself.
-		if (Destructor.cursorPos == Destructor.levelPositions.length / 2 - 1) {
+		if (Destructor.pathIndex == Destructor.levelPositions.length / 2 - 1) {
 			cameraTargetX = Destructor.centerX;
 			cameraTargetY = Destructor.centerY;
 		} else {
-			cameraTargetX = Destructor.levelPositions[Destructor.cursorPos * 2] * 32 + 16;
-			cameraTargetY = Destructor.levelPositions[Destructor.cursorPos * 2 + 1] * 32 + 16;
+			cameraTargetX = Destructor.levelPositions[Destructor.pathIndex * 2] * 32 + 16;
+			cameraTargetY = Destructor.levelPositions[Destructor.pathIndex * 2 + 1] * 32 + 16;
 		}
 		// Clamps the target so the view stays inside the map. For example, a 240-pixel-wide screen
 		// limits the target x to between 120 and mapWidth - 120.
@@ -3641,26 +3641,26 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The path only advances when the camera sits exactly on its target. The easing below
 		// never overshoots, because each move is at most a sixth of the gap and at least 1, so the
 		// camera always lands on the target exactly.
-		if (Destructor.altX == cameraTargetX && Destructor.altY == cameraTargetY) {
-			Destructor.cursorPos++;
+		if (Destructor.pathCameraX == cameraTargetX && Destructor.pathCameraY == cameraTargetY) {
+			Destructor.pathIndex++;
 			Destructor.menuLabels = null;
 			Destructor.scrollResetLevel = 0;
 			// The camera holds for 5 calls before easing towards the last point, and no hint is
 			// shown during that hold.
-			if (Destructor.cursorPos >= Destructor.levelPositions.length / 2 - 1) {
-				Destructor.cursorSpeed = 5;
+			if (Destructor.pathIndex >= Destructor.levelPositions.length / 2 - 1) {
+				Destructor.cameraHold = 5;
 			}
 			if (Destructor.saveData[2] == 1) {
 				SoundManager.play(18);
 			}
 		}
 		if (Destructor.menuLabels == null) {
-			if (Destructor.cursorPos >= Destructor.levelPositions.length / 2 - 1 || Destructor.cursorSpeed > 0) {
+			if (Destructor.pathIndex >= Destructor.levelPositions.length / 2 - 1 || Destructor.cameraHold > 0) {
 				Destructor.menuLabels = null;
 			} else {
 				// Hints cycle through texts 109 to 114. hintIndex persists between calls and wraps
 				// to 0 after 5.
-				switch (Destructor.selectedIdx) {
+				switch (Destructor.hintIndex) {
 					case 0: {
 						// The wrap width is the screen width minus 40% minus 5, so a 240-pixel
 						// screen gives 139.
@@ -3689,52 +3689,52 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 				Destructor.scrollResetLevel = 1;
-				Destructor.selectedIdx++;
-				if (Destructor.selectedIdx > 5) {
-					Destructor.selectedIdx = 0;
+				Destructor.hintIndex++;
+				if (Destructor.hintIndex > 5) {
+					Destructor.hintIndex = 0;
 				}
 			}
 		}
-		if (Destructor.cursorSpeed > 0) {
-			Destructor.cursorSpeed--;
+		if (Destructor.cameraHold > 0) {
+			Destructor.cameraHold--;
 		} else {
 			// Ease towards the target, at least 1 and at most a fifth of the screen per step.
 			int step;
-		if (Destructor.altX < cameraTargetX) {
+		if (Destructor.pathCameraX < cameraTargetX) {
 				// For example, a gap of 100 with a 240-pixel screen closes by 16, then 14, then
 				// 11. Below 6 pixels the gap closes by 1 per call.
-				step = (cameraTargetX - Destructor.altX) / 6;
-				Destructor.altX += (step > 0) ? ((step < Destructor.screenWidth / 5) ? step : (Destructor.screenWidth / 5)) : 1;
-			} else if (Destructor.altX > cameraTargetX) {
-				step = (Destructor.altX - cameraTargetX) / 6;
-				Destructor.altX -= (step > 0) ? ((step < Destructor.screenWidth / 5) ? step : (Destructor.screenWidth / 5)) : 1;
+				step = (cameraTargetX - Destructor.pathCameraX) / 6;
+				Destructor.pathCameraX += (step > 0) ? ((step < Destructor.screenWidth / 5) ? step : (Destructor.screenWidth / 5)) : 1;
+			} else if (Destructor.pathCameraX > cameraTargetX) {
+				step = (Destructor.pathCameraX - cameraTargetX) / 6;
+				Destructor.pathCameraX -= (step > 0) ? ((step < Destructor.screenWidth / 5) ? step : (Destructor.screenWidth / 5)) : 1;
 			}
-			if (Destructor.altY < cameraTargetY) {
-				step = (cameraTargetY - Destructor.altY) / 6;
-				Destructor.altY += (step > 0) ? ((step < Destructor.screenHeight / 5) ? step : (Destructor.screenHeight / 5)) : 1;
-			} else if (Destructor.altY > cameraTargetY) {
-				step = (Destructor.altY - cameraTargetY) / 6;
-				Destructor.altY -= (step > 0) ? ((step < Destructor.screenHeight / 5) ? step : (Destructor.screenHeight / 5)) : 1;
+			if (Destructor.pathCameraY < cameraTargetY) {
+				step = (cameraTargetY - Destructor.pathCameraY) / 6;
+				Destructor.pathCameraY += (step > 0) ? ((step < Destructor.screenHeight / 5) ? step : (Destructor.screenHeight / 5)) : 1;
+			} else if (Destructor.pathCameraY > cameraTargetY) {
+				step = (Destructor.pathCameraY - cameraTargetY) / 6;
+				Destructor.pathCameraY -= (step > 0) ? ((step < Destructor.screenHeight / 5) ? step : (Destructor.screenHeight / 5)) : 1;
 			}
 		}
 	}
 
 	public static final void updateCountdown() {
-		if (Destructor.animState == 0) {
+		if (Destructor.countdown == 0) {
 			Destructor.messageTimer = 7;
 			Destructor.setScreen(105, false);
 			return;
 		}
 		// Each number stays up for 8 calls: 7 tick-downs, then the call that resets the ticks and
 		// lowers the count.
-		if (Destructor.animCounter > 0) {
-			Destructor.animCounter--;
+		if (Destructor.countdownTicks > 0) {
+			Destructor.countdownTicks--;
 		} else {
-			Destructor.animCounter = 7;
-			Destructor.animState--;
+			Destructor.countdownTicks = 7;
+			Destructor.countdown--;
 		}
-		if (Destructor.animState > 0) {
-			Destructor.menuLabels = Destructor.wrapText(String.valueOf(new StringBuffer().append(Destructor.animState).append("...")), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
+		if (Destructor.countdown > 0) {
+			Destructor.menuLabels = Destructor.wrapText(String.valueOf(new StringBuffer().append(Destructor.countdown).append("...")), Destructor.fonts[2], Destructor.screenWidth - Destructor.screenWidth * 40 / 100 - 5);
 			Destructor.scrollResetLevel = 1;
 		} else {
 			// The call that reaches 0 shows one of texts 133 to 137. The next call switches state
@@ -3773,56 +3773,56 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Drops entry 0 by shifting all entries down and writes the new creature into the last
 		// slot, so the list keeps its length. [5] and [6] are not written and keep whatever the
 		// last slot held.
-		for (int j = 0; j < Destructor.cellBuffer.length / 8 - 1; j++) 
+		for (int j = 0; j < Destructor.creatures.length / 8 - 1; j++) 
 		{
-			Destructor.cellBuffer[j << 3] = Destructor.cellBuffer[(j + 1) << 3];
-			Destructor.cellBuffer[(j << 3) + 1] = Destructor.cellBuffer[((j + 1) << 3) + 1];
-			Destructor.cellBuffer[(j << 3) + 2] = Destructor.cellBuffer[((j + 1) << 3) + 2];
-			Destructor.cellBuffer[(j << 3) + 3] = Destructor.cellBuffer[((j + 1) << 3) + 3];
-			Destructor.cellBuffer[(j << 3) + 4] = Destructor.cellBuffer[((j + 1) << 3) + 4];
-			Destructor.cellBuffer[(j << 3) + 5] = Destructor.cellBuffer[((j + 1) << 3) + 5];
-			Destructor.cellBuffer[(j << 3) + 6] = Destructor.cellBuffer[((j + 1) << 3) + 6];
-			Destructor.cellBuffer[(j << 3) + 7] = Destructor.cellBuffer[((j + 1) << 3) + 7];
+			Destructor.creatures[j << 3] = Destructor.creatures[(j + 1) << 3];
+			Destructor.creatures[(j << 3) + 1] = Destructor.creatures[((j + 1) << 3) + 1];
+			Destructor.creatures[(j << 3) + 2] = Destructor.creatures[((j + 1) << 3) + 2];
+			Destructor.creatures[(j << 3) + 3] = Destructor.creatures[((j + 1) << 3) + 3];
+			Destructor.creatures[(j << 3) + 4] = Destructor.creatures[((j + 1) << 3) + 4];
+			Destructor.creatures[(j << 3) + 5] = Destructor.creatures[((j + 1) << 3) + 5];
+			Destructor.creatures[(j << 3) + 6] = Destructor.creatures[((j + 1) << 3) + 6];
+			Destructor.creatures[(j << 3) + 7] = Destructor.creatures[((j + 1) << 3) + 7];
 		}
 		
 		// This is the centre of the tile in pixels; for example, tile 3 gives 112.
-		Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 1] = (tx << 5) + 16;
-		Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 2] = (ty << 5) + 16;
-		Destructor.cellBuffer[(Destructor.cellBuffer.length / 8 - 1) << 3] = type;
-		Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 7] = Destructor.randomBetween(0, 2);
+		Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 1] = (tx << 5) + 16;
+		Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 2] = (ty << 5) + 16;
+		Destructor.creatures[(Destructor.creatures.length / 8 - 1) << 3] = type;
+		Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 7] = Destructor.randomBetween(0, 2);
 		
 		// The new creature moves down, down-left or down-right. Type 3 gets a standing frame base
 		// (0 or 3), other types a walking one (1 or 4), on the side that matches the direction.
 		switch (Destructor.randomBetween(0, 2)) 
 		{
 			case 0:
-				Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 3] = 2;
+				Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 3] = 2;
 				if (type == 3) 
 				{
-					Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 4] = Destructor.randomBetween(0, 1) == 0 ? 0 : 3;
+					Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 4] = Destructor.randomBetween(0, 1) == 0 ? 0 : 3;
 					return;
 				}
-				Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 4] = Destructor.randomBetween(0, 1) == 0 ? 1 : 4;
+				Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 4] = Destructor.randomBetween(0, 1) == 0 ? 1 : 4;
 				return;
 				
 			case 1:
-				Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 3] = 7;
+				Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 3] = 7;
 				if (type == 3) 
 				{
-					Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 4] = 3;
+					Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 4] = 3;
 					return;
 				}
-				Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 4] = 4;
+				Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 4] = 4;
 				return;
 				
 			case 2:
-				Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 3] = 5;
+				Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 3] = 5;
 				if (type == 3) 
 				{
-					Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 4] = 0;
+					Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 4] = 0;
 					return;
 				}
-				Destructor.cellBuffer[((Destructor.cellBuffer.length / 8 - 1) << 3) + 4] = 1;
+				Destructor.creatures[((Destructor.creatures.length / 8 - 1) << 3) + 4] = 1;
 				break;
 		}
 	}
@@ -3833,26 +3833,26 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final void runOverCreature(int index, int tx, int ty)
 	{
 		// State 2 makes updateWildlife play the run-over animation and then remove the entry.
-		Destructor.cellBuffer[index << 3] = 2;
-		Destructor.cellBuffer[(index << 3) + 4] = 4;
-		Destructor.cellBuffer[(index << 3) + 5] = 2;
-		Destructor.cellBuffer[(index << 3) + 6] = Destructor.randomBetween(30, 50);
-		Destructor.cellBuffer[(index << 3) + 3] = 0;
+		Destructor.creatures[index << 3] = 2;
+		Destructor.creatures[(index << 3) + 4] = 4;
+		Destructor.creatures[(index << 3) + 5] = 2;
+		Destructor.creatures[(index << 3) + 6] = Destructor.randomBetween(30, 50);
+		Destructor.creatures[(index << 3) + 3] = 0;
 		
 		if (Destructor.screenId == 105) 
 		{
-			if (Destructor.currencyType == 0) 
+			if (Destructor.gameMode == 0) 
 			{
 				// In mode 0, each run-over brings the time limit 80 ticks closer. In mode 1 it
 				// counts toward the target.
-				Destructor.bonusPoints += 80;
+				Destructor.elapsedTime += 80;
 			} 
 			else 
 			{
-				Destructor.dragAmount++;
+				Destructor.runOverCount++;
 			}
 			
-			Destructor.shieldTimer = 6;
+			Destructor.barFlash = 6;
 			if (Destructor.saveData[2] == 1 && lastSoundTime < (System.currentTimeMillis() - (250))) 
 			{
 				SoundManager.play(17); lastSoundTime = System.currentTimeMillis();
@@ -3875,16 +3875,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		// back unchanged.
 		boolean changed = false;
 		
-		if (Destructor.headerBytes[0] == 0 && Destructor.baseFrame >= 500000) 
+		if (Destructor.unitUnlocked[0] == 0 && Destructor.score >= 500000) 
 		{
-			Destructor.headerBytes[0] = 1;
+			Destructor.unitUnlocked[0] = 1;
 			Destructor.hasPendingDialog = true;
 			changed = true;
 		}
 		
-		if (Destructor.headerBytes[2] == 0 && Destructor.baseFrame >= 800000) 
+		if (Destructor.unitUnlocked[2] == 0 && Destructor.score >= 800000) 
 		{
-			Destructor.headerBytes[2] = 1;
+			Destructor.unitUnlocked[2] = 1;
 			Destructor.hasPendingNote = true;
 			changed = true;
 		}
@@ -3892,9 +3892,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (changed) 
 		{
 			byte[] data = Destructor.readRecord(2);
-			data[0] = Destructor.headerBytes[0];
-			data[1] = Destructor.headerBytes[1];
-			data[2] = Destructor.headerBytes[2];
+			data[0] = Destructor.unitUnlocked[0];
+			data[1] = Destructor.unitUnlocked[1];
+			data[2] = Destructor.unitUnlocked[2];
 			Destructor.writeRecord(2, data);
 		}
 	}
@@ -3920,7 +3920,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 			case 2:
 				// && binds tighter than ||, so level 29 ends mode 0 and level 44 ends mode 1.
-				if (Destructor.currencyType == 0 && Destructor.levelGroup == 29 || Destructor.currencyType == 1 && Destructor.levelGroup == 44) 
+				if (Destructor.gameMode == 0 && Destructor.levelGroup == 29 || Destructor.gameMode == 1 && Destructor.levelGroup == 44) 
 				{
 					Destructor.setScreen(109, false);
 					return;

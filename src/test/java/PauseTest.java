@@ -54,7 +54,7 @@ public class PauseTest {
 	private void key(int k) throws Exception {
 		e.key(k);
 		assertTrue(Emulator.waitUntil(new Emulator.Condition() {
-			public boolean holds() throws Exception { return num("delayTicks") == 888; }
+			public boolean holds() throws Exception { return num("pendingKey") == 888; }
 		}, 2000));
 	}
 
@@ -78,7 +78,7 @@ public class PauseTest {
 	private void play() throws Exception {
 		assertTrue(screenIs(102));
 		key(Emulator.FIRE);
-		if (num("currencyType") == 0) {
+		if (num("gameMode") == 0) {
 			assertTrue(screenIs(103));
 			key(Emulator.FIRE);
 		}
@@ -144,9 +144,9 @@ public class PauseTest {
 		key(KEY_NUM0);
 		assertTrue((Boolean) get("paused"));
 		assertTrue(overlay(true));
-		int clock = num("bonusPoints");
+		int clock = num("elapsedTime");
 		Emulator.sleep(300);
-		assertEquals(clock, num("bonusPoints"));
+		assertEquals(clock, num("elapsedTime"));
 		key(KEY_NUM0);
 		assertFalse((Boolean) get("paused"));
 		assertTrue(overlay(false));
@@ -224,13 +224,13 @@ public class PauseTest {
 		key(Emulator.FIRE); // Continue (26)
 		play();
 		assertEquals(3, num("levelGroup"));
-		assertEquals(2, num("selectedIndex2"));
-		assertEquals(12345, num("baseFrame"));
+		assertEquals(2, num("selectedUnit"));
+		assertEquals(12345, num("score"));
 		assertEquals(2, num("lives"));
-		assertEquals(100000, num("levelThreshold"));
-		assertEquals(77, num("ammoCount"));
+		assertEquals(100000, num("lifeThreshold"));
+		assertEquals(77, num("health"));
 		key('*'); // minimap off
-		assertFalse((Boolean) get("soundOn"));
+		assertFalse((Boolean) get("showMinimap"));
 		quit();
 		saved[6] = 0;
 		assertArrayEquals(saved, ints(record(3)));
@@ -240,7 +240,7 @@ public class PauseTest {
 		row(0);
 		key(Emulator.FIRE);
 		assertTrue(screenIs(102));
-		assertFalse((Boolean) get("soundOn"));
+		assertFalse((Boolean) get("showMinimap"));
 		assertEquals(3, num("levelGroup"));
 		assertArrayEquals(saved, ints(record(3)));
 	}

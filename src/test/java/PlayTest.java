@@ -70,7 +70,7 @@ public class PlayTest {
 	/** From the vehicle choice through the intro (and the flyover and countdown) to play. */
 	private void play() throws Exception {
 		keyTo(Emulator.FIRE, 102);
-		keyTo(Emulator.FIRE, num("currencyType") == 0 ? 103 : 104);
+		keyTo(Emulator.FIRE, num("gameMode") == 0 ? 103 : 104);
 		assertTrue(screenIs(105));
 	}
 
@@ -132,9 +132,9 @@ public class PlayTest {
 	@Test
 	public void newGameChoosesVehicleAndDrives() throws Exception {
 		newGame(0);
-		assertEquals(1, num("selectedIndex2"));
+		assertEquals(1, num("selectedUnit"));
 		e.key(Emulator.DOWN);
-		assertEquals(0, num("selectedIndex2"));
+		assertEquals(0, num("selectedUnit"));
 		e.key(Emulator.FIRE);
 		Emulator.sleep(300);
 		assertEquals("vehicle 0 is locked", 101, num("screenId"));
@@ -142,13 +142,13 @@ public class PlayTest {
 		keyTo(Emulator.FIRE, 102);
 		assertEquals(text(103) + " 1 - " + text(188), get("headerText"));
 		assertEquals(text(7), joined("dialogLines"));
-		assertEquals(field(1) * 14, ((int[]) get("enemyData")).length);
+		assertEquals(field(1) * 14, ((int[]) get("rooms")).length);
 		keyTo(Emulator.FIRE, 103);
 		// the flyover shows the target, then the countdown runs to play
-		assertEquals(((int[]) get("enemyData"))[10], ((int[]) get("levelPositions"))[0]);
+		assertEquals(((int[]) get("rooms"))[10], ((int[]) get("levelPositions"))[0]);
 		assertTrue(screenIs(104));
 		assertTrue(screenIs(105));
-		int x = num("centerX"), y = num("centerY"), time = num("bonusPoints");
+		int x = num("centerX"), y = num("centerY"), time = num("elapsedTime");
 		e.press(Emulator.LEFT);
 		Emulator.sleep(600);
 		e.release(Emulator.LEFT);
@@ -157,7 +157,7 @@ public class PlayTest {
 		e.release(Emulator.UP);
 		pauseKey();
 		assertTrue("it moved", num("centerX") < x || num("centerY") < y);
-		assertTrue("the clock runs", num("bonusPoints") > time);
+		assertTrue("the clock runs", num("elapsedTime") > time);
 		int camera = num("centerY") - 160, maxCamera = num("mapHeight") - 320;
 		assertEquals("the screen follows", camera < 0 ? 0 : camera > maxCamera ? maxCamera : camera, num("worldCameraY"));
 	}
@@ -168,9 +168,9 @@ public class PlayTest {
 		play();
 		pauseKey();
 		int max = ((int[]) get("configParams"))[1 * 44 + 2];
-		set("ammoCount", max * 3 / 4);
+		set("health", max * 3 / 4);
 		// the targets' tiles gone (rubble too): the game finds every target destroyed
-		int[] rooms = (int[]) get("enemyData");
+		int[] rooms = (int[]) get("rooms");
 		int[][][] t = tiles();
 		for (int r = 0; r < field(19); r++)
 			for (int y = rooms[r * 14 + 1]; y < rooms[r * 14 + 1] + rooms[r * 14 + 3]; y++)
@@ -183,16 +183,16 @@ public class PlayTest {
 		assertTrue(screenIs(110));
 		assertEquals(2, num("levelResult"));
 		assertTrue(labels(), labelsAmong(142, 147));
-		assertEquals("20 a percent of health", 20 * 75, num("rewardA"));
-		assertEquals("2 a tick of time left", 2 * (field(0) - num("bonusPoints")), num("rewardB"));
-		int score = num("baseFrame");
+		assertEquals("20 a percent of health", 20 * 75, num("healthBonus"));
+		assertEquals("2 a tick of time left", 2 * (field(0) - num("elapsedTime")), num("timeBonus"));
+		int score = num("score");
 		assertEquals(score, num("baseScore"));
 		keyTo(Emulator.FIRE, 106);
 		waitTally();
-		assertEquals(score, num("gold"));
+		assertEquals(score, num("tallyAmount"));
 		keyTo(Emulator.FIRE, 102);
 		assertEquals(1, num("levelGroup"));
-		assertEquals("health carried over", max * 3 / 4, num("ammoCount"));
+		assertEquals("health carried over", max * 3 / 4, num("health"));
 		assertEquals(3, num("lives"));
 	}
 
@@ -201,7 +201,7 @@ public class PlayTest {
 		newGame(0);
 		play();
 		// time runs out
-		set("bonusPoints", field(0) - 5);
+		set("elapsedTime", field(0) - 5);
 		assertTrue(screenIs(110));
 		assertEquals(1, num("levelResult"));
 		assertEquals(2, num("lives"));
@@ -214,9 +214,9 @@ public class PlayTest {
 		assertTrue(screenIs(105));
 		// health runs out
 		pauseKey();
-		set("ammoCount", 3);
+		set("health", 3);
 		Emulator.call(gc, "damagePlayer", 5);
-		assertEquals(0, num("ammoCount"));
+		assertEquals(0, num("health"));
 		pauseKey();
 		assertTrue(screenIs(110));
 		assertEquals(0, num("levelResult"));
@@ -230,9 +230,9 @@ public class PlayTest {
 		play();
 		hiddenRow(0);
 		assertTrue(screenIs(105));
-		assertEquals(500000, num("baseFrame"));
+		assertEquals(500000, num("score"));
 		set("lives", 0);
-		set("bonusPoints", field(0));
+		set("elapsedTime", field(0));
 		assertTrue(screenIs(110));
 		assertEquals(-1, num("lives"));
 		assertTrue(labels(), labelsAmong(127, 132));
@@ -250,8 +250,8 @@ public class PlayTest {
 		keyTo(Emulator.FIRE, 101);
 		e.key(Emulator.DOWN);
 		keyTo(Emulator.FIRE, 102);
-		assertEquals(0, num("selectedIndex2"));
-		assertEquals(((int[]) get("configParams"))[2], num("ammoCount"));
+		assertEquals(0, num("selectedUnit"));
+		assertEquals(((int[]) get("configParams"))[2], num("health"));
 	}
 
 	@Test
@@ -260,10 +260,10 @@ public class PlayTest {
 		play();
 		hiddenRow(3);
 		assertTrue(screenIs(105));
-		assertTrue((Boolean) get("sessionLocked"));
-		int time = num("bonusPoints");
+		assertTrue((Boolean) get("clockPaused"));
+		int time = num("elapsedTime");
 		Emulator.sleep(500);
-		assertEquals(time, num("bonusPoints"));
+		assertEquals(time, num("elapsedTime"));
 	}
 
 	@Test
@@ -302,7 +302,7 @@ public class PlayTest {
 		p[1] = 7;
 		p[19] = 3;
 		keyTo(Emulator.FIRE, 102);
-		int[] rooms = (int[]) get("enemyData");
+		int[] rooms = (int[]) get("rooms");
 		assertEquals(7, rooms.length / 14);
 		// 8 cells (7 buildings and the start) need a 3 x 3 grid
 		assertEquals(3 * p[2] + 4 * p[13], num("mapCols"));
@@ -326,8 +326,8 @@ public class PlayTest {
 		newGame(0);
 		play();
 		pauseKey();
-		int[] rooms = (int[]) get("enemyData");
-		int x = rooms[0], y = rooms[1], hp = rooms[5], score = num("baseFrame");
+		int[] rooms = (int[]) get("rooms");
+		int x = rooms[0], y = rooms[1], hp = rooms[5], score = num("score");
 		int[][][] t = tiles();
 		Emulator.call(gc, "damageTile", x, y, 1, 1);
 		assertEquals(hp - 1, t[1][y][x] >>> 2 & 127);
@@ -335,7 +335,7 @@ public class PlayTest {
 		Emulator.call(gc, "damageTile", x, y, hp - 1, 1);
 		assertEquals("broken", 0, t[1][y][x] & 3);
 		assertEquals("collapsing", 1, t[1][y][x] >>> 19 & 1);
-		assertEquals("a target tile scores", score + (rooms[6] > 0 ? 25 : 100), num("baseFrame"));
+		assertEquals("a target tile scores", score + (rooms[6] > 0 ? 25 : 100), num("score"));
 		assertEquals(1, rooms[8]);
 		// no storey survives its fall: the storeys above come down one by one
 		((int[]) get("levelParams"))[10] = 100;
@@ -357,28 +357,28 @@ public class PlayTest {
 		int[][] cases = { { 11, 124 }, { 12, 123 }, { 13, 122 }, { 14, 125 }, { 15, 126 }, { 16, 121 } };
 		for (int[] k : cases) {
 			pauseKey();
-			set("bonusB", 0);
-			set("attackCooldown", 0);
-			set("bonusC", 0);
-			set("ammoCount", 50);
-			set("bonusPoints", 700);
-			int score = num("baseFrame");
-			set("entities", new int[] { 0, num("minExcludeX"), num("minExcludeY"), k[0] });
+			set("boostTimer", 0);
+			set("smashTimer", 0);
+			set("shieldTimer", 0);
+			set("health", 50);
+			set("elapsedTime", 700);
+			int score = num("score");
+			set("pickups", new int[] { 0, num("minExcludeX"), num("minExcludeY"), k[0] });
 			pauseKey();
 			assertTrue(Emulator.waitUntil(new Emulator.Condition() {
-				public boolean holds() throws Exception { return ((int[]) get("entities"))[0] == 1; }
+				public boolean holds() throws Exception { return ((int[]) get("pickups"))[0] == 1; }
 			}, 2000));
 			pauseKey();
 			assertEquals(text(k[1]), labels());
-			assertEquals(k[0] == 11 ? max : 50, num("ammoCount"));
+			assertEquals(k[0] == 11 ? max : 50, num("health"));
 			if (k[0] == 12)
-				assertTrue(num("bonusB") > 190);
+				assertTrue(num("boostTimer") > 190);
 			if (k[0] == 13)
-				assertTrue(num("attackCooldown") > 390);
+				assertTrue(num("smashTimer") > 390);
 			if (k[0] == 15)
-				assertTrue(num("bonusC") > 390);
-			assertTrue(k[0] == 14 ? num("bonusPoints") < 250 : num("bonusPoints") >= 700);
-			assertEquals(score + (k[0] == 16 ? 2000 : 0), num("baseFrame"));
+				assertTrue(num("shieldTimer") > 390);
+			assertTrue(k[0] == 14 ? num("elapsedTime") < 250 : num("elapsedTime") >= 700);
+			assertEquals(score + (k[0] == 16 ? 2000 : 0), num("score"));
 			pauseKey();
 		}
 	}
