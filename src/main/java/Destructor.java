@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -5604,12 +5603,10 @@ public final class Destructor extends MIDlet implements CommandListener {
 
 
     /**
-     * All game state is static; the single instance is stored in both instance and instance2, and it
-     * serves as the MIDlet for the display, as the command listener and as the class used for resource
-     * lookups.
+     * All game state is static; the single instance is stored in instance, and it serves as the
+     * MIDlet for the display, as the command listener and as the class used for resource lookups.
      */
 
-    private static Destructor instance2;
     private static GameCanvas canvas;
     private static boolean loaderBusy;
     /**
@@ -5826,7 +5823,6 @@ public final class Destructor extends MIDlet implements CommandListener {
     }
 
     public Destructor() {
-        instance2 = this;
         screenId = -1;
 
         eventQueue = new Vector();
@@ -5894,9 +5890,9 @@ public final class Destructor extends MIDlet implements CommandListener {
         new SoundManager(this);
         canvas = new GameCanvas(this);
 
-        ((Canvas) (canvas)).setFullScreenMode(true);
-        screenWidth = ((Displayable) (canvas)).getWidth();
-        screenHeight = ((Displayable) (canvas)).getHeight();
+        canvas.setFullScreenMode(true);
+        screenWidth = canvas.getWidth();
+        screenHeight = canvas.getHeight();
 
         images = new Image[50];
         // Twelve ints per element. Several positions are computed from the screen size, so the
@@ -5946,7 +5942,7 @@ public final class Destructor extends MIDlet implements CommandListener {
         initDefaultRegions();
         setScreen(0, false);
 
-        ((Displayable) (canvas)).setCommandListener(this);
+        canvas.setCommandListener(this);
         Display.getDisplay(this).setCurrent(canvas);
 
         // startApp starts the thread, once the canvas is current and this constructor has run.
@@ -6021,7 +6017,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 
         colorPalette = readIntArray();
 
-        instance2.showMessage(GameCanvas.screenWidth, GameCanvas.screenHeight, true);
+        instance.showMessage(GameCanvas.screenWidth, GameCanvas.screenHeight, true);
 
         // The panel is created last and is kept only when it reports itself enabled, in which case
         // it is opened at once.
@@ -6076,13 +6072,13 @@ public final class Destructor extends MIDlet implements CommandListener {
                 scrollResetLevel = 0;
                 int savedScreen = Destructor.screenId;
                 Destructor.screenId = 20;
-                ((Canvas) (canvas)).repaint();
+                canvas.repaint();
 
                 // serviceRepaints blocks until the paint of screen 20 is done, so screenId can be
                 // switched back safely. Without it, the paint could run after the restore and show
                 // the half-built target.
                 try {
-                    ((Canvas) (canvas)).serviceRepaints();
+                    canvas.serviceRepaints();
                 } catch (Exception e) {
                 }
 
@@ -6109,8 +6105,8 @@ public final class Destructor extends MIDlet implements CommandListener {
         }
 
         if (canvas != null) {
-            screenWidth = ((Displayable) (canvas)).getWidth();
-            screenHeight = ((Displayable) (canvas)).getHeight();
+            screenWidth = canvas.getWidth();
+            screenHeight = canvas.getHeight();
             selectedIndex = packedValue(Destructor.screenId);
             scrollOffset = packedExtra(Destructor.screenId);
         }
@@ -6705,7 +6701,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 			}
 
 			if (noticeLines != null && !exiting) {
-				instance2.pauseApp();
+				instance.pauseApp();
 			}
 		} else if (!exiting) {
 			appPaused = false;
@@ -6807,7 +6803,7 @@ public final class Destructor extends MIDlet implements CommandListener {
 	}
 
 	static Destructor getInstance() {
-		return instance2;
+		return instance;
 	}
 
 	static boolean setSuppressEnter(boolean flag) {
